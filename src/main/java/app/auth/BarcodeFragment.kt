@@ -1,0 +1,608 @@
+package app.auth
+
+import android.support.v4.media.session.b_2
+import app.api2.ApiLoader
+import app.api2.AsyncLoader
+import app.base.PermissionChromeClient
+import app.base.UrlLoadingClient
+import app.base.WebPageFragment
+import app.biometric.BiometricAuthPrompt
+import app.common.BarcodeStoreProvider
+import app.common.BiometricHelper
+import app.compat.ExecutorCompat
+import app.core.AppConfig
+import app.network.WebHelper
+import app.data.BarcodeResponse
+import app.data.CallResult
+import app.data.LocalCodeRecord
+import app.data.MarkerRecord
+import app.data.PlaceholderRecord
+import app.prompt.PromptInfoBuilder
+import app.response.JsonParser
+import app.types.DspTypeHelper
+import app.util.StringUtils
+import app.util2.AppUtils
+
+import android.content.Context
+import android.os.Build
+import android.os.Bundle
+import android.util.DisplayMetrics
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.Objects
+import java.util.concurrent.Executor
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class BarcodeFragment : WebPageFragment() {
+
+    // 画面状態保持
+    var authResponse: BarcodeResponse? = null
+    var reloadSuppressed = false
+    var barcodeState = "0"
+    var keepUseFlag = "0"
+    var memberToken = ""
+
+    override fun createView(
+        inflater: LayoutInflater?,
+        container: ViewGroup?
+    ): View? {
+        return inflater?.inflate(R.layout.fragment_web, container, false)
+    }
+
+    override fun onViewReady(savedInstanceState: Bundle?) {
+        Objects.toString(savedInstanceState)
+        ctx = requireContext()
+
+        val root = view
+        webView = WebHelper.setupWebView(root)
+
+        // 画面サイズを取得
+        val wm = ctx?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                wm.currentWindowMetrics
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                val disp = ctx?.display
+                val metrics = DisplayMetrics()
+                disp?.getRealMetrics(metrics)
+            } else {
+                wm.defaultDisplay.getMetrics(DisplayMetrics())
+            }
+
+        // クライアントの設定
+        webView?.webChromeClient = PermissionChromeClient(1)
+
+        }
+    override fun createLoader(requestId: Int, args: Bundle?): AsyncLoader? {
+        // リクエストIDをAPI種別に変換(範囲外は先頭の種別)
+        val api = DspTypeHelper.ordinal(
+            if (requestId > 0 && DspTypeHelper.values(30).size > requestId) DspTypeHelper.values(30)[requestId] else 1
+        )
+        var loader: ApiLoader? = null
+        // Only these six types show the waiting indicator and build a loader. Any other type
+        // returns null, so no request runs for it.
+        when (api) {
+            3 -> {
+                showWaiting()
+                loader = ApiLoader(ctx!!, args, 11)
+            }
+            4 -> {
+                showWaiting()
+                loader = ApiLoader(ctx!!, args, 12)
+            }
+            8 -> {
+                showWaiting()
+                loader = ApiLoader(ctx!!, args, 8)
+            }
+            12 -> {
+                showWaiting()
+                loader = ApiLoader(ctx!!, args, 9)
+            }
+            21 -> {
+                showWaiting()
+                loader = ApiLoader(ctx!!, args, 5)
+            }
+            22 -> {
+                showWaiting()
+                loader = ApiLoader(ctx!!, args, 15)
+            }
+            else -> {}
+        }
+        return loader
+    }
+
+    override fun onResultLoaded(loader: AsyncLoader, result: CallResult?) {
+        val requestId = loader.requestId
+        // This uses the same mapping as createLoader, so each result is handled by the branch of
+        // the request that produced it. Request ids of 0 or out of range map to type 1, which has
+        // no branch, so their result is ignored.
+        val api = DspTypeHelper.ordinal(
+            if (requestId > 0 && DspTypeHelper.values(30).size > requestId) DspTypeHelper.values(30)[requestId] else 1
+        )
+        when (api) {
+            3 -> {
+                hideBusy(loader.requestId)
+
+                    hideWaiting()
+
+                val place = result?.body as PlaceholderRecord?
+                if (place == null) {
+
+                        handleMissingPartner(result)
+                } else {
+                    // A result code other than "0000" clears the keep-use flag but still continues
+                    // to requestBarcodeData.
+                    if (!StringUtils.isEqual(place.resultCode as String?, "0000")) {
+                        baseActivity!!.clearKeepUseBarcode()
+                    }
+                    requestBarcodeData()
+                }
+            }
+            4 -> {
+                hideBusy(loader.requestId)
+
+                    hideWaiting()
+
+                serviceStateToBarcode()
+            }
+            8 -> {
+                hideBusy(loader.requestId)
+
+                    hideWaiting()
+
+                // リクエストが成功したか
+                if (!StringUtils.isEqual(result?.status, "0000")) {
+                    // リクエスト失敗
+                    val d = ctx!!
+                    val helper = b_2.l(d)
+                    val info = helper?.userInfo
+                    // Any status other than "0000", including a null result, sets barcodeSwitchUse
+                    // to "1". This later forces the second barcode page.
+                    info!!.barcodeSwitchUse = "1"
+                    helper?.save(d, info)
+                } else {
+                    // リクエスト成功
+                    val d = ctx!!
+                    val helper = b_2.l(d)
+                    val info = helper?.userInfo
+                    info!!.barcodeSwitchUse = "0"
+                    helper?.save(d, info)
+                }
+
+                // バーコード情報の取得へ
+                        routeByStatus()
+            }
+            12 -> {
+                hideBusy(loader.requestId)
+
+                    hideWaiting()
+
+                val usage = result?.body as LocalCodeRecord?
+                if (usage == null) {
+
+                        handleMissingPartner(result)
+                } else if (StringUtils.isEqual(usage.resultCode as String?, "0000")) {
+                    // Only a "0000" result goes on to save anything. Other codes end here with no
+                    // further request.
+                    baseActivity!!.saveKeepUseBarcode(keepUseFlag)
+
+                    val d = ctx
+                    val token = memberToken
+                    val helper = b_2.l(d)
+                    val info = helper?.userInfo
+                    // memberToken is stored as storeMasterVersion. If it is still at its default,
+                    // an empty string overwrites the stored version.
+                    info!!.storeMasterVersion = token
+                    helper?.save(d, info)
+
+                    // Without skipRiskbase, the type 4 check runs first, and its result reaches
+                    // requestBarcodeInfo through serviceStateToBarcode.
+                    if (AppConfig.skipRiskbase) {
+                        barcodeState = "1"
+                        requestBarcodeData()
+                    } else {
+                        requestRiskbaseCheck()
+                    }
+                }
+            }
+            21, 22 -> {
+                val typeValue =
+                    if (loader.requestId > 0 && DspTypeHelper.values(30).size > loader.requestId) DspTypeHelper.values(30)[loader.requestId] else 1
+                // For type 22, barcodeDisp is set to "1" and saved before the body is read, so it
+                // persists even when the body is null.
+                if (typeValue == 22) {
+                    // バーコード表示フラグを1にする
+                    val acc = b_2.l(context)
+                    val user = acc?.userInfo
+                    user!!.barcodeDisp = "1"
+                    acc?.save(context, user)
+                }
+                hideBusy(loader.requestId)
+
+                    hideWaiting()
+
+                // 必要情報を取得する
+                val payload = result?.body as BarcodeResponse?
+
+                if (payload == null) {
+
+                        handleMissingPartner(result)
+                } else {
+                    // 取得成功
+                    authResponse = payload
+
+                    val code = payload.resultCode as String?
+                    val assetId = payload.assetId
+                    // Result codes route as follows: "0000" and "3200" load the barcode page,
+                    // "1070" does nothing further, "1080" starts biometric authentication, and any
+                    // other code goes to handleMissingPartner.
+                    if (!StringUtils.isEqual(code, "0000") && code != "3200") {
+                        if (code != "1070") {
+                            if (code == "1080") {
+                                // 生体認証を実行
+                                var authResult = "0"
+                                val canAuth = BiometricHelper.from(requireContext()).canAuthenticate(255)
+                                // A canAuthenticate result of 0 shows the prompt. Results 1, 11
+                                // and 12 skip the prompt without any error, and every other value
+                                // throws.
+                                if (canAuth != 0) {
+                                    if (canAuth != 1 && canAuth != 11 && canAuth != 12) {
+                                        throw IllegalStateException("\u751f\u4f53\u8a8d\u8a3c\u305d\u306e\u4ed6\u30a8\u30e9\u30fc")
+                                    }
+                                } else {
+                                    val builder = PromptInfoBuilder()
+                                    builder.title = getString(2131820590)
+                                    builder.subtitle = getString(2131820589)
+                                    builder.negativeButtonText = "\u30ad\u30e3\u30f3\u30bb\u30eb"
+                                    val promptInfo = builder.build()
+                                    val promptContext = requireContext()
+                                    val executor: Executor = ExecutorCompat.getMainExecutor(promptContext)
+                                    val prompt = BiometricAuthPrompt(
+                                        this,
+                                        executor,
+                                        object : BiometricAuthPrompt.AuthenticationCallback() {
+                                            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                                                authResult = "1"
+                                            }
+                                        }
+                                    )
+                                    try {
+                                        // authenticate only starts the prompt. The outcome arrives
+                                        // later through the callback on the executor from the
+                                        // prompt context, not at this line.
+                                        prompt.authenticate(promptInfo)
+                                    } catch (e: Exception) {
+                                        e.toString()
+                                        authResult = "1"
+                                    }
+                                    Objects.toString(authResult)
+                                }
+                            } else {
+                                handleMissingPartner(result)
+                            }
+                        }
+                    } else {
+                        if (StringUtils.isEqual(code, "0000")) {
+                            // バーコード利用可否の値を保存
+                            val d = ctx
+                            // keepUseBarcode mirrors barcodeState. When the state is "1",
+                            // barcodeDate is stamped from the payload, and routeByStatus measures
+                            // expiry from that stamp.
+                            val flag = barcodeState
+                            val acc = b_2.l(d)
+                            val basic = acc?.userInfo
+                            if (basic != null) {
+                                basic.keepUseBarcode = flag
+                            }
+                            // 利用可の場合
+                            if (StringUtils.isEqual("1", flag)) {
+                                if (basic != null) {
+                                    basic.barcodeDate = payload.barcodeDate
+                                }
+                                // 店舗マスタバージョンを保存
+                                val version = payload.storeMasterVersion
+                                // A null version leaves the stored storeMasterVersion unchanged.
+                                if (version != null) {
+                                    val acc2 = b_2.l(d)
+                                    val info = acc2?.userInfo
+                                    info!!.storeMasterVersion = version
+                                    acc2?.save(d, info)
+                                }
+                            } else if (basic != null) {
+                                basic.barcodeDisp = "1"
+                            }
+                            acc?.save(d, basic)
+
+                            // バーコード情報を保存
+                            val storeCache = BarcodeStoreProvider.getInstance(d)
+                            val cache = storeCache?.barcodeInfo
+
+                            val records = payload.offBarcodeList
+                            // The first list entry becomes the current barcode. A null or empty
+                            // list leaves currentBarcode as it was, but offBarcodeList is still
+                            // replaced below.
+                            if (records != null && records.size > 0) {
+                                val rec = records[0] as MarkerRecord
+                                if (cache != null) {
+                                    cache.currentBarcode = rec.barcodeNumber
+                                }
+                            }
+                            if (cache != null) {
+                                cache.offBarcodeList = payload.offBarcodeList
+                            }
+                            if (cache != null) {
+                                cache.validTime = payload.validTime
+                            }
+                            storeCache?.save(d, cache)
+                        }
+                        // バーコード認証画面用
+                        val transDevName = getAuthType()
+                        // The client is set before loadUrl so that the page load goes through it,
+                        // carrying assetId and the device type from getAuthType.
+                        val client = WebClient(
+                            this,
+                            assetId,
+                            transDevName,
+                            0
+                        )
+                        webView?.webViewClient = client
+
+                        // 画面表示制御プロパティ取得
+                        val barcodeSwitchUse = b_2.l(ctx!!)?.userInfo?.barcodeSwitchUse
+                        val barcodeSwitchOn = StringUtils.isEqual("1", barcodeSwitchUse)
+
+                        // 表示画面URL
+                        val url: String
+                        // State "1" with the switch not set to "1" loads the page named by
+                        // shopImgFileName. Every other combination loads the fixed second page.
+                        if (StringUtils.isEqual("1", barcodeState)
+                            && !barcodeSwitchOn
+                        ) {
+                            val shopImgFileName = b_2.l(ctx!!)?.userInfo?.shopImgFileName
+                            url = "https://www2.rewards.example/member/app-barcode/" + shopImgFileName
+                        } else {
+                            url = "https://www2.rewards.example/member/app-barcode02/"
+                        }
+
+                        webView?.loadUrl(url)
+                        val d3 = ctx
+                        val acc3 = b_2.l(d3)!!
+                        val user3 = acc3.userInfo!!
+                        // Clearing pendingAuth stops the next requestBarcodeData call from forcing
+                        // state "1" again.
+                        user3.pendingAuth = ""
+                        acc3.save(d3, user3)
+                    }
+                }
+            }
+            else -> {}
+        }
+    }
+
+    // リスクベースチェック完了後、バーコード情報取得へ
+    private fun serviceStateToBarcode() {
+        // This runs after the type 4 result. The type 3 request it sends leads back to
+        // requestBarcodeData.
+        barcodeState = "1"
+        baseActivity?.saveKeepUseBarcode(keepUseFlag)
+
+        requestBarcodeInfo()
+    }
+
+    /**
+     * canAuthenticate 0 returns "0", 11 returns "1", and anything else returns "2". For example,
+     * 11 maps to authType "2", which returns "1".
+     */
+    fun getAuthType(): String {
+        // レジのバーコード認証デバイス情報
+        var barcodeDevType = "0"
+            // 端末の生体認証可否チェック
+            val activity = requireActivity()
+            val manager = BiometricHelper.from(activity)
+            val canAuth = manager.canAuthenticate(255)
+            val authType = when (canAuth) {
+                0 -> {
+                    "0"
+                }
+
+                11 -> {
+                    "2"
+                }
+
+                else -> {
+                    "3"
+                }
+            }
+            if (!StringUtils.isEqual("0", authType)) {
+                barcodeDevType = if (StringUtils.isEqual("2", authType)) {
+                    "1"
+                } else {
+                    "2"
+                }
+            }
+
+        return barcodeDevType
+    }
+
+    // 主処理
+    fun routeByStatus() {
+        val act = baseActivity
+        // This path runs only for service kind 8 with a non-empty device id. Any other case goes
+        // to navigate(0).
+        if (act != null && act.serviceKind == 8 && !StringUtils.isEmpty(AppUtils.getDeviceId(ctx))) {
+            // バーコード利用可否を復元
+            val keepUse = b_2.l(ctx!!)?.userInfo?.keepUseBarcode
+            if (StringUtils.isNotEmpty(keepUse)) {
+                barcodeState = keepUse!!
+            } else {
+                barcodeState = "0"
+                baseActivity!!.clearKeepUseBarcode()
+            }
+
+            // 有効期限を過ぎていれば利用不可に戻す
+            val barcodeDate = b_2.l(ctx!!)?.userInfo?.barcodeDate
+            if (!StringUtils.isEmpty(barcodeDate)) {
+                val calendar = Calendar.getInstance()
+                // The stamp must match yyyyMMddHHmmss, or parse throws ParseException. With
+                // barcodeValidDays set to 30, state "1" falls back to "0" once 30 days have passed
+                // since the stamp.
+                val format: DateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPAN)
+                val date = format.parse(barcodeDate!!)
+                calendar.time = date!!
+                calendar.add(Calendar.DATE, AppConfig.barcodeValidDays)
+                if (Date().compareTo(calendar.time) > 0 && StringUtils.isEqual("1", barcodeState)) {
+                    barcodeState = "0"
+                    baseActivity!!.clearKeepUseBarcode()
+                }
+            }
+
+            val authSkipped = StringUtils.isEqual("1", AppUtils.getAuthSkipFlag(ctx!!))
+            // State "1" with riskbase enabled and no skip goes through the type 3 request first.
+            // Every other case asks for barcode data directly.
+            if (!AppConfig.skipRiskbase && barcodeState == "1" && !authSkipped) {
+                requestBarcodeInfo()
+            } else {
+                requestBarcodeData()
+            }
+            return
+        }
+        navigate(0)
+    }
+
+    fun requestBarcodeData() {
+        val req = Bundle()
+
+            val d = ctx
+            val acc = b_2.l(d)!!
+            val userInfo = acc.userInfo
+
+            // A null userInfo yields null here, and null is not equal to "", so it is treated as a
+            // pending authentication and forces state "1" like a real pending value.
+            val pending = if (userInfo != null) userInfo.pendingAuth ?: "" else null
+            if (pending != "") {
+                barcodeState = "1"
+                baseActivity?.saveKeepUseBarcode("1")
+
+                // The riskbase request is issued alongside the barcode request below, because this
+                // method does not return here.
+                if (!AppConfig.skipRiskbase) {
+                    requestRiskbaseCheck()
+                }
+            }
+
+            val keepUse = b_2.l(ctx!!)?.userInfo?.keepUseBarcode
+            // The type 22 request is sent only when keepUseBarcode is "1", the auth-skip flag is
+            // not "1", and the current device id equals the stored one. Otherwise the method falls
+            // through to type 21.
+            if ("1" == keepUse) {
+                if (!StringUtils.isEqual("1", AppUtils.getAuthSkipFlag(ctx!!))) {
+                    val deviceId = AppUtils.getDeviceId(ctx!!)
+                    val savedDeviceId = b_2.l(ctx!!)?.userInfo?.deviceId
+                    if (deviceId.equals(savedDeviceId)) {
+                        // 常時認証設定が未設定なら"0"にする
+                        if (StringUtils.isEmpty(AppUtils.getAlwaysAuth(ctx!!))) {
+                            val d6 = ctx!!
+                            val acc6 = b_2.l(d6)
+                            val info6 = acc6?.userInfo
+                            info6!!.alwaysAuth = "0"
+                            acc6?.save(d6, info6)
+                        }
+                        req.putString("always_auth", AppUtils.getAlwaysAuth(ctx!!))
+                        execute(22, req, this)
+                        return
+                    }
+                }
+            }
+
+            val barcodeDisp = b_2.l(ctx!!)?.userInfo?.barcodeDisp
+            // A missing or empty barcodeDisp is sent as "0".
+            req.putString("give_barcode_disp", if (!StringUtils.isEmpty(barcodeDisp)) barcodeDisp else "0")
+
+        execute(21, req, this)
+    }
+    /**
+     * This sends the same parameters as requestBarcodeInfo and differs only in request type: 4
+     * here, 3 there.
+     */
+    fun requestRiskbaseCheck() {
+        val params = Bundle()
+        // 連携サービス区分
+        params.putString("serv_kbn", "3")
+        // リスクベースキー
+        val riskBaseKey = b_2.l(ctx!!)?.userInfo?.riskbaseKey
+        params.putString("riskbase_key", riskBaseKey)
+        execute(4, params, this)
+    }
+
+    fun requestBarcodeInfo() {
+        val params = Bundle()
+        // 連携サービス区分
+        params.putString("serv_kbn", "3")
+        // リスクベースキー
+        val key = b_2.l(ctx!!)?.userInfo?.riskbaseKey
+        params.putString("riskbase_key", key)
+        execute(3, params, this)
+    }
+
+    override fun onInitData(savedInstanceState: Bundle?) {
+        // 初期化
+        reloadSuppressed = false
+        routeByStatus()
+    }
+
+    @Throws(JSONException::class)
+    override fun loadData() {
+        // The flag is reset only in onInitData, so while it is set every reload is skipped.
+        if (reloadSuppressed) {
+            return
+        }
+
+        if (requireActivity().isFinishing) {
+            return
+        }
+
+        routeByStatus()
+
+        // バーコード利用可の場合のみ、認証状態を通知
+        if (StringUtils.isNotEmpty(webView?.url) && StringUtils.isEqual("1", barcodeState)) {
+            val barcodeDevType = getAuthType()
+            // JavaScriptに通信結果を返す
+            val data = JsonParser(19)
+            // 値
+            val dataItem = ArrayList<String>()
+            // カラム名を詰める
+            data.columnNames = arrayOf("biometics_dev")
+            dataItem.add(barcodeDevType)
+
+            val keyList = data.toJson(dataItem)
+            val json = "transDevStatus(" + JSONObject(keyList) + ")"
+            webView?.evaluateJavascript(json, null)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun postWebUrl(fragment: BarcodeFragment, url: String?) {
+
+            // The client is replaced before postUrl so that the POST load goes through it. The
+            // body is empty.
+            fragment.webView?.webViewClient = UrlLoadingClient(1, fragment)
+
+            // Web画面表示
+            val postData = "".toByteArray(Charsets.UTF_8)
+
+            fragment.webView?.postUrl(url, postData)
+
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.auth;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.media.session.b_2;
+
+import app.crypto.BasicInfoCache;
+import app.data.UserInfo;
+
+import c4.Intrinsics;
+import c4.m_2;
+
+import r.p_2;
+
+import v1.g_2;
+
+/**
+ * Authentication callback for MailAuthFragment; the holder receives "0" on success and "1" otherwise.
+ */
+public final class FragmentAuthCallback extends g_2 {
+    public final boolean enabled;
+    public final MailAuthFragment fragment;
+    public final m_2 holder;
+
+    public FragmentAuthCallback(boolean enabled, MailAuthFragment mailAuthFragment, m_2 holder) {
+        this.enabled = enabled;
+        this.fragment = mailAuthFragment;
+        this.holder = holder;
+    }
+
+    /**
+     * Errors and cancellations both report "1"; only success reports "0".
+     */
+    @Override
+    public final void o(final CharSequence errString) {
+        Intrinsics.e(errString, "errString");
+        this.holder.d = "1";
+    }
+
+    @Override
+    public final void p() {
+        this.holder.d = "1";
+    }
+
+    @Override
+    public final void q(p_2 result) {
+        Intrinsics.e(result, "result");
+        // When enabled, errors are cleared and loader 8 starts; auth_key is null if no cached
+        // basic data exists. When disabled, only the icon is updated.
+        if (this.enabled) {
+            this.fragment.clearErrors();
+            Bundle bundle = new Bundle();
+            Context requireContext = this.fragment.requireContext();
+            Intrinsics.d(requireContext, "requireContext()");
+            MailAuthFragment mailAuthFragment = this.fragment;
+            BasicInfoCache companion = BasicInfoCache.instance;
+            BasicInfoCache basicInfoCache = b_2.l(requireContext);
+            UserInfo userInfo;
+            bundle.putString("auth_key", (basicInfoCache == null || (userInfo = basicInfoCache.basicData) == null) ? null : userInfo.authKey);
+            mailAuthFragment.initLoader(8, bundle, mailAuthFragment);
+        } else {
+            this.fragment.updateIcon("1");
+        }
+        // Reached on both branches, so success always reports "0".
+        this.holder.d = "0";
+    }
+}

@@ -1,0 +1,88 @@
+package app.base;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import androidx.fragment.app.w_2;
+
+import java.util.Objects;
+
+import s4.d_2;
+
+/**
+ * AlertDialog を表示する DialogFragment
+ */
+public final class AlertDialogFragment extends w_2 {
+
+    public String title;           // タイトル
+    public String message;         // 内容メッセージ
+    public String positiveLabel;   // 肯定ボタンラベル
+    public String negativeLabel;   // 否定ボタンラベル
+
+    public DialogInterface.OnClickListener positiveListener;      // 肯定ボタンのリスナ
+    public DialogInterface.OnClickListener negativeListener;      // 否定ボタンのリスナ
+
+    public static AlertDialog shownDialog = null; // 表示中のダイアログ
+
+    /**
+     * Dialog生成
+     *
+     * @see androidx.fragment.app.w_2#o()
+     */
+    @Override
+    public Dialog o() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131886381);
+
+        // Title
+        builder.setTitle(Objects.toString(title, ""));
+
+        // メッセージ
+        builder.setMessage(Objects.toString(message, ""));
+
+        // 肯定ボタン
+        if (positiveListener == null) {
+            // Defaulted here, so after o() the positive listener is never null.
+            positiveListener = new CancelClickListener(1);
+        }
+
+        builder.setPositiveButton(positiveLabel, positiveListener);
+
+        // 否定ボタン（不要なら追加しない）
+        if (!d_2.c(negativeLabel)) {
+            if (negativeListener == null) {
+                negativeListener = new CancelClickListener(2);
+            }
+            builder.setNegativeButton(negativeLabel, negativeListener);
+        }
+
+        // 戻りボタン押下処理設定
+        builder.setOnKeyListener(new BackKeyListener(this));
+
+        // Static, so all instances share one reference and the latest created dialog replaces it.
+        shownDialog = builder.create();
+
+        // 領域外タッチでのキャンセル無効
+        if (shownDialog != null) {
+            shownDialog.setCanceledOnTouchOutside(false);
+        }
+
+        // タップで消えなくする
+        j = false; // Prohibiting dismiss operations
+        // The dialog held in o is made non-cancelable only when one is already assigned.
+        Dialog d = this.o;
+        if (d != null) {
+            d.setCancelable(false);
+        }
+
+        return shownDialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Cleared by whichever instance is destroyed, even if another instance created the dialog
+        // now stored.
+        shownDialog = null;
+    }
+}

@@ -1,0 +1,200 @@
+package app.base
+
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import androidx.fragment.app.BackStackRecord
+import jp.co.evvario.jrepoint.controller.WebMainFragment
+import java.util.ArrayList
+
+/*
+* Queues fragment, dialog and progress tasks posted as messages and runs them on the main thread.
+*/
+class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
+    var busy: Boolean = false
+
+    var activity: BaseActivity? = null
+    val pending: ArrayList<AuthState?> = ArrayList<AuthState?>()
+
+    /**
+     * Each entry with a non-zero state runs once and is then set to 0. Null entries are skipped
+     * but never removed.
+     */
+    fun processQueue() {
+        if (this.pending.size < 1) return
+
+        var i = 0
+        // n is fixed at the start, so entries added during the pass wait for the next call.
+        val n = pending.size
+        while (i < n) {
+            val state = this.pending.get(i)
+            // state 0 marks a task that has already been handled
+            if (state == null || state.state != 0) {
+                pending.size
+                var atv: BaseActivity? = activity
+                // The handler's own activity wins over the task's. With no activity, or a
+                // finishing one, the task is still marked handled and dropped.
+                if (atv == null) atv = state?.activity
+                if (atv != null && !atv.isFinishing()) {
+                    val manager = atv.getSupportFragmentManager()
+                    if (state == null || state.state != 1) {
+                        if (state == null || state.state != 2) {
+                            if (state == null || state.state != 3) {
+                                if (state == null || state.state != 4) {
+                                    if (state == null || state.state != 5) {
+                                        if (state == null || state.state != 6) {
+                                            if (state == null || state.state != 7) {
+                                                // State 8 only shows the stored error. A null error
+                                                // is dropped.
+                                                if (state != null && state.state == 8) {
+                                                    val error = state.error
+                                                    if (error != null) atv.showError(error)
+                                                }
+                                            } else {
+                                                val transaction = BackStackRecord(manager)
+                                                val fragment = manager.findFragmentByTag(
+                                                    state.messageKey
+                                                )
+                                                if (fragment != null && fragment is WebMainFragment) {
+                                                    val webFrag =
+                                                        fragment
+                                                    var touched = false
+                                                    if (webFrag.webView != null && webFrag.webView!!
+                                                            .canGoBack()
+                                                    ) {
+                                                        val list = webFrag.webView!!
+                                                            .copyBackForwardList()
+                                                        // canGoBack guarantees an entry before the current
+                                                        // one, so index - 1 is valid. For example, current
+                                                        // index 2 reads entry 1.
+                                                        webFrag.previousUrl = list
+                                                            .getItemAtIndex(list.getCurrentIndex() - 1)
+                                                            .url
+                                                        webFrag.webView!!.goBack()
+                                                        touched = true
+                                                    }
+
+                                                    transaction.k(fragment)
+                                                    transaction.f(true, true)
+                                                    // When the web view has no history, the activity
+                                                    // finishes with result 0 instead.
+                                                    if (!touched) {
+                                                        atv.finishWithResult(0)
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            val dialog = state.dialog
+                                            if (dialog != null) {
+                                                dialog.p(manager, state.messageKey)
+                                            }
+                                        }
+                                    } else {
+                                        // WebHelper.loggedIn doubles as the progress-shown flag.
+                                        // State 4 creates a dialog only when it is false and then
+                                        // sets it, and state 5 dismisses only when it is true and
+                                        // then clears it, so repeated state 4 tasks give one
+                                        // dialog.
+                                        if (WebHelper.loggedIn) {
+                                            val progressDialog =
+                                                manager.findFragmentByTag(
+                                                    state.messageKey
+                                                ) as ProgressDialogFragment?
+                                            if (progressDialog != null) {
+                                                progressDialog.onDismiss(progressDialog.o!!)
+                                            }
+                                        }
+                                        WebHelper.loggedIn = false
+                                    }
+                                } else {
+                                    if (!WebHelper.loggedIn) {
+                                        val ldf = ProgressDialogFragment()
+                                        ldf.p(manager, state.messageKey)
+                                    }
+                                    WebHelper.loggedIn = true
+                                }
+                            } else {
+                                val transaction = BackStackRecord(manager)
+                                // Every id in codes must resolve to a fragment, or the !! throws.
+                                // The same rule applies in the state 1 branch.
+                                val ns = state.codes
+                                if (ns != null) {
+                                    for (n in ns) {
+                                        transaction.i(manager.findFragmentById(n)!!)
+                                    }
+                                }
+
+                                val wfrag =
+                                    manager.findFragmentById(state.count) as WebMainFragment
+                                wfrag.openPage(state.valueText)
+
+                                transaction.k(wfrag)
+                                transaction.f(true, true)
+                            }
+                        } else {
+                            val tag = state.messageKey
+                            var bfrag: BaseFragment = state.baseFragment
+                            val transaction = BackStackRecord(manager)
+                            val existing = manager.findFragmentByTag(tag)
+                            // A fragment is added only when none holds this tag. Otherwise the
+                            // existing one is reused and reinitialised when finished is set.
+                            if (existing == null) {
+                                transaction.g(2131296570, bfrag, tag, 1)
+                            } else {
+                                bfrag = existing as BaseFragment
+                                if (state.finished) bfrag.initSafely(state.extras)
+                            }
+                            transaction.k(bfrag)
+                            if (!transaction.h) {
+                                throw IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.")
+                            }
+                            transaction.g = true
+                            transaction.i = null
+                            transaction.f(true, true)
+                        }
+                    } else {
+                        val transaction = BackStackRecord(manager)
+                        val ns = state.codes
+                        if (ns != null) {
+                            for (n in ns) {
+                                transaction.i(manager.findFragmentById(n)!!)
+                            }
+                        }
+
+                        val bfrag =
+                            manager.findFragmentById(state.count) as BaseFragment?
+                        if (bfrag != null) {
+                            // A missing fragment with id count skips the rest of this branch.
+                            if (state.finished) bfrag.initSafely(state.extras)
+                            transaction.k(bfrag)
+                            transaction.f(true, true)
+                        }
+                    }
+                }
+                state?.state = 0
+                pending.set(i, state)
+            }
+            i++
+        }
+
+        //clean up
+        i = pending.size - 1
+        // Removal runs from the end so that removing an entry does not shift the indices still to
+        // be checked.
+        while (i >= 0) {
+            val state = pending.get(i)
+            if (state != null && state.state == 0) pending.removeAt(i)
+            i--
+        }
+    }
+
+    override fun handleMessage(msg: Message) {
+        msg.toString()
+        val obj = msg.obj
+        // Objects that are not AuthState are not queued, but they still trigger a pass.
+        if (obj != null && obj is AuthState) pending.add(
+            obj
+        )
+        if (!busy) processQueue()
+    }
+}

@@ -1,0 +1,46 @@
+package app.base
+
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import androidx.fragment.app.DialogFragment
+
+class ProgressDialogFragment : DialogFragment() {
+    override fun onDestroy() {
+        super.onDestroy()
+        // Clearing the shared instances lets the next fragment build a dialog for its own
+        // activity.
+        progressDialog = null
+        progressBar = null
+    }
+
+    override fun o(): Dialog {
+        // the progress dialog is shared between instances
+        if (progressDialog == null) {
+            val v: ViewGroup = LinearLayout(getActivity())
+            // The dialog is built once and reused while the shared field is set. Touches outside
+            // it do not cancel it.
+            progressDialog = Dialog(requireActivity(), 2131886383)
+            progressDialog!!.setCanceledOnTouchOutside(false)
+            j = false
+            val dialog = this.o
+            if (dialog != null) dialog.setCancelable(false)
+            progressBar = ProgressBar(getActivity())
+            progressBar!!.setVisibility(View.VISIBLE)
+            v.addView(progressBar)
+            if (progressDialog != null) progressDialog!!.setContentView(v)
+        }
+
+        return progressDialog!!
+    }
+
+    companion object {
+        @JvmField
+        var progressDialog: Dialog? = null
+
+        @JvmField
+        var progressBar: ProgressBar? = null
+    }
+}

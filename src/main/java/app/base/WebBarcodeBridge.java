@@ -1,0 +1,115 @@
+package app.base;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+import java.util.ArrayList;
+
+import app.crypto.BasicInfoCache;
+import app.crypto.BarcodeCache;
+import app.data.BarcodeInfo;
+import app.data.BarcodeResponse;
+import app.data.UserInfo;
+import app.data.ConfigRecord;
+import app.response.CardParser;
+import app.util2.AppUtils;
+import jp.co.evvario.jrepoint.controller.WebMainFragment;
+
+public final class WebBarcodeBridge {
+    public final WebMainFragment fragment;
+
+    public WebBarcodeBridge(WebMainFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @JavascriptInterface
+    public final void checkinResult(String status) {
+        if ((status != null ? Integer.parseInt(status) : null).intValue() > 0) {
+            this.fragment.checkinStatus = "1";
+        }
+    }
+
+    @JavascriptInterface
+    public final String getBarcodeInfo() {
+        AppUtils.loadBarcodeInfo(this.fragment.requireContext());
+        CardParser cardParser = new CardParser(2);
+        BarcodeInfo barcodeInfo = AppUtils.loadBarcodeInfo(this.fragment.requireContext());
+        String[] strArr = {"useBarcodeSwitch", "switchJrepMemberNum", "useBarcodeDay", "switchRiskbaseKey", "osType", "displayResolution", "deviceName", "funcName"};
+        ArrayList arrayList = new ArrayList();
+        cardParser.keys = strArr;
+        arrayList.add(barcodeInfo.useBarcodeSwitch);
+        arrayList.add(barcodeInfo.switchJrepMemberNum);
+        arrayList.add(barcodeInfo.useBarcodeDay);
+        arrayList.add(barcodeInfo.switchRiskbaseKey);
+        arrayList.add(barcodeInfo.osType);
+        arrayList.add(barcodeInfo.displayResolution);
+        arrayList.add(barcodeInfo.deviceName);
+        arrayList.add(barcodeInfo.funcName);
+        return cardParser.toJson(arrayList);
+    }
+
+    @JavascriptInterface
+    public final String saveBarcodeInfo(String jsonStr) {
+        CardParser cardParser = new CardParser(2);
+        try {
+            Context context = this.fragment.requireContext();
+            BarcodeInfo barcodeinfo = cardParser.parseBarcodeInfo(jsonStr);
+            BasicInfoCache basicInfoCache = BasicInfoCache.instance;
+            BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(context);
+            UserInfo userInfo = infoCache != null ? infoCache.userInfo : null;
+            userInfo.useBarcodeSwitch = barcodeinfo.useBarcodeSwitch;
+            userInfo.switchJrepMemberNum = barcodeinfo.switchJrepMemberNum;
+            userInfo.useBarcodeDay = barcodeinfo.useBarcodeDay;
+            userInfo.switchRiskbaseKey = barcodeinfo.switchRiskbaseKey;
+            infoCache.save(context, userInfo);
+            return cardParser.buildResult("0", "saveBarcodeInfo");
+        } catch (Exception e) {
+            return cardParser.buildResult("1", "saveBarcodeInfo");
+        }
+    }
+
+    @JavascriptInterface
+    public final String saveOfflineBarcode(String jsonStr) {
+        String str = "0";
+        CardParser cardParser = new CardParser(2);
+        try {
+            BasicInfoCache basicInfoCache = BasicInfoCache.instance;
+            BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(this.fragment.getContext());
+            BarcodeInfo barcodeinfo = cardParser.parseOfflineBarcode(jsonStr);
+            BarcodeCache barcodeCache = BarcodeCache.instance;
+            BarcodeCache barcodeStore = N0.BarcodeStoreProvider.getBarcodeCache(this.fragment.getContext());
+            BarcodeResponse barcodeResponse = barcodeStore != null ? barcodeStore.barcodeResponse : null;
+            UserInfo userInfo = infoCache != null ? infoCache.userInfo : null;
+            String useBarcodeSwitch = userInfo != null ? userInfo.useBarcodeSwitch : null;
+            ArrayList arrayList = "0".equals(useBarcodeSwitch) ? new ArrayList() : barcodeinfo.offlineBarcodeList;
+            if ("0".equals(useBarcodeSwitch)) {
+                ConfigRecord configRecord = new ConfigRecord();
+                configRecord.code = "94";
+                configRecord.value = barcodeinfo.offlineValue;
+                configRecord.extra = barcodeinfo.offlineExtra;
+                arrayList.add(configRecord);
+            }
+            if (barcodeResponse != null) {
+                barcodeResponse.offlineId = barcodeinfo.offlineId;
+            }
+            if (barcodeResponse != null) {
+                barcodeResponse.offlineExtra = barcodeinfo.offlineExtra;
+            }
+            if (arrayList != null && arrayList.size() > 0) {
+                ConfigRecord configRecord2 = (ConfigRecord) arrayList.get(0);
+                if (barcodeResponse != null) {
+                    barcodeResponse.offlineCode = configRecord2.code;
+                }
+            }
+            if (barcodeResponse != null) {
+                barcodeResponse.offlineBarcodeList = arrayList;
+            }
+            if (barcodeStore != null) {
+                barcodeStore.save(this.fragment.getContext(), barcodeResponse);
+            }
+        } catch (Exception e) {
+            str = "1";
+        }
+        return cardParser.buildResult(str, "saveOfflineBarcode");
+    }
+}

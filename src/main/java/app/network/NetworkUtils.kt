@@ -1,0 +1,436 @@
+package app.network
+
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.net.ConnectivityManager
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import app.data.NoticeData
+import biometric.BiometricCallback
+import dialog.AppDialog
+import errors.AuthException
+import errors.NoConnectionException
+import errors.RequestTimeoutException
+import errors.ServerErrorException
+import errors.UnexpectedErrorException
+import jp.co.evvario.jrepoint.R
+import jp.co.evvario.jrepoint.controller.notice.NotifyDialogActivity
+import java.io.BufferedReader
+import java.io.DataOutputStream
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.InputStreamReader
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.CookiePolicy
+import java.net.HttpURLConnection
+import java.net.MalformedURLException
+import java.net.SocketTimeoutException
+import java.net.URL
+import java.net.UnknownHostException
+import java.nio.charset.Charset
+import java.util.Objects
+import java.util.regex.Pattern
+import prompt.PromptInfoBuilder
+import security.BiometricHelper
+import text.StringUtils
+import ui.Coordinates
+
+/**
+ * Process-wide mutable state shared by every caller, with no synchronization.
+ */
+object NetworkUtils {
+    var sessionExpired: Boolean = false
+    var loginRequired: Boolean = false
+    var notificationsEnabled: Boolean = false
+    var dialog: AppDialog? = null
+    var noticeIntent: PendingIntent? = null
+    var cookiesSynced: Boolean = false
+    var debugMode: Boolean = true
+    var networkAvailable: Boolean = false
+    var appInForeground: Boolean = false
+    var maintenanceMode: Boolean = false
+    var noticeData: NoticeData? = null
+    var pendingNotice: Boolean = false
+    var cookieSyncEnabled: Boolean = false
+    var cookieManager: CookieManager? = null
+    var channelName: String? = null
+    var channelDescription: String? = null
+    var baseUrl: String? = null
+    var retryOnFailure: Boolean = false
+    var requestInFlight: Boolean = false
+    var offlineQueued: Boolean = false
+    var tabletLayout: Boolean = false
+    var showBadge: Boolean = false
+    var lockScreenVisible: Boolean = false
+    var vibrateEnabled: Boolean = false
+    var lightsEnabled: Boolean = false
+    var soundEnabled: Boolean = false
+    var keepAlive: Boolean = false
+    var redirectFollowed: Boolean = false
+    var loggingEnabled: Boolean = false
+    var cacheEnabled: Boolean = false
+    var secureCookies: Boolean = false
+    var sameSiteNone: Boolean = false
+    var acceptCookies: Boolean = false
+    var resumePending: Boolean = false
+    var dialogShown: Boolean = false
+    var retryCount: Int = 0
+    var lastError: String? = null
+    var maxRetries: Int = 10
+    var timeoutSeconds: Int = 180
+    var cookieRefreshPending: Boolean = false
+
+    val pointUrls: Array<String> = arrayOf(
+        "https://www2.rewards.example/entry/",
+        "https://www2.rewards.example/member/account/",
+        "https://www2.rewards.example/member/point-service/",
+        "https://www2.rewards.example/member/point-service/",
+        "https://www2.rewards.example/point/first/",
+        "https://www2.rewards.example/member/app-family/point-conversion/",
+        "https://www2.rewards.example/member/app-family/point-conversion/confirm/",
+        "https://www2.rewards.example/member/app-family/point-conversion/complete/",
+        "https://www2.rewards.example/point/guide/sp003",
+        "https://www2.rewards.example/point/guide/sp004",
+        "https://www2.rewards.example/point/guide/sp008",
+        "https://www2.rewards.example/point/guide/sp009",
+        "https://www2.rewards.example/point/spend/rewards-card/",
+        "https://www2.rewards.example/item/list/",
+        "https://www2.rewards.example/member/family/",
+        "https://www2.rewards.example/member/family/invitation/",
+        "https://www2.rewards.example/point/stage/",
+        "https://www2.rewards.example/password/",
+        "https://www2.rewards.example/login/?service_url=/password2/",
+        "https://www2.rewards.example/certificate/personConfirm",
+        "https://www2.rewards.example/login/?service_url=/member/withdrawal/",
+        "https://www2.rewards.example/point/guide/app/penguincalendar/",
+        "https://www2.rewards.example/point/append/view/",
+        "https://www2.rewards.example/point/append/ekinet/",
+        "https://www2.rewards.example/point/append/exchange/",
+        "https://www2.rewards.example/memberid-guidance/"
+    )
+
+    var baseUrls: Array<String> = arrayOf("https://www2.rewards.example")
+
+    /**
+     * A channel is created only when none exists under channelName. An existing channel keeps its
+     * settings, which is why showNotice deletes one before recreating it.
+     */
+    fun createNotificationChannel(context: Context?) {
+        if (context == null) {
+            return
+        }
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+            ?: return
+        if (manager.getNotificationChannel(channelName) == null) {
+            val channel = NotificationChannel(channelName, channelDescription, NotificationManager.IMPORTANCE_HIGH)
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            channel.enableVibration(true)
+            channel.enableLights(true)
+            channel.setShowBadge(false)
+            manager.createNotificationChannel(channel)
+        }
+    }
+
+    /**
+     * doOutput is set only for a non-empty body, and writeBody checks that flag. Connect times out
+     * after 10 s and read after 30 s.
+     */
+    fun openPostConnection(url: String, body: String): HttpURLConnection {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.doInput = true
+        connection.requestMethod = "POST"
+        connection.doOutput = !StringUtils.isEmpty(body)
+        connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+        connection.connectTimeout = 10000
+        connection.readTimeout = 30000
+        Thread.currentThread().name
+        connection.toString()
+        return connection
+    }
+
+    // Returns "0" when handled, "1" when the prompt could not be shown, "4" without a secure lock screen
+    fun checkLockScreen(activty: Coordinates, biometricCallback: BiometricCallback): String {
+        // A result of 0 shows the biometric prompt. Codes 1, 11 and 12 fall back to the device
+        // credential when the keyguard is secure. Any other code throws.
+        val byCategory = BiometricHelper.from(activty).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+        if (byCategory != 0) {
+            if (byCategory == 1 || byCategory == 11 || byCategory == 12) {
+                val keyguardService = activty.getSystemService(Context.KEYGUARD_SERVICE)
+                val keyguardManager = keyguardService as KeyguardManager
+                if (!keyguardManager.isKeyguardSecure()) {
+                    return "4"
+                }
+                // showPermissionDialog does nothing below API 30, so this path still returns "0"
+                // there without a prompt.
+                showPermissionDialog(activty, biometricCallback)
+            } else {
+                throw IllegalStateException("")
+            }
+        } else {
+            val builder = PromptInfoBuilder()
+            builder.title = activty.getString(R.string.lock_requires)
+            builder.description = activty.getString(R.string.lock_warning)
+            builder.negativeButtonText = "\u30ad\u30e3\u30f3\u30bb\u30eb"
+            val prompt = builder.build()
+            try {
+                biometricCallback.authenticate(prompt)
+            } catch (e: Exception) {
+                return "1"
+            }
+        }
+        return "0"
+    }
+
+    /**
+     * Throws NoConnectionException when there is no active network.
+     */
+    fun fetchPage(context: Context?, url: String): String? {
+        try {
+            val networkMgr = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            val netInfo = networkMgr?.getNetworkCapabilities(networkMgr.activeNetwork)
+            if (netInfo == null) {
+                throw NoConnectionException()
+            }
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.connectTimeout = 10000
+            connection.readTimeout = 30000
+            connection.doInput = true
+            val userAgent = System.getProperty("http.agent")!!
+            connection.setRequestProperty("User-Agent", userAgent + "  rewardsapp")
+            connection.connect()
+            return readResponse(connection)
+        } catch (e1: MalformedURLException) {
+            return null
+        } catch (e2: FileNotFoundException) {
+            return null
+        } catch (e3: IOException) {
+            throw AuthException(e3)
+        }
+    }
+
+    /**
+     * Lines are joined without separators, so a body of "a\nb" comes back as "ab".
+     * HttpURLConnection raises FileNotFoundException for a not-found response, and that becomes
+     * AuthException. Other read failures return "".
+     */
+    fun readResponse(connection: HttpURLConnection): String {
+        try {
+            val builder = StringBuilder()
+            val inputStream = connection.inputStream
+            val reader = BufferedReader(InputStreamReader(inputStream))
+            while (true) {
+                val line = reader.readLine() ?: break
+                builder.append(line)
+            }
+            inputStream?.close()
+            return builder.toString()
+        } catch (e: FileNotFoundException) {
+            throw AuthException(e)
+        } catch (e2: IOException) {
+            e2.printStackTrace()
+            return ""
+        }
+    }
+
+    /**
+     * NEW_TASK lets this start from a non-Activity context. CLEAR_TOP reuses an existing instance
+     * of the activity.
+     */
+    fun createNoticeIntent(context: Context?, notice: NoticeData): Intent {
+        val intent = Intent(context, NotifyDialogActivity::class.java)
+        intent.putExtra("notice_data", notice)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        return intent
+    }
+
+    /**
+     * Both length bounds are inclusive, and only 0x21 to 0x7E is allowed, so a space fails. With
+     * min 4 and max 8, "abcd" passes while "ab d" and "abc" fail. An empty value is always false.
+     */
+    fun isPrintableAsciiInRange(min: Int, value: String, max: Int): Boolean {
+        if (StringUtils.isEmpty(value)) {
+            return false
+        }
+        return if (value.length < min) {
+            false
+        } else if (value.length > max) {
+            false
+        } else {
+            val pattern = Pattern.compile("^[\\u0021-\\u007E]+$")
+            val matcher = pattern.matcher(value)
+            matcher.matches()
+        }
+    }
+
+    /**
+     * The channel named by channel_notice_name is deleted, and a channel named by
+     * channel_notice_title is created in its place. The context must be non-null here, or the `!!`
+     * below throws.
+     */
+    fun showNotice(context: Context?, notice: NoticeData) {
+        Thread.currentThread().name
+        Objects.toString(notice)
+        channelName = context?.getString(R.string.channel_notice_name)
+        channelDescription = context?.getString(R.string.channel_notice_description)
+        val manager = context?.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+        if (manager != null && manager.getNotificationChannel(channelName) != null) {
+            manager.deleteNotificationChannel(channelName)
+        }
+        channelName = context?.getString(R.string.channel_notice_title)
+        createNotificationChannel(context)
+        val noticeIntID = notice.noticeId
+        notice.noticeId = noticeIntID
+        // readStatus is "2" when the notification intent is created and "1" when the activity
+        // intent is created.
+        notice.readStatus = "2"
+        context!!
+        val channelName2 = channelName!!
+        val notifyBuilder = NotificationCompat.Builder(context, channelName2)
+        val notification = notifyBuilder.mNotification
+        notification.icon = R.drawable.notify
+
+        val noticeCategory = NotificationCompat.Builder.limitCharSequenceLength(notice.title)
+        notifyBuilder.mContentTitle = noticeCategory
+
+        val noticeBodyStr = notice.body
+        val codeUtil = StringUtils.INDEX_NOT_FOUND
+        val noticeContent = java.util.Objects.toString(noticeBodyStr, "")
+        notifyBuilder.setContentText(noticeContent)
+        notification.`when` = System.currentTimeMillis()
+        notifyBuilder.setDefaults(-1)
+        notifyBuilder.setLights(-16776961, 3000, 1000)
+        // The first entry is the delay before vibrating, then on and off periods alternate. The
+        // whole pattern runs 3850 ms.
+        val timings = longArrayOf(1000L, 700L, 250L, 700L, 250L, 700L, 250L)
+        notification.vibrate = timings
+        notifyBuilder.setFlag(16, true)
+        notifyBuilder.mPriority = 3
+        val noticeIntent = createNoticeIntent(context, notice)
+        // noticeId serves as both the request code and the notification ID, so each notice has its
+        // own entry, and a repeated ID replaces the earlier one.
+        val pendingIntent = PendingIntent.getActivity(context, noticeIntID, noticeIntent, 67108864)
+        notifyBuilder.mContentIntent = pendingIntent
+        val finalNotification = notifyBuilder.build()
+        val serviceManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+        if (serviceManager != null) {
+            serviceManager.notify(noticeIntID, finalNotification)
+        }
+        notice.readStatus = "1"
+        val activityIntent = createNoticeIntent(context, notice)
+        context.startActivity(activityIntent)
+    }
+
+    fun clearCookies() {
+        val manager = android.webkit.CookieManager.getInstance()
+        manager.removeAllCookies(null)
+        manager.flush()
+    }
+
+    fun postRequest(context: Context?, url: String, body: String): String {
+        // Installed once as the process-wide default handler so HttpURLConnection keeps session
+        // cookies across requests. It accepts all cookies.
+        if (cookieManager == null) {
+            cookieManager = CookieManager()
+            cookieManager?.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
+            CookieHandler.setDefault(cookieManager)
+        }
+        try {
+            val networkMgr = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            val netInfo = networkMgr?.getNetworkCapabilities(networkMgr.activeNetwork)
+            if (netInfo == null) {
+                throw NoConnectionException()
+            }
+            val connection = openPostConnection(url, body)
+            // The body has to be written before the response code is read.
+            writeBody(connection, body)
+            connection.connect()
+            val responseCode = connection.responseCode
+            return when (responseCode) {
+                200 -> {
+                    val response = readResponse(connection)
+                    // After the login-type calls succeed, their cookies are copied into the
+                    // WebView. A successful logout clears the WebView cookies instead.
+                    if ("https://app2.rewards.example/appApi/login" != url &&
+                        "https://app2.rewards.example/appApi/2ndpwdauth" != url &&
+                        "https://app2.rewards.example/appApi/loginless" != url &&
+                        "https://app2.rewards.example/appApi/memberidAuthRestore" != url &&
+                        "https://app2.rewards.example/appApi/shareSession" != url
+                    ) {
+                        if ("https://app2.rewards.example/appApi/logout" == url) {
+                            clearCookies()
+                        }
+                    } else {
+                        syncCookiesToWebView()
+                    }
+                    response
+                }
+                // 204 and 404 count as auth failures even though no error body is read.
+                204, 404 -> throw AuthException(responseCode.toString())
+                500, 501, 502, 503, 504, 505 -> throw ServerErrorException(responseCode.toString())
+                else -> throw AuthException(responseCode.toString())
+            }
+        } catch (ex: AuthException) {
+            throw ex
+        } catch (e: SocketTimeoutException) {
+            throw RequestTimeoutException()
+        } catch (e2: UnknownHostException) {
+            android.util.Log.w("NetworkUtils", "Host resolution failed, possibly due to background network restrictions", e2)
+            throw AuthException(e2)
+        } catch (e3: IOException) {
+            throw AuthException(e3)
+        } catch (e4: Exception) {
+            throw UnexpectedErrorException(e4)
+        }
+    }
+
+    /**
+     * Only name and value are carried over. Path and expiry are dropped, and every cookie is
+     * marked SameSite=None; Secure for the shared domain.
+     */
+    fun syncCookiesToWebView() {
+        val cookies = cookieManager?.cookieStore?.cookies ?: return
+        for (cookie in cookies) {
+            val cookieStr = cookie.name + "=" + cookie.value + "; SameSite=None; Secure"
+            val wvManager = android.webkit.CookieManager.getInstance()
+            wvManager.setAcceptCookie(true)
+            wvManager.setCookie("https://.rewards.example", cookieStr)
+        }
+    }
+
+    /**
+     * Does nothing for an empty body, since openPostConnection leaves doOutput false then. The
+     * UTF-8 encoding matches the Content-Type header.
+     */
+    fun writeBody(connection: HttpURLConnection, body: String) {
+        if (!connection.doOutput) {
+            return
+        }
+        val outputStream = connection.outputStream
+        val writer = DataOutputStream(outputStream)
+        val charset = Charset.forName("UTF-8")
+        val bytes = body.toByteArray(charset)
+        writer.write(bytes)
+        writer.flush()
+    }
+
+    /**
+     * Offers only the device credential, and only on API 30 and above.
+     */
+    fun showPermissionDialog(context: Context, biometricCallback: BiometricCallback) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val builder = PromptInfoBuilder()
+            builder.title = context.getString(R.string.msg_error_lock_05)
+            builder.description = context.getString(R.string.msg_error_lock_04)
+            builder.allowedAuthenticators = BiometricManager.Authenticators.DEVICE_CREDENTIAL
+            val prompt = builder.build()
+            biometricCallback.authenticate(prompt)
+        }
+    }
+}

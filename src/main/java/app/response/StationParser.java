@@ -1,0 +1,27 @@
+package app.response;
+
+public final class StationParser extends JsonParser {
+
+    public final String[] stationKeys;
+
+    public StationParser() {
+        // Held apart from primaryKeys, which stays {"res_cd"} from the implicit super() call.
+        this.stationKeys = new String[]{
+                "station_cd",
+                "station_name",
+                "latitude",
+                "longitude",
+                "radius"
+        };
+
+        this.secondaryKeys = new String[]{};
+        this.extraKeys = new String[]{};
+    }
+
+    // This parser has no database query.
+    @Override
+    public String getQuery() {
+        // So createStatement and acquireStatement cannot be used here.
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,172 @@
+package jp.co.evvario.jrepoint.controller.checkin;
+
+import app.base.BaseActivity;
+
+import app.collections.ListUtils;
+import app.barcode.FormatDecoderFactory;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import jp.co.evvario.jrepoint.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import app.api2.ReviewHelper;
+
+import com.google.zxing.BarcodeFormat;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.CaptureManager;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.ViewfinderView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Camera scanner limited to QR codes. It finishes with result 1 when the user switches to barcode
+ * mode and 0 when camera permission is denied. Cancel just finishes.
+ */
+public class QrScannerActivty
+        extends BaseActivity {
+    public CaptureManager capture;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // All setup sits in one try block so that checked reflection exceptions can leave through
+        // rethrow.
+        try {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_scan_qr);
+
+            Context context = getApplicationContext();
+            Intrinsics.checkNotNullExpressionValue(context, "activity.applicationContext");
+            boolean isDenied = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0;
+
+            // Permission is requested only when no rationale is due. Otherwise setup continues
+            // without asking.
+            if (isDenied && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
+                requestPermissions(new String[]{"android.permission.CAMERA"}, 23456);
+            }
+
+            View cancelBtn = findViewById(R.id.qr_scan_cancel_btn);
+            ((TextView) cancelBtn).setOnClickListener(this);
+            View barcodeBtn = findViewById(R.id.qr_scan_barcode_btn);
+            ((LinearLayout) barcodeBtn).setOnClickListener(this);
+
+            DecoratedBarcodeView barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_view);
+            barcodeView.getStatusView().setText("");
+
+            List formats = ListUtils.listOf(BarcodeFormat.QR_CODE);
+            BarcodeView barcode = barcodeView.getBarcodeView();
+            // The decoder factory accepts only the formats listed above.
+            FormatDecoderFactory factory = new FormatDecoderFactory(3);
+            factory.formats = formats;
+            barcode.setDecoderFactory(factory);
+
+            ViewfinderView viewFinder = barcodeView.getViewFinder();
+            // Writes a private field of the library's ViewfinderView by name. If that field is
+            // absent, NoSuchFieldException leaves onCreate through rethrow.
+            Field frameField = ViewfinderView.class.getDeclaredField("o");
+            frameField.setAccessible(true);
+            frameField.set(viewFinder, new int[]{0});
+
+            CaptureManager capture = new CaptureManager(this, barcodeView);
+            this.capture = capture;
+            capture.initializeFromIntent(getIntent(), savedInstanceState);
+            CaptureManager cap = this.capture;
+            // capture was assigned two lines above, so this check only guards the field access.
+            if (cap == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("capture");
+                throw null;
+            }
+
+            // Start single-shot decoding
+            BarcodeCallback captureCallback = cap.callback;
+            // Decoding starts on the inner BarcodeView, with the capture manager's callback
+            // wrapped in ReviewHelper.
+            BarcodeView barcodeView2 = cap.barcodeView.barcodeView;
+            ReviewHelper reviewHelper = new ReviewHelper(cap.barcodeView, captureCallback, false);
+            barcodeView2.decodeMode = 2;
+            barcodeView2.callback = reviewHelper;
+            barcodeView2.startDecoderThread();
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Marks the capture destroyed and drops its timer and queued messages, so nothing runs
+        // after the activity is gone.
+        super.onDestroy();
+        CaptureManager cap = capture;
+        // capture is set in onCreate. If onCreate threw before that point, this throws as well.
+        if (cap == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("capture");
+            throw null;
+        }
+        cap.destroyed = true;
+        cap.inactivityTimer.cancel();
+        cap.handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        CaptureManager cap = capture;
+        if (cap == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("capture");
+            throw null;
+        }
+        cap.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An empty result finishes nothing. Only an explicit denial of the first permission ends
+        // the screen with result 0.
+        if (grantResults.length == 0) return;
+        if (grantResults[0] == 0) return;
+        finishWithResult(0);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        CaptureManager cap = capture;
+        if (cap == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("capture");
+            throw null;
+        }
+        cap.onResume();
+    }
+
+    @Override
+    public void onDebouncedClick(View v) {
+        Integer id = v != null ? v.getId() : null;
+        if (id != null && id == R.id.qr_scan_cancel_btn) {
+            finish();
+        } else if (id != null && id == R.id.qr_scan_barcode_btn) {
+            finishWithResult(1);
+        }
+    }
+
+    // Rethrows checked reflection exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast is erased, so the original throwable propagates unchanged and no value is ever
+        // returned.
+        throw (T) thrown;
+    }
+}
