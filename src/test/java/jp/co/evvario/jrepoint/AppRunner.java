@@ -1,0 +1,92 @@
+package jp.co.evvario.jrepoint;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import stubs.server.StubApiServer;
+import stubs.server.StubHosts;
+
+/**
+ * Runs the app as its host does: starts the stand-in API server, points the app's API hosts at it,
+ * starts the launcher activity and follows each activity the app starts by itself.
+ */
+public class AppRunner {
+  public static StubApiServer server;
+  public final List<Activity> opened = new ArrayList<>();
+  public boolean print;
+
+  public static synchronized int startServer() {
+    if (server == null) server = StubApiServer.start(0);
+    StubHosts.install(server.port());
+    return server.port();
+  }
+
+  public Activity launch() {
+    Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    return open(intent);
+  }
+
+  public Activity open(Intent intent) {
+    try {
+      Class<?> type = Class.forName(intent.getComponent().getClassName());
+      @SuppressWarnings("unchecked")
+      ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<Activity>) type, intent).setup();
+      opened.add(c.get());
+      if (print) System.out.println("[app] opened " + type.getSimpleName());
+      return c.get();
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Lets the main looper and the app's background work run, opening each started activity, until nothing new happens. */
+  public Activity follow(long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      if (next != null && next.getComponent() != null) {
+        open(next);
+        end = System.currentTimeMillis() + millis;
+      }
+      try { Thread.sleep(20); } catch (InterruptedException e) { return last(); }
+    }
+    return last();
+  }
+
+  public Activity last() {
+    return opened.isEmpty() ? null : opened.get(opened.size() - 1);
+  }
+
+  public static List<String> texts(View view, List<String> out) {
+    if (view.getVisibility() != View.VISIBLE) return out;
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+    if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) out.add("web: " + shadowOf((WebView) view).getLastLoadedUrl());
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    return out;
+  }
+
+  public static void writePng(Activity activity, String file) throws Exception {
+    View v = activity.getWindow().getDecorView();
+    Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+    v.draw(new Canvas(b));
+    try (FileOutputStream o = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+  }
+}
