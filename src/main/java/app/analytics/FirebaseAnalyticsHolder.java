@@ -2,11 +2,11 @@ package app.analytics;
 
 import android.content.Context;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.util2.DefaultApp;
+import com.google.firebase.FirebaseApp;
 
 public abstract class FirebaseAnalyticsHolder {
     public static volatile FirebaseAnalytics analytics;
@@ -22,9 +22,8 @@ public abstract class FirebaseAnalyticsHolder {
             synchronized (INSTANCE_LOCK) {
 
                 if (analytics == null) {
-                    DefaultApp d = DefaultApp.getInstance();
-                    d.ensureActive();
-                    Context appContext = d.applicationContext;
+                    FirebaseApp d = FirebaseApp.getInstance();
+                    Context appContext = d.getApplicationContext();
 
                     FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(appContext);
                     analytics = firebaseAnalytics;

@@ -17,12 +17,12 @@ import app.data.ProfileRecord;
 import app.data.RouteRecord;
 import app.data.SessionRecord;
 import app.data.UserInfo;
-import app.model.BaseRecord;
+import model.BaseRecord;
 import app.network.NetworkUtils;
 import app.network.WebHelper;
 import app.response.CardParser;
 import app.response.JsonParser;
-import app.text.StringUtils;
+import util.StringUtils;
 import app.util2.AppUtils;
 
 import android.content.Context;
@@ -410,12 +410,12 @@ public final class ApiLoader extends AsyncLoader {
         Map<String, String> dataMap = JsonParser.parseJsonToMap(response, p.allKeys());
 
 
-        // The status fields come from the RouteRecord. The member number is written to both the
-        // route and the attached bean.
+        // The status fields come from the RouteRecord. The member number is written to the
+        // attached bean (route.origin).
         RouteRecord route = new RouteRecord(p.toEntity(dataMap));
         LoginBean bean = new LoginBean();
-        route.login = bean;
-        bean.mjiMemberNumber = route.mjiMemberNumber = dataMap.get(p.extraKeys[0]);
+        route.origin = bean;
+        bean.mjiMemberNumber = dataMap.get(p.extraKeys[0]);
         bean.currentRank = dataMap.get(p.extraKeys[1]);
         bean.rankPeriod = dataMap.get(p.extraKeys[2]);
         bean.riskbaseKey = dataMap.get(p.extraKeys[3]);
@@ -486,11 +486,11 @@ public final class ApiLoader extends AsyncLoader {
             bean.whiteUrlList = array;
         }
 
-        // login_id is stored in route.fetch and auth_fido in route.text. Readers of RouteRecord
+        // login_id is stored in route.mode and auth_fido in route.note. Readers of RouteRecord
         // must use those fields.
-        route.refreshToken = dataMap.get(p.extraKeys[49]);
-        route.fetch = dataMap.get(p.extraKeys[50]);
-        route.text = dataMap.get(p.extraKeys[51]);
+        route.destination = dataMap.get(p.extraKeys[49]);
+        route.mode = dataMap.get(p.extraKeys[50]);
+        route.note = dataMap.get(p.extraKeys[51]);
         result.resultCode = route.resultCode;
         result.data = route;
         return result;
@@ -574,8 +574,8 @@ public final class ApiLoader extends AsyncLoader {
                 Map<String, String> dataMap = JsonParser.parseJsonToMap(response, p.allKeys());
                 PlaceRecord place = new PlaceRecord(p.toEntity(dataMap));
                 LoginBean bean = new LoginBean();
-                place.login = bean;
-                bean.mjiMemberNumber = place.mjiMemberNumber = dataMap.get(p.extraKeys[0]);
+                place.location = bean;
+                bean.mjiMemberNumber = dataMap.get(p.extraKeys[0]);
                 bean.currentRank = dataMap.get(p.extraKeys[1]);
                 bean.rankPeriod = dataMap.get(p.extraKeys[2]);
                 bean.riskbaseKey = dataMap.get(p.extraKeys[3]);
@@ -644,11 +644,11 @@ public final class ApiLoader extends AsyncLoader {
                     bean.whiteUrlList = array;
                 }
 
-                // refresh_token, login_id and relay_key are stored in place.facility, place.code
-                // and place.message, in that order.
-                place.facility = dataMap.get(p.extraKeys[49]);
-                place.code = dataMap.get(p.extraKeys[50]);
-                place.message = dataMap.get(p.extraKeys[51]);
+                // refresh_token, login_id and relay_key are stored in place.name, place.address
+                // and place.phone, in that order.
+                place.name = dataMap.get(p.extraKeys[49]);
+                place.address = dataMap.get(p.extraKeys[50]);
+                place.phone = dataMap.get(p.extraKeys[51]);
                 result.resultCode = place.resultCode;
                 result.data = place;
                 return result;
@@ -676,10 +676,10 @@ public final class ApiLoader extends AsyncLoader {
                 p.extraKeys = new String[]{"error_msg", "auth_key"};
                 Map<String, String> dataMap = JsonParser.parseJsonToMap(response, p.allKeys());
                 ProfileRecord profile = new ProfileRecord(p.toEntity(dataMap));
-                // error_msg goes into profile.userId and auth_key into profile.nickname. Readers
+                // error_msg goes into profile.nickname and auth_key into profile.avatar. Readers
                 // of ProfileRecord must use those fields.
-                profile.userId = dataMap.get(p.extraKeys[0]);
-                profile.nickname = dataMap.get(p.extraKeys[1]);
+                profile.nickname = dataMap.get(p.extraKeys[0]);
+                profile.avatar = dataMap.get(p.extraKeys[1]);
                 result.resultCode = profile.resultCode;
                 result.data = profile;
                 return result;
@@ -839,9 +839,9 @@ public final class ApiLoader extends AsyncLoader {
                     if (StringUtils.hasText(dataMap.get(p.extraKeys[5]))) {
                         ArrayList<ConfigRecord> configs = new ArrayList<>();
                         ConfigRecord etMobileNumber = new ConfigRecord();
-                        etMobileNumber.barcodeInfo = "94";
-                        etMobileNumber.barcodePinCode = barcodeResponse.barcodePinCode;
-                        etMobileNumber.timeStamp = barcodeResponse.timeStamp;
+                        etMobileNumber.type = "94";
+                        etMobileNumber.number = barcodeResponse.barcodePinCode;
+                        etMobileNumber.expireTime = barcodeResponse.timeStamp;
                         configs.add(etMobileNumber);
                         barcodeResponse.barcode = configs;
                         barcodeResponse.barcodeType = "94";
@@ -1079,9 +1079,9 @@ public final class ApiLoader extends AsyncLoader {
                 BasicInfoCache instance = BasicInfoCache.instance;
                 BasicInfoCache cache = android.support.v4.media.session.b_2.l(appContext);
                 String rankIconTag = null;
-                UserInfo userInfo = cache != null ? cache.userInfo : null;
+                UserInfo userInfo = cache != null ? cache.basicData : null;
                 if (userInfo != null) {
-                    String rankTitleRaw = userInfo.siteRegistrationServiceId;
+                    String rankTitleRaw = userInfo.webId;
                     rankIconTag = rankTitleRaw != null ? rankTitleRaw : "";
                 }
                 // The value sent as webId comes from the cached user info, not from args. It is ""
@@ -1113,9 +1113,9 @@ public final class ApiLoader extends AsyncLoader {
                     while (iterator.hasNext()) {
                         Map components = (Map) iterator.next();
                         ConfigRecord mobileNumber = new ConfigRecord();
-                        mobileNumber.barcodeInfo = (String) components.get(ConfigRecord.FIELD_NAMES[0]);
-                        mobileNumber.barcodePinCode = (String) components.get(ConfigRecord.FIELD_NAMES[1]);
-                        mobileNumber.timeStamp = (String) components.get(ConfigRecord.FIELD_NAMES[2]);
+                        mobileNumber.type = (String) components.get(ConfigRecord.FIELD_NAMES[0]);
+                        mobileNumber.number = (String) components.get(ConfigRecord.FIELD_NAMES[1]);
+                        mobileNumber.expireTime = (String) components.get(ConfigRecord.FIELD_NAMES[2]);
                         configs.add(mobileNumber);
                     }
                     quickCheckResponse.barcode = configs;

@@ -2,7 +2,7 @@ package app.api2;
 
 import android.content.Context;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.data.CallResult;
 import app.data.LinkRecord;
@@ -15,8 +15,8 @@ import app.response.CardParser;
 import app.response.JsonParser;
 import app.response.StationParser;
 import app.util2.AppUtils;
-import app.model.BaseRecord;
-import app.text.StringUtils;
+import model.BaseRecord;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

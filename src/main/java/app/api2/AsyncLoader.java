@@ -4,24 +4,26 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONException;
 
-import app.common.CommonUtils;
+import androidx.core.util.DebugUtils;
+import androidx.loader.content.Loader;
 import app.data.CallResult;
 import app.error.AuthException;
 import app.live.ResultLiveData;
 import app.loader.LoaderTask;
-import app.util.Ordinals;
+import app.loadtask.ForceLoadRequest;
+import app.loader.Ordinals;
 
 /**
  * Only one task runs at a time: pendingTask is the one whose result is delivered, and runningTask
  * blocks new starts until it reports completion.
  */
-public abstract class AsyncLoader {
+public abstract class AsyncLoader extends Loader<CallResult> {
     public final Context context;
     public Context appContext;
     public boolean forceRequest;
@@ -93,6 +95,7 @@ public abstract class AsyncLoader {
     }
 
     public AsyncLoader(Context context) {
+        super(context);
         Intrinsics.checkNotNullParameter(context, "context");
         ThreadPoolExecutor executor = LoaderTask.THREAD_POOL_EXECUTOR;
         this.dispatched = false;
@@ -132,6 +135,7 @@ public abstract class AsyncLoader {
     }
 
     public final void reset() {
+        super.reset();
         cancelPending();
         skipDelivery = true;
         dispatched = false;
@@ -142,7 +146,60 @@ public abstract class AsyncLoader {
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder(64);
-        CommonUtils.appendClassTag(this, builder);
+        DebugUtils.buildShortClassTag(this, builder);
         return builder.append(" id=").append(requestId).append("}").toString();
+    }
+
+    /**
+     * The LoaderManager registers its listener under the loader id: the id becomes requestId, and
+     * results reach that listener through observer.
+     */
+    @Override
+    public void registerListener(int id, OnLoadCompleteListener<CallResult> listener) {
+        super.registerListener(id, listener);
+        requestId = id;
+        observer = new ResultLiveData(this);
+    }
+
+    /**
+     * The request runs on the first start after creation or reset; on later starts (the host
+     * coming back to the front) it runs again only for forceRequest loaders with no request under
+     * way, or when a cancel while stopped left it undone.
+     */
+    @Override
+    protected void onStartLoading() {
+        boolean firstStart = skipDelivery;
+        dispatched = true;
+        skipDelivery = false;
+        cancelled = false;
+        if (firstStart || cancelRequested || (forceRequest && pendingTask == null)) {
+            cancelRequested = false;
+            forceLoad();
+        }
+    }
+
+    @Override
+    protected void onStopLoading() {
+        dispatched = false;
+    }
+
+    /** Drops any pending request and starts a new one. */
+    @Override
+    protected void onForceLoad() {
+        cancelPending();
+        pendingTask = new ForceLoadRequest(this);
+        executePending();
+    }
+
+    @Override
+    protected boolean onCancelLoad() {
+        boolean hadTask = pendingTask != null;
+        cancelPending();
+        return hadTask;
+    }
+
+    @Override
+    protected void onAbandon() {
+        cancelled = true;
     }
 }

@@ -2,7 +2,7 @@ package app.api2;
 
 import android.content.Context;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -30,7 +30,7 @@ public final class FcmTokenTask extends AsyncLoader {
             }
             // The result is returned right after the listener is registered; performRequest does
             // not wait for the callback that receives it.
-            FirebaseMessaging.c().e().h(new MultiCallback(24, result));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new MultiCallback(24, result));
         } catch (IOException e) {
             throw new AuthException(e);
         }

@@ -1,8 +1,8 @@
 package app.api2;
 
-import app.tasks.ResultTask;
+import com.google.android.gms.tasks.Task;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.salesforce.marketingcloud.sfmcsdk.modules.ModuleInterface;
 import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleInterface;
@@ -12,7 +12,7 @@ import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleReadyListene
  * Hands the token held by tokenTask to the push module when the module reports ready.
  */
 public final class PushReadyListener implements PushModuleReadyListener {
-    public final ResultTask tokenTask;
+    public final Task tokenTask;
 
     @Override
     public final void ready(ModuleInterface pushModule) {
@@ -27,7 +27,7 @@ public final class PushReadyListener implements PushModuleReadyListener {
         pushModule.getPushMessageManager().setPushToken((String) tokenTask.getResult());
     }
 
-    public PushReadyListener(ResultTask tokenTask) {
+    public PushReadyListener(Task tokenTask) {
         this.tokenTask = tokenTask;
     }
 }

@@ -3,24 +3,28 @@ package app.auth
 import android.support.v4.media.session.b_2
 import app.api2.ApiLoader
 import app.api2.AsyncLoader
+import app.crypto.BarcodeCache
+import app.crypto.BasicInfoCache
+import app.data.UserInfo
 import app.base.PermissionChromeClient
 import app.base.UrlLoadingClient
 import app.base.WebPageFragment
-import app.biometric.BiometricAuthPrompt
-import app.common.BarcodeStoreProvider
-import app.common.BiometricHelper
-import app.compat.ExecutorCompat
-import app.core.AppConfig
+import androidx.biometric.BiometricPrompt as BiometricAuthPrompt
+import helper.BarcodeCacheProvider
+import androidx.biometric.BiometricManager as BiometricHelper
+import androidx.core.content.ContextCompat as ExecutorCompat
+import app.network.NetworkUtils
 import app.network.WebHelper
 import app.data.BarcodeResponse
 import app.data.CallResult
-import app.data.LocalCodeRecord
+import app.data.ConfigRecord
 import app.data.MarkerRecord
 import app.data.PlaceholderRecord
 import app.prompt.PromptInfoBuilder
-import app.response.JsonParser
+import app.response.CardParser
 import app.types.DspTypeHelper
-import app.util.StringUtils
+import util.StringUtils
+import jp.co.evvario.jrepoint.R
 import app.util2.AppUtils
 
 import android.content.Context
@@ -40,6 +44,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.Objects
 import java.util.concurrent.Executor
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -52,6 +57,15 @@ class BarcodeFragment : WebPageFragment() {
     var barcodeState = "0"
     var keepUseFlag = "0"
     var memberToken = ""
+    var brightnessOn = false
+    var ctx: Context?
+        get() = hostContext
+        set(value) { hostContext = value }
+
+    private fun showWaiting() = showProgress()
+    private fun hideWaiting() = hideProgress()
+    private fun hideBusy(id: Int) = destroyLoader(id)
+    private fun execute(id: Int, args: Bundle?, listener: BarcodeFragment) = initLoader(id, args, listener)
 
     override fun createView(
         inflater: LayoutInflater?,
@@ -135,15 +149,15 @@ class BarcodeFragment : WebPageFragment() {
 
                     hideWaiting()
 
-                val place = result?.body as PlaceholderRecord?
+                val place = result?.data as MarkerRecord?
                 if (place == null) {
 
-                        handleMissingPartner(result)
+                        checkAuthAndLoad(result)
                 } else {
                     // A result code other than "0000" clears the keep-use flag but still continues
                     // to requestBarcodeData.
                     if (!StringUtils.isEqual(place.resultCode as String?, "0000")) {
-                        baseActivity!!.clearKeepUseBarcode()
+                        baseActivity!!.clearLoginState()
                     }
                     requestBarcodeData()
                 }
@@ -161,7 +175,7 @@ class BarcodeFragment : WebPageFragment() {
                     hideWaiting()
 
                 // リクエストが成功したか
-                if (!StringUtils.isEqual(result?.status, "0000")) {
+                if (!StringUtils.isEqual(result?.resultCode, "0000")) {
                     // リクエスト失敗
                     val d = ctx!!
                     val helper = b_2.l(d)
@@ -187,10 +201,10 @@ class BarcodeFragment : WebPageFragment() {
 
                     hideWaiting()
 
-                val usage = result?.body as LocalCodeRecord?
+                val usage = result?.data as PlaceholderRecord?
                 if (usage == null) {
 
-                        handleMissingPartner(result)
+                        checkAuthAndLoad(result)
                 } else if (StringUtils.isEqual(usage.resultCode as String?, "0000")) {
                     // Only a "0000" result goes on to save anything. Other codes end here with no
                     // further request.
@@ -202,12 +216,12 @@ class BarcodeFragment : WebPageFragment() {
                     val info = helper?.userInfo
                     // memberToken is stored as storeMasterVersion. If it is still at its default,
                     // an empty string overwrites the stored version.
-                    info!!.storeMasterVersion = token
+                    info!!.authKey = token
                     helper?.save(d, info)
 
                     // Without skipRiskbase, the type 4 check runs first, and its result reaches
                     // requestBarcodeInfo through serviceStateToBarcode.
-                    if (AppConfig.skipRiskbase) {
+                    if (NetworkUtils.pendingNotice) {
                         barcodeState = "1"
                         requestBarcodeData()
                     } else {
@@ -232,25 +246,25 @@ class BarcodeFragment : WebPageFragment() {
                     hideWaiting()
 
                 // 必要情報を取得する
-                val payload = result?.body as BarcodeResponse?
+                val payload = result?.data as BarcodeResponse?
 
                 if (payload == null) {
 
-                        handleMissingPartner(result)
+                        checkAuthAndLoad(result)
                 } else {
                     // 取得成功
                     authResponse = payload
 
                     val code = payload.resultCode as String?
-                    val assetId = payload.assetId
+                    val assetId = payload.pageInfo
                     // Result codes route as follows: "0000" and "3200" load the barcode page,
                     // "1070" does nothing further, "1080" starts biometric authentication, and any
-                    // other code goes to handleMissingPartner.
+                    // other code goes to checkAuthAndLoad.
                     if (!StringUtils.isEqual(code, "0000") && code != "3200") {
                         if (code != "1070") {
                             if (code == "1080") {
                                 // 生体認証を実行
-                                var authResult = "0"
+                                val authResult = Ref.ObjectRef<String>().apply { element = "0" }
                                 val canAuth = BiometricHelper.from(requireContext()).canAuthenticate(255)
                                 // A canAuthenticate result of 0 shows the prompt. Results 1, 11
                                 // and 12 skip the prompt without any error, and every other value
@@ -261,8 +275,8 @@ class BarcodeFragment : WebPageFragment() {
                                     }
                                 } else {
                                     val builder = PromptInfoBuilder()
-                                    builder.title = getString(2131820590)
-                                    builder.subtitle = getString(2131820589)
+                                    builder.title = getString(R.string.biometric_auth_title)
+                                    builder.subtitle = getString(R.string.biometric_auth_message)
                                     builder.negativeButtonText = "\u30ad\u30e3\u30f3\u30bb\u30eb"
                                     val promptInfo = builder.build()
                                     val promptContext = requireContext()
@@ -270,11 +284,7 @@ class BarcodeFragment : WebPageFragment() {
                                     val prompt = BiometricAuthPrompt(
                                         this,
                                         executor,
-                                        object : BiometricAuthPrompt.AuthenticationCallback() {
-                                            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                                                authResult = "1"
-                                            }
-                                        }
+                                        LoadingAuthCallback(0, this, authResult)
                                     )
                                     try {
                                         // authenticate only starts the prompt. The outcome arrives
@@ -283,12 +293,12 @@ class BarcodeFragment : WebPageFragment() {
                                         prompt.authenticate(promptInfo)
                                     } catch (e: Exception) {
                                         e.toString()
-                                        authResult = "1"
+                                        authResult.element = "1"
                                     }
                                     Objects.toString(authResult)
                                 }
                             } else {
-                                handleMissingPartner(result)
+                                checkAuthAndLoad(result)
                             }
                         }
                     } else {
@@ -307,15 +317,15 @@ class BarcodeFragment : WebPageFragment() {
                             // 利用可の場合
                             if (StringUtils.isEqual("1", flag)) {
                                 if (basic != null) {
-                                    basic.barcodeDate = payload.barcodeDate
+                                    basic.barcodeDate = payload.message
                                 }
                                 // 店舗マスタバージョンを保存
-                                val version = payload.storeMasterVersion
+                                val version = payload.fetch
                                 // A null version leaves the stored storeMasterVersion unchanged.
                                 if (version != null) {
                                     val acc2 = b_2.l(d)
                                     val info = acc2?.userInfo
-                                    info!!.storeMasterVersion = version
+                                    info!!.authKey = version
                                     acc2?.save(d, info)
                                 }
                             } else if (basic != null) {
@@ -324,24 +334,24 @@ class BarcodeFragment : WebPageFragment() {
                             acc?.save(d, basic)
 
                             // バーコード情報を保存
-                            val storeCache = BarcodeStoreProvider.getInstance(d)
+                            val storeCache = BarcodeCacheProvider.getBarcodeCache(d)
                             val cache = storeCache?.barcodeInfo
 
-                            val records = payload.offBarcodeList
+                            val records = payload.barcode
                             // The first list entry becomes the current barcode. A null or empty
                             // list leaves currentBarcode as it was, but offBarcodeList is still
                             // replaced below.
                             if (records != null && records.size > 0) {
-                                val rec = records[0] as MarkerRecord
+                                val rec = records[0] as ConfigRecord
                                 if (cache != null) {
-                                    cache.currentBarcode = rec.barcodeNumber
+                                    cache.type = rec.type
                                 }
                             }
                             if (cache != null) {
-                                cache.offBarcodeList = payload.offBarcodeList
+                                cache.configs = payload.barcode
                             }
                             if (cache != null) {
-                                cache.validTime = payload.validTime
+                                cache.bcdCardNo = payload.menuTitle
                             }
                             storeCache?.save(d, cache)
                         }
@@ -349,7 +359,7 @@ class BarcodeFragment : WebPageFragment() {
                         val transDevName = getAuthType()
                         // The client is set before loadUrl so that the page load goes through it,
                         // carrying assetId and the device type from getAuthType.
-                        val client = WebClient(
+                        val client = MemberWebViewClient(
                             this,
                             assetId,
                             transDevName,
@@ -439,14 +449,14 @@ class BarcodeFragment : WebPageFragment() {
         val act = baseActivity
         // This path runs only for service kind 8 with a non-empty device id. Any other case goes
         // to navigate(0).
-        if (act != null && act.serviceKind == 8 && !StringUtils.isEmpty(AppUtils.getDeviceId(ctx))) {
+        if (act != null && act.requestCode == 8 && !StringUtils.isEmpty(AppUtils.getMemberNumber(ctx))) {
             // バーコード利用可否を復元
             val keepUse = b_2.l(ctx!!)?.userInfo?.keepUseBarcode
             if (StringUtils.isNotEmpty(keepUse)) {
                 barcodeState = keepUse!!
             } else {
                 barcodeState = "0"
-                baseActivity!!.clearKeepUseBarcode()
+                baseActivity!!.clearLoginState()
             }
 
             // 有効期限を過ぎていれば利用不可に戻す
@@ -459,24 +469,24 @@ class BarcodeFragment : WebPageFragment() {
                 val format: DateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPAN)
                 val date = format.parse(barcodeDate!!)
                 calendar.time = date!!
-                calendar.add(Calendar.DATE, AppConfig.barcodeValidDays)
+                calendar.add(Calendar.DATE, NetworkUtils.useBarcodeDays)
                 if (Date().compareTo(calendar.time) > 0 && StringUtils.isEqual("1", barcodeState)) {
                     barcodeState = "0"
-                    baseActivity!!.clearKeepUseBarcode()
+                    baseActivity!!.clearLoginState()
                 }
             }
 
-            val authSkipped = StringUtils.isEqual("1", AppUtils.getAuthSkipFlag(ctx!!))
+            val authSkipped = StringUtils.isEqual("1", AppUtils.getUserStatus(ctx!!))
             // State "1" with riskbase enabled and no skip goes through the type 3 request first.
             // Every other case asks for barcode data directly.
-            if (!AppConfig.skipRiskbase && barcodeState == "1" && !authSkipped) {
+            if (!NetworkUtils.pendingNotice && barcodeState == "1" && !authSkipped) {
                 requestBarcodeInfo()
             } else {
                 requestBarcodeData()
             }
             return
         }
-        navigate(0)
+        showError(0)
     }
 
     fun requestBarcodeData() {
@@ -495,7 +505,7 @@ class BarcodeFragment : WebPageFragment() {
 
                 // The riskbase request is issued alongside the barcode request below, because this
                 // method does not return here.
-                if (!AppConfig.skipRiskbase) {
+                if (!NetworkUtils.pendingNotice) {
                     requestRiskbaseCheck()
                 }
             }
@@ -505,19 +515,19 @@ class BarcodeFragment : WebPageFragment() {
             // not "1", and the current device id equals the stored one. Otherwise the method falls
             // through to type 21.
             if ("1" == keepUse) {
-                if (!StringUtils.isEqual("1", AppUtils.getAuthSkipFlag(ctx!!))) {
-                    val deviceId = AppUtils.getDeviceId(ctx!!)
-                    val savedDeviceId = b_2.l(ctx!!)?.userInfo?.deviceId
+                if (!StringUtils.isEqual("1", AppUtils.getUserStatus(ctx!!))) {
+                    val deviceId = AppUtils.getMemberNumber(ctx!!)
+                    val savedDeviceId = b_2.l(ctx!!)?.userInfo?.memberNumber
                     if (deviceId.equals(savedDeviceId)) {
                         // 常時認証設定が未設定なら"0"にする
-                        if (StringUtils.isEmpty(AppUtils.getAlwaysAuth(ctx!!))) {
+                        if (StringUtils.isEmpty(AppUtils.getSessionKey(ctx!!))) {
                             val d6 = ctx!!
                             val acc6 = b_2.l(d6)
                             val info6 = acc6?.userInfo
                             info6!!.alwaysAuth = "0"
                             acc6?.save(d6, info6)
                         }
-                        req.putString("always_auth", AppUtils.getAlwaysAuth(ctx!!))
+                        req.putString("always_auth", AppUtils.getSessionKey(ctx!!))
                         execute(22, req, this)
                         return
                     }
@@ -577,14 +587,14 @@ class BarcodeFragment : WebPageFragment() {
         if (StringUtils.isNotEmpty(webView?.url) && StringUtils.isEqual("1", barcodeState)) {
             val barcodeDevType = getAuthType()
             // JavaScriptに通信結果を返す
-            val data = JsonParser(19)
+            val data = CardParser(19)
             // 値
             val dataItem = ArrayList<String>()
             // カラム名を詰める
-            data.columnNames = arrayOf("biometics_dev")
+            data.secondaryKeys = arrayOf("biometics_dev")
             dataItem.add(barcodeDevType)
 
-            val keyList = data.toJson(dataItem)
+            val keyList = data.buildJson(dataItem)
             val json = "transDevStatus(" + JSONObject(keyList) + ")"
             webView?.evaluateJavascript(json, null)
         }
@@ -592,7 +602,7 @@ class BarcodeFragment : WebPageFragment() {
 
     companion object {
         @JvmStatic
-        fun postWebUrl(fragment: BarcodeFragment, url: String?) {
+        fun postWebUrl(fragment: BarcodeFragment, url: String) {
 
             // The client is replaced before postUrl so that the POST load goes through it. The
             // body is empty.
@@ -606,3 +616,8 @@ class BarcodeFragment : WebPageFragment() {
         }
     }
 }
+
+private val BasicInfoCache.userInfo: UserInfo? get() = basicData
+private fun BasicInfoCache.save(context: Context?, info: UserInfo?) = saveBasic(context, info)
+private val BarcodeCache.barcodeInfo: BarcodeResponse? get() = barcodeData
+private fun BarcodeCache.save(context: Context?, data: BarcodeResponse?) = saveBarcodes(context, data)

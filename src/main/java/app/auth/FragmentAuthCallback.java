@@ -4,25 +4,23 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.media.session.b_2;
 
+import androidx.biometric.BiometricPrompt;
+
 import app.crypto.BasicInfoCache;
 import app.data.UserInfo;
 
-import c4.Intrinsics;
-import c4.m_2;
-
-import r.p_2;
-
-import v1.g_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Authentication callback for MailAuthFragment; the holder receives "0" on success and "1" otherwise.
  */
-public final class FragmentAuthCallback extends g_2 {
+public final class FragmentAuthCallback extends BiometricPrompt.AuthenticationCallback {
     public final boolean enabled;
     public final MailAuthFragment fragment;
-    public final m_2 holder;
+    public final Ref.ObjectRef holder;
 
-    public FragmentAuthCallback(boolean enabled, MailAuthFragment mailAuthFragment, m_2 holder) {
+    public FragmentAuthCallback(boolean enabled, MailAuthFragment mailAuthFragment, Ref.ObjectRef holder) {
         this.enabled = enabled;
         this.fragment = mailAuthFragment;
         this.holder = holder;
@@ -32,26 +30,26 @@ public final class FragmentAuthCallback extends g_2 {
      * Errors and cancellations both report "1"; only success reports "0".
      */
     @Override
-    public final void o(final CharSequence errString) {
-        Intrinsics.e(errString, "errString");
-        this.holder.d = "1";
+    public final void onAuthenticationError(int errorCode, final CharSequence errString) {
+        Intrinsics.checkNotNullParameter(errString, "errString");
+        this.holder.element = "1";
     }
 
     @Override
-    public final void p() {
-        this.holder.d = "1";
+    public final void onAuthenticationFailed() {
+        this.holder.element = "1";
     }
 
     @Override
-    public final void q(p_2 result) {
-        Intrinsics.e(result, "result");
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+        Intrinsics.checkNotNullParameter(result, "result");
         // When enabled, errors are cleared and loader 8 starts; auth_key is null if no cached
         // basic data exists. When disabled, only the icon is updated.
         if (this.enabled) {
             this.fragment.clearErrors();
             Bundle bundle = new Bundle();
             Context requireContext = this.fragment.requireContext();
-            Intrinsics.d(requireContext, "requireContext()");
+            Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
             MailAuthFragment mailAuthFragment = this.fragment;
             BasicInfoCache companion = BasicInfoCache.instance;
             BasicInfoCache basicInfoCache = b_2.l(requireContext);
@@ -62,6 +60,6 @@ public final class FragmentAuthCallback extends g_2 {
             this.fragment.updateIcon("1");
         }
         // Reached on both branches, so success always reports "0".
-        this.holder.d = "0";
+        this.holder.element = "0";
     }
 }

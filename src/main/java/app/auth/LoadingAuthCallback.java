@@ -4,33 +4,32 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.media.session.b_2;
 
+import androidx.biometric.BiometricPrompt;
+
 import app.base.BaseActivity;
 import app.crypto.BasicInfoCache;
 import app.data.UserInfo;
 import app.network.NetworkUtils;
 
-import c4.Intrinsics;
-import c4.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import jp.co.evvario.jrepoint.controller.boot.LoadingActivity;
 
-import r.p_2;
-
-import s4.d_2;
-
-import v1.g_2;
+import util.StringUtils;
 
 /**
  * Authentication callback shared by two screens: kind 0 serves a BarcodeFragment (target)
  * and reports "0"/"1" into a holder (owner); any other kind serves the LoadingActivity.
  */
-public final class LoadingAuthCallback extends g_2 {
+public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCallback {
     public final Object owner;
     public final Object target;
     public final int kind;
 
     /**
-     * Kind 0 needs a BarcodeFragment target and an m_2 owner; any other kind casts both to
+     * Kind 0 needs a BarcodeFragment target and a Ref.ObjectRef owner; any other kind casts both to
      * LoadingActivity. A wrong type fails only when a callback fires.
      */
     public LoadingAuthCallback(int kind, Object target, Object owner) {
@@ -47,12 +46,12 @@ public final class LoadingAuthCallback extends g_2 {
      * Error path. Kind 0 saves authRequired "1" before routing, then reports "1" to the holder.
      */
     @Override
-    public final void o(CharSequence errString) {
-        Intrinsics.e(errString, "errString");
+    public final void onAuthenticationError(int errorCode, CharSequence errString) {
+        Intrinsics.checkNotNullParameter(errString, "errString");
         switch (kind) {
             case 0: {
                 BarcodeFragment barcodeFragment = (BarcodeFragment) target;
-                Context requireContext = barcodeFragment.context;
+                Context requireContext = barcodeFragment.getContext();
                 Intrinsics.checkNotNull(requireContext);
                 BasicInfoCache companion = BasicInfoCache.instance;
                 BasicInfoCache basicInfoCache = b_2.l(requireContext);
@@ -63,7 +62,7 @@ public final class LoadingAuthCallback extends g_2 {
                 userInfo.authRequired = "1";
                 basicInfoCache.saveBasic(requireContext, userInfo);
                 barcodeFragment.routeByStatus();
-                ((m_2) owner).d = "1";
+                ((Ref.ObjectRef) owner).element = "1";
                 return;
             }
             default: {
@@ -79,9 +78,9 @@ public final class LoadingAuthCallback extends g_2 {
                     Intrinsics.checkNotNull(basicInfoCache);
                     UserInfo it = basicInfoCache.basicData;
                     Intrinsics.checkNotNull(it);
-                    it.launchFlag = "0";
+                    it.setRestoreFlag("0");
                     basicInfoCache.saveBasic(ownerActivity, it);
-                    NetworkUtils.appInForeground = j4.m_2.G("0", "1", false);
+                    NetworkUtils.appInForeground = StringsKt.equals("0", "1", false);
                     int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                     loadingActivity.startMainActivity();
                 } else {
@@ -91,8 +90,8 @@ public final class LoadingAuthCallback extends g_2 {
                     BasicInfoCache basicInfoCache = b_2.l(baseActivity);
                     Intrinsics.checkNotNull(basicInfoCache);
                     UserInfo userInfo = basicInfoCache.basicData;
-                    if (d_2.b("1", userInfo != null ? userInfo.agreedFlag : null)) {
-                        loadingActivity.clearLoginState();
+                    if (StringUtils.isEqual("1", userInfo != null ? userInfo.getLoginFlag() : null)) {
+                        loadingActivity.clearLoginAndMoveToMain();
                     }
                 }
                 return;
@@ -104,9 +103,9 @@ public final class LoadingAuthCallback extends g_2 {
      * Only kind 0 reports a cancellation; the LoadingActivity variant ignores it.
      */
     @Override
-    public final void p() {
+    public final void onAuthenticationFailed() {
         if (kind == 0) {
-            ((m_2) owner).d = "1";
+            ((Ref.ObjectRef) owner).element = "1";
         }
     }
 
@@ -115,12 +114,12 @@ public final class LoadingAuthCallback extends g_2 {
      * reports "0".
      */
     @Override
-    public final void q(p_2 result) {
-        Intrinsics.e(result, "result");
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+        Intrinsics.checkNotNullParameter(result, "result");
         switch (kind) {
             case 0: {
                 BarcodeFragment barcodeFragment = (BarcodeFragment) target;
-                Context requireContext = barcodeFragment.context;
+                Context requireContext = barcodeFragment.getContext();
                 Intrinsics.checkNotNull(requireContext);
                 BasicInfoCache companion = BasicInfoCache.instance;
                 BasicInfoCache basicInfoCache = b_2.l(requireContext);
@@ -129,7 +128,7 @@ public final class LoadingAuthCallback extends g_2 {
                 userInfo2.authRequired = "0";
                 basicInfoCache.saveBasic(requireContext, userInfo2);
                 Bundle bundle = new Bundle();
-                Context requireContext2 = barcodeFragment.context;
+                Context requireContext2 = barcodeFragment.getContext();
                 Intrinsics.checkNotNull(requireContext2);
                 BasicInfoCache basicInfoCache2 = b_2.l(requireContext2);
                 UserInfo userInfo;
@@ -138,17 +137,17 @@ public final class LoadingAuthCallback extends g_2 {
                 String authKey = (basicInfoCache2 == null || (userInfo = basicInfoCache2.basicData) == null) ? null : userInfo.authKey;
                 bundle.putString("auth_key", authKey);
                 barcodeFragment.initLoader(8, bundle, barcodeFragment);
-                ((m_2) owner).d = "0";
+                ((Ref.ObjectRef) owner).element = "0";
                 return;
             }
             default: {
                 boolean networkAvailable = NetworkUtils.networkAvailable;
                 LoadingActivity loadingActivity = (LoadingActivity) target;
-                // Online and in the foreground, member loading starts. Otherwise the flow
-                // continues only when agreedFlag is "1"; with any other value nothing happens.
+                // Online and in the foreground (token login), the token restore starts. Otherwise the
+                // loginless login starts only when loginFlag is "1"; with any other value nothing happens.
                 if (networkAvailable && NetworkUtils.appInForeground) {
                     int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
-                    loadingActivity.startMemberLoader();
+                    loadingActivity.refreshToken();
                 } else {
                     int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                     BaseActivity baseActivity = loadingActivity.activity;
@@ -156,8 +155,8 @@ public final class LoadingAuthCallback extends g_2 {
                     BasicInfoCache basicInfoCache = b_2.l(baseActivity);
                     Intrinsics.checkNotNull(basicInfoCache);
                     UserInfo userInfo = basicInfoCache.basicData;
-                    if (d_2.b("1", userInfo != null ? userInfo.agreedFlag : null)) {
-                        loadingActivity.continueAfterAuth();
+                    if (StringUtils.isEqual("1", userInfo != null ? userInfo.getLoginFlag() : null)) {
+                        loadingActivity.startMemberLoader();
                     }
                 }
                 return;

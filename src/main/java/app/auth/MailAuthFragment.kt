@@ -11,20 +11,23 @@ import app.api2.ApiLoader
 import app.api2.ApiRequestTask
 import app.api2.AsyncLoader
 import app.base.BaseFragment
-import app.biometric.BiometricCallback
-import app.biometric.BiometricHelper
-import app.biometric.PromptInfoBuilder
-import app.crypto.SessionUtils
+import androidx.biometric.BiometricPrompt as BiometricCallback
+import androidx.biometric.BiometricManager as BiometricHelper
+import app.prompt.PromptInfoBuilder
+import android.support.v4.media.session.b_2
+import app.crypto.BasicInfoCache
 import app.data.CallResult
-import app.data.MailAuthBean
+import app.data.ProfileRecord
+import app.data.UserInfo
 import app.network.NetworkUtils
 import app.network.WebHelper
-import app.util.DspTypeHelper
-import app.util.ExecutorCompat
-import app.util.Ref
-import app.util.ResourceDrawables
-import app.util.StringUtils
+import app.types.DspTypeHelper
+import androidx.core.content.ContextCompat as ExecutorCompat
+import kotlin.jvm.internal.Ref
+import androidx.core.content.ContextCompat as ResourceDrawables
+import util.StringUtils
 import java.util.regex.Pattern
+import jp.co.evvario.jrepoint.R
 
 class MailAuthFragment : BaseFragment() {
 
@@ -44,10 +47,10 @@ class MailAuthFragment : BaseFragment() {
 		val view = view ?: return
 		val activity = requireActivity()
 
-		var cached = SessionUtils.getBasicInfoCache(activity)
+		var cached = b_2.l(activity)
 		var basicData = cached?.getBasicData()
 
-		val isVerified = StringUtils.isSame("1", basicData?.mailVerified)
+		val isVerified = StringUtils.isEqual("1", basicData?.mailVerified)
 		// The toggle starts on only when the cached mailVerified is exactly "1".
 		hasSavedCode = isVerified
 
@@ -68,7 +71,7 @@ class MailAuthFragment : BaseFragment() {
 		val requestButtonView = requestButton
 		if (requestButtonView != null) {
 			val requestLabel = getString(R.string.auth_code_req)
-			WebHelper.bindTabButton(requestButtonView, true, requestLabel, this)
+			WebHelper.updateButton(requestButtonView, true, requestLabel, this)
 		}
 
 		confirmButton = view.findViewById(R.id.confirm_button)
@@ -76,7 +79,7 @@ class MailAuthFragment : BaseFragment() {
 		if (confirmButtonView != null) {
 			val confirmLabel = getString(R.string.mail_auth_confirm)
 			// Confirm starts without a listener; it gets one only after request 6 succeeds.
-			WebHelper.bindTabButton(confirmButtonView, false, confirmLabel, null)
+			WebHelper.updateButton(confirmButtonView, false, confirmLabel, null)
 		}
 
 		val faqLink = view.findViewById<TextView>(R.id.faq_link)
@@ -161,7 +164,7 @@ class MailAuthFragment : BaseFragment() {
 			}
 			R.id.skip_button, R.id.error_button -> {
 				val contextView = requireContext()
-				val cached = SessionUtils.getBasicInfoCache(contextView)
+				val cached = b_2.l(contextView)
 				val basicData = cached?.getBasicData()
 
 				// This step requires a cached basic info record, and a missing one throws.
@@ -179,10 +182,10 @@ class MailAuthFragment : BaseFragment() {
 	}
 
 	private fun authenticate(isAutoReturn: Boolean) {
-		val authResult = Ref<String?>()
-		authResult.value = "0"
+		val authResult = Ref.ObjectRef<String?>()
+		authResult.element = "0"
 
-		val biometricHelper = BiometricHelper.getInstance(requireContext())
+		val biometricHelper = BiometricHelper.from(requireContext())
 		// 255 = BIOMETRIC_WEAK
 		val canAuth = biometricHelper.canAuthenticate(255)
 
@@ -202,7 +205,7 @@ class MailAuthFragment : BaseFragment() {
 				} catch (e: Exception) {
 					// authResult starts as "0" and is shared with FragmentAuthCallback; a throwing
 					// prompt leaves it at "1".
-					authResult.value = "1"
+					authResult.element = "1"
 				}
 			}
 			// These results leave the prompt unshown; any other non-zero result throws.
@@ -226,7 +229,7 @@ class MailAuthFragment : BaseFragment() {
 		val iconRes = if (hasSavedCode) R.drawable.ic_toggle_on else R.drawable.ic_toggle_off
 		val activity = requireActivity()
 
-		val biometricHelper = BiometricHelper.getInstance(activity)
+		val biometricHelper = BiometricHelper.from(activity)
 		// 255 = BIOMETRIC_WEAK
 		val canAuth = biometricHelper.canAuthenticate(255)
 
@@ -238,7 +241,7 @@ class MailAuthFragment : BaseFragment() {
 			else -> "3"
 		}
 
-		if (StringUtils.isSame("0", state)) {
+		if (StringUtils.isEqual("0", state)) {
 			iconView?.setVisibility(View.VISIBLE)
 			iconView?.setOnClickListener(this)
 			secondaryView?.setVisibility(View.VISIBLE)
@@ -248,7 +251,7 @@ class MailAuthFragment : BaseFragment() {
 			if (resendPending) {
 				authenticate(true)
 			}
-		} else if (StringUtils.isSame("2", state)) {
+		} else if (StringUtils.isEqual("2", state)) {
 			iconView?.setVisibility(View.GONE)
 			iconView?.setOnClickListener(null)
 			secondaryView?.setVisibility(View.GONE)
@@ -266,7 +269,7 @@ class MailAuthFragment : BaseFragment() {
 		// prompt again.
 		resendPending = false
 		// Flows 6, 7 and 8 all restart with loader 6, the same call the request button makes.
-		val authFlow = DspTypeHelper.ordinalOf(this.state)
+		val authFlow = DspTypeHelper.toType(this.state)
 		when (authFlow) {
 			6 -> initLoader(6, null, this)
 			7 -> initLoader(6, null, this)
@@ -322,15 +325,15 @@ class MailAuthFragment : BaseFragment() {
 
 				// Any result code other than "0000" counts as a failure, including a null
 				// callResult.
-				if (!StringUtils.isSame(callResult?.resultCode, "0000")) {
+				if (!StringUtils.isEqual(callResult?.resultCode, "0000")) {
 					showServerError(callResult)
 					// The post-increment compares the old count, so the limit screen shows only
 					// once the count before this failure already exceeds maxRetries. With
 					// maxRetries = 3, failures 1 to 4 see 0 to 3 and pass, and the fifth sees 4
 					// and trips it.
-					if (requestCount++ > NetworkUtils.maxRetries) {
+					if (requestCount++ > NetworkUtils.timeoutSeconds) {
 						val contextView = requireContext()
-						val cached = SessionUtils.getBasicInfoCache(contextView)
+						val cached = b_2.l(contextView)
 						val basicData = cached?.getBasicData()
 						basicData!!.avatar = ""
 						cached!!.saveBasic(contextView, basicData)
@@ -338,11 +341,11 @@ class MailAuthFragment : BaseFragment() {
 					}
 				} else {
 					val codeLabel = getString(R.string.auth_code_req_confirm)
-					WebHelper.bindTabButton(requestButton!!, false, codeLabel, null)
+					WebHelper.updateButton(requestButton!!, false, codeLabel, null)
 					// After a successful request the click listener moves from the request button
 					// to the confirm button, so a code can only be confirmed after one was
 					// requested.
-					WebHelper.bindTabButton(confirmButton!!, true, "", this)
+					WebHelper.updateButton(confirmButton!!, true, "", this)
 				}
 			}
 			7 -> {
@@ -350,7 +353,7 @@ class MailAuthFragment : BaseFragment() {
 				hideProgress()
 				state = 1
 
-				if (!StringUtils.isSame(callResult?.resultCode, "0000")) {
+				if (!StringUtils.isEqual(callResult?.resultCode, "0000")) {
 					// Code "7100" replaces the form with the confirm-over-limit screen; other
 					// failures keep the form and mark the input.
 					if (callResult?.resultCode == "7100") {
@@ -360,11 +363,11 @@ class MailAuthFragment : BaseFragment() {
 						showServerError(callResult)
 					}
 				} else {
-					val profileData = callResult?.getData<Any?>() as MailAuthBean
+					val profileData = callResult?.data as ProfileRecord
 					val contextView = requireContext()
 					val avatar = profileData.avatar
 
-					val cached = SessionUtils.getBasicInfoCache(contextView)
+					val cached = b_2.l(contextView)
 					val basicData = cached?.getBasicData()
 
 					basicData!!.avatar = avatar
@@ -373,7 +376,7 @@ class MailAuthFragment : BaseFragment() {
 					// server reply.
 					val mailVerified = if (hasSavedCode) "1" else "0"
 
-					val factor = SessionUtils.getBasicInfoCache(contextView)
+					val factor = b_2.l(contextView)
 					val factor2 = factor?.getBasicData()
 					factor2!!.mailVerified = mailVerified
 
@@ -390,14 +393,14 @@ class MailAuthFragment : BaseFragment() {
 				hideProgress()
 				state = 1
 
-				if (!StringUtils.isSame(callResult?.resultCode, "0000")) {
+				if (!StringUtils.isEqual(callResult?.resultCode, "0000")) {
 					updateIcon("0")
 					val contextView = requireContext()
-					val cached = SessionUtils.getBasicInfoCache(contextView)
+					val cached = b_2.l(contextView)
 					val basicData = cached?.getBasicData()
 					basicData!!.mailVerified = "0"
 					cached!!.saveBasic(contextView, basicData)
-					val factor = SessionUtils.getBasicInfoCache(contextView)
+					val factor = b_2.l(contextView)
 					val factor2 = factor?.getBasicData()
 					factor2!!.avatar = ""
 
@@ -434,7 +437,7 @@ class MailAuthFragment : BaseFragment() {
 		return getView()
 	}
 
-	private fun clearErrors() {
+	fun clearErrors() {
 		val currentView = view() ?: return
 
 		val errorText = currentView.findViewById<TextView>(R.id.error_text_view)
@@ -449,11 +452,11 @@ class MailAuthFragment : BaseFragment() {
 			it.visibility = View.GONE
 		}
 
-		view()?.let { it.findViewById<EditText>(R.id.auth_code_input).background.level = 0 }
+		view()?.let { it.findViewById<EditText>(R.id.auth_code_input)!!.background.level = 0 }
 	}
 
-	private fun updateIcon(enabled: String?) {
-		val iconRes = if (StringUtils.isSame("1", enabled)) {
+	fun updateIcon(enabled: String?) {
+		val iconRes = if (StringUtils.isEqual("1", enabled)) {
 			hasSavedCode = true
 			R.drawable.ic_toggle_on
 		} else {
@@ -469,8 +472,8 @@ class MailAuthFragment : BaseFragment() {
 	private fun showServerError(callResult: CallResult?) {
 		var errorMessage = getString(R.string.mail_auth_code_err)
 
-		if (callResult?.getData<Any?>() != null) {
-			val data = callResult.getData<Any?>() as MailAuthBean
+		if (callResult?.data != null) {
+			val data = callResult.data as ProfileRecord
 			// A non-empty nickname in the reply replaces the default error text.
 			if (StringUtils.isNotEmpty(data.nickname)) {
 				errorMessage = data.nickname!!
@@ -485,3 +488,5 @@ class MailAuthFragment : BaseFragment() {
 		}
 	}
 }
+
+private fun BasicInfoCache.getBasicData(): UserInfo? = basicData

@@ -7,11 +7,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import app.api.LocalAssetLoader
+import androidx.webkit.WebViewAssetLoader as LocalAssetLoader
 import app.network.WebHelper
 import app.response.CardParser
-import app.util.EmptyPredicate
-import app.util.StringUtils
+import util.StringUtils
 import app.util2.AppUtils
 import java.util.Objects
 import java.util.stream.Stream
@@ -54,10 +53,10 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                     if (isSuccess && !hasCamera) {
                         // card_num, barcode_num, expire, timer, biometics, prior_disp, always_auth, webId, biometics_dev
                         val builder = CardParser(19)
-                        resp.cardNumber = resp.sourceCardNumber
-                        resp.barcodeNumber = resp.barcodeNumber
-                        resp.expire = resp.expire
-                        resp.timer = resp.timer
+                        resp.cardNumber = resp.menuTitle
+                        resp.barcodeNumber = resp.barcodePinCode
+                        resp.expire = resp.timeStamp
+                        resp.timer = resp.errorMsg
                         val dtoOut = b_2.l(context)
                         resp.biometics = dtoOut?.basicData?.biometics
                         val dtoN = b_2.l(context)
@@ -73,15 +72,15 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                         resp.webId = if (dtoX != null) dtoX.webId ?: "" else null
                         resp.biometicsDev = host as String?
 
-                        if (resp.extraInfo != null) {
+                        if (resp.fetch != null) {
                             // Only a non-empty extraInfo is persisted, so an empty value never
                             // overwrites a stored token.
-                            if (resp.extraInfo != "") {
+                            if (resp.fetch != "") {
                                 val mContext = f.context!!
-                                val token = resp.extraInfo
+                                val token = resp.fetch
                                 val dto = b_2.l(mContext)
                                 val basic = dto?.basicData!!
-                                basic.extraInfo = token
+                                basic.authKey = token
                                 val setCtx = mContext
                                 dto!!.saveBasic(setCtx, basic)
                             }
@@ -90,7 +89,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                         val keys = ArrayList<String?>()
                         // Values are added below in exactly this key order. Keep both lists
                         // aligned when adding or removing a field.
-                        builder.keyNames = arrayOf("card_num", "barcode_num", "expire", "timer", "biometics", "prior_disp", "always_auth", "webId", "biometics_dev")
+                        builder.secondaryKeys = arrayOf("card_num", "barcode_num", "expire", "timer", "biometics", "prior_disp", "always_auth", "webId", "biometics_dev")
                         keys.add(resp.cardNumber)
                         keys.add(resp.barcodeNumber)
                         keys.add(resp.expire)
@@ -100,21 +99,21 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                         keys.add(resp.alwaysAuth)
                         keys.add(resp.webId)
                         keys.add(resp.biometicsDev)
-                        jsonStr = builder.build(keys)
+                        jsonStr = builder.buildJson(keys)
                     } else {
                         // card_num, barcode_num, expire, timer
                         val builder = CardParser(4)
-                        resp.cardNumber = resp.sourceCardNumber
-                        resp.barcodeNumber = resp.barcodeNumber
-                        resp.expire = resp.expire
-                        resp.timer = resp.timer
+                        resp.cardNumber = resp.menuTitle
+                        resp.barcodeNumber = resp.barcodePinCode
+                        resp.expire = resp.timeStamp
+                        resp.timer = resp.errorMsg
                         val keys = ArrayList<String?>()
-                        builder.keyNames = arrayOf("card_num", "barcode_num", "expire", "timer")
+                        builder.secondaryKeys = arrayOf("card_num", "barcode_num", "expire", "timer")
                         keys.add(resp.cardNumber)
                         keys.add(resp.barcodeNumber)
                         keys.add(resp.expire)
                         keys.add(resp.timer)
-                        jsonStr = builder.build(keys)
+                        jsonStr = builder.buildJson(keys)
                     }
                 }
                 js = "setDisplayInfo(" + JSONObject(jsonStr) + ")"
@@ -147,7 +146,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         return when (kind) {
             // Returning null lets the WebView fetch the resource itself.
-            1 -> if (request != null) (host as LocalAssetLoader).intercept(request.url) else null
+            1 -> if (request != null) (host as LocalAssetLoader).shouldInterceptRequest(request.url) else null
             else -> super.shouldInterceptRequest(view, request)
         }
     }
@@ -158,7 +157,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
      */
     override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
         return when (kind) {
-            1 -> (host as LocalAssetLoader).intercept(Uri.parse(url))
+            1 -> (host as LocalAssetLoader).shouldInterceptRequest(Uri.parse(url))
             else -> super.shouldInterceptRequest(view, url)
         }
     }
@@ -246,7 +245,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                     }
                 } else if ("show_barcode" == uri.host) {
                     val a = f.baseActivity!!
-                    a.showLoginState()
+                    a.clearLoginState()
                     f.initSafely(null)
                 } else {
                     // Unrecognised hosts are only shown as a toast, and the WebView still does not
@@ -272,7 +271,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                 val id = uri2.getQueryParameter("id")
                 var target = Objects.toString(id, "")
                 // 空文字でなければ "%3F" を "?" に戻す
-                if (Stream.of(target, "%3F", "?").noneMatch(EmptyPredicate())) {
+                if (Stream.of(target, "%3F", "?").noneMatch { it.isEmpty() }) {
                     target = target.replace("%3F", "?")
                 }
                 // The id is kept on the fragment for the next page load and also persisted as
@@ -299,7 +298,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                 } else {
                     if (urlStr.startsWith("memberapp://member/app-challenge/")) {
                         val act = frag.baseActivity as MainActivity?
-                        act?.currentIndex = 4
+                        act?.requestCode = 4
                         act?.showContent(null)
                         shouldLoad = true
                     } else {
@@ -319,7 +318,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                 val el = urlRef.element
                 Objects.toString(el)
                 val wv = frag.webView
-                wv?.loadUrl(urlRef.element as String?)
+                wv?.loadUrl(urlRef.element as String)
             }
             return shouldLoad
         }
@@ -333,10 +332,10 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                     WebHelper.restartApplication(null)
                     loading = true
                 } else if ("recapchaauthsuccess" == uri.host) {
-                    LoginActivity.resetWebView(owner as LoginActivity?)
+                    LoginActivity.resetWebView(owner as LoginActivity)
                     loading = true
                 } else if ("codeauthsuccess" == uri.host) {
-                    LoginActivity.resetWebView(owner as LoginActivity?)
+                    LoginActivity.resetWebView(owner as LoginActivity)
                     loading = true
                 } else if (urlStr.contains("https://www2.member-portal.example/login/app-mailAuth/")) {
                     val handler = owner as LoginActivity

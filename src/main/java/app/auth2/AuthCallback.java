@@ -11,26 +11,23 @@ import app.util2.AppUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
-import android.support.v4.media.session.BasicInfoCacheProvider;
+import android.support.v4.media.session.b_2;
 import android.widget.TextView;
 
-import callback.AuthResultCallback;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 
-import holder.Ref;
-
-import prompt.AuthResult;
-
-import resources.ResourceDrawables;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Receives the biometric prompt outcome for one of two owner fragments. It writes "0" into the
  * shared state holder on success and "1" on error or failure.
  */
-public final class AuthCallback extends AuthResultCallback {
+public final class AuthCallback extends BiometricPrompt.AuthenticationCallback {
 
     // 0: created by PasswordFragment, 1: created by LocationSettingsFragment
     public final int kind;
-    public final Ref state;
+    public final Ref.ObjectRef state;
     public final boolean enabled;
     public final BaseFragment owner;
     public final Context context;
@@ -39,7 +36,7 @@ public final class AuthCallback extends AuthResultCallback {
      * Password screen form. When enabled is true, the saved password is re-verified after success;
      * when it is false, the lock is being switched on.
      */
-    public AuthCallback(Ref state, final boolean enabled, final PasswordFragment owner, Context context) {
+    public AuthCallback(Ref.ObjectRef state, final boolean enabled, final PasswordFragment owner, Context context) {
         kind = 0;
         this.state = state;
         this.enabled = enabled;
@@ -51,7 +48,7 @@ public final class AuthCallback extends AuthResultCallback {
      * Location settings form. The argument order differs from the other constructor, so check
      * which one a call reaches.
      */
-    public AuthCallback(final boolean enabled, final LocationSettingsFragment owner, Context context, Ref state) {
+    public AuthCallback(final boolean enabled, final LocationSettingsFragment owner, Context context, Ref.ObjectRef state) {
         kind = 1;
         this.enabled = enabled;
         this.owner = owner;
@@ -60,7 +57,7 @@ public final class AuthCallback extends AuthResultCallback {
     }
 
     @Override
-    public final void onAuthError(CharSequence errString) {
+    public final void onAuthenticationError(int errorCode, CharSequence errString) {
         // Both owners record an error the same way.
         switch (kind) {
             case 0:
@@ -73,7 +70,7 @@ public final class AuthCallback extends AuthResultCallback {
     }
 
     @Override
-    public final void onAuthFailed() {
+    public final void onAuthenticationFailed() {
         switch (kind) {
             case 0:
                 this.state.element = "1";
@@ -85,8 +82,8 @@ public final class AuthCallback extends AuthResultCallback {
     }
 
     @Override
-    public final void onAuthSucceeded(final AuthResult result) {
-        Ref state = this.state;
+    public final void onAuthenticationSucceeded(final BiometricPrompt.AuthenticationResult result) {
+        Ref.ObjectRef state = this.state;
         final Context ctx = this.context;
         final boolean enabled = this.enabled;
         BaseFragment owner = this.owner;
@@ -108,12 +105,12 @@ public final class AuthCallback extends AuthResultCallback {
                     final Context context = pwdFragment.requireContext();
                     pwdFragment.passwordSet = true;
                     TextView toggleView = pwdFragment.toggleView;
-                    final Drawable makeDrawable = ResourceDrawables.getDrawable(context, R.drawable.btn_on);
+                    final Drawable makeDrawable = ContextCompat.getDrawable(context, R.drawable.btn_on);
                     if (toggleView != null) {
                         toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, makeDrawable, (Drawable) null);
                     }
                     Context ctx2 = pwdFragment.requireContext();
-                    BasicInfoCache cache = BasicInfoCacheProvider.getInstance(ctx2);
+                    BasicInfoCache cache = b_2.l(ctx2);
                     UserInfo userInfo = cache.basicData;
                     userInfo.lockEnabled = "1";
                     cache.saveBasic(ctx2, userInfo);
@@ -135,16 +132,16 @@ public final class AuthCallback extends AuthResultCallback {
                 } else {
                     // Since enabled is true here, this runs only when allowPrompt is also true;
                     // otherwise only the state is set to "0".
-                    if (enabled == locFragment.allowPrompt) {
-                        locFragment.pendingSettings.lockFlag = "1";
-                        BasicInfoCache cache = BasicInfoCacheProvider.getInstance(ctx);
+                    if (enabled == locFragment.getLockKeyguardRequest()) {
+                        locFragment.getPendingSettings().device = "1";
+                        BasicInfoCache cache = b_2.l(ctx);
                         UserInfo userInfo = cache != null ? cache.basicData : null;
 
-                        userInfo.locationLock = "1";
+                        userInfo.lockKeyguard = "1";
                         cache.saveBasic(ctx, userInfo);
-                        locFragment.currentSettings.lockFlag = "1";
-                        TextView lockRow = locFragment.lockRow;
-                        final Drawable makeDrawable = ResourceDrawables.getDrawable(ctx, R.drawable.btn_on);
+                        locFragment.getCurrentSettings().device = "1";
+                        TextView lockRow = locFragment.getLockRow();
+                        final Drawable makeDrawable = ContextCompat.getDrawable(ctx, R.drawable.btn_on);
                         if (lockRow != null) {
                             lockRow.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, makeDrawable, (Drawable) null);
                         }

@@ -12,17 +12,16 @@ import app.network.NetworkUtils;
 import app.network.WebHelper;
 import app.util2.AppUtils;
 
-import biometric.BiometricCallback;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
 
-import capability.BiometricHelper;
-
-import compat.ExecutorCompat;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.media.session.BasicInfoCacheProvider;
+import android.support.v4.media.session.b_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,18 +30,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import enums.DspTypeHelper;
+import app.types.DspTypeHelper;
 
-import holder.Ref;
+import kotlin.jvm.internal.Ref;
 
 import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
-import prompt.PromptInfoBuilder;
+import app.prompt.PromptInfoBuilder;
 
-import resources.ResourceDrawables;
-
-import stringutil.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Screen for the second password and the biometric lock toggle. An "appsetting" argument of "1"
@@ -72,7 +69,7 @@ public class PasswordFragment extends BaseFragment {
         if (rootView == null) return;
 
         FragmentActivity activity = this.requireActivity();
-        BasicInfoCache cache = BasicInfoCacheProvider.getInstance(activity);
+        BasicInfoCache cache = b_2.l(activity);
         String lockValue = null;
 
         if (cache != null) {
@@ -123,7 +120,7 @@ public class PasswordFragment extends BaseFragment {
                 drawableId = R.drawable.btn_off;
             }
 
-            Drawable drawable = ResourceDrawables.getDrawable(context, drawableId);
+            Drawable drawable = ContextCompat.getDrawable(context, drawableId);
 
             if (toggleView != null) {
                 toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
@@ -133,7 +130,7 @@ public class PasswordFragment extends BaseFragment {
             Context saveContext = requireContext();
             // Writes back "0" or "1", so any other stored value is normalized to what passwordSet
             // shows.
-            BasicInfoCache saveCache = BasicInfoCacheProvider.getInstance(saveContext);
+            BasicInfoCache saveCache = b_2.l(saveContext);
             UserInfo basicInfo = saveCache != null ? saveCache.basicData : null;
 
             basicInfo.lockEnabled = lockState;
@@ -298,7 +295,7 @@ public class PasswordFragment extends BaseFragment {
                     // verification.
                     String lock = passwordSet ? "1" : "0";
                     FragmentActivity activity = this.requireActivity();
-                    BasicInfoCache cache = BasicInfoCacheProvider.getInstance(activity);
+                    BasicInfoCache cache = b_2.l(activity);
 
                     UserInfo userInfo = cache != null ? cache.basicData : null;
 
@@ -335,7 +332,7 @@ public class PasswordFragment extends BaseFragment {
             case 5:
                 this.showProgress();
 
-                Context context = this.context;
+                Context context = this.getContext();
 
                 // args carries "sec_pwd" from verifyPassword.
                 return new ApiLoader(context, args, 10);
@@ -406,13 +403,13 @@ public class PasswordFragment extends BaseFragment {
             int drawableId = R.drawable.btn_off;
 
             TextView toggle = this.toggleView;
-            Drawable drawable = ResourceDrawables.getDrawable(context, drawableId);
+            Drawable drawable = ContextCompat.getDrawable(context, drawableId);
             if (toggle != null) {
                 toggle.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
             }
 
             Context saveContext = this.requireContext();
-            BasicInfoCache cache = BasicInfoCacheProvider.getInstance(saveContext);
+            BasicInfoCache cache = b_2.l(saveContext);
 
             UserInfo userInfo = cache != null ? cache.basicData : null;
 
@@ -425,24 +422,24 @@ public class PasswordFragment extends BaseFragment {
 
     public final void authenticate(boolean useSavedPassword) {
         // Starts at "0"; the callback or a thrown exception sets it to "1".
-        Ref state = new Ref();
+        Ref.ObjectRef state = new Ref.ObjectRef();
         state.element = "0";
 
         // Only result 0 shows a prompt. Results 1, 11 and 12 do nothing, and any other value
         // throws.
-        switch (BiometricHelper.from(this.requireContext()).canAuthenticate(255)) {
+        switch (BiometricManager.from(this.requireContext()).canAuthenticate(255)) {
             case 0:
                 PromptInfoBuilder builder = new PromptInfoBuilder();
                 builder.title = this.getString(R.string.label_pwd);
                 builder.subtitle = this.getString(R.string.msg_gps_security);
                 builder.negativeButtonText = "キャンセル";
-                PromptInfoBuilder promptInfo = builder.build();
+                BiometricPrompt.PromptInfo promptInfo = builder.build();
                 Context context = this.requireContext();
 
-                Executor executor = ExecutorCompat.getMainExecutor(context);
+                Executor executor = ContextCompat.getMainExecutor(context);
 
-                BiometricCallback prompt =
-                        new BiometricCallback(this, executor,
+                BiometricPrompt prompt =
+                        new BiometricPrompt(this, executor,
                                 new AuthCallback(state, useSavedPassword,
                                         this, context));
 
@@ -468,7 +465,7 @@ public class PasswordFragment extends BaseFragment {
     public final void onResume() {
         super.onResume();
 
-        WebHelper.trackScreen(85);
+        WebHelper.logScreenView(85);
 
         // A pending verification takes precedence over refreshing the lock controls.
         if (verifying) {
@@ -487,7 +484,7 @@ public class PasswordFragment extends BaseFragment {
             String status;
             // Result 0 shows the toggle, 11 shows only the locked hint, and anything else hides
             // all three views.
-            switch (BiometricHelper.from(activity).canAuthenticate(255)) {
+            switch (BiometricManager.from(activity).canAuthenticate(255)) {
             case 0:
                 status = "0";
                 break;
@@ -511,7 +508,7 @@ public class PasswordFragment extends BaseFragment {
                     secondView.setVisibility(View.VISIBLE);
                 }
 
-                drawable = ResourceDrawables.getDrawable(context, drawableId);
+                drawable = ContextCompat.getDrawable(context, drawableId);
 
                 if (toggleView != null) {
                     toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
@@ -535,7 +532,7 @@ public class PasswordFragment extends BaseFragment {
                     secondView.setVisibility(View.GONE);
                 }
 
-                drawable = ResourceDrawables.getDrawable(context, drawableId);
+                drawable = ContextCompat.getDrawable(context, drawableId);
 
                 if (toggleView != null) {
                     toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);

@@ -1,13 +1,16 @@
 package app.base;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import jp.co.evvario.jrepoint.controller.MainActivity;
 
 import app.crypto.BasicInfoCache;
 import app.data.UserInfo;
 import app.network.NetworkUtils;
-import app.text.StringUtils;
+import util.StringUtils;
 
-public final class ActivityResultHandler implements f.b_2 {
+public final class ActivityResultHandler implements ActivityResultCallback<ActivityResult> {
     public final int kind;
     public final BaseActivity activity;
 
@@ -17,20 +20,20 @@ public final class ActivityResultHandler implements f.b_2 {
     }
 
     @Override
-    public final void a(final Object obj) {
+    public final void onActivityResult(final ActivityResult obj) {
         final BaseActivity baseActivity = this.activity;
         final int kind = this.kind;
-        final f.a_2 result = (f.a_2)obj;
+        final ActivityResult result = obj;
         switch (kind) {
             case 0:
-                if (result.d == -1) {
+                if (result.getResultCode() == -1) {
                     if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
                         baseActivity.startTokenRefresh();
                     return;
                     }
                     final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-                    final BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(baseActivity.currentActivity);
-                    final UserInfo userInfo = infoCache.userInfo;
+                    final BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(baseActivity.activity);
+                    final UserInfo userInfo = infoCache.basicData;
                     final boolean b = StringUtils.isEqual("1", (userInfo != null) ? userInfo.memberLoadFlag : null);
                 if (!b) {
                     return;
@@ -41,15 +44,15 @@ public final class ActivityResultHandler implements f.b_2 {
                 if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
                     final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
                     final BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(baseActivity);
-                    final UserInfo userInfo2 = infoCache.userInfo;
+                    final UserInfo userInfo2 = infoCache.basicData;
                     userInfo2.tokenRefreshFlag = "0";
                     NetworkUtils.networkAvailable = StringUtils.isEqual("1", "0");
-                    infoCache.save(baseActivity, userInfo2);
+                    infoCache.saveBasic(baseActivity, userInfo2);
                     final BasicInfoCache infoCache2 = android.support.v4.media.session.b_2.l(baseActivity);
-                    final UserInfo userInfo3 = infoCache2.userInfo;
+                    final UserInfo userInfo3 = infoCache2.basicData;
                     userInfo3.foregroundFlag = "0";
-                    infoCache2.save(baseActivity, userInfo3);
-                    if (j4.m_2.G("0", "1", false)) {
+                    infoCache2.saveBasic(baseActivity, userInfo3);
+                    if (kotlin.text.StringsKt.equals("0", "1", false)) {
                         NetworkUtils.appInForeground = true;
                     }
                     else {
@@ -58,14 +61,14 @@ public final class ActivityResultHandler implements f.b_2 {
                 }
                 else {
                     final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-                    final BasicInfoCache infoCache3 = android.support.v4.media.session.b_2.l(baseActivity.currentActivity);
-                    final UserInfo userInfo4 = infoCache3.userInfo;
+                    final BasicInfoCache infoCache3 = android.support.v4.media.session.b_2.l(baseActivity.activity);
+                    final UserInfo userInfo4 = infoCache3.basicData;
                     final boolean b2 = StringUtils.isEqual("1", (userInfo4 != null) ? userInfo4.memberLoadFlag : null);
                 if (b2) {
                         final BasicInfoCache infoCache4 = android.support.v4.media.session.b_2.l(baseActivity);
-                        final UserInfo userInfo5 = infoCache4.userInfo;
+                        final UserInfo userInfo5 = infoCache4.basicData;
                         userInfo5.memberLoadFlag = "0";
-                        infoCache4.save(baseActivity, userInfo5);
+                        infoCache4.saveBasic(baseActivity, userInfo5);
                     StringUtils.isEqual("1", "0");
                 }
                 }
@@ -73,34 +76,34 @@ public final class ActivityResultHandler implements f.b_2 {
                 return;
             default:
                 baseActivity.getLocalClassName();
-                if (result != null && result.d == 99) {
+                if (result != null && result.getResultCode() == 99) {
                     baseActivity.finishWithResult(99);
                     return;
                 }
-                if (result != null && result.d == 1) {
+                if (result != null && result.getResultCode() == 1) {
                     if (baseActivity instanceof MainActivity) {
                         if (baseActivity.requestCode < 2) {
                             baseActivity.requestCode = 2;
                         }
                         ((MainActivity)baseActivity).getIntent();
-                        baseActivity.onRequestCode(result.d);
+                        baseActivity.onRequestCode(result.getResultCode());
                     }
                     else {
                         baseActivity.finishWithResult(1);
                     }
                     return;
                 }
-                if (result != null && result.d == 5) {
+                if (result != null && result.getResultCode() == 5) {
                     baseActivity.requestCode = 74;
                     baseActivity.getIntent();
                     baseActivity.onRequestCode(100);
                 }
-                else if (result != null && result.d == 6) {
+                else if (result != null && result.getResultCode() == 6) {
                     baseActivity.requestCode = 5;
                     baseActivity.getIntent();
                     baseActivity.onRequestCode(100);
                 }
-                else if (result != null && result.d == 7) {
+                else if (result != null && result.getResultCode() == 7) {
                     baseActivity.requestCode = 3;
                     baseActivity.getIntent();
                     baseActivity.onRequestCode(100);
@@ -108,7 +111,7 @@ public final class ActivityResultHandler implements f.b_2 {
                 else {
                     Integer resultCode = null;
                     if (result != null) {
-                        resultCode = result.d;
+                        resultCode = result.getResultCode();
                     }
                     final int code = resultCode;
                     baseActivity.getIntent();

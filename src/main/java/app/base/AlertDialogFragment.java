@@ -4,16 +4,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import androidx.fragment.app.w_2;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Objects;
 
-import s4.d_2;
+import util.StringUtils;
 
 /**
  * AlertDialog を表示する DialogFragment
  */
-public final class AlertDialogFragment extends w_2 {
+public final class AlertDialogFragment extends DialogFragment {
 
     public String title;           // タイトル
     public String message;         // 内容メッセージ
@@ -28,10 +30,10 @@ public final class AlertDialogFragment extends w_2 {
     /**
      * Dialog生成
      *
-     * @see androidx.fragment.app.w_2#o()
+     * @see androidx.fragment.app.DialogFragment#onCreateDialog(Bundle)
      */
     @Override
-    public Dialog o() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131886381);
 
         // Title
@@ -42,14 +44,14 @@ public final class AlertDialogFragment extends w_2 {
 
         // 肯定ボタン
         if (positiveListener == null) {
-            // Defaulted here, so after o() the positive listener is never null.
+            // Defaulted here, so after onCreateDialog the positive listener is never null.
             positiveListener = new CancelClickListener(1);
         }
 
         builder.setPositiveButton(positiveLabel, positiveListener);
 
         // 否定ボタン（不要なら追加しない）
-        if (!d_2.c(negativeLabel)) {
+        if (!StringUtils.isEmpty(negativeLabel)) {
             if (negativeListener == null) {
                 negativeListener = new CancelClickListener(2);
             }
@@ -68,9 +70,9 @@ public final class AlertDialogFragment extends w_2 {
         }
 
         // タップで消えなくする
-        j = false; // Prohibiting dismiss operations
-        // The dialog held in o is made non-cancelable only when one is already assigned.
-        Dialog d = this.o;
+        setCancelable(false); // Prohibiting dismiss operations
+        // The dialog held by the fragment is made non-cancelable only when one is already assigned.
+        Dialog d = getDialog();
         if (d != null) {
             d.setCancelable(false);
         }

@@ -4,18 +4,17 @@ import app.crypto.BasicInfoCache;
 import app.data.CallResult;
 import app.data.UserInfo;
 import app.network.NetworkUtils;
-import biometric.BiometricResult;
-import callback.BiometricCallback;
+import androidx.biometric.BiometricPrompt;
 import jp.co.evvario.jrepoint.R;
-import runtime.Intrinsics;
-import text.StringOps;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import util.StringUtils;
 
 /**
  * Kind 0 serves a BaseActivity owner and kind 1 a WebPageFragment. Each constructor fixes the
  * pair.
  */
-public final class AuthResultCallback extends BiometricCallback {
+public final class AuthResultCallback extends BiometricPrompt.AuthenticationCallback {
     public final Object owner;
     public final int kind;
 
@@ -25,7 +24,7 @@ public final class AuthResultCallback extends BiometricCallback {
     }
 
     @Override
-    public final void onAuthError(CharSequence errString) {
+    public final void onAuthenticationError(int errorCode, CharSequence errString) {
         Object object = this.owner;
         int i = this.kind;
         Intrinsics.checkNotNullParameter(errString, "errString");
@@ -55,7 +54,7 @@ public final class AuthResultCallback extends BiometricCallback {
                     Intrinsics.checkNotNull(userInfo2);
                     userInfo2.appInForegroundFlag = "0";
                     basicInfoCache2.saveBasic(baseActivity2, userInfo2);
-                    if (StringOps.equals("0", "1", false)) {
+                    if (StringsKt.equals("0", "1", false)) {
                         NetworkUtils.appInForeground = true;
                     } else {
                         NetworkUtils.appInForeground = false;
@@ -88,7 +87,7 @@ public final class AuthResultCallback extends BiometricCallback {
     }
 
     @Override
-    public final void onAuthFailed() {
+    public final void onAuthenticationFailed() {
         switch (this.kind) {
             case 0:
                 // For kind 0, a failed attempt has no effect.
@@ -102,7 +101,7 @@ public final class AuthResultCallback extends BiometricCallback {
     }
 
     @Override
-    public final void onAuthSucceeded(BiometricResult result) {
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         Object object = this.owner;
         int i = this.kind;
         Intrinsics.checkNotNullParameter(result, "result");

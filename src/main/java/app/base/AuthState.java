@@ -10,7 +10,7 @@ public final class AuthState {
     public String valueText;
     public Bundle extras;
     public int state;
-    public int targetPage;
+    public int count;
     public AlertDialogFragment callback;
     public int[] codes;
 

@@ -22,7 +22,7 @@ public abstract class BackCompatHelper {
         return intent.getParcelableExtra("notice_data", NoticeData.class);
     }
 
-    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, d.v_2 callback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         dispatcher.registerOnBackInvokedCallback(1000000, callback);
     }
 }

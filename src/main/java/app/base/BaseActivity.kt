@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.media.session.InsetsController
+import android.support.v4.media.session.b_2
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
@@ -19,34 +19,34 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.fragment.app.DialogFragment
 import app.api2.ApiLoader
 import app.api2.AsyncLoader
-import app.biometric.BiometricCallback
-import app.context.ExecutorCompat
+import androidx.biometric.BiometricPrompt as BiometricCallback
+import androidx.core.content.ContextCompat as ExecutorCompat
 import app.data.CallResult
 import app.data.LoginBean
 import app.data.NoticeData
 import app.data.PlaceRecord
-import app.dsp.DspTypeHelper
+import app.types.DspTypeHelper
 import app.error.AuthException
 import app.error.NetworkTimeoutException
 import app.error.OfflineException
 import app.error.ServerException
 import app.error.ServiceException
-import app.insets.DecorViewController
-import app.loader.LoaderCallbacks
-import app.loader.LoaderManager
+import androidx.loader.app.LoaderManager
+import androidx.loader.app.LoaderManager.LoaderCallbacks
+import androidx.loader.content.Loader
 import app.loadtask.ForceLoadRequest
 import app.messaging.MultiCallback
 import app.network.NetworkUtils
 import app.network.ScreenPage
 import app.network.WebHelper
-import app.platform.BarcodeStoreProvider
-import app.platform.BiometricHelper
+import service.BarcodeStoreProvider
+import androidx.biometric.BiometricManager
 import app.prompt.PromptInfoBuilder
-import app.util.StringUtils
+import util.StringUtils
 import app.util2.AppUtils
-import app.view.ApiInsetsController
-import app.view.InsetsListeners
-import app.view.LegacyInsetsController
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import java.net.SocketTimeoutException
 import java.text.SimpleDateFormat
@@ -62,7 +62,7 @@ import jp.co.evvario.jrepoint.controller.boot.StartActivity
 import jp.co.evvario.jrepoint.controller.checkin.CheckinFragment
 import jp.co.evvario.jrepoint.controller.login.LoginActivity
 
-abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderCallbacks<CallResult<*>?> {
+abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderCallbacks<CallResult?> {
 
     companion object {
         const val DEFAULT_CODE = 0
@@ -76,7 +76,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             // the page type's ordinal as dsp_id. Only the remaining web links reach
             // openExternalBrowser.
             if (ScreenPage.WEB != findPageType || WebHelper.shouldOpenExternally(link)) {
-                val hashMap = HashMap<String?, String?>()
+                val hashMap = HashMap<String, String?>()
                 hashMap.put("url", link)
                 activity.startSubActivity(findPageType.ordinal, hashMap)
                 return
@@ -119,7 +119,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             val length = baseUrlArray.length()
             // URLs are appended to NetworkUtils.baseUrls, not substituted, so each call adds to
             // what earlier calls stored.
-            for (i in 0..<length) {
+            for (i in 0 until length) {
                 val networkUtilsBaseUrls = NetworkUtils.baseUrls
                 val baseUrl = baseUrlArray.get(i).toString()
                 NetworkUtils.baseUrls = networkUtilsBaseUrls + baseUrl
@@ -127,13 +127,17 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
     }
 
+    @JvmField
     var requestCode: Int = DEFAULT_CODE
+    @JvmField
     var activity: BaseActivity? = null
     var noticeData: NoticeData? = null
     var finished: Boolean = false
     var url: String? = null
     lateinit var _authResultLauncher: ActivityResultLauncher<Intent>
+    @JvmField
     var restored: Boolean = false
+    @JvmField
     var offlineMode: Boolean = false
     var screenMode: Int = -1
     var screenBrightness: Float = 0.5f
@@ -150,7 +154,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
 
     open fun onPreload() {}
 
-    open fun handleLoadResult(loader: AsyncLoader<CallResult<*>?>, callResult: CallResult<*>?) {}
+    open fun handleLoadResult(loader: AsyncLoader, callResult: CallResult?) {}
 
     open fun onResumeHook() {}
 
@@ -227,7 +231,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         // When offline or not in the foreground, only a user with biometrics enabled may continue
         // to the device check.
         if (!NetworkUtils.networkAvailable || !NetworkUtils.appInForeground) {
-            val basicCache = InsetsController.getBasicCache(this.activity)
+            val basicCache = b_2.l(this.activity)
             if (!StringUtils.isEqual("1", basicCache!!.basicData?.biometricEnabled)) {
                 startLoginActivity()
                 return
@@ -237,20 +241,20 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         // the user to login.
         if (!StringUtils.isEqual(checkDeviceAuth(), "0")) {
             if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
-                val basicCache2 = InsetsController.getBasicCache(this)
+                val basicCache2 = b_2.l(this)
                 val basicData = basicCache2!!.basicData!!
                 basicData.deviceAuthPending = "0"
                 NetworkUtils.networkAvailable = StringUtils.isEqual("1", "0")
                 basicCache2.saveBasic(this, basicData)
-                val basicCache3 = InsetsController.getBasicCache(this)
+                val basicCache3 = b_2.l(this)
                 val basicData2 = basicCache3!!.basicData!!
                 basicData2.deviceLocked = "0"
                 basicCache3.saveBasic(this, basicData2)
                 NetworkUtils.appInForeground = "0".equals("1", false)
             } else {
-                val basicCache4 = InsetsController.getBasicCache(this.activity)
+                val basicCache4 = b_2.l(this.activity)
                 if (StringUtils.isEqual("1", basicCache4!!.basicData?.biometricEnabled)) {
-                    val basicCache5 = InsetsController.getBasicCache(this)
+                    val basicCache5 = b_2.l(this)
                     val basicData3 = basicCache5!!.basicData!!
                     basicData3.biometricEnabled = "0"
                     basicCache5.saveBasic(this, basicData3)
@@ -306,7 +310,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
     }
 
-    fun checkResult(callResult: CallResult<*>?) {
+    fun checkResult(callResult: CallResult?) {
         getLocalClassName()
         if (callResult == null) {
             return
@@ -375,7 +379,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     fun saveKeepUseBarcode(keepUseBarcode: String) {
         val activity = this.activity
         // The basic cache must already exist, or the non-null assertions throw.
-        val basicCache = InsetsController.getBasicCache(activity)
+        val basicCache = b_2.l(activity)
         val userInfo = (if (basicCache != null) basicCache.basicData else null)
         userInfo!!.loginEnabled = "1"
         userInfo.memberFlag = "0"
@@ -391,7 +395,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
         val riskBaseKey = AppUtils.getRiskBaseKey(this.activity)
         val activity2 = this.activity!!
-        val basicCache2 = InsetsController.getBasicCache(activity2)
+        val basicCache2 = b_2.l(activity2)
         val userInfo2 = (if (basicCache2 != null) basicCache2.basicData else null)
         userInfo2!!.riskBaseKey = riskBaseKey
         basicCache2!!.saveBasic(activity2, userInfo2)
@@ -490,10 +494,10 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     fun startLoader(
         id: Int,
         bundle: Bundle?,
-        loaderCallbacks: LoaderCallbacks<CallResult<*>?>?
+        loaderCallbacks: LoaderCallbacks<CallResult?>?
     ) {
         val instance = LoaderManager.getInstance(this)
-        val initLoader = instance.getLoader<CallResult<*>?>(id)
+        val initLoader = instance.getLoader<CallResult?>(id) as AsyncLoader?
         // A started loader is reloaded in place; otherwise a new one is created
         if (initLoader != null && initLoader.dispatched) {
             initLoader.cancelPending()
@@ -505,7 +509,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
     }
 
-    fun startSubActivity(dspId: Int, hashMap: HashMap<String?, String?>?) {
+    fun startSubActivity(dspId: Int, hashMap: Map<String, String?>?) {
         val intent = Intent(this.activity, SubActivity::class.java)
         intent.putExtra("dsp_id", dspId)
         // The current window brightness is recorded before the sub-screen covers this one.
@@ -523,7 +527,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
     }
 
-    final override fun onLoaderReset(loader: AsyncLoader<CallResult<*>?>) {
+    final override fun onLoaderReset(loader: Loader<CallResult?>) {
         getLocalClassName()
         loader.reset()
     }
@@ -533,7 +537,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         val userId = loginBean?.userId
         val userName = loginBean?.userName
         val userKana = loginBean?.userKana
-        val basicCache = InsetsController.getBasicCache(this)
+        val basicCache = b_2.l(this)
         // A null bean still writes null user fields to the cache, but skips sending user
         // properties.
         val userInfo = (if (basicCache != null) basicCache.basicData else null)
@@ -563,31 +567,31 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     }
 
     @Suppress("UNCHECKED_CAST")
-    final override fun onCreateLoader(id: Int, bundle: Bundle?): AsyncLoader<CallResult<*>?> {
+    final override fun onCreateLoader(id: Int, bundle: Bundle?): AsyncLoader {
         getLocalClassName()
         // An id outside 1 until the size of getDspIds(30) maps to 1, so id 0 and negative ids
         // never reach the table. onLoadFinished repeats this mapping from requestId, and the two
         // must stay identical.
         val dspType =
-            DspTypeHelper.toDspType(if (id > 0 && DspTypeHelper.getDspIds(30).size > id) DspTypeHelper.getDspIds(30)[id] else 1)
+            DspTypeHelper.ordinal(if (id > 0 && DspTypeHelper.values(30).size > id) DspTypeHelper.values(30)[id] else 1)
         // dspType 2 and 28 get the built-in ApiLoader variants. Every other type must come from
         // the subclass's createLoader.
         if (dspType != 2) {
             if (dspType != 28) {
-                return createLoader(id, bundle) as AsyncLoader<CallResult<*>?>
+                return createLoader(id, bundle) as AsyncLoader
             }
             return ApiLoader(this, bundle, 0)
         }
         return ApiLoader(this, bundle, 6, false)
     }
 
-    final override fun onLoadFinished(loader: AsyncLoader<CallResult<*>?>, callResult: CallResult<*>?) {
+    final override fun onLoadFinished(loader: Loader<CallResult?>, callResult: CallResult?) {
         var e: Exception? = null
         getLocalClassName()
         try {
-            val requestId = loader.requestId
+            val requestId = loader.id
             val dspType =
-                DspTypeHelper.toDspType(if (requestId > 0 && DspTypeHelper.getDspIds(30).size > requestId) DspTypeHelper.getDspIds(30)[requestId] else 1)
+                DspTypeHelper.ordinal(if (requestId > 0 && DspTypeHelper.values(30).size > requestId) DspTypeHelper.values(30)[requestId] else 1)
             if (dspType != 2) {
                 if (dspType != 28) {
                     checkResult(callResult)
@@ -598,16 +602,16 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                         showProgress()
                         WebHelper.restartApplication(this)
                     } else {
-                        handleLoadResult(loader, callResult)
+                        handleLoadResult(loader as AsyncLoader, callResult)
                     }
                 } else {
                     // Destroying the loader here means the next startLoader call with this id goes
                     // through initLoader with its new bundle, instead of force-reloading this one.
-                    cancelLoader(loader.requestId)
+                    cancelLoader(loader.id)
                     handleAuthRestore(callResult)
                 }
             } else {
-                cancelLoader(loader.requestId)
+                cancelLoader(loader.id)
                 handleLoginResult(callResult)
             }
         } catch (e2: Exception) {
@@ -628,11 +632,11 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     }
 
     @Throws(ServiceException::class)
-    open fun handleAuthRestore(callResult: CallResult<*>?) {
+    open fun handleAuthRestore(callResult: CallResult?) {
         if (!StringUtils.isEqual(callResult?.resultCode, "0000")) {
             // Any code other than "0000" clears the device lock, marks the app as not in the
             // foreground and returns to login.
-            val basicCache = InsetsController.getBasicCache(this)
+            val basicCache = b_2.l(this)
             val basicData = basicCache!!.basicData!!
             basicData.deviceLocked = "0"
             basicCache.saveBasic(this, basicData)
@@ -645,7 +649,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         val placeRecord = callResult?.data as PlaceRecord
         val phone = placeRecord.phone
         if (StringUtils.isEmpty(phone)) {
-            val basicCache2 = InsetsController.getBasicCache(this)
+            val basicCache2 = b_2.l(this)
             val basicData2 = basicCache2!!.basicData!!
             basicData2.deviceLocked = "0"
             basicCache2.saveBasic(this, basicData2)
@@ -672,7 +676,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         val userId = location.userId
         val userName = location.userName
         val userKana = location.userKana
-        val basicCache3 = InsetsController.getBasicCache(this)
+        val basicCache3 = b_2.l(this)
         val basicData3 = (if (basicCache3 != null) basicCache3.basicData else null)
         basicData3!!.accessToken = accessToken
         basicData3.userId = userId
@@ -726,12 +730,12 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     }
 
     @Throws(ServiceException::class)
-    open fun handleLoginResult(callResult: CallResult<*>?) {
+    open fun handleLoginResult(callResult: CallResult?) {
         // Any failure clears the risk-base key, the biometric flag and the login date before the
         // next step is chosen. "0150" shows the expiry dialog, and every other code opens login.
         if (!StringUtils.isEqual(callResult?.resultCode, "0000")) {
             AppUtils.saveRiskBaseKey(this, "")
-            val basicCache = InsetsController.getBasicCache(this)
+            val basicCache = b_2.l(this)
             val basicData = basicCache!!.basicData!!
             basicData.biometricEnabled = "0"
             basicCache.saveBasic(this, basicData)
@@ -784,7 +788,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
 
     fun clearLoginState() {
         val activity = this.activity!!
-        val basicCache = InsetsController.getBasicCache(activity)
+        val basicCache = b_2.l(activity)
         val basicData = (if (basicCache != null) basicCache.basicData else null)
         basicData!!.loginEnabled = "0"
         basicData.loginName = ""
@@ -803,7 +807,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
 
     fun showProgress() {
         // The progress dialog is queued only for logged-in users.
-        if (WebHelper.isLoggedIn) {
+        if (WebHelper.loggedIn) {
             FragmentTaskHandler()
             val authState = AuthState(this)
             authState.state = 5
@@ -830,22 +834,14 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         super.onCreate(bundle)
         getLocalClassName()
         this.activity = this
-        BarcodeStoreProvider.setupWindow(window, false)
-        InsetsListeners.setOnApplyInsets(
-            findViewById<View?>(android.R.id.content),
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        ViewCompat.setOnApplyWindowInsetsListener(
+            findViewById<View>(android.R.id.content)!!,
             MultiRoleCallback(0)
         )
         val window = getWindow()
-        val decorViewController = DecorViewController(window.decorView)
-        val windowInsetsController: InsetsController
-        if (Build.VERSION.SDK_INT >= 30) {
-            val apiInsetsController = ApiInsetsController(window.insetsController, decorViewController)
-            windowInsetsController = apiInsetsController
-            apiInsetsController.window = window
-        } else {
-            windowInsetsController = LegacyInsetsController(window, decorViewController)
-        }
-        windowInsetsController.setLightStatusBars(true)
+        val windowInsetsController = WindowInsetsControllerCompat(window, window.decorView)
+        windowInsetsController.isAppearanceLightStatusBars = true
         try {
             // Errors in subclass setup become an error dialog instead of aborting onCreate.
             setupUi()
@@ -940,7 +936,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
 
     protected fun cancelLoader(id: Int) {
         val instance = LoaderManager.getInstance(this)
-        if (instance.getLoader<CallResult<*>?>(id) != null) {
+        if (instance.getLoader<CallResult?>(id) != null) {
             instance.destroyLoader(id)
         }
     }
@@ -979,7 +975,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         val findCodeName = AppUtils.findCodeName(this.activity, planCode)
         val findCodeValue = AppUtils.findCodeValue(this.activity, planCode)
         setContentView(R.layout.activity_webview)
-        val webView = findViewById<WebView>(R.id.webview)
+        val webView = findViewById<WebView>(R.id.webview)!!
         webView.clearCache(true)
         webView.setWebViewClient(
             LoginWebViewClient(
@@ -1078,7 +1074,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         NetworkUtils.loginRequired = false
         NetworkUtils.appInForeground = false
         WebHelper.sendDefaultUserProperties(this)
-        val basicCache = InsetsController.getBasicCache(this)
+        val basicCache = b_2.l(this)
         val basicData = (if (basicCache != null) basicCache.basicData else null)
         if (basicData != null) {
             basicData.lastLoginFlag = "0"
@@ -1092,7 +1088,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
         AppUtils.saveMemberNumber(this, "")
         AppUtils.saveRiskBaseKey(this, "")
-        val basicCache2 = InsetsController.getBasicCache(this)
+        val basicCache2 = b_2.l(this)
         val basicData2 = basicCache2!!.basicData!!
         basicData2.biometricEnabled = "0"
         basicCache2.saveBasic(this, basicData2)
@@ -1108,7 +1104,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         edit2.remove("jrepMemberNumE")
         edit2.apply()
         Thread.currentThread().getName()
-        BarcodeStoreProvider.sendBroadcastAction(
+        BarcodeStoreProvider.sendAction(
             this,
             "jp.co.evvario.jrepoint.service.action.STOP_MONITOR"
         )
@@ -1181,9 +1177,9 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             }
         }
         val fragments = supportFragmentManager.fragments
-        val arrayList = ArrayList<WebViewFragment?>()
+        val arrayList = ArrayList<WebPageFragment?>()
         for (next in fragments) {
-            if (next is WebViewFragment) {
+            if (next is WebPageFragment) {
                 arrayList.add(next)
             }
         }
@@ -1197,7 +1193,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         if (needsReauth || loginFailed) {
             val activity = this.activity
             if (activity != null) {
-                val basicCache = InsetsController.getBasicCache(activity)
+                val basicCache = b_2.l(activity)
                 val fidoEnabled = basicCache?.basicData?.fidoEnabled
                 if (StringUtils.isEqual("1", fidoEnabled)) {
                     val activity2 = this.activity!!
@@ -1205,7 +1201,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                     // "4": the device has no secure lock screen
                     if ("4" == NetworkUtils.checkLockScreen(
                             this,
-                            BiometricCallback(this, mainExecutor, ErrorAuthCallback(this, exc, loginFailed))
+                            BiometricCallback(this, mainExecutor, AuthCallback(this, exc, loginFailed))
                         )
                     ) {
                         showErrorDialog(
@@ -1259,7 +1255,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
         // A result of 0 shows the biometric prompt. Results 1, 11 and 12 fall back to the device
         // credential when the keyguard is secure, and any other value throws.
-        val canAuthenticate = BiometricHelper.getInstance(this).canAuthenticate(255)
+        val canAuthenticate = BiometricManager.from(this).canAuthenticate(255)
         if (canAuthenticate != 0) {
             string = if (canAuthenticate != 1 && canAuthenticate != 11 && canAuthenticate != 12) {
                 throw IllegalStateException("生体認証その他エラー")
@@ -1273,14 +1269,14 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         return string
     }
 
-    protected open fun onRequestCode(code: Int) {
+    open fun onRequestCode(code: Int) {
     }
 
     open fun onDebouncedClick(view: View?) {}
 
     open fun setupUi() {}
 
-    protected open fun createLoader(id: Int, bundle: Bundle?): AsyncLoader<*>? {
+    protected open fun createLoader(id: Int, bundle: Bundle?): AsyncLoader? {
         return null
     }
 }

@@ -11,9 +11,10 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
+import app.api2.AsyncLoader
 import app.data.CallResult
 import app.network.WebHelper
-import app.strings.StringUtils
+import util.StringUtils
 import app.types.DspTypeHelper
 import jp.co.evvario.jrepoint.R
 import org.json.JSONException
@@ -22,8 +23,9 @@ import org.json.JSONException
  * Base for screens hosted in a BaseActivity. The lifecycle overrides are final and hand off to
  * open hooks, sending hook exceptions to the activity's error display or dropping them.
  */
-open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.LoaderCallbacks<Any?> {
+open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.LoaderCallbacks<CallResult?> {
     var hostContext: Context? = null
+    @JvmField
     var baseActivity: BaseActivity? = null
     var errorCode: Int = 0
 
@@ -42,14 +44,14 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
         val fragment = AlertDialogFragment()
         fragment.title = title
         fragment.message = message
-        fragment.positiveText = getString(android.R.string.ok)
-        fragment.listener = listener
+        fragment.positiveLabel = getString(android.R.string.ok)
+        fragment.positiveListener = listener
         FragmentTaskHandler()
         // The dialog is not shown here. It is queued as a task on the activity and shown when
         // FragmentTaskHandler reaches it.
         val state = AuthState(baseActivity)
-        state.attachDialog(fragment)
-        baseActivity!!.postTask(state)
+        state.beginRequest(fragment)
+        baseActivity!!.postDialog(state)
     }
 
     fun showProgress() {
@@ -60,26 +62,26 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
         // branch and the state 5 branch look up.
         state.state = 4
         state.messageKey = "PROGRESS"
-        state.text = text
-        baseActivity!!.postTask(state)
+        state.labelText = text
+        baseActivity!!.postDialog(state)
     }
 
     fun showToast(message: String?) {
         BaseActivity.Companion.handleUrl(baseActivity!!, message)
     }
 
-    fun initLoader(id: Int, args: Bundle?, listener: LoaderManager.LoaderCallbacks<Any?>?) {
-        val loader: Loader<Any?>? = LoaderManager.getInstance(baseActivity!!)
-            .getLoader<Any?>(id)
-        if (loader == null || loader.d) {
+    fun initLoader(id: Int, args: Bundle?, listener: LoaderManager.LoaderCallbacks<CallResult?>?) {
+        val loader: Loader<CallResult?>? = LoaderManager.getInstance(baseActivity!!)
+            .getLoader<CallResult?>(id)
+        if (loader == null || loader.isStarted) {
             LoaderManager.getInstance(baseActivity!!).destroyLoader(id)
         }
         // The listener must be non-null, or the !! throws.
-        LoaderManager.getInstance(baseActivity!!).e(id, args, listener!!)
+        LoaderManager.getInstance(baseActivity!!).initLoader(id, args, listener!!)
     }
 
-    final override fun onLoaderReset(loader: Loader<Any?>) {
-        loader.e()
+    final override fun onLoaderReset(loader: Loader<CallResult?>) {
+        loader.reset()
     }
 
     open fun onInitData(savedInstance: Bundle?) {}
@@ -103,33 +105,33 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
     open fun createLoader(
         id: Int,
         args: Bundle?
-    ): Loader<Any?>? {
+    ): AsyncLoader? {
         return null
     }
 
     final override fun onCreateLoader(
         id: Int,
         args: Bundle?
-    ): Loader<Any?> {
+    ): Loader<CallResult?> {
         // A subclass that calls initLoader must override createLoader, because the default null
         // fails this !!.
         return createLoader(id, args)!!
     }
 
     open fun onResultLoaded(
-        loader: Loader<Any?>,
+        loader: AsyncLoader,
         result: CallResult?
     ) {
     }
 
-    final override fun onLoadFinished(loader: Loader<Any?>, data: Any?) {
-        val result = data as CallResult?
+    final override fun onLoadFinished(loader: Loader<CallResult?>, data: CallResult?) {
+        val result = data
         var exception: Exception? = null
         try {
             // The field keeps the raw code, and the local below shadows it with the mapped value.
-            val code = loader.a
+            val code = loader.id
             errorCode = code
-            val errors: IntArray = DspTypeHelper.getErrorCodes(30)
+            val errors: IntArray = DspTypeHelper.values(30)
             var errorCode: Int = 1
             // Codes of 0 or less, or past the end of the table, map to 1. For example, with a
             // table of 10 entries, code 12 gives 1.
@@ -153,7 +155,7 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
                 WebHelper.restartApplication(baseActivity)
                 return
             }
-            onResultLoaded(loader, result)
+            onResultLoaded(loader as AsyncLoader, result)
         } catch (e: Exception) {
             exception = e
         }
@@ -172,7 +174,7 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
             val state = AuthState(baseActivity)
             state.state = 8
             state.error = exception
-            baseActivity!!.postTask(state)
+            baseActivity!!.postDialog(state)
         }
     }
 
@@ -197,7 +199,7 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
     }
 
     fun destroyLoader(id: Int) {
-        val loader: Loader<Any?>? = LoaderManager.getInstance(baseActivity!!).getLoader<Any?>(id)
+        val loader: Loader<CallResult?>? = LoaderManager.getInstance(baseActivity!!).getLoader<CallResult?>(id)
         if (loader != null) {
             LoaderManager.getInstance(baseActivity!!).destroyLoader(id)
         }
@@ -299,6 +301,10 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
             baseActivity!!.showError(e)
         }
     }
+
+    // The host context under the name the check-in and settings screens use.
+    val baseContext: Context?
+        get() = hostContext
 
     companion object {
         @JvmField

@@ -3,7 +3,7 @@ package app.base;
 import android.content.DialogInterface;
 
 import app.network.WebHelper;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 calls showError(99). Kind 1 and every other kind restart the app through the owner's

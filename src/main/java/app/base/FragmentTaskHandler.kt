@@ -3,7 +3,8 @@ package app.base
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import androidx.fragment.app.BackStackRecord
+import app.network.WebHelper
+import jp.co.evvario.jrepoint.R
 import jp.co.evvario.jrepoint.controller.WebMainFragment
 import java.util.ArrayList
 
@@ -51,7 +52,7 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                                                     if (error != null) atv.showError(error)
                                                 }
                                             } else {
-                                                val transaction = BackStackRecord(manager)
+                                                val transaction = manager.beginTransaction()
                                                 val fragment = manager.findFragmentByTag(
                                                     state.messageKey
                                                 )
@@ -74,8 +75,8 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                                                         touched = true
                                                     }
 
-                                                    transaction.k(fragment)
-                                                    transaction.f(true, true)
+                                                    transaction.show(fragment)
+                                                    transaction.commitAllowingStateLoss()
                                                     // When the web view has no history, the activity
                                                     // finishes with result 0 instead.
                                                     if (!touched) {
@@ -84,9 +85,9 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                                                 }
                                             }
                                         } else {
-                                            val dialog = state.dialog
+                                            val dialog = state.callback
                                             if (dialog != null) {
-                                                dialog.p(manager, state.messageKey)
+                                                dialog.show(manager, state.messageKey)
                                             }
                                         }
                                     } else {
@@ -101,7 +102,7 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                                                     state.messageKey
                                                 ) as ProgressDialogFragment?
                                             if (progressDialog != null) {
-                                                progressDialog.onDismiss(progressDialog.o!!)
+                                                progressDialog.onDismiss(progressDialog.dialog!!)
                                             }
                                         }
                                         WebHelper.loggedIn = false
@@ -109,55 +110,54 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                                 } else {
                                     if (!WebHelper.loggedIn) {
                                         val ldf = ProgressDialogFragment()
-                                        ldf.p(manager, state.messageKey)
+                                        ldf.show(manager, state.messageKey)
                                     }
                                     WebHelper.loggedIn = true
                                 }
                             } else {
-                                val transaction = BackStackRecord(manager)
+                                val transaction = manager.beginTransaction()
                                 // Every id in codes must resolve to a fragment, or the !! throws.
                                 // The same rule applies in the state 1 branch.
                                 val ns = state.codes
                                 if (ns != null) {
                                     for (n in ns) {
-                                        transaction.i(manager.findFragmentById(n)!!)
+                                        transaction.hide(manager.findFragmentById(n)!!)
                                     }
                                 }
 
                                 val wfrag =
                                     manager.findFragmentById(state.count) as WebMainFragment
-                                wfrag.openPage(state.valueText)
+                                wfrag.reloadUrl(state.valueText)
 
-                                transaction.k(wfrag)
-                                transaction.f(true, true)
+                                transaction.show(wfrag)
+                                transaction.commitAllowingStateLoss()
                             }
                         } else {
                             val tag = state.messageKey
-                            var bfrag: BaseFragment = state.baseFragment
-                            val transaction = BackStackRecord(manager)
+                            var bfrag: BaseFragment = state.handler
+                            val transaction = manager.beginTransaction()
                             val existing = manager.findFragmentByTag(tag)
                             // A fragment is added only when none holds this tag. Otherwise the
                             // existing one is reused and reinitialised when finished is set.
                             if (existing == null) {
-                                transaction.g(2131296570, bfrag, tag, 1)
+                                transaction.add(R.id.fragment_container, bfrag, tag)
                             } else {
                                 bfrag = existing as BaseFragment
                                 if (state.finished) bfrag.initSafely(state.extras)
                             }
-                            transaction.k(bfrag)
-                            if (!transaction.h) {
+                            transaction.show(bfrag)
+                            if (!transaction.isAddToBackStackAllowed) {
                                 throw IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.")
                             }
-                            transaction.g = true
-                            transaction.i = null
-                            transaction.f(true, true)
+                            transaction.addToBackStack(null)
+                            transaction.commitAllowingStateLoss()
                         }
                     } else {
-                        val transaction = BackStackRecord(manager)
+                        val transaction = manager.beginTransaction()
                         val ns = state.codes
                         if (ns != null) {
                             for (n in ns) {
-                                transaction.i(manager.findFragmentById(n)!!)
+                                transaction.hide(manager.findFragmentById(n)!!)
                             }
                         }
 
@@ -166,8 +166,8 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                         if (bfrag != null) {
                             // A missing fragment with id count skips the rest of this branch.
                             if (state.finished) bfrag.initSafely(state.extras)
-                            transaction.k(bfrag)
-                            transaction.f(true, true)
+                            transaction.show(bfrag)
+                            transaction.commitAllowingStateLoss()
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package app.base
 
 import android.app.Dialog
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -16,7 +17,7 @@ class ProgressDialogFragment : DialogFragment() {
         progressBar = null
     }
 
-    override fun o(): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // the progress dialog is shared between instances
         if (progressDialog == null) {
             val v: ViewGroup = LinearLayout(getActivity())
@@ -24,8 +25,8 @@ class ProgressDialogFragment : DialogFragment() {
             // it do not cancel it.
             progressDialog = Dialog(requireActivity(), 2131886383)
             progressDialog!!.setCanceledOnTouchOutside(false)
-            j = false
-            val dialog = this.o
+            isCancelable = false
+            val dialog = this.dialog
             if (dialog != null) dialog.setCancelable(false)
             progressBar = ProgressBar(getActivity())
             progressBar!!.setVisibility(View.VISIBLE)

@@ -12,11 +12,11 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.api2.ReviewHelper
 import app.auth.BarcodeFragment
-import cache.StationCacheLoader
+import app.crypto.StationLocationCache
 import app.checkin.SecretCheckInFragment
-import com.google.android.gms.internal.measurement.e1_2
+import com.google.android.play.core.review.ReviewManagerFactory
 import app.data.SampleRecord
-import geo.CoordinateUtils
+import location.CoordinateUtils
 import jp.co.evvario.jrepoint.controller.MainActivity
 import jp.co.evvario.jrepoint.controller.SubActivity
 import jp.co.evvario.jrepoint.controller.WebMainFragment
@@ -28,7 +28,6 @@ import listener.ReviewFlowListener
 import app.network.NetworkUtils
 import app.network.ScreenPage
 import app.network.WebHelper
-import review.ReviewClient
 import util.StringUtils
 import util.UrlMatcher
 import java.util.Objects
@@ -55,7 +54,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                     val parent = owner as WebMainFragment
                     // The delayed runnable fires 200 ms later, after checkAuthAndLoad has already
                     // run.
-                    Handler().postDelayed(DispatchRunnable(1, parent), 200)
+                    Handler().postDelayed(DelayedTask(1, parent), 200)
                     parent.checkAuthAndLoad(null)
                 }
             }
@@ -109,7 +108,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                         // the review is requested.
                         val basicData = cache?.basicData!!
                         basicData.reviewFlag = "1"
-                        cache.save(context, basicData)
+                        cache.saveBasic(context, basicData)
                         requestReview()
                         return true
                     }
@@ -126,7 +125,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                 } else if (url.startsWith("rewardsapp://top_campaign_tab")) {
                     // The top campaign is shown only when the current page is not allowed.
                     if (!parent.isPageAllowed(parent.currentPage)) {
-                        parent.showTopCampaign(null)
+                        parent.refreshCampaign(null)
                     }
                 } else if (url.startsWith("rewardsapp://checkIn")) {
                     // The login activity is started when isLoginRequired is false. Otherwise
@@ -147,7 +146,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                     if(!NetworkUtils.isLoginRequired) {
                         parent.baseActivity?.startLoginActivityWithNotice(url)
                     } else {
-                        parent.baseActivity?.showGamePage()
+                        parent.baseActivity?.refreshCheckinFragment()
                     }
                 } else if (handleUrl(url)) {
                 } else {
@@ -162,7 +161,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                 val barcode = owner as BarcodeFragment
                 // suppressReload is cleared on every navigation in this mode, whichever branch
                 // follows.
-                barcode.suppressReload = false
+                barcode.reloadSuppressed = false
                 val uri = Uri.parse(url)
                 if ("barcode_maf_auth".equals(uri.host)) {
                     // A missing use_barcode or keep_use_barcode defaults to "0", and a missing
@@ -185,17 +184,17 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                     }
                     // バーコード利用判定
                     if(useBCD.equals("1")) {
-                        barcode.service = kept
-                        barcode.key = authKey
+                        barcode.keepUseFlag = kept
+                        barcode.memberToken = authKey
                         val bundle = Bundle()
                         bundle.putString("onetime_token", token)
                         barcode.initLoader(12, bundle, barcode)
                     } else {
-                        barcode.resetBarcode(null)
+                        barcode.initSafely(null)
                     }
                 } else if ("show_barcode".equals(uri.host)) {
                     barcode.baseActivity!!.clearLoginState()
-                    barcode.resetBarcode(null)
+                    barcode.initSafely(null)
                 } else if ("restart".equals(uri.host)) {
                     WebHelper.restartApplication(barcode.baseActivity)
                 } else {
@@ -209,7 +208,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                     ) {
                        WebHelper.restartApplication(barcode.baseActivity)
                     } else {
-                        barcode.openUrl(url)
+                        barcode.showToast(url)
                     }
                 }
                 true
@@ -586,10 +585,10 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                                     if(!StringUtils.isEqual("1",
                                             b_2.l(parent.requireContext())?.basicData?.reviewFlag)) {
                                         val activity = parent.requireActivity()
-                                        val reviewManager = ReviewHelper(ReviewClient(activity.applicationContext ?: activity))
-                                        val reviewInfoTask = reviewManager.requestReview()
+                                        val reviewManager = ReviewManagerFactory.create(activity.applicationContext ?: activity)
+                                        val reviewInfoTask = reviewManager.requestReviewFlow()
                                         reviewInfoTask.addOnCompleteListener(
-                                            e1_2(
+                                            ReviewFlowListener(
                                                 1,
                                                 reviewManager,
                                                 parent
@@ -620,7 +619,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                                 // For example, "...?back=1" on a flagged page still allows an
                                 // in-place load, while "back=0" or no back parameter sends the URL
                                 // to openUrl.
-                                if ((target.flags and 0x100) != 0) {
+                                if ((target.level and 0x100) != 0) {
                                     val back = WebHelper.getQueryParam(Uri.parse(url).encodedQuery, "back")
                                     if (!StringUtils.isNotEmpty(back) || "1" != back) {
                                         loadInPlace = false
@@ -688,11 +687,11 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                                 } else {
                                     parent.useStationLocation = true
                                     var selected: SampleRecord? = null
-                                    val cache = StationCacheLoader.loadCache(parent.hostContext)
+                                    val cache = StationLocationCache.read(parent.hostContext)
                                     if (cache != null) {
                                         // !! throws when the cache has no item list. The first
                                         // record whose id matches the current station wins.
-                                        for (record in cache.data?.items!!) {
+                                        for (record in cache.stationData?.items!! as ArrayList<SampleRecord>) {
                                             if (StringUtils.isEqual(parent.currentStationId, record.id)) {
                                                 selected = record
                                                 break
@@ -721,7 +720,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                         page = WebHelper.findPageType(url)
                         // Pages flagged 0x100 are only reloaded in place when the URL carries back=1
                         var loadInPlace = true
-                        if ((page.flags and 0x100) != 0) {
+                        if ((page.level and 0x100) != 0) {
                             val back = WebHelper.getQueryParam(Uri.parse(url).encodedQuery, "back")
                             if (!StringUtils.isNotEmpty(back) || "1" != back) {
                                 loadInPlace = false
@@ -782,8 +781,8 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
             ) {
                 val activity = parent.requireActivity()
                 // Falls back to the activity itself when applicationContext is null.
-                val reviewManager = ReviewHelper(ReviewClient(activity.applicationContext ?: activity))
-                val reviewInfoTask = reviewManager.requestReview()
+                val reviewManager = ReviewManagerFactory.create(activity.applicationContext ?: activity)
+                val reviewInfoTask = reviewManager.requestReviewFlow()
                 reviewInfoTask.addOnCompleteListener(
                     ReviewFlowListener(
                         1,

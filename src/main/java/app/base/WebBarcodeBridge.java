@@ -25,7 +25,7 @@ public final class WebBarcodeBridge {
     @JavascriptInterface
     public final void checkinResult(String status) {
         if ((status != null ? Integer.parseInt(status) : null).intValue() > 0) {
-            this.fragment.checkinStatus = "1";
+            this.fragment.reviewFlag = "1";
         }
     }
 

@@ -8,12 +8,13 @@ import androidx.core.content.ContextCompat
 import app.data.CallResult
 import app.network.NetworkUtils
 import app.network.WebHelper
-import app.strings.StringUtils
+import util.StringUtils
 import app.util2.AppUtils
 import jp.co.evvario.jrepoint.R
 
 open class WebPageFragment : BaseFragment() {
-    var webView: WebView? = null
+    @JvmField var webView: WebView? = null
+    @JvmField
     var pageLoaded: Boolean = false
 
     fun loadWebPage() {
@@ -21,7 +22,7 @@ open class WebPageFragment : BaseFragment() {
         val mainActivity = baseActivity!!
         val activity = mainActivity.activity!!
         val info = b_2.l(activity)
-        var loginState = info?.data?.loginState
+        var loginState = info?.basicData?.loginState
         if (!StringUtils.isEqual("1", loginState)) {
             mainActivity.clearLoginState()
         }
@@ -67,7 +68,7 @@ open class WebPageFragment : BaseFragment() {
             return
         }
         val basicInfo = b_2.l(requireContext())
-        val deviceAuthFlag = basicInfo?.data?.deviceAuthFlag
+        val deviceAuthFlag = basicInfo?.basicData?.deviceAuthFlag
         // Device auth flag "1" routes through the biometric prompt. Any other value loads the page
         // directly.
         if (StringUtils.isEqual("1", deviceAuthFlag)) {
@@ -76,7 +77,7 @@ open class WebPageFragment : BaseFragment() {
                 ContextCompat.getMainExecutor(
                     hostContext!!
                 ),
-                BiometricAuthCallback(this, result)
+                AuthResultCallback(this, result)
             )
             // A "4" from checkLockScreen shows the login warning instead.
             if ("4" == NetworkUtils.checkLockScreen(baseActivity!!, callback)) {

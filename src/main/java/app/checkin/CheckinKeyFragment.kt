@@ -19,35 +19,35 @@ import app.api2.AsyncLoader
 import app.api2.ResultCallback
 import app.base.AlertDialogFragment
 import app.base.BaseFragment
-import app.base.DialogOptions
-import app.base.DispatchRunnable
-import app.base.FragmentTaskHandler
-import app.cache.CacheHelper
-import app.compat.PermissionCompat
+import app.base.AuthState
+import app.base.DelayedTask as DispatchRunnable
+import app.crypto.StationLocationCache
+import androidx.core.content.ContextCompat as PermissionCompat
 import app.data.CallResult
 import app.data.LocationResult
 import app.data.OrderRecord
 import app.data.SampleRecord
-import app.geo.CoordinateUtils
-import app.listener.DialogClickListener
-import app.location.LocationTask
-import app.map.MapFragment
-import app.map.MapReadyCallback
-import app.mapsdk.MapController
-import app.marker.MapMarker
-import app.marker.MarkerSettings
+import location.CoordinateUtils
+import app.dialog.DialogClickListener
+import app.checkin.DialogClickListener as CheckinDialogListener
+import location.LocationTask
+import com.google.android.gms.maps.SupportMapFragment as MapFragment
+import com.google.android.gms.maps.OnMapReadyCallback as MapReadyCallback
+import com.google.android.gms.maps.GoogleMap as MapController
+import com.google.android.gms.maps.model.Marker as MapMarker
+import com.google.android.gms.maps.model.MarkerOptions as MarkerSettings
 import app.network.WebHelper
-import app.text.StringOps
 import app.types.DspTypeHelper
-import app.util.StringUtils
+import util.StringUtils
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
+import jp.co.evvario.jrepoint.R
 
 class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
     private var campaignId = ""
     private var stationCode = ""
-    private var stationName: String? = ""
-    private var keyword: String = ""
+    @JvmField var stationName: String? = ""
+    @JvmField var keyword: String = ""
 
     private var stationInfo: SampleRecord? = null
     private lateinit var googleMap: MapController
@@ -69,8 +69,10 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
 
     private val handler = Handler(Looper.getMainLooper())
     private val timeoutRunnable = DispatchRunnable(4, this)
-    private var timeoutScheduled = false
-    private lateinit var locationTask: LocationTask
+    @JvmField var timeoutScheduled = false
+    lateinit var locationTask: LocationTask
+    // The host context under the name this screen uses.
+    private val fragmentContext get() = hostContext
 
     override fun createView(
         rootView: LayoutInflater?,
@@ -89,7 +91,7 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
             stationCode = bundle.getString("stationcd", "")
 
             var sample: SampleRecord? = null
-            val cacheData = CacheHelper.loadStationData(fragmentContext)
+            val cacheData = StationLocationCache.read(fragmentContext)
             if (cacheData != null) {
                 // When cached data exists, items must be non-null or this throws.
                 for (sampleRecord in cacheData.stationData?.items!!) {
@@ -130,7 +132,10 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
         } else {
             mapFragment = requireActivity().supportFragmentManager.findFragmentById(R.id.map_container_view) as MapFragment?
         }
-        mapFragment?.setCallback(this)
+        mapFragment?.getMapAsync(this)
+        // Location starts without waiting for the map, whose callback may never come.
+        locationTask = LocationTask(fragmentContext, this, this)
+        locationTask.start()
     }
 
     override fun onInitData(args: Bundle?) {
@@ -174,7 +179,7 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
         }
     }
 
-    override fun onViewClick(source: View?) {
+    override fun onClickItem(source: View?) {
         source?.id
         val viewId = source?.id
         if (viewId == R.id.checkin_key_btn_tv && view != null)  {
@@ -213,8 +218,7 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                     builder.negativeLabel = noButton
                     builder.negativeListener = if (isExit) null else listener
                 }
-                DialogOptions()
-                val uiTaskHandler = FragmentTaskHandler(baseActivity)
+                val uiTaskHandler = AuthState(baseActivity)
                 uiTaskHandler.beginRequest(builder)
                 baseActivity!!.postDialog(uiTaskHandler)
             }
@@ -323,12 +327,11 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                         builder.negativeLabel = noButton
                         builder.negativeListener = if (isExit) null else listener
                     }
-                    DialogOptions()
-                    val uiTaskHandler = FragmentTaskHandler(baseActivity)
+                    val uiTaskHandler = AuthState(baseActivity)
                     uiTaskHandler.beginRequest(builder)
                     baseActivity!!.postDialog(uiTaskHandler)
                     
-                } else if (StringOps.contains(result?.resultCode, "8000", false)) {
+                } else if ((result?.resultCode ?: "").contains("8000", false)) {
                     
                 } else {
                     // Codes containing 8000 never get here and produce no dialog.
@@ -361,10 +364,10 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                         // A null stationName is logged as an empty string.
                         tags[getString(R.string.ga4_param2_checkin_key_name)] = stationName ?: ""
                         tags[getString(R.string.ga4_param3_checkin_key_name)] = getString(R.string.ga4_param3_checkin_key_value_err)
-                        FirebaseAnalyticsHolder.getAnalytics().a(
+                        FirebaseAnalyticsHolder.getAnalytics().logEvent(getString(R.string.ga4_event_checkin_key),
                             Bundle().also { bundle ->
                                 tags.iterator().forEach { tag -> bundle.putString(tag.key, tag.value) }
-                            }, getString(R.string.ga4_event_checkin_key))
+                            })
                     } else {
                         showAlert(title, message, CheckinDialogListener(this, 0))
                     }
@@ -379,10 +382,6 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
         frameLayout!!.visibility = View.GONE
 
         this.googleMap = googleMap
-        // Location starts only here, so googleMap is set before onResult moves the camera.
-        val locationRunnable = LocationTask(fragmentContext, this, this)
-        locationTask = locationRunnable
-        locationRunnable.start()
     }
 
     override fun onResult(locationResult: LocationResult) {
@@ -417,7 +416,7 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                             val stationLatLng = LatLng(
                                 CoordinateUtils.parseCoordinate(it.summary), CoordinateUtils.parseCoordinate(it.image))
 
-                            mapOptions.position = stationLatLng
+                            mapOptions.position(stationLatLng)
 
                             // distanceBetween writes metres at index 0 and bearings after it, so
                             // the array needs at least one slot.
@@ -445,8 +444,11 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                             }
                         }
                         // Zoom 15 with no tilt and no bearing.
-                        val update = CoordinateUtils.newCameraUpdate(CameraPosition(targetLatLng, 15f, 0f, 0f))
+                        // Without the map (its callback may not have come) only the map steps are skipped.
+                        if (this@CheckinKeyFragment::googleMap.isInitialized) {
+                        val update = CoordinateUtils.toCameraUpdate(CameraPosition(targetLatLng, 15f, 0f, 0f))
                         googleMap.moveCamera(update)
+                        }
 
                         // Matches when either the fine or the coarse check returns
                         // PERMISSION_GRANTED. Otherwise it returns with no marker and no request,
@@ -458,19 +460,21 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
 
                                 // Clears the map and the previous marker so each result leaves
                                 // exactly one station marker.
+                                if (this@CheckinKeyFragment::googleMap.isInitialized) {
                                 googleMap.clear()
                                 marker?.remove()
                                 marker = googleMap.addMarker(mapOptions)
 
                                 googleMap.uiSettings.apply {
 
-                                    disableZoomControls()
-                                    disableCompass()
-                                    disableMyLocationButton()
-                                    disableScrolling()
-                                    disableZoomGestures()
-                                    disableTilt()
-                                    disableRotate()
+                                    isZoomControlsEnabled = false
+                                    isCompassEnabled = false
+                                    isMyLocationButtonEnabled = false
+                                    isScrollGesturesEnabled = false
+                                    isZoomGesturesEnabled = false
+                                    isTiltGesturesEnabled = false
+                                    isRotateGesturesEnabled = false
+                                }
                                 }
 
                                 // Clearing the flag lets the next no-place, 7000 or 3000 result
@@ -522,7 +526,7 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                 // Only request code 12345 resumes location updates. Other granted codes do
                 // nothing.
                 12345 -> {
-                    locationTask.requestUpdates()
+                    locationTask.request()
                 }
             }
         } else {
@@ -534,7 +538,7 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
         }
     }
 
-    private fun startCheckinKeyLoader() {
+    fun startCheckinKeyLoader() {
         val loaderId = 15
         val loaderArgs = Bundle()
         loaderArgs.putString("campaign_id", campaignId)

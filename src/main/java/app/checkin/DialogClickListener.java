@@ -6,6 +6,8 @@ import app.base.BaseFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import jp.co.evvario.jrepoint.R;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -75,7 +77,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     Intrinsics.checkNotNullParameter(value, "value");
                     bundle.putString(key, value);
                 }
-                analytics.a(bundle, string6);
+                analytics.logEvent(string6, bundle);
                 checkinFragment.showError(1);
                 return;
         }

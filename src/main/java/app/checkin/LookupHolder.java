@@ -1,6 +1,6 @@
 package app.checkin;
 
-import app.dsp.DspTypeHelper;
+import app.types.DspTypeHelper;
 
 public abstract class LookupHolder {
     public static final int[] SWITCH_MAP;

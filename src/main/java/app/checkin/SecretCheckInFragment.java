@@ -2,16 +2,15 @@ package app.checkin;
 
 import app.base.BaseFragment;
 import app.base.UrlLoadingClient;
-import app.web.WebFragmentBase;
-import app.location.LocationTask;
-import app.text.TextSearch;
+import app.strings.StringConcat;
+import location.LocationTask;
 import app.api2.ResultCallback;
 import app.data.LocationResult;
 import app.data.SampleRecord;
 import app.util2.AppUtils;
 import app.network.WebHelper;
 import app.network.NetworkUtils;
-import app.strings.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.strings.EscapeCheck;
 
 import android.net.Uri;
@@ -20,6 +19,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import jp.co.evvario.jrepoint.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -35,6 +36,19 @@ public class SecretCheckInFragment extends BaseFragment implements ResultCallbac
     public LocationTask _locationTask;
     public WebView webView;
     public boolean hasErrorSession;
+
+    // The names UrlLoadingClient (mode 4) uses for the location task and the error-session flag.
+    public LocationTask getLocationTask() {
+        return _locationTask;
+    }
+
+    public boolean getSessionActive() {
+        return hasErrorSession;
+    }
+
+    public void setSessionActive(boolean active) {
+        hasErrorSession = active;
+    }
 
     @Override
     public final void onResult(LocationResult locationResult) {
@@ -55,7 +69,7 @@ public class SecretCheckInFragment extends BaseFragment implements ResultCallbac
                 }
             }
         }
-        String script = WebFragmentBase.buildScript("secretCheckIn('", str, "')");
+        String script = StringConcat.concat("secretCheckIn('", str, "')");
         WebView webView = this.webView;
         // A result that arrives while no WebView is set is dropped.
         if (webView != null) {
@@ -126,16 +140,16 @@ public class SecretCheckInFragment extends BaseFragment implements ResultCallbac
             if (string != null) {
                 // A missing error_session parameter becomes an empty string.
                 String queryParameter = Uri.parse(string).getQueryParameter("error_session");
-                int noIndex = StringUtils.NO_INDEX;
+                int noIndex = StringUtils.INDEX_NOT_FOUND;
                 str2 = Objects.toString(queryParameter, "");
                 if (Stream.of(new Object[]{str2, "%3F", "?"}).noneMatch(new EscapeCheck())) {
                     str2 = str2.replaceAll("%3F", "?");
                 }
             }
             // On an error session the query part is dropped from the URL
-            if (StringUtils.areEqual("1", str2)) {
+            if (StringUtils.equals("1", str2)) {
                 this.hasErrorSession = true;
-                Integer valueOf = string != null ? Integer.valueOf(TextSearch.indexOf(0, 6, string, "?", false)) : null;
+                Integer valueOf = string != null ? Integer.valueOf(string.indexOf("?")) : null;
                 Intrinsics.checkNotNull(valueOf);
                 if (valueOf.intValue() > -1) {
                     string = string.substring(0, valueOf.intValue());

@@ -19,6 +19,36 @@ public final class BasicInfoCache extends JsonFileCache {
         this.fileName = "basic.json";
     }
 
+    /** The loaded cache (see android.support.v4.media.session.b_2.l). */
+    public static BasicInfoCache getInstance(Context context) {
+        return android.support.v4.media.session.b_2.l(context);
+    }
+
+    public static BasicInfoCache read(Context context) {
+        return android.support.v4.media.session.b_2.l(context);
+    }
+
+    public final BasicInfoCache getBasicInfo(Context context) {
+        return android.support.v4.media.session.b_2.l(context);
+    }
+
+    // The cached settings and their save under the names other screens use.
+    public final UserInfo getUserInfo() {
+        return basicData;
+    }
+
+    public final UserInfo getBasic() {
+        return basicData;
+    }
+
+    public final UserInfo getUserData() {
+        return basicData;
+    }
+
+    public final void save(Context context, UserInfo userInfo) {
+        saveBasic(context, userInfo);
+    }
+
     public final void saveBasic(Context context, UserInfo userInfo) {
         if (userInfo == null) {
             return;

@@ -43,7 +43,8 @@ public final class OrderingComparator implements Comparator {
                 }
                 return bArr.length - bArr2.length;
             default:
-                return com.salesforce.marketingcloud.analytics.piwama.i_2.d((com.salesforce.marketingcloud.analytics.b_2) obj, (com.salesforce.marketingcloud.analytics.b_2) obj2);
+                // The other kinds belong to the marketing SDK (OrderingComparatorLibrary).
+                throw new UnsupportedOperationException("OrderingComparator kind " + this.kind);
         }
     }
 }

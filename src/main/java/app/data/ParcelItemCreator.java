@@ -8,12 +8,12 @@ public final class ParcelItemCreator implements Parcelable.Creator {
    @Override
    public final Object createFromParcel(Parcel parcel) {
       NoticeData item = new NoticeData();
-      item.number = parcel.readInt();
-      item.firstText = parcel.readString();
-      item.secondText = parcel.readString();
-      item.thirdText = parcel.readString();
-      item.fourthText = parcel.readString();
-      item.fifthText = parcel.readString();
+      item.noticeId = parcel.readInt();
+      item.noticeType = parcel.readString();
+      item.url = parcel.readString();
+      item.title = parcel.readString();
+      item.message = parcel.readString();
+      item.status = parcel.readString();
       item.sixthText = parcel.readString();
       item.seventhText = parcel.readString();
       return item;

@@ -10,6 +10,8 @@ public final class SessionRecord extends BaseRecord {
 	public String device;
 	public String role;
 	public String expireAt;
+	// The member number the settings screen keeps with its switches.
+	public String memberNumber;
 
 	/**
 	 * The no-arg form passes 0 to BaseRecord; all fields start null.

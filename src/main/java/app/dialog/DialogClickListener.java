@@ -10,7 +10,7 @@ import app.crypto.BasicInfoCache;
 import app.data.LinkRecord;
 import app.data.UserInfo;
 
-import c4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -42,9 +42,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0: {
                 int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                 LoadingActivity loadingActivity = (LoadingActivity) owner;
-                Intrinsics.e(loadingActivity, "this$0");
+                Intrinsics.checkNotNullParameter(loadingActivity, "this$0");
                 LinkRecord link = (LinkRecord) this.payload;
-                Intrinsics.e(link, "$bean");
+                Intrinsics.checkNotNullParameter(link, "$bean");
                 // The record is kept on the activity before the icon is saved and the version
                 // check runs.
                 loadingActivity.versionInfo = link;
@@ -67,31 +67,31 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 1: {
                 CheckinKeyFragment fragment = (CheckinKeyFragment) this.owner;
-                Intrinsics.e(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // The keyword must be set before the loader starts, because it is stored only
                 // here.
                 fragment.keyword = (String) this.payload;
                 fragment.startCheckinKeyLoader();
                 LinkedHashMap<String, String> params = new LinkedHashMap<>();
                 String eventNameKey = fragment.getString(R.string.ga4_event_name);
-                Intrinsics.d(eventNameKey, "getString(R.string.ga4_event_name)");
+                Intrinsics.checkNotNullExpressionValue(eventNameKey, "getString(R.string.ga4_event_name)");
                 String eventNameValue = fragment.getString(R.string.ga4_event_checkin_key);
-                Intrinsics.d(eventNameValue, "getString(R.string.ga4_event_checkin_key)");
+                Intrinsics.checkNotNullExpressionValue(eventNameValue, "getString(R.string.ga4_event_checkin_key)");
                 params.put(eventNameKey, eventNameValue);
                 String stationKey = fragment.getString(R.string.ga4_param2_checkin_key_name);
-                Intrinsics.d(stationKey, "getString(R.string.ga4_param2_checkin_key_name)");
+                Intrinsics.checkNotNullExpressionValue(stationKey, "getString(R.string.ga4_param2_checkin_key_name)");
                 String stationName = fragment.stationName;
                 // A missing station name is sent as "" because the copy loop below rejects null
                 // values.
                 params.put(stationKey, stationName == null ? "" : stationName);
                 String actionKey = fragment.getString(R.string.ga4_param3_checkin_key_name);
-                Intrinsics.d(actionKey, "getString(R.string.ga4_param3_checkin_key_name)");
+                Intrinsics.checkNotNullExpressionValue(actionKey, "getString(R.string.ga4_param3_checkin_key_name)");
                 String actionValue = fragment.getString(R.string.ga4_param3_checkin_key_value_send);
-                Intrinsics.d(actionValue, "getString(R.string.ga4_p\u20263_checkin_key_value_send)");
+                Intrinsics.checkNotNullExpressionValue(actionValue, "getString(R.string.ga4_p\u20263_checkin_key_value_send)");
                 params.put(actionKey, actionValue);
                 String eventName = fragment.getString(R.string.ga4_event_checkin_key);
-                Intrinsics.d(eventName, "getString(R.string.ga4_event_checkin_key)");
-                FirebaseAnalytics analytics = y2.a_2.a();
+                Intrinsics.checkNotNullExpressionValue(eventName, "getString(R.string.ga4_event_checkin_key)");
+                FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(fragment.requireContext());
                 Bundle bundle = new Bundle();
 
                 // LinkedHashMap keeps insertion order, so parameters enter the bundle in the order
@@ -99,11 +99,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    Intrinsics.e(key, "key");
-                    Intrinsics.e(value, "value");
+                    Intrinsics.checkNotNullParameter(key, "key");
+                    Intrinsics.checkNotNullParameter(value, "value");
                     bundle.putString(key, value);
                 }
-                analytics.a(bundle, eventName);
+                analytics.logEvent(eventName, bundle);
                 // Cancelled only after the loader has started and the event has been logged.
                 dialog.cancel();
                 return;

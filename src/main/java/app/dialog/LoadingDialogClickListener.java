@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.content.DialogInterface;
 
-import c4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.co.evvario.jrepoint.controller.boot.LoadingActivity;
 
@@ -25,19 +25,19 @@ public final class LoadingDialogClickListener implements DialogInterface.OnClick
                 LoadingActivity loadingActivity = this.activity;
                 int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                 // Throws if the activity is null, before any navigation.
-                Intrinsics.e(loadingActivity, "this$0");
+                Intrinsics.checkNotNullParameter(loadingActivity, "this$0");
                 loadingActivity.startMainActivity();
                 break;
             case 1:
                 loadingActivity = this.activity;
                 resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
-                Intrinsics.e(loadingActivity, "this$0");
+                Intrinsics.checkNotNullParameter(loadingActivity, "this$0");
                 loadingActivity.openAppStore();
                 break;
             default:
                 loadingActivity = this.activity;
                 resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
-                Intrinsics.e(loadingActivity, "this$0");
+                Intrinsics.checkNotNullParameter(loadingActivity, "this$0");
                 loadingActivity.openAppStore();
                 break;
         }

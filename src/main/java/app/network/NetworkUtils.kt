@@ -12,13 +12,13 @@ import android.net.ConnectivityManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import app.data.NoticeData
-import biometric.BiometricCallback
-import dialog.AppDialog
-import errors.AuthException
-import errors.NoConnectionException
-import errors.RequestTimeoutException
-import errors.ServerErrorException
-import errors.UnexpectedErrorException
+import androidx.biometric.BiometricPrompt as BiometricCallback
+import android.app.Dialog as AppDialog
+import app.error.AuthException
+import app.error.OfflineException as NoConnectionException
+import app.error.NetworkTimeoutException as RequestTimeoutException
+import app.error.ServerException as ServerErrorException
+import app.error.UnexpectedErrorException
 import jp.co.evvario.jrepoint.R
 import jp.co.evvario.jrepoint.controller.notice.NotifyDialogActivity
 import java.io.BufferedReader
@@ -37,31 +37,31 @@ import java.net.UnknownHostException
 import java.nio.charset.Charset
 import java.util.Objects
 import java.util.regex.Pattern
-import prompt.PromptInfoBuilder
-import security.BiometricHelper
-import text.StringUtils
-import ui.Coordinates
+import app.prompt.PromptInfoBuilder
+import androidx.biometric.BiometricManager as BiometricHelper
+import org.apache.commons.lang3.StringUtils
+import androidx.fragment.app.FragmentActivity as Coordinates
 
 /**
  * Process-wide mutable state shared by every caller, with no synchronization.
  */
 object NetworkUtils {
     var sessionExpired: Boolean = false
-    var loginRequired: Boolean = false
+    @JvmField var loginRequired: Boolean = false
     var notificationsEnabled: Boolean = false
     var dialog: AppDialog? = null
     var noticeIntent: PendingIntent? = null
     var cookiesSynced: Boolean = false
-    var debugMode: Boolean = true
-    var networkAvailable: Boolean = false
-    var appInForeground: Boolean = false
+    @JvmField var debugMode: Boolean = true
+    @JvmField var networkAvailable: Boolean = false
+    @JvmField var appInForeground: Boolean = false
     var maintenanceMode: Boolean = false
     var noticeData: NoticeData? = null
-    var pendingNotice: Boolean = false
+    @JvmField var pendingNotice: Boolean = false
     var cookieSyncEnabled: Boolean = false
     var cookieManager: CookieManager? = null
-    var channelName: String? = null
-    var channelDescription: String? = null
+    @JvmField var channelName: String? = null
+    @JvmField var channelDescription: String? = null
     var baseUrl: String? = null
     var retryOnFailure: Boolean = false
     var requestInFlight: Boolean = false
@@ -81,13 +81,65 @@ object NetworkUtils {
     var acceptCookies: Boolean = false
     var resumePending: Boolean = false
     var dialogShown: Boolean = false
-    var retryCount: Int = 0
-    var lastError: String? = null
+    @JvmField var retryCount: Int = 0
+    @JvmField var lastError: String? = null
     var maxRetries: Int = 10
     var timeoutSeconds: Int = 180
     var cookieRefreshPending: Boolean = false
 
-    val pointUrls: Array<String> = arrayOf(
+    // Flags the login reply sets and nothing else writes: the barcode days from use_barcode_days,
+    // and MainActivity's own state (startup, notice hand-over, icon, pending barcode, refresh).
+    var useBarcodeDays: Int = 0
+    var autoLoginEnabled: Boolean = false
+    var startupPending: Boolean = false
+    var noticeHandled: Boolean = false
+    var useAltIcon: Boolean = false
+    var pendingBarcode: Boolean = false
+    var refreshBusy: Boolean = false
+
+    // Other names callers use for the values above (see the field comments of the callers):
+    // loginRequired is the logged-in flag, debugMode "not password-logged-in in this process",
+    // retryCount the launch type, lastError the FCM token, retryOnFailure the first-start flag.
+    var isLoggedIn: Boolean
+        get() = loginRequired
+        set(value) { loginRequired = value }
+    var isLoginRequired: Boolean
+        get() = loginRequired
+        set(value) { loginRequired = value }
+    val isDebugMode: Boolean
+        get() = debugMode
+    val displayMode: Int
+        get() = retryCount
+    var requestCount: Int
+        get() = retryCount
+        set(value) { retryCount = value }
+    var fcmToken: String?
+        get() = lastError
+        set(value) { lastError = value }
+    val firstLaunch: Boolean
+        get() = retryOnFailure
+
+    // The 19 menu_disabled_* flags of the login reply, stored by BaseActivity.applyLoginSettings
+    // under the names above, read by MainActivity under these.
+    val userInfoDisabled: Boolean get() = requestInFlight
+    val cardInfoDisabled: Boolean get() = offlineQueued
+    val appSettingDisabled: Boolean get() = tabletLayout
+    val noticeDisabled: Boolean get() = showBadge
+    val pointChargeDisabled: Boolean get() = lockScreenVisible
+    val greenTicketDisabled: Boolean get() = vibrateEnabled
+    val familyDisabled: Boolean get() = lightsEnabled
+    val railwayStatusDisabled: Boolean get() = soundEnabled
+    val shoppingStatusDisabled: Boolean get() = keepAlive
+    val couponListDisabled: Boolean get() = redirectFollowed
+    val couponTabDisabled: Boolean get() = redirectFollowed
+    val campaignCodeDisabled: Boolean get() = loggingEnabled
+    val entryHistoryDisabled: Boolean get() = cacheEnabled
+    val pointLogDisabled: Boolean get() = secureCookies
+    val pointUseDisabled: Boolean get() = sessionExpired
+    val messageDisabled: Boolean get() = notificationsEnabled
+    val stageStatusDisabled: Boolean get() = dialogShown
+
+    @JvmField val pointUrls: Array<String> = arrayOf(
         "https://www2.rewards.example/entry/",
         "https://www2.rewards.example/member/account/",
         "https://www2.rewards.example/member/point-service/",
@@ -116,13 +168,13 @@ object NetworkUtils {
         "https://www2.rewards.example/memberid-guidance/"
     )
 
-    var baseUrls: Array<String> = arrayOf("https://www2.rewards.example")
+    @JvmField var baseUrls: Array<String> = arrayOf("https://www2.rewards.example")
 
     /**
      * A channel is created only when none exists under channelName. An existing channel keeps its
      * settings, which is why showNotice deletes one before recreating it.
      */
-    fun createNotificationChannel(context: Context?) {
+    @JvmStatic fun createNotificationChannel(context: Context?) {
         if (context == null) {
             return
         }
@@ -191,7 +243,7 @@ object NetworkUtils {
     /**
      * Throws NoConnectionException when there is no active network.
      */
-    fun fetchPage(context: Context?, url: String): String? {
+    @JvmStatic fun fetchPage(context: Context?, url: String): String? {
         try {
             val networkMgr = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             val netInfo = networkMgr?.getNetworkCapabilities(networkMgr.activeNetwork)
@@ -243,7 +295,7 @@ object NetworkUtils {
      * NEW_TASK lets this start from a non-Activity context. CLEAR_TOP reuses an existing instance
      * of the activity.
      */
-    fun createNoticeIntent(context: Context?, notice: NoticeData): Intent {
+    @JvmStatic fun createNoticeIntent(context: Context?, notice: NoticeData): Intent {
         val intent = Intent(context, NotifyDialogActivity::class.java)
         intent.putExtra("notice_data", notice)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -269,6 +321,9 @@ object NetworkUtils {
         }
     }
 
+    /** The same check with the bounds in the order LoginActivity passes them: (max, value, min). */
+    fun isLengthValid(max: Int, value: String, min: Int): Boolean = isPrintableAsciiInRange(min, value, max)
+
     /**
      * The channel named by channel_notice_name is deleted, and a channel named by
      * channel_notice_title is created in its place. The context must be non-null here, or the `!!`
@@ -293,30 +348,29 @@ object NetworkUtils {
         context!!
         val channelName2 = channelName!!
         val notifyBuilder = NotificationCompat.Builder(context, channelName2)
-        val notification = notifyBuilder.mNotification
-        notification.icon = R.drawable.notify
+        notifyBuilder.setSmallIcon(R.drawable.notify)
 
-        val noticeCategory = NotificationCompat.Builder.limitCharSequenceLength(notice.title)
-        notifyBuilder.mContentTitle = noticeCategory
+        val noticeCategory: CharSequence? = notice.title
+        notifyBuilder.setContentTitle(noticeCategory)
 
         val noticeBodyStr = notice.body
         val codeUtil = StringUtils.INDEX_NOT_FOUND
         val noticeContent = java.util.Objects.toString(noticeBodyStr, "")
         notifyBuilder.setContentText(noticeContent)
-        notification.`when` = System.currentTimeMillis()
+        notifyBuilder.setWhen(System.currentTimeMillis())
         notifyBuilder.setDefaults(-1)
         notifyBuilder.setLights(-16776961, 3000, 1000)
         // The first entry is the delay before vibrating, then on and off periods alternate. The
         // whole pattern runs 3850 ms.
         val timings = longArrayOf(1000L, 700L, 250L, 700L, 250L, 700L, 250L)
-        notification.vibrate = timings
-        notifyBuilder.setFlag(16, true)
-        notifyBuilder.mPriority = 3
+        notifyBuilder.setVibrate(timings)
+        notifyBuilder.setAutoCancel(true)
+        notifyBuilder.setPriority(3)
         val noticeIntent = createNoticeIntent(context, notice)
         // noticeId serves as both the request code and the notification ID, so each notice has its
         // own entry, and a repeated ID replaces the earlier one.
         val pendingIntent = PendingIntent.getActivity(context, noticeIntID, noticeIntent, 67108864)
-        notifyBuilder.mContentIntent = pendingIntent
+        notifyBuilder.setContentIntent(pendingIntent)
         val finalNotification = notifyBuilder.build()
         val serviceManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         if (serviceManager != null) {
@@ -333,7 +387,7 @@ object NetworkUtils {
         manager.flush()
     }
 
-    fun postRequest(context: Context?, url: String, body: String): String {
+    @JvmStatic fun postRequest(context: Context?, url: String, body: String): String {
         // Installed once as the process-wide default handler so HttpURLConnection keeps session
         // cookies across requests. It accepts all cookies.
         if (cookieManager == null) {

@@ -1,8 +1,8 @@
 package app.network;
 
-import c4.h_2;
+import java.util.Objects;
 
-import com.google.firebase.messaging.p_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.salesforce.marketingcloud.messages.push.PushMessageManager;
 import com.salesforce.marketingcloud.sfmcsdk.modules.ModuleInterface;
 import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleInterface;
@@ -13,9 +13,9 @@ import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleReadyListene
  * manager.
  */
 public final class PushMessageListener implements PushModuleReadyListener {
-    public final p_2 pushMessage;
+    public final RemoteMessage pushMessage;
 
-    public PushMessageListener(p_2 pushMessage) {
+    public PushMessageListener(RemoteMessage pushMessage) {
         this.pushMessage = pushMessage;
     }
 
@@ -28,11 +28,11 @@ public final class PushMessageListener implements PushModuleReadyListener {
 
     @Override
     public final void ready(PushModuleInterface pushModuleInterface) {
-        h_2.e(pushModuleInterface, "it");
+        Objects.requireNonNull(pushModuleInterface, "it");
         PushMessageManager pushMessageManager = pushModuleInterface.getPushMessageManager();
-        p_2 message = this.pushMessage;
+        RemoteMessage message = this.pushMessage;
         // pushMessage must be non-null by the time the module becomes ready.
-        h_2.b(message);
+        Objects.requireNonNull(message);
         pushMessageManager.handleMessage(message);
     }
 }

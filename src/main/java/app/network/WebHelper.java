@@ -3,8 +3,6 @@ package app.network;
 import app.analytics.FirebaseAnalyticsHolder;
 import app.base.BaseActivity;
 import app.data.LoginBean;
-import app.ui.ViewClickListener;
-import app.web.WebFragmentBase;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,23 +14,18 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.core.app.f_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import c4.h_2;
-
-import com.google.android.gms.internal.measurement.U_2;
-import com.google.android.gms.internal.measurement.e0_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import j4.e_2;
-import j4.m_2;
 
 import java.util.Objects;
 import java.util.stream.Stream;
 
 import jp.co.evvario.jrepoint.controller.boot.StartActivity;
 
-import s4.g_2;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.Strings;
 
 /**
  * Static helpers for URL handling, WebView setup, query parsing and analytics user properties; the
@@ -85,7 +78,7 @@ public final class WebHelper {
             str = "?";
             // A base that already has a '?' gets '&' so a second query start is not added;
             // otherwise '?' opens the query.
-            if (e_2.O(0, 6, baseUrl, "?", false) != -1) {
+            if (baseUrl.indexOf("?") != -1) {
                 str = "&";
             }
         } else {
@@ -96,29 +89,29 @@ public final class WebHelper {
 
     public static String normalizeUrl(String url) {
         String replaced;
-        if (s4.d_2.c(url)) {
+        if (StringUtils.isEmpty(url)) {
             return url;
         }
-        g_2 urlMatcher = g_2.b;
+        Strings urlMatcher = Strings.CS;
         // URLs that already carry "http" or the app scheme skip the prefixing below; only bare
         // hosts and paths get the site origin added.
-        if (!urlMatcher.a(url, "http") && !urlMatcher.a(url, "loyaltyapp://")) {
+        if (!urlMatcher.startsWith(url, "http") && !urlMatcher.startsWith(url, "loyaltyapp://")) {
             // host without scheme
-            if (urlMatcher.a(url, "www2.loyalty.example")) {
-                return WebFragmentBase.concat("https://", url);
+            if (urlMatcher.startsWith(url, "www2.loyalty.example")) {
+                return "https://" + url;
             }
             // relative path, with or without leading slash
             String substring = url != null ? url.substring(0, 1) : null;
-            if (s4.d_2.b(substring, "/")) {
-                return WebFragmentBase.concat("https://www2.loyalty.example", url);
+            if (StringUtils.equals(substring, "/")) {
+                return "https://www2.loyalty.example" + url;
             }
-            return WebFragmentBase.concat("https://www2.loyalty.example/", url);
+            return "https://www2.loyalty.example/" + url;
         }
-        if (e_2.L("product", "product")) {
+        if ("product".contains("product")) {
             return url;
         }
         if (url != null) {
-            replaced = m_2.J(url, "https://www2.loyalty.example", "https://www2.loyalty.example", false);
+            replaced = Strings.CS.replace(url, "https://www2.loyalty.example", "https://www2.loyalty.example");
         } else {
             replaced = null;
         }
@@ -127,23 +120,23 @@ public final class WebHelper {
 
     public static String convertAppUrl(String str) {
         String replaced;
-        if (s4.d_2.c(str)) {
+        if (StringUtils.isEmpty(str)) {
             return str;
         }
-        g_2 urlMatcher = g_2.b;
-        if (!urlMatcher.a(str, "https://www2.loyalty.example/app/")) {
+        Strings urlMatcher = Strings.CS;
+        if (!urlMatcher.startsWith(str, "https://www2.loyalty.example/app/")) {
             return str;
         }
-        if (urlMatcher.a(str, "https://www2.loyalty.example/app/checkIn") || urlMatcher.a(str, "https://www2.loyalty.example/app/member/app-collection/") || urlMatcher.a(str, "https://www2.loyalty.example/app/welcome")) {
-            return str != null ? m_2.J(str, "https://www2.loyalty.example/app/", "loyaltyapp://", false) : null;
+        if (urlMatcher.startsWith(str, "https://www2.loyalty.example/app/checkIn") || urlMatcher.startsWith(str, "https://www2.loyalty.example/app/member/app-collection/") || urlMatcher.startsWith(str, "https://www2.loyalty.example/app/welcome")) {
+            return str != null ? Strings.CS.replace(str, "https://www2.loyalty.example/app/", "loyaltyapp://") : null;
         }
-        replaced = str != null ? m_2.J(str, "https://www2.loyalty.example/app/", "https://www2.loyalty.example/", false) : null;
+        replaced = str != null ? Strings.CS.replace(str, "https://www2.loyalty.example/app/", "https://www2.loyalty.example/") : null;
         return replaced;
     }
 
     public static void setIconDrawable(Context context, TextView textView, int resid) {
         // The drawable is loaded before the null check, so a null TextView still costs the lookup.
-        Drawable drawable = G1.d_2.s(context, resid);
+        Drawable drawable = ContextCompat.getDrawable(context, resid);
         if (textView == null) {
             return;
         }
@@ -157,20 +150,20 @@ public final class WebHelper {
      */
     public static void sendDefaultUserProperties(BaseActivity activity) {
         LoginBean bean = new LoginBean();
-        bean.memberId = "";
-        bean.memberStatus = "";
-        bean.nickname = "";
+        bean.mjiMemberNumber = "";
+        bean.rankPeriod = "";
+        bean.registrationDate = "";
         bean.gender = "";
         bean.age = "";
-        bean.region = "";
-        bean.postalCode = "";
-        bean.address = "";
-        bean.pointCardRegistered = "";
-        bean.pointsTotal = "";
-        bean.pointsMonthly = "";
-        bean.pointsExpiring = "";
-        bean.mobileNumber = "";
-        bean.hasDiscountCard = "";
+        bean.area = "";
+        bean.currentRank = "";
+        bean.cardType = "";
+        bean.vcOwned = "";
+        bean.totalPoints = "";
+        bean.regularPoints = "";
+        bean.limitedTimePoints = "";
+        bean.linkedService = "";
+        bean.familyType = "";
         sendUserProperties(activity, bean);
     }
 
@@ -183,10 +176,10 @@ public final class WebHelper {
         int count;
         int part1;
         int part2;
-        String[] parts1 = s4.d_2.h(Objects.toString(v1, ""), "\\.");
-        h_2.d(parts1, "split(StringUtils.defaultString(v1), Const.PRIOD)");
-        String[] parts2 = s4.d_2.h(Objects.toString(v2, ""), "\\.");
-        h_2.d(parts2, "split(StringUtils.defaultString(v2), Const.PRIOD)");
+        String[] parts1 = StringUtils.split(Objects.toString(v1, ""), "\\.");
+        Objects.requireNonNull(parts1, "split(StringUtils.defaultString(v1), Const.PRIOD)");
+        String[] parts2 = StringUtils.split(Objects.toString(v2, ""), "\\.");
+        Objects.requireNonNull(parts2, "split(StringUtils.defaultString(v2), Const.PRIOD)");
         if (parts1.length > parts2.length) {
             count = parts1.length;
         } else {
@@ -287,7 +280,7 @@ public final class WebHelper {
         String normalized;
         ScreenPage defaultPage = ScreenPage.WEB;
         if (str != null) {
-            normalized = m_2.J(str, "https://www2.loyalty.example", "https://www2.loyalty.example", false);
+            normalized = Strings.CS.replace(str, "https://www2.loyalty.example", "https://www2.loyalty.example");
         } else {
             normalized = null;
         }
@@ -301,7 +294,7 @@ public final class WebHelper {
             if (i < length) {
                 screenPage = values[i];
                 String pageUrl = screenPage.url;
-                if (pageUrl != null && g_2.b.a(normalized, pageUrl)) {
+                if (pageUrl != null && Strings.CS.startsWith(normalized, pageUrl)) {
                     break;
                 }
                 i++;
@@ -330,7 +323,7 @@ public final class WebHelper {
             return null;
         }
         WebSettings settings = webView.getSettings();
-        h_2.d(settings, "webview.settings");
+        Objects.requireNonNull(settings, "webview.settings");
         // Mode 2 is LOAD_NO_CACHE. Together with the clear, pages are always fetched from the
         // network.
         webView.clearCache(true);
@@ -340,13 +333,13 @@ public final class WebHelper {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         userAgnet = settings.getUserAgentString();
-        if (s4.d_2.c(userAgnet)) {
+        if (StringUtils.isEmpty(userAgnet)) {
             settings.setUserAgentString(" loyaltyapp");
         } else {
-            h_2.d(userAgnet, "userAgnet");
+            Objects.requireNonNull(userAgnet, "userAgnet");
             // The marker is added only when the existing agent fails this check, so setting up the
             // same WebView again does not stack copies.
-            if (!e_2.L(userAgnet, " loyaltyapp")) {
+            if (!Strings.CS.contains(userAgnet, " loyaltyapp")) {
                 settings.setUserAgentString(userAgnet.concat(" loyaltyapp"));
             }
         }
@@ -359,7 +352,7 @@ public final class WebHelper {
         }
         String value = Objects.toString(Uri.parse(str).getQueryParameter(name), "");
         // decode an encoded "?" inside the value
-        return Stream.of(value, "%3F", "?").noneMatch(new s4.b_2()) ? value.replaceAll("%3F", "?") : value;
+        return Stream.of(value, "%3F", "?").noneMatch(Objects::isNull) ? value.replaceAll("%3F", "?") : value;
     }
 
     /**
@@ -368,15 +361,15 @@ public final class WebHelper {
      */
     public static String getQueryParam(String str, String name) {
         String value;
-        String[] parts = s4.d_2.h(str, "&");
+        String[] parts = StringUtils.split(str, "&");
         String result = "";
         if (parts == null) {
             return "";
         }
         for (String part : parts) {
-            if (g_2.b.a(part, name.concat("="))) {
+            if (Strings.CS.startsWith(part, name.concat("="))) {
                 String prefix = name.concat("=");
-                if (part == null || !g_2.b.a(part, prefix)) {
+                if (part == null || !Strings.CS.startsWith(part, prefix)) {
                     value = part;
                 } else {
                     int start;
@@ -399,44 +392,44 @@ public final class WebHelper {
         if (parse != null && "login".equals(parse.getHost())) {
             return true;
         }
-        g_2 urlMatcher = g_2.b;
-        if (urlMatcher.a(str, "https://www2.loyalty.example/login")) {
+        Strings urlMatcher = Strings.CS;
+        if (urlMatcher.startsWith(str, "https://www2.loyalty.example/login")) {
             return true;
         }
         return false;
     }
 
     public static boolean shouldOpenExternally(String str) {
-        if (s4.d_2.c(str)) {
+        if (StringUtils.isEmpty(str)) {
             return false;
         }
         // an explicit "browser" query parameter decides
         String queryParam = getQueryParam(Uri.parse(str).getEncodedQuery(), "browser");
-        if (s4.d_2.d(queryParam)) {
-            return !h_2.a(queryParam, "external");
+        if (StringUtils.isNotEmpty(queryParam)) {
+            return !Objects.equals(queryParam, "external");
         }
         // With no explicit choice, the rules apply in order: PDFs stay in-app, point URLs stay
         // in-app, base URLs go out, and anything else stays in-app.
         Integer index;
         if (str != null) {
-            index = e_2.O(0, 6, str, "?", false);
+            index = str.indexOf("?");
         } else {
             index = null;
         }
-        h_2.b(index);
+        Objects.requireNonNull(index);
         String path;
         // Only the text before the query is tested for ".pdf", so a query string does not hide the
         // extension.
         if (index.intValue() > -1) {
             path = str.substring(0, index.intValue());
-            h_2.d(path, "substring(...)");
+            Objects.requireNonNull(path, "substring(...)");
         } else {
             path = str;
         }
         boolean isPdf;
         if (path != null) {
             if (4 <= path.length()) {
-                isPdf = s4.a_2.a(path.length() - 4, 4, path, ".pdf", true);
+                isPdf = path.regionMatches(true, path.length() - 4, ".pdf", 0, 4);
             } else {
                 isPdf = false;
             }
@@ -449,13 +442,13 @@ public final class WebHelper {
             return false;
         }
         for (int i = 0; i < 26; i++) {
-            if (e_2.L(str, NetworkUtils.pointUrls[i])) {
+            if (Strings.CS.contains(str, NetworkUtils.pointUrls[i])) {
                 return false;
             }
         }
         int length = NetworkUtils.baseUrls.length;
         for (int i = 0; i < length; i++) {
-            if (e_2.L(str, NetworkUtils.baseUrls[i])) {
+            if (Strings.CS.contains(str, NetworkUtils.baseUrls[i])) {
                 return true;
             }
         }
@@ -467,12 +460,12 @@ public final class WebHelper {
             return;
         }
         Context applicationContext = activity.getApplicationContext();
-        h_2.d(applicationContext, "activity.applicationContext");
+        Objects.requireNonNull(applicationContext, "activity.applicationContext");
         // 0 is PERMISSION_GRANTED, so nothing is requested when the camera is already allowed.
-        if (D.g_2.a(applicationContext, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(applicationContext, "android.permission.CAMERA") == 0) {
             return;
         }
-        if (f_2.g(activity, "android.permission.CAMERA")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.CAMERA")) {
             return;
         }
         // The result callback must match request code 23456.
@@ -512,16 +505,16 @@ public final class WebHelper {
         }
         if ((screenPage != null ? screenPage.labels : null) != null) {
             String[] labels = screenPage.labels;
-            h_2.b(labels);
+            Objects.requireNonNull(labels);
             // A page with non-null labels must have at least one entry; element 0 is the screen
             // name.
             String screenName = labels[0];
-            if (!s4.d_2.c(screenName)) {
-                h_2.b(screenName);
+            if (!StringUtils.isEmpty(screenName)) {
+                Objects.requireNonNull(screenName);
                 FirebaseAnalytics analytics = FirebaseAnalyticsHolder.getAnalytics();
                 Bundle bundle = new Bundle();
                 bundle.putString("screen_name", screenName);
-                analytics.a(bundle, "screen_view");
+                analytics.logEvent("screen_view", bundle);
             }
         }
     }
@@ -532,15 +525,14 @@ public final class WebHelper {
         String pointCardLabel;
         Integer value;
         // activity and bean are both dereferenced below and must not be null.
-        h_2.e(bean, "bean");
+        Objects.requireNonNull(bean, "bean");
         FirebaseAnalytics analytics = FirebaseAnalyticsHolder.getAnalytics();
-        email = bean.email;
-        analytics.b(activity.getString(2131820861), email);
+        email = bean.userId;
+        analytics.setUserProperty(activity.getString(2131820861), email);
         String userId = email;
-        e0_2 measurement = analytics.a;
-        measurement.b(new U_2(measurement, userId, 0));
-        nickname = bean.nickname;
-        analytics.b(activity.getString(2131820851), nickname);
+        analytics.setUserId(userId);
+        nickname = bean.registrationDate;
+        analytics.setUserProperty(activity.getString(2131820851), nickname);
         gender = bean.gender;
         String genderKey = activity.getString(2131820854);
         try {
@@ -566,7 +558,7 @@ public final class WebHelper {
         } catch (Exception e) {
             genderLabel = "未設定";
         }
-        analytics.b(genderKey, genderLabel);
+        analytics.setUserProperty(genderKey, genderLabel);
         age = bean.age;
         String ageKey = activity.getString(2131820849);
         try {
@@ -598,16 +590,16 @@ public final class WebHelper {
         } catch (Exception e) {
             ageLabel = "未成年";
         }
-        analytics.b(ageKey, ageLabel);
-        region = bean.region;
-        analytics.b(activity.getString(2131820858), region);
-        postalCode = bean.postalCode;
-        analytics.b(activity.getString(2131820862), postalCode);
-        address = bean.address;
+        analytics.setUserProperty(ageKey, ageLabel);
+        region = bean.area;
+        analytics.setUserProperty(activity.getString(2131820858), region);
+        postalCode = bean.currentRank;
+        analytics.setUserProperty(activity.getString(2131820862), postalCode);
+        address = bean.cardType;
         String addressKey = activity.getString(2131820852);
         String addressValue = address;
-        analytics.b(addressKey, addressValue != null ? m_2.J(addressValue, "\"", "", false) : null);
-        pointCardRegistered = bean.pointCardRegistered;
+        analytics.setUserProperty(addressKey, addressValue != null ? Strings.CS.replace(addressValue, "\"", "") : null);
+        pointCardRegistered = bean.vcOwned;
         String pointCardKey = activity.getString(2131820853);
         try {
             String pointCardValue = pointCardRegistered;
@@ -630,26 +622,26 @@ public final class WebHelper {
         } catch (Exception e) {
             pointCardLabel = "未設定";
         }
-        analytics.b(pointCardKey, pointCardLabel);
-        pointsTotal = bean.pointsTotal;
-        analytics.b(activity.getString(2131820860), pointsRangeLabel(pointsTotal));
-        pointsMonthly = bean.pointsMonthly;
-        analytics.b(activity.getString(2131820859), pointsRangeLabel(pointsMonthly));
-        pointsExpiring = bean.pointsExpiring;
-        analytics.b(activity.getString(2131820855), pointsRangeLabel(pointsExpiring));
-        mobileNumber = bean.mobileNumber;
+        analytics.setUserProperty(pointCardKey, pointCardLabel);
+        pointsTotal = bean.totalPoints;
+        analytics.setUserProperty(activity.getString(2131820860), pointsRangeLabel(pointsTotal));
+        pointsMonthly = bean.regularPoints;
+        analytics.setUserProperty(activity.getString(2131820859), pointsRangeLabel(pointsMonthly));
+        pointsExpiring = bean.limitedTimePoints;
+        analytics.setUserProperty(activity.getString(2131820855), pointsRangeLabel(pointsExpiring));
+        mobileNumber = bean.linkedService;
         String mobileKey = activity.getString(2131820856);
         String mobileValue = mobileNumber;
-        analytics.b(mobileKey, mobileValue != null ? m_2.J(mobileValue, "\"", "", false) : null);
-        hasDiscountCard = bean.hasDiscountCard;
-        analytics.b(activity.getString(2131820857), toYesNo(hasDiscountCard));
+        analytics.setUserProperty(mobileKey, mobileValue != null ? Strings.CS.replace(mobileValue, "\"", "") : null);
+        hasDiscountCard = bean.familyType;
+        analytics.setUserProperty(activity.getString(2131820857), toYesNo(hasDiscountCard));
         // The value is fixed at "1", so this property is always sent as "有".
         receivesNews = "1";
-        analytics.b(activity.getString(2131820850), toYesNo(receivesNews));
+        analytics.setUserProperty(activity.getString(2131820850), toYesNo(receivesNews));
     }
 
-    public static void updateButton(TextView view, boolean enabled, String text, ViewClickListener listener) {
-        h_2.e(view, "view");
+    public static void updateButton(TextView view, boolean enabled, String text, View.OnClickListener listener) {
+        Objects.requireNonNull(view, "view");
         Drawable background = view.getBackground();
         // A null listener keeps whatever listener is already set while the button stays enabled.
         if (listener != null) {
@@ -667,8 +659,34 @@ public final class WebHelper {
         // The background must be non-null; it is dereferenced here.
         background.setLevel(level);
         // Text is applied only when it passes this check; otherwise the current label stays.
-        if (!s4.d_2.c(text)) {
+        if (!StringUtils.isEmpty(text)) {
             view.setText(text);
         }
+    }
+
+    // --- Names other callers use for the helpers above ---
+
+    public static String getQueryParameter(String url, String name) {
+        return getDecodedQueryParam(url, name);
+    }
+
+    public static String getParameter(String url, String name) {
+        return getQueryParam(url, name);
+    }
+
+    public static String buildUrl(String url) {
+        return normalizeUrl(url);
+    }
+
+    public static String resolveLinkUrl(String url) {
+        return normalizeUrl(url);
+    }
+
+    public static String resolveAppLinkUrl(String url) {
+        return convertAppUrl(url);
+    }
+
+    public static int compareVersion(String v1, String v2) {
+        return compareVersions(v1, v2);
     }
 }

@@ -1,6 +1,6 @@
 package app.response;
 
-import app.collections.ArrayUtils;
+import java.util.Arrays;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import app.data.BarcodeInfo;
 import app.data.ConfigRecord;
 import app.data.ItemRecord;
 
-import app.checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The variant sets the key arrays, and several methods below overwrite them. Later calls on the
@@ -82,7 +82,7 @@ public final class CardParser extends JsonParser {
                 "funcName"
         };
 
-        List fieldList = ArrayUtils.asList((String[]) this.extraKeys);
+        List fieldList = Arrays.asList((String[]) this.extraKeys);
         String[] fields = (String[]) fieldList.toArray(new String[0]);
         // A null input becomes the text "null", which is not a JSON object, so parsing throws.
         HashMap dataMap = parseJsonToMap(String.valueOf(jsonString), fields);
@@ -105,7 +105,7 @@ public final class CardParser extends JsonParser {
                 "offBarcodeList"
         };
 
-        List fieldList = ArrayUtils.asList((String[]) this.extraKeys);
+        List fieldList = Arrays.asList((String[]) this.extraKeys);
         String[] fields = (String[]) fieldList.toArray(new String[0]);
         HashMap dataMap = parseJsonToMap(String.valueOf(jsonString), fields);
 
@@ -160,10 +160,4 @@ public final class CardParser extends JsonParser {
         return buildJson(valueList);
     }
 
-    // This parser has no database query.
-    @Override
-    public String getQuery() {
-        // So createStatement and acquireStatement cannot be used on this parser.
-        throw new UnsupportedOperationException();
-    }
 }

@@ -1,29 +1,24 @@
 package app.response;
 
-import app.work.AcquireTask;
 
-import app.model.BaseRecord;
+import model.BaseRecord;
 
-import app.core.Coordinates;
 
-import androidx.work.impl.WorkDatabase;
 
-import app.checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
-import app.db.SqlStatement;
 
 /**
  * The constructor used decides what the three fields hold. With no argument they are String arrays
@@ -33,8 +28,8 @@ import app.db.SqlStatement;
 public abstract class JsonParser {
 
     public final Object primaryKeys;
-    public Serializable secondaryKeys;
-    public Serializable extraKeys;
+    public String[] secondaryKeys;
+    public String[] extraKeys;
 
     // === Constructors ===
 
@@ -43,15 +38,6 @@ public abstract class JsonParser {
         primaryKeys = new String[]{"res_cd"};
         secondaryKeys = new String[]{};
         extraKeys = new String[]{};
-    }
-
-    public JsonParser(WorkDatabase database) {
-        Intrinsics.checkNotNullParameter(database, "database");
-        primaryKeys = database;
-        // Starts false, so the first acquireStatement call gets the cached statement.
-        secondaryKeys = new AtomicBoolean(false);
-        AcquireTask task = new AcquireTask(2, this);
-        extraKeys = new Coordinates(task);
     }
 
     // === Utility: Parse JSON string into Map ===
@@ -170,47 +156,16 @@ public abstract class JsonParser {
         return result;
     }
 
-    /**
-     * Needs the WorkDatabase constructor. compareAndSet lets only one holder use the cached
-     * statement at a time. A concurrent or re-entrant caller gets a new statement from
-     * createStatement.
-     */
-    public SqlStatement acquireStatement() {
-        WorkDatabase db = (WorkDatabase) this.primaryKeys;
-        db.a();
-
-        AtomicBoolean available = (AtomicBoolean) this.secondaryKeys;
-        if (available.compareAndSet(false, true)) {
-            Coordinates cache = (Coordinates) this.extraKeys;
-            return (SqlStatement) cache.a();
-        }
-
-        return createStatement();
-    }
-
-    public SqlStatement createStatement() {
-        // getQuery comes from the subclass and is read before the database is touched.
-        String query = getQuery();
-
-        WorkDatabase db = (WorkDatabase) this.primaryKeys;
-        db.getClass();
-        db.a();
-        db.b();
-
-        return db.h().m().d(query);
-    }
-
-    public abstract String getQuery();
 
     /**
      * Needs the no-argument constructor, where primaryKeys is a String array. A key absent from
      * the map leaves entity.key null.
      */
-    public BaseRecord toEntity(HashMap map) {
+    public BaseRecord toEntity(java.util.Map map) {
         BaseRecord entity = new BaseRecord(0);
 
         String[] keys = (String[]) this.primaryKeys;
-        entity.key = (String) map.get(keys[0]);
+        entity.resultCode = (String) map.get(keys[0]);
 
         return entity;
     }
@@ -277,18 +232,6 @@ public abstract class JsonParser {
         }
 
         return buildJsonString(result, filteredValues);
-    }
-
-    public void releaseStatement(SqlStatement statement) {
-        Intrinsics.checkNotNullParameter(statement, "statement");
-
-        Coordinates cache = (Coordinates) this.extraKeys;
-        // Only returning the cached instance frees it. Any other statement leaves the flag
-        // unchanged.
-        if (statement == (SqlStatement) cache.a()) {
-            AtomicBoolean available = (AtomicBoolean) this.secondaryKeys;
-            available.set(false);
-        }
     }
 
     // Rethrows a checked exception without declaring it.

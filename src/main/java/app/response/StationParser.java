@@ -18,10 +18,4 @@ public final class StationParser extends JsonParser {
         this.extraKeys = new String[]{};
     }
 
-    // This parser has no database query.
-    @Override
-    public String getQuery() {
-        // So createStatement and acquireStatement cannot be used here.
-        throw new UnsupportedOperationException();
-    }
 }

@@ -1,20 +1,27 @@
 package app.ui.location
 
-import F0.LocationTask
-import F3.AuthCallback
-import G1.ResourceDrawables
-import J3.BasicInfoCache
-import N0.BarcodeStoreProvider
-import N3.NetworkUtils
-import N3.WebHelper
+import location.LocationTask
+import app.auth2.AuthCallback
+import androidx.core.content.ContextCompat as ResourceDrawables
+import app.crypto.BasicInfoCache
+import service.BarcodeStoreProvider
+import app.network.NetworkUtils
+import app.network.WebHelper
 import android.app.KeyguardManager
+import android.content.Context
+import android.location.LocationManager
+import android.os.Handler
+import android.os.Looper
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.location.LocationManagerCompat
 import app.api2.ApiLoader
 import app.api2.AsyncLoader
 import app.api2.FcmTokenTask
@@ -25,8 +32,10 @@ import app.data.LocationResult
 import app.data.SessionRecord
 import app.util2.AppUtils
 import java.util.Objects
-import s4.StringUtils
-import v.DspTypeHelper
+import jp.co.evvario.jrepoint.R
+import kotlin.jvm.internal.Ref
+import org.apache.commons.lang3.StringUtils
+import app.types.DspTypeHelper
 
 class LocationSettingsFragment : BaseFragment(), ResultCallback {
 
@@ -61,23 +70,18 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         this.locationRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, locationRes, null)
 
         val fragment = requireActivity()
-        val api = A1.e_2(fragment, fragment, A1.e_2.i, l1.b_2.a, l1.e_2.b)
-        val settingsRequest = E1.f_2(ArrayList(), false, false)
-        val listenerFactory = V1.d_2.b()
-        listenerFactory.d = T2.c_2(3, settingsRequest)
-        listenerFactory.b = 2426
-
-        val settingsTask = api.c(0, listenerFactory.a())
+        // The device location setting (on or off) stands for the location settings check.
+        val api = fragment.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val settingsTask = LocationManagerCompat.isLocationEnabled(api)
         // Both callbacks fire after this method returns. refreshLocationState therefore sees
         // locationEnabled as set by this result: true on success, false on failure.
-        settingsTask.c(P1.k.a) { _ ->
+        Handler(Looper.getMainLooper()).post { if (settingsTask) {
             this@LocationSettingsFragment.locationEnabled = true
             refreshLocationState()
-        }
-        settingsTask.i { _ ->
+        } else {
             this@LocationSettingsFragment.locationEnabled = false
             refreshLocationState()
-        }
+        } }
     }
 
     fun updateKeyguardRows() {
@@ -99,7 +103,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         WebHelper.setIconDrawable(context, lockRow, lockIcon)
 
         val activity = requireActivity()
-        val canAuthenticate = N0.m_2.m(activity).e(255)
+        val canAuthenticate = BiometricManager.from(activity).canAuthenticate(255)
 
         // "0": biometrics usable, "2": none enrolled, "3": anything else
         val authState = when (canAuthenticate) {
@@ -168,17 +172,17 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
     }
 
     fun requestKeyguardAuth(isLocationKeyguard: Boolean) {
-        val currentState = c4.m_2<Any?>()
-        currentState.d = "0"
+        val currentState = Ref.ObjectRef<Any?>()
+        currentState.element = "0"
 
         val activity = activity
         val keyguardManager = activity?.getSystemService("keyguard") as KeyguardManager
 
         val context = requireContext()
-        val executor = D.g_2.d(context)
-        val authCallback = N.g_2(this, executor, AuthCallback(isLocationKeyguard, this, context, currentState))
+        val executor = ResourceDrawables.getMainExecutor(context)
+        val authCallback = BiometricPrompt(this, executor, AuthCallback(isLocationKeyguard, this, context, currentState))
 
-        val canAuth = N0.m_2.m(requireContext()).e(255)
+        val canAuth = BiometricManager.from(requireContext()).canAuthenticate(255)
 
         // Without usable biometrics fall back to the device credential
         when (canAuth) {
@@ -188,20 +192,20 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 if (keyguardManager.isKeyguardSecure) {
                     NetworkUtils.showPermissionDialog(requireContext(), authCallback)
                 } else {
-                    currentState.d = "4"
+                    currentState.element = "4"
                 }
             }
             0 -> {
-                val promptBuilder = r.q()
-                promptBuilder.a = getString(R.string.barcode_camera)
-                promptBuilder.b = getString(R.string.do_not_exit)
-                promptBuilder.c = "キャンセル"
-                val promptInfo = promptBuilder.a()
+                val promptBuilder = BiometricPrompt.PromptInfo.Builder()
+                promptBuilder.setTitle(getString(R.string.barcode_camera))
+                promptBuilder.setSubtitle(getString(R.string.do_not_exit))
+                promptBuilder.setNegativeButtonText("キャンセル")
+                val promptInfo = promptBuilder.build()
                 try {
-                    authCallback.a(promptInfo)
+                    authCallback.authenticate(promptInfo)
                 } catch (e: Exception) {
                     // A prompt that fails to start records state "1".
-                    currentState.d = "1"
+                    currentState.element = "1"
                 }
             }
             else -> {
@@ -209,7 +213,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 throw IllegalStateException("")
             }
         }
-        val state = currentState.d as String?
+        val state = currentState.element as String?
     }
 
     fun refreshLocationState() {
@@ -278,7 +282,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         val messageDrawable = ResourceDrawables.getDrawable(context, messageIcon)
         siteRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, messageDrawable, null)
 
-        val notificationsEnabled = NotificationManagerCompat(context).areNotificationsEnabled()
+        val notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
         // With notifications allowed, all three notice rows become clickable and the header is
         // hidden.
         if (notificationsEnabled) {
@@ -590,7 +594,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         // The loader id indexes DspTypeHelper.values(30) only when it lies in 1 until size; 0,
         // negative or too-large ids fall back to codeOf(1) rather than going out of range. Only
         // codes 16 and 29 build a loader, and any other code returns null.
-        val key = DspTypeHelper.codeOf(if (id > 0 && DspTypeHelper.values(30).size > id) DspTypeHelper.values(30)[id] else 1)
+        val key = DspTypeHelper.ordinal(if (id > 0 && DspTypeHelper.values(30).size > id) DspTypeHelper.values(30)[id] else 1)
 
         if (key == 16) {
             showProgress()
@@ -610,7 +614,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
     override fun onResultLoaded(loader: AsyncLoader, response: CallResult?) {
         // The same id-to-code mapping as createLoader, so each result is routed by the key its
         // loader was created with.
-        val key = DspTypeHelper.codeOf(if (loader.requestId > 0 && DspTypeHelper.values(30).size > loader.requestId) DspTypeHelper.values(30)[loader.requestId] else 1)
+        val key = DspTypeHelper.ordinal(if (loader.requestId > 0 && DspTypeHelper.values(30).size > loader.requestId) DspTypeHelper.values(30)[loader.requestId] else 1)
         if (key == 16) {
             destroyLoader(loader.requestId)
             hideProgress()
@@ -625,7 +629,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
             val wasEnabled = "0" == currentSettings.role
             val shouldEnable = "1" == pendingSettings.role
             if (wasEnabled && shouldEnable) {
-                _locationTask.requestUpdate()
+                _locationTask.start()
             } else {
                 // The stop action is sent only when location moves from "1" to "0". The reverse
                 // move is handled through requestUpdate.

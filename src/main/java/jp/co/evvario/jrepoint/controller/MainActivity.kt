@@ -22,30 +22,29 @@ import app.base.CancelClickListener
 import app.base.DispatchRunnable
 import app.base.FragmentTaskHandler
 import base.PositiveClickListener
-import base.RevealLayout
+import app.base.RevealLayout
 import app.base.WebPageFragment
 import app.network.NetworkUtils
 import app.network.WebHelper
-import content.ResourceColors
-import exception.AuthException
-import exception.ServiceException
-import graphics.ResourceDrawables
+import androidx.core.content.ContextCompat as ResourceColors
+import app.error.AuthException
+import app.error.ServiceException
+import androidx.core.content.ContextCompat as ResourceDrawables
 import jp.co.evvario.jrepoint.controller.checkin.CheckinFragment
 import jp.co.evvario.jrepoint.controller.welcome.FirstActivity
 import app.api2.ApiLoader
 import app.api2.ApiRequestTask
 import app.api2.AsyncLoader
-import loader.LoaderCallback
+import app.api2.ResultCallback as LoaderCallback
 import location.LocationTask
 import app.data.CallResult
-import model.HomeStatus
+import app.data.DetailRecord as HomeStatus
 import app.data.LocationResult
 import service.BarcodeStoreProvider
-import strings.StringUtils
-import strings.UrlMatcher
-import type.DspTypeHelper
+import util.StringUtils
+import util.UrlMatcher
+import app.types.DspTypeHelper
 import app.util2.AppUtils
-import P3.j
 import java.util.Objects
 
 class MainActivity : BaseActivity(), LoaderCallback {
@@ -83,7 +82,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
             sb.append(relayQuery)
             openExternalBrowser(sb.toString())
         }
-        val pendingNotice = NetworkUtils.pendingNotice
+        val pendingNotice = intent.getParcelableExtra<app.data.NoticeData>("notice_data")
         // The layout must be set before any findViewById below, or every lookup returns null.
         setContentView(2131492895)
         pendingUrl = ""
@@ -103,7 +102,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
             val relativeLayout = findViewById<RelativeLayout>(id)
             relativeLayout?.setOnClickListener(this)
         }
-        val imageView3 = findViewById<ImageView>(2131296765)
+        val imageView3 = findViewById<ImageView>(2131296765)!!
         if (NetworkUtils.useAltIcon) {
             imageView3.setImageResource(2131230949)
         } else {
@@ -127,28 +126,28 @@ class MainActivity : BaseActivity(), LoaderCallback {
         // Ids from 1 to size-1 of typeValues(30) pick their own entry; zero, negative or
         // out-of-range ids use entry 1. Ordinal 9 builds an ApiLoader, ordinal 10 an
         // ApiRequestTask, and any other type gets no loader.
-        return when (DspTypeHelper.typeOrdinal(if (id > 0 && DspTypeHelper.typeValues(30).size > id) DspTypeHelper.typeValues(30)[id] else 1)) {
-            9 -> ApiLoader(hostActivity!!, args, 2)
+        return when (DspTypeHelper.ordinal(if (id > 0 && DspTypeHelper.values(30).size > id) DspTypeHelper.values(30)[id] else 1)) {
+            9 -> ApiLoader(activity!!, args, 2)
             10 -> {
-                initLoader()
-                ApiRequestTask(hostActivity!!, 2)
+                showProgressDialog()
+                ApiRequestTask(activity!!, 2)
             }
             else -> null
         }
     }
 
     // Repeats the request that was running last.
-    override fun onRetry() {
+    override fun onPreload() {
         // Ids 9 and 1 replay their loaders. Otherwise only a check-in screen (code 5) retries,
         // through its fragment.
         val loaderId = pendingLoaderId
         if (loaderId == 9) {
             startDataLoad()
-        } else if (loaderId == 1) {
+        } else if (loaderId == 10) {
             startLoader(10, null, this)
         } else if (5 == requestCode) {
             val fragment = supportFragmentManager.findFragmentById(2131296502) as BaseFragment?
-            fragment?.retry(null)
+            fragment?.initSafely(null)
         }
     }
 
@@ -157,7 +156,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         // not the mapped type.
         pendingLoaderId = loader.requestId
         val loaderId = pendingLoaderId
-        val loaderType = DspTypeHelper.typeOrdinal(if (loaderId > 0 && DspTypeHelper.typeValues(30).size > loaderId) DspTypeHelper.typeValues(30)[loaderId] else 1)
+        val loaderType = DspTypeHelper.ordinal(if (loaderId > 0 && DspTypeHelper.values(30).size > loaderId) DspTypeHelper.values(30)[loaderId] else 1)
         if (loaderType == 9) {
             cancelLoader(loader.requestId)
             showProgress()
@@ -173,19 +172,19 @@ class MainActivity : BaseActivity(), LoaderCallback {
                         homeStatus = status
                         // needsReload is set by a click on 2131296372. A content value other than
                         // "1" sends the user to the login check; "1" refreshes the header and
-                        // closes the side menu.
+                        // opens the side menu.
                         if (needsReload) {
                             if (!StringUtils.isEqual("1", status.content)) {
                                 checkLoginState("")
                             } else {
                                 updateLoginHeader()
-                                sideMenu?.close()
+                                sideMenu?.open()
                             }
                         }
                         val currentStatus = homeStatus!!
                         val total = currentStatus.total
-                        val notificationCountHeader = findViewById<TextView>(2131296749)
-                        val notificationCountTab = findViewById<TextView>(2131296519)
+                        val notificationCountHeader = findViewById<TextView>(2131296749)!!
+                        val notificationCountTab = findViewById<TextView>(2131296519)!!
                         // A zero or negative total hides both counters rather than showing "0".
                         if (total > 0) {
                             notificationCountHeader.text = total.toString()
@@ -209,7 +208,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                             hasUnviewedCampaign = true
                         }
                         campaignDrawable?.setLevel(if (hasUnviewedCampaign) 1 else 0)
-                        val campaignMenuItem = findViewById<TextView>(2131296761)
+                        val campaignMenuItem = findViewById<TextView>(2131296761)!!
                         val normalCampaignIcon = ResourceDrawables.getDrawable(this, 2131230962)
                         val campaignCompoundDrawable = if (hasUnviewedCampaign) {
                             ResourceDrawables.getDrawable(this, 2131230963)
@@ -268,7 +267,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         }
     }
 
-    override fun onLocationResult(result: LocationResult) {
+    override fun onResult(result: LocationResult) {
         // Only a result code of 0 starts the monitor action.
         if (result.retCd == 0) {
             Thread.currentThread().name
@@ -291,7 +290,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                     pushUrl = WebHelper.normalizeUrl(noticeData!!.url)!!
                     val queryIdx = pushUrl.indexOf("?")
                     var pagePath = if (queryIdx > -1 && StringUtils.isNotEmpty(pushUrl)) pushUrl.subSequence(0, queryIdx).toString() else ""
-                    if (pagePath.length > 0 && !j4.e_2.Z(pagePath).equals("/")) {
+                    if (pagePath.length > 0 && !pagePath.endsWith("/")) {
                         pagePath += "/"
                     }
                     // A top-page notice keeps its URL in pendingUrl only when it passes the tab=
@@ -300,7 +299,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                     if (pagePath == "https://www2.rewards.example/"
                         || pagePath == "https://www2.rewards.example/member/app-top/"
                         || pagePath == "www2.rewards.example/") {
-                        if (j4.e_2.L(pushUrl, "tab=")) {
+                        if (pushUrl.contains("tab=")) {
                             pendingUrl = pushUrl
                         } else {
                             pushUrl = ""
@@ -326,8 +325,8 @@ class MainActivity : BaseActivity(), LoaderCallback {
                     // targetUrl is matched against the prefixes below. Each branch requires login
                     // first and hands the notice URL to requestLogin so it can be reopened
                     // afterwards. The top-page branch hands over pendingUrl instead.
-                    val targetUrl = j4.e_2.V(j4.e_2.V(j4.m_2.J(j4.m_2.J(pushUrl, "via=login&", "", false), "via=login", "", false), "&"), "?")
-                    if (j4.m_2.K(targetUrl, "https://www2.rewards.example/member/app-top/", false) && j4.e_2.L(targetUrl, "tab=")) {
+                    val targetUrl = pushUrl.replace("via=login&", "", false).replace("via=login", "", false).removeSuffix("&").removeSuffix("?")
+                    if (targetUrl.startsWith("https://www2.rewards.example/member/app-top/", false) && targetUrl.contains("tab=")) {
                         val savedUrl = pendingUrl
                         if (!NetworkUtils.isLoggedIn) {
                             requestLogin(savedUrl)
@@ -335,7 +334,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                             requestCode = 2
                             showContent(null)
                         }
-                    } else if (j4.m_2.K(targetUrl, "rewards://checkIn", false)) {
+                    } else if (targetUrl.startsWith("rewards://checkIn", false)) {
                         if (!NetworkUtils.isLoggedIn) {
                             requestLogin(noticeData!!.url)
                         } else {
@@ -348,21 +347,21 @@ class MainActivity : BaseActivity(), LoaderCallback {
                                 showContent(arguments)
                             }
                         }
-                    } else if (j4.e_2.L(targetUrl, "/member/app-suica/")) {
+                    } else if (targetUrl.contains("/member/app-suica/")) {
                         if (!NetworkUtils.isLoggedIn) {
                             requestLogin(noticeData!!.url)
                         } else {
                             requestCode = 17
                             showContent(null)
                         }
-                    } else if (j4.m_2.K(targetUrl, "rewards://member/app-collection/", false)) {
+                    } else if (targetUrl.startsWith("rewards://member/app-collection/", false)) {
                         if (!NetworkUtils.isLoggedIn) {
                             requestLogin(noticeData!!.url)
                         } else {
                             requestCode = 74
-                            showCollection()
+                            refreshCheckinFragment()
                         }
-                    } else if (j4.m_2.K(targetUrl, "rewards://welcome", false)) {
+                    } else if (targetUrl.startsWith("rewards://welcome", false)) {
                         if (!NetworkUtils.isLoggedIn) {
                             requestLogin(noticeData!!.url)
                         } else {
@@ -370,7 +369,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                             welcomeIntent.putExtra("call_from", 1)
                             startActivity(welcomeIntent)
                         }
-                    } else if (j4.m_2.K(targetUrl, "https://www2.rewards.example/member/app-barcode-view/", false)) {
+                    } else if (targetUrl.startsWith("https://www2.rewards.example/member/app-barcode-view/", false)) {
                         if (!NetworkUtils.isLoggedIn) {
                             requestLogin(noticeData!!.url)
                         } else {
@@ -389,7 +388,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                     startSubActivity(79, extras)
                 } else if (StringUtils.isExternalBrowser(pushUrl)) {
                     // The browser=external marker is removed before the URL is handed on.
-                    val launchUrl = j4.e_2.V(j4.e_2.V(j4.m_2.J(j4.m_2.J(pushUrl, "browser=external&", "", false), "browser=external", "", false), "&"), "?")
+                    val launchUrl = pushUrl.replace("browser=external&", "", false).replace("browser=external", "", false).removeSuffix("&").removeSuffix("?")
                     BaseActivity.handleUrl(this, launchUrl)
                 } else {
                     requestCode = 2
@@ -409,7 +408,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                     val locationEnabled = sessionInfo?.basicData?.locationFlag
                     if (StringUtils.isEqual("1", locationEnabled)) {
                         val task = LocationTask(this, this, this).also { locationTask = it }
-                        task.setup()
+                        task.prepare()
                         if (task.canRequest()) {
                             task.request()
                         }
@@ -529,23 +528,23 @@ class MainActivity : BaseActivity(), LoaderCallback {
             setLoginViewsVisible(false)
         }
         val menuIconNotification = ResourceDrawables.getDrawable(this, 2131230936)
-        findViewById<TextView>(2131296770).setCompoundDrawablesWithIntrinsicBounds(menuIconNotification, null, null, null)
+        findViewById<TextView>(2131296770)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconNotification, null, null, null)
         val menuIconCampaign = ResourceDrawables.getDrawable(this, 2131230940)
-        findViewById<TextView>(2131296755).setCompoundDrawablesWithIntrinsicBounds(menuIconCampaign, null, null, null)
+        findViewById<TextView>(2131296755)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconCampaign, null, null, null)
         val menuIconStage = ResourceDrawables.getDrawable(this, 2131230938)
-        findViewById<TextView>(2131296750).setCompoundDrawablesWithIntrinsicBounds(menuIconStage, null, null, null)
+        findViewById<TextView>(2131296750)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconStage, null, null, null)
         val menuIconSpend = ResourceDrawables.getDrawable(this, 2131230960)
-        findViewById<TextView>(2131296766).setCompoundDrawablesWithIntrinsicBounds(menuIconSpend, null, null, null)
+        findViewById<TextView>(2131296766)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconSpend, null, null, null)
         if (welcomeLabel != null) {
             val memberId = WebHelper.memberId
             val memberIdDisplay = if (memberId != null) {
                 // Short ids are padded to five characters first so substring(0, 2) can't go out of
                 // range. For example, a one-character id is padded to five, and its first two
                 // characters are shown.
-                val padded = if (memberId.length < 5) memberId + j4.m_2.I(5 - memberId.length) else memberId
-                getString(2131820988, padded.substring(0, 2) + j4.m_2.I(3))
+                val padded = if (memberId.length < 5) memberId + "*".repeat(5 - memberId.length) else memberId
+                getString(2131820988, padded.substring(0, 2) + "*".repeat(3))
             } else {
-                j4.m_2.I(5)
+                "*".repeat(5)
             }
             welcomeLabel.text = memberIdDisplay
         }
@@ -624,7 +623,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         } else {
             railwayHistory.setOnClickListener(null as View.OnClickListener?)
         }
-        val challenge = findViewById<ImageView>(2131296378)
+        val challenge = findViewById<ImageView>(2131296378)!!
         val hasNewChallenge = StringUtils.isEqual("1", homeStatus?.summary)
         // The challenge tab combines selection and a new-item flag. For example, requestCode 4
         // with summary "1" gives level 3, a non-content code with summary "1" gives 1, and
@@ -732,10 +731,10 @@ class MainActivity : BaseActivity(), LoaderCallback {
                 url = if (pendingUrl?.length != 0) {
                     val savedUrl = pendingUrl
                     pendingUrl = ""
-                    val withoutLoginParam = savedUrl?.let { j4.m_2.J(it, "via=login&", "", false) }
-                    val withoutVia = withoutLoginParam?.let { j4.m_2.J(it, "via=login", "", false) }
-                    val withoutAmpersand = withoutVia?.let { j4.e_2.V(it, "&") }
-                    val targetUrl = withoutAmpersand?.let { j4.e_2.V(it, "?") }
+                    val withoutLoginParam = savedUrl?.let { it.replace("via=login&", "", false) }
+                    val withoutVia = withoutLoginParam?.let { it.replace("via=login", "", false) }
+                    val withoutAmpersand = withoutVia?.let { it.removeSuffix("&") }
+                    val targetUrl = withoutAmpersand?.let { it.removeSuffix("?") }
                     checkinFragment.resetState()
                     targetUrl
                 } else {
@@ -836,7 +835,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                 if (locationTask == null) {
                     locationTask = LocationTask(this, this, this)
                 }
-                locationTask?.resume()
+                locationTask?.request()
             }
         }
     }
@@ -847,7 +846,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         val sideMenuClosed = sideMenu?.let {
             val content = it.contentView
             content != null && content.scrollX == 0
-        }!!
+        } ?: true
         if (!sideMenuClosed) {
             sideMenu?.close()
             return
@@ -1125,15 +1124,20 @@ class MainActivity : BaseActivity(), LoaderCallback {
                 putString(k, v)
             }
         }
-        analytics.a(logMap, name)
+        analytics.logEvent(name, logMap)
+    }
+
+    // Sends the member to the login screen, keeping the URL to open after login.
+    fun requestLogin(targetUrl: String?) {
+        startLoginActivityWithNotice(targetUrl)
     }
 
     companion object {
-        val tabButtonIds: List<Int> = j.z(arrayOf(2131296373, 2131296374, 2131296377, 2131296378, 2131296376))
+        val tabButtonIds: List<Int> = listOf(*arrayOf(2131296373, 2131296374, 2131296377, 2131296378, 2131296376))
         /**
          * Passed with every posted state as the set of containers that can host content.
          */
         val fragmentContainerIds: IntArray = intArrayOf(2131296507, 2131296502, 2131296504, 2131296506)
-        val menuRowIds: List<Int> = j.z(arrayOf(2131297041, 2131296639, 2131296632, 2131296628, 2131296636, 2131296645, 2131296646, 2131296647, 2131296641, 2131296643, 2131296629, 2131296644, 2131296634, 2131296630, 2131296631, 2131296649, 2131296642, 2131296648, 2131296638, 2131296640, 2131296633, 2131296637, 2131296627))
+        val menuRowIds: List<Int> = listOf(*arrayOf(2131297041, 2131296639, 2131296632, 2131296628, 2131296636, 2131296645, 2131296646, 2131296647, 2131296641, 2131296643, 2131296629, 2131296644, 2131296634, 2131296630, 2131296631, 2131296649, 2131296642, 2131296648, 2131296638, 2131296640, 2131296633, 2131296637, 2131296627))
     }
 }

@@ -19,7 +19,7 @@ import jp.co.evvario.jrepoint.controller.checkin.EventCheckinFragment
 import jp.co.evvario.jrepoint.controller.collection.CollectionFragment
 import app.network.NetworkUtils
 import app.network.ScreenPage
-import settings.AppSettingFragment
+import app.ui.location.LocationSettingsFragment as AppSettingFragment
 import util.StringUtils
 
 /**
@@ -84,7 +84,7 @@ class SubActivity : BaseActivity() {
         val page =
             ScreenPage.values().firstOrNull { it.ordinal == requestCode } ?: ScreenPage.WEB
         // URL未指定の場合は画面既定のURLを使用
-        val defaultUrl = page.defaultUrl
+        val defaultUrl = page.url
         // A URL passed in the intent wins. The page default is used only when url2 is null or
         // empty.
         if (defaultUrl != null && StringUtils.isEmpty(url2)) {

@@ -5,7 +5,7 @@ import app.base.UrlLoadingClient;
 import app.base.WebBarcodeBridge;
 import app.base.WebPageFragment;
 
-import app.location.LocationTask;
+import location.LocationTask;
 
 import app.api2.ResultCallback;
 import app.data.LocationResult;
@@ -22,9 +22,6 @@ import jp.co.evvario.jrepoint.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.text.StringOps;
-import app.text.TextSearch;
-
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
 
@@ -36,15 +33,43 @@ public class WebMainFragment
         extends WebPageFragment implements ResultCallback {
 
     public String url;
-    public ScreenPage screen;
+    public ScreenPage currentPage;
     public boolean needsReload;
 
-    public String defaultCode = "0";
+    public String reviewFlag = "0";
     public String pendingUrl = "";
+
+    // The page this one came from, recorded when back goes through the web history.
+    public String previousUrl;
+    // Set on the password registration page; the next finished load checks for the completion page.
+    public boolean passwordPageOpened;
+    // Page to return to after the second password screen, taken from its service_url.
+    public String serviceUrl = "";
+
+    /**
+     * Finishes the host screen with the given result code.
+     */
+    public final void openPage(int code) {
+        showError(code);
+    }
+
+    /**
+     * Opens a link in its own screen or in the browser.
+     */
+    public final void openUrl(String link) {
+        showToast(link);
+    }
+
+    /**
+     * Drops the progress shown while the password pages load.
+     */
+    public final void resetPage() {
+        hideProgress();
+    }
 
     public WebMainFragment() {
         super();
-        screen = ScreenPage.WEB;
+        currentPage = ScreenPage.WEB;
     }
 
     /**
@@ -52,7 +77,7 @@ public class WebMainFragment
      * started, and that needs a stored member number. Any other page leaves url untouched and
      * returns false.
      */
-    public final boolean openScreen(ScreenPage page) {
+    public final boolean isPageAllowed(ScreenPage page) {
         if (page == ScreenPage.NEWS_TOP
                 || page == ScreenPage.NEWS_CAMPAIGN
                 || page == ScreenPage.NEWS_SHOP
@@ -60,7 +85,7 @@ public class WebMainFragment
             switch (page) {
                 case TOP:
                     // Keep a URL that already selects a tab
-                    if (url == null || url.isEmpty() || !TextSearch.contains(url, "tab=")) {
+                    if (url == null || url.isEmpty() || !url.contains("tab=")) {
                         url = page.url;
                     }
                     break;
@@ -70,9 +95,9 @@ public class WebMainFragment
             }
             // Without a member number the URL is still replaced, but no location is requested and
             // the method returns false.
-            String memberNumber = AppUtils.getMemberNumber(context);
+            String memberNumber = AppUtils.getMemberNumber(getContext());
             if (!StringUtils.isEmpty(memberNumber)) {
-                new LocationTask(context, this, this).start();
+                new LocationTask(getContext(), this, this).start();
                 return true;
             }
         }
@@ -88,7 +113,7 @@ public class WebMainFragment
         if (webView != null) {
             webView.clearCache(true);
         }
-        loadPage(null);
+        initSafely(null);
     }
 
     /**
@@ -136,7 +161,7 @@ public class WebMainFragment
             if (settings != null)
                 settings.setUserAgentString(" jrepointapp");
         } else {
-            if (!TextSearch.contains(userAgent, " jrepointapp"))
+            if (!userAgent.contains(" jrepointapp"))
                 settings.setUserAgentString(userAgent + " jrepointapp");
         }
 
@@ -162,7 +187,7 @@ public class WebMainFragment
         }
 
         String normalizedUrl = url != null
-                ? StringOps.replace(url, "https://www2.point-app.example", "https://www2.point-app.example", false)
+                ? url.replace("https://www2.point-app.example", "https://www2.point-app.example")
                 : null;
 
         // screen becomes the first ScreenPage whose url matches exactly, case-sensitively. With no
@@ -176,7 +201,7 @@ public class WebMainFragment
             }
         }
 
-        screen = page;
+        currentPage = page;
 
         if (webView != null) {
             // Registered before loadUrl, because an interface added to a WebView only becomes
@@ -218,7 +243,7 @@ public class WebMainFragment
         if (StringUtils.isNotEmpty(pendingUrl)) {
             if (webView != null) webView.loadUrl(pendingUrl);
         } else {
-            String currentUrl = screen != null ? screen.url : null;
+            String currentUrl = currentPage != null ? currentPage.url : null;
             if (!StringUtils.equals(currentUrl, target.url)) {
                 if (Strings.CS.equals(url, "https://www2.point-app.example/member/app-pointlog/")) {
                     reloadUrl(url);

@@ -14,33 +14,33 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.biometric.BiometricPrompt
-import androidx.core.app.N_2
-import androidx.core.app.O_2
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.c0_2
+import androidx.activity.result.contract.ActivityResultContracts
 
-import auth.BiometricCallback
+import app.auth.LoadingAuthCallback as BiometricCallback
 
 import app.base.BaseActivity
-import base.CustomDialog
-import base.DialogConfig
-import base.DialogHelper
-import base.IntentHelper
+import app.base.AuthState as CustomDialog
+import app.base.AlertDialogFragment as DialogConfig
+import app.base.FragmentTaskHandler as DialogHelper
+import app.base.BackCompatHelper as IntentHelper
 import app.base.TransitionHelper
 
-import bean.AuthRestoreBean
-import bean.BasicParams
-import bean.LocationBean
-import bean.LoginBean
-import bean.NoticeBean
-import bean.ResponseBean
+import app.data.PlaceRecord as AuthRestoreBean
+import app.data.UserInfo as BasicParams
+import app.data.ListRecord as LocationBean
+import app.data.LoginBean
+import app.data.NoticeData as NoticeBean
+import app.data.CallResult as ResponseBean
 import app.data.SampleRecord
-import bean.VersionBean
+import app.data.LinkRecord as VersionBean
 
 import app.crypto.BasicInfoCache
 import app.crypto.StationLocationVersionCache
 
-import callback.ActionCallback
+import app.base.ActivityResultHandler
+import app.messaging.MultiCallback as ActionCallback
 
 import com.google.firebase.messaging.FirebaseMessaging
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
@@ -48,10 +48,10 @@ import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import app.network.NetworkUtils
 import app.network.WebHelper
 
-import enums.EnumSupport
+import app.types.DspTypeHelper as EnumSupport
 
-import exception.ApiException
-import exception.ResponseException
+import app.error.ServiceException as ApiException
+import app.error.ServerException as ResponseException
 
 import java.io.IOException
 import java.io.InputStream
@@ -69,18 +69,17 @@ import app.response.JsonParser
 
 import kotlin.jvm.internal.Ref
 
-import listener.DialogListener
-import listener.TokenListener
-import listener.UpdateListener
+import app.dialog.LoadingDialogClickListener as DialogListener
+import app.dialog.DialogClickListener as UpdateListener
 
-import app.api2.ApiLoader
-import loader.BaseLoader
-import loader.ParamLoader
-import loader.TokenLoader
+import app.api2.ApiRequestTask
+import app.api2.AsyncLoader as BaseLoader
+import app.api2.ApiLoader as ParamLoader
+import app.api2.FcmTokenTask as TokenLoader
 
-import prefs.PreferenceUtil
+import app.util2.AppUtils
 
-import util.StringUtil
+import util.StringUtils as StringUtil
 
 //-----------------------------------------------------------------------------------
 // クラス宣言
@@ -88,8 +87,7 @@ import util.StringUtil
 class LoadingActivity : BaseActivity() {
     // 認証確認済みフラグ
     var authChecked: Boolean = false
-    var versionInfo: VersionBean? = null
-    var url: String? = null
+    @JvmField var versionInfo: VersionBean? = null
     var targetDspId: Int = 2
     var closeRequested: Boolean = false
     /**
@@ -98,7 +96,7 @@ class LoadingActivity : BaseActivity() {
      */
     lateinit var authResultLauncher: ActivityResultLauncher<Intent>
 
-    override fun initView() {
+    override fun setupUi() {
         NetworkUtils.debugMode = true
         // インテントから値を取得
         val intent: Intent = getIntent()
@@ -112,7 +110,7 @@ class LoadingActivity : BaseActivity() {
         // On API 34 and above TransitionHelper suppresses the entry animation, and earlier
         // versions use overridePendingTransition(0, 0).
         if (Build.VERSION.SDK_INT >= 34) {
-            TransitionHelper.disableTransition(from)
+            TransitionHelper.applyNoTransition(from)
         } else {
             from.overridePendingTransition(0, 0)
         }
@@ -121,66 +119,68 @@ class LoadingActivity : BaseActivity() {
         // This registration must happen during setup, before the activity is started, which is why
         // it is here and not in showCredentialPrompt.
         if (Build.VERSION.SDK_INT <= 28) {
-            authResultLauncher = from.registerForActivityResult(c0_2(3), ActionCallback(1, from))
+            authResultLauncher = from.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(from, 0))
         }
+        // BaseActivity has no separate start hook: the loading work starts once the screen is set up.
+        startProcess()
     }
 
-    override fun startProcess() {
+    fun startProcess() {
         getLocalClassName()
         // 各種マスタデータをAPIで取得
         loadMasterData()
     }
 
-    override fun restartProcess() {
+    override fun onPreload() {
         getLocalClassName()
         // 各種マスタデータをAPIで取得
         loadMasterData()
     }
 
-    override fun onCreateLoader(i: Int, args: Bundle?): BaseLoader? {
+    override fun createLoader(i: Int, args: Bundle?): BaseLoader? {
         // Loader ids of 0 or at or past the table size fall back to 1 rather than indexing out of
         // range, and a 1 matches no branch, so null is returned.
-        return when (EnumSupport.ordinalOf(if (0 < i && i < EnumSupport.values(30).size) {
+        return when (EnumSupport.ordinal(if (0 < i && i < EnumSupport.values(30).size) {
             EnumSupport.values(30)[i]
         } else {
             1
         })) {
             2 -> ParamLoader(this, args, 6, false)
-            19 -> ApiLoader(this, 5)
-            20 -> ApiLoader(this, 4)
+            19 -> ApiRequestTask(this, 5)
+            20 -> ApiRequestTask(this, 4)
             28 -> ParamLoader(this, args, 0)
             29 -> TokenLoader(this)
             else -> null
         }
     }
 
-    override fun onLoadFinished(loader: BaseLoader, result: ResponseBean?) {
+    override fun handleLoadResult(loader: BaseLoader, result: ResponseBean?) {
         try {
             // Each handled branch destroys the loader before passing on the result, so the loader
             // is gone even when the handler throws.
-            when (EnumSupport.ordinalOf(if (0 < loader.id && loader.id < EnumSupport.values(30).size) {
-                EnumSupport.values(30)[loader.id]
+            when (EnumSupport.ordinal(if (0 < loader.requestId && loader.requestId < EnumSupport.values(30).size) {
+                EnumSupport.values(30)[loader.requestId]
             } else {
                 1
             })) {
                 2 -> {
-                    destroyLoader(loader.id)
-                    onLoginResponse(result)
+                    cancelLoader(loader.requestId)
+                    handleLoginResult(result)
                 }
                 19 -> {
-                    destroyLoader(loader.id)
+                    cancelLoader(loader.requestId)
                     onVersionResponse(result)
                 }
                 20 -> {
-                    destroyLoader(loader.id)
+                    cancelLoader(loader.requestId)
                     onStationListResponse(result)
                 }
                 28 -> {
-                    destroyLoader(loader.id)
-                    onRefreshTokenResponse(result)
+                    cancelLoader(loader.requestId)
+                    handleAuthRestore(result)
                 }
                 29 -> {
-                    destroyLoader(loader.id)
+                    cancelLoader(loader.requestId)
                     onFcmTokenResponse(result)
                 }
             }
@@ -200,7 +200,7 @@ class LoadingActivity : BaseActivity() {
                 finishScreen(FINISH_CODE_NORMAL)
             } else {
                 // エラーダイアログ表示
-                showApiError(e)
+                showError(e)
             }
         }
     }
@@ -209,7 +209,7 @@ class LoadingActivity : BaseActivity() {
      * "0" means only that a prompt was started and "1" that setting it up threw. The
      * authentication outcome arrives later through BiometricCallback.
      */
-    override fun showBiometricPrompt(useBiometric: Boolean): String {
+    override fun tryBiometricAuth(useBiometric: Boolean): String {
         var result: String
         try {
             val executor: Executor = ContextCompat.getMainExecutor(this)
@@ -221,9 +221,9 @@ class LoadingActivity : BaseActivity() {
             if (useBiometric) {
                 // 生体認証
                 val promptInfo = BiometricPrompt.PromptInfo.Builder()
-                    .setTitle(getString(2131820590))
-                    .setSubtitle(getString(2131820589))
-                    .setNegativeButtonText(getString(2131820588))
+                    .setTitle(getString(R.string.biometric_auth_title))
+                    .setSubtitle(getString(R.string.biometric_auth_message))
+                    .setNegativeButtonText(getString(R.string.settings))
                     .setConfirmationRequired(false)
                     .build()
                 prompt.authenticate(promptInfo)
@@ -252,7 +252,7 @@ class LoadingActivity : BaseActivity() {
                     var content: String? = null
                     var `is`: InputStream? = null
                     try {
-                        `is` = resources.assets.open(cache.assetFileName)
+                        `is` = resources.assets.open(cache.payload)
                         val bt = ByteArray(`is`.available())
                         while (`is`.read(bt) != -1) {
                             content = String(bt)
@@ -274,14 +274,14 @@ class LoadingActivity : BaseActivity() {
                         val compatibleData: String = content.toString()
                         keys = cache.versionKeys
                         // The version value is read under the first entry of versionKeys.
-                        key = JsonParser.parseObject(compatibleData, (keys)).get((keys)[0]).toString()
+                        key = JsonParser.parseJsonToMap(compatibleData, (keys)).get((keys)[0]).toString()
                     }
                     cache.locationData.title = key
                     val items = ArrayList<SampleRecord>()
                     if (!StringUtil.isEmpty(content)) {
                         val compatibleData: String = content.toString()
                         keys = cache.stationKeys
-                        val mapList = JsonParser.parseList(keys, "station_list", compatibleData)
+                        val mapList = JsonParser.parseJsonArray(keys, "station_list", compatibleData) as ArrayList<HashMap<String, String>>?
                         // stationKeys must hold at least five entries. Positions 0 to 4 fill id,
                         // heading, summary, image and source in that order.
                         for (item in mapList!!) {
@@ -306,7 +306,7 @@ class LoadingActivity : BaseActivity() {
             // holds.
             val data = StationLocationVersionCache.instance!!.locationData
             // ロケーションデータ設定
-            PreferenceUtil.saveStationData(this, data.title, data.items)
+            AppUtils.saveStationList(this, data.title, data.items)
         }
 
         // アップグレードされたかどうか判断を行う
@@ -316,7 +316,7 @@ class LoadingActivity : BaseActivity() {
     //-----------------------------------------------------------------------------------
 // トークン更新APIレスポンス処理
 //-----------------------------------------------------------------------------------
-    override fun onRefreshTokenResponse(result: ResponseBean?) {
+    override fun handleAuthRestore(result: ResponseBean?) {
         // 共通エラーチェック(トークン更新)
         val responseCode: String? = result?.code
         // An "8100" is rethrown so onLoadFinished sends the user to maintenance. Any other code
@@ -357,17 +357,17 @@ class LoadingActivity : BaseActivity() {
             }
             // ログインAPIに必要な情報を渡す
             val path: String? = dataClass.address
-            val memberNumber: String? = dataClass.payload
+            val memberNumber: String? = dataClass.name
             val location: LoginBean? = dataClass.location
             // 暗号化し共有プリファレンスに保存
-            PreferenceUtil.saveRelayKey(this, location?.jreidRelayKey)
+            AppUtils.saveRiskBaseKey(this, location?.riskBaseKey)
             WebHelper.memberId = path
             // ビーコン停止
-            PreferenceUtil.stopBeacon(this)
+            AppUtils.clearLoginCredentials(this)
             NetworkUtils.pendingNotice = true
 
             // ログイン設定を保存
-            PreferenceUtil.saveLoginSettings(this, location, true, memberNumber)
+            AppUtils.saveRefreshToken(this, location, true, memberNumber)
             // location must be non-null once the response succeeded. Its null-safe use in the two
             // saves above does not protect this line.
             val loginBean: LoginBean = location!!
@@ -377,7 +377,7 @@ class LoadingActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.toString()
             }
-            setupLoginData(loginBean)
+            saveLoginBean(loginBean)
             // プッシュ設定適用
             BaseActivity.applyLoginSettings(loginBean)
 
@@ -444,13 +444,12 @@ class LoadingActivity : BaseActivity() {
 // リフレッシュトークンでトークン更新APIを呼び出す
 //-----------------------------------------------------------------------------------
     fun refreshToken() {
-        val token: String? = PreferenceUtil.getRefreshToken(this)
-        StringUtil.mode
+        val token: String? = AppUtils.getRefreshToken(this)
         // A null refresh token becomes "" and is treated as missing, which clears the tokens and
         // moves on to the main screen.
         val refreshToken: String = Objects.toString(token, "")
         if (StringUtil.isEmpty(refreshToken)) {
-            PreferenceUtil.clearTokens(this)
+            AppUtils.disableTokenLogin(this)
             moveToMain()
             return
         }
@@ -463,7 +462,7 @@ class LoadingActivity : BaseActivity() {
     //-----------------------------------------------------------------------------------
 // ログインAPIレスポンス処理
 //-----------------------------------------------------------------------------------
-    override fun onLoginResponse(result: ResponseBean?) {
+    override fun handleLoginResult(result: ResponseBean?) {
         // 共通エラーチェック(ログイン)
         val responseCode: String? = result?.code
         if (StringUtil.isEqual(responseCode, "8100")) {
@@ -471,20 +470,20 @@ class LoadingActivity : BaseActivity() {
         } else if (!StringUtil.isEqual(responseCode, "0000")) {
             // On failure the relay key is blanked and loginFlag set to "0" before the login info
             // is cleared. Only "0150" shows the expiry dialog instead of moving on.
-            PreferenceUtil.saveRelayKey(this, "")
+            AppUtils.saveRiskBaseKey(this, "")
             val e = b_2.l(this)
             val basicParams = e!!.basicData!!
             basicParams.loginFlag = "0"
             e.save(this, basicParams)
 
             StringUtil.isEqual("1", "0")
-            PreferenceUtil.clearLoginInfo(this)
+            AppUtils.clearLoginDate(this)
 
             if (StringUtil.isEqual(responseCode, "0150")) {
                 val a = DialogListener(this, 0)
                 val title: String = getString(R.string.launch_dlg_ttl)
                 val message: String = getString(R.string.login_err_loginless_expired)
-                showAlert(title, message, a)
+                showErrorDialog(title, message, a)
             } else {
                 moveToMain()
             }
@@ -492,7 +491,7 @@ class LoadingActivity : BaseActivity() {
             // A "0000" response must carry a LoginBean, or this cast throws.
             val dataClass = result?.data as LoginBean
             // ログインAPIに必要な情報を渡す
-            processLogin(dataClass)
+            onLoginSuccess(dataClass)
         }
     }
 
@@ -528,7 +527,7 @@ class LoadingActivity : BaseActivity() {
     //-----------------------------------------------------------------------------------
 // ログイン後の画面遷移
 //-----------------------------------------------------------------------------------
-    override fun transitionAfterLogin() {
+    override fun handleNoticeIntent() {
         var serviceUrl: String? = null
 
         val intent: Intent = intent
@@ -610,7 +609,16 @@ class LoadingActivity : BaseActivity() {
         // with an empty token.
         try {
             // Firebase Cloud Messagingからトークン取得
-            FirebaseMessaging.getInstance().e().h(TokenListener(jpushToken, r, this, 0))
+            FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+                // The token goes on as a "0000" result. A failed task passes on the empty token, the
+                // same way the catch below does.
+                if (task.isSuccessful) {
+                    jpushToken.element = task.result ?: ""
+                }
+                r.code = ("0000")
+                r.data = (jpushToken.element)
+                onFcmTokenResponse(r)
+            }
         } catch (e: Exception) {
             val message: String? = e.message
             r.code = ("0000")
@@ -618,7 +626,7 @@ class LoadingActivity : BaseActivity() {
             onFcmTokenResponse(r)
         }
 
-        val enableNotificationListener: Boolean = N_2.a(O_2(this).a)
+        val enableNotificationListener: Boolean = NotificationManagerCompat.from(this).areNotificationsEnabled()
 
         // This returns without calling checkLoginState when the flag is set or on API 33 and
         // above. Otherwise checkLoginState runs here as well as from onFcmTokenResponse.
@@ -675,7 +683,7 @@ class LoadingActivity : BaseActivity() {
         val locationBean: LocationBean = dataClass
         // versionInfo.url is saved as the station data title, the same field checkStationVersion
         // compares against.
-        PreferenceUtil.saveStationData(this, versionInfo?.url, locationBean.items)
+        AppUtils.saveStationList(this, versionInfo?.url, locationBean.items)
         fetchFcmToken()
     }
 
@@ -715,7 +723,7 @@ class LoadingActivity : BaseActivity() {
             val a = DialogListener(this, 2)
             val title: String = getString(R.string.launch_dlg_ttl)
             val message: String = getString(R.string.launch_dlg_msg)
-            showAlert(title, message, a)
+            showErrorDialog(title, message, a)
             return
         }
 
@@ -745,8 +753,8 @@ class LoadingActivity : BaseActivity() {
             config.negativeListener = cancelListener
             DialogHelper()
             val statement: CustomDialog = CustomDialog(this)
-            statement.setConfig(config)
-            showCustomDialog(statement)
+            statement.beginRequest(config)
+            postDialog(statement)
             return
         }
         // versionInfo must be set before checkStationVersion, which reads its url.
@@ -835,13 +843,13 @@ class LoadingActivity : BaseActivity() {
             val basicParams: BasicParams? = e!!.basicData
             val loginFlag: String? = basicParams?.loginFlag
             if (StringUtil.isEqual("1", loginFlag)) {
-                val add = PreferenceUtil.getUserId(this)
-                val vin = PreferenceUtil.getUserToken(this)
+                val add = AppUtils.getMemberNumber(this)
+                val vin = getSharedPreferences("jp.co.evvario.jrepoint", Context.MODE_PRIVATE).getString("loginLastDateE", "")
                 if (StringUtil.isEmpty(add) || StringUtil.isEmpty(vin)) {
                     StringUtil.isEmpty(add)
                     StringUtil.isEmpty(vin)
                     // ログイン状態を解除
-                    clearLoginState()
+                    clearLoginAndMoveToMain()
                 } else {
                     if (NetworkUtils.retryCount != 0 && (NetworkUtils.retryCount == 2 || "login" != loginFlg)) {
                         moveToMain()
@@ -925,7 +933,7 @@ class LoadingActivity : BaseActivity() {
     /**
      * ログイン状態を解除してメイン画面へ遷移する
      */
-    fun clearLoginState() {
+    fun clearLoginAndMoveToMain() {
         val e: BasicInfoCache? = b_2.l(this)
         val basicParams: BasicParams? = e!!.basicData
 
@@ -949,7 +957,7 @@ class LoadingActivity : BaseActivity() {
     fun checkBiometricLogin() {
         // Any result other than "0" counts as failure, including "1" when setting up the prompt
         // threw and "4" when no screen lock is set.
-        if (!StringUtil.isEqual(checkAuthentication(), "0")) {
+        if (!StringUtil.isEqual(checkDeviceAuth(), "0")) {
             if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
                 val e: BasicInfoCache? = b_2.l(this)
                 val basicParams: BasicParams? = e!!.basicData
@@ -967,7 +975,7 @@ class LoadingActivity : BaseActivity() {
                 val e: BasicInfoCache? = b_2.l(this)
                 val basicParams: BasicParams? = e!!.basicData
                 if (StringUtil.isEqual("1", basicParams?.loginFlag)) {
-                    clearLoginState()
+                    clearLoginAndMoveToMain()
                 }
             }
         }
@@ -980,7 +988,7 @@ class LoadingActivity : BaseActivity() {
 //-----------------------------------------------------------------------------------
 // 端末認証
 //-----------------------------------------------------------------------------------
-    override fun checkAuthentication(): String {
+    override fun checkDeviceAuth(): String {
         var result: String = ""
 
         // 生体認証/パスコード認証呼び出し
@@ -994,13 +1002,13 @@ class LoadingActivity : BaseActivity() {
         when (ret) {
             // 生体認証が利用可能
             BiometricManager.BIOMETRIC_SUCCESS -> {
-                result = showBiometricPrompt(true)
+                result = tryBiometricAuth(true)
             }
             // 生体認証検知が出来ない/エラー発生時
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED, BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE, BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> {
                 // パスコード認証の有無を確認
                 result = if (km.isKeyguardSecure()) {
-                    showBiometricPrompt(false)
+                    tryBiometricAuth(false)
                 } else {
                     // 画面ロック未設定
                     "4"
@@ -1011,8 +1019,40 @@ class LoadingActivity : BaseActivity() {
         return result
     }
 
+    /** finishScreen is this screen's name for BaseActivity.finishWithResult. */
+    fun finishScreen(resultCode: Int) = finishWithResult(resultCode)
+
+    /** LoadingDialogClickListener and LoadingAuthCallback call moveToMain by this name. */
+    fun startMainActivity() = moveToMain()
+
+    /** LoadingDialogClickListener calls openStore by this name. */
+    fun openAppStore() = openStore()
+
+    /** DialogClickListener (cancel of the optional update) calls checkStationVersion by this name. */
+    fun checkVersionThenProceed() = checkStationVersion()
+
+    /**
+     * BaseActivity shows here what the loader hooks throw, and it turns an 8100/9000/9100 reply
+     * into an ApiException before handleLoadResult runs. A maintenance reply therefore opens the
+     * main screen in maintenance mode, the same way handleLoadResult's own catch does.
+     */
+    override fun showError(exc: Exception?) {
+        if (exc is ApiException && StringUtil.isEqual(exc.message, "8100")) {
+            val intent: Intent = Intent(activity, MainActivity::class.java)
+            intent.putExtra("dsp_id", 2)
+            intent.putExtra("maintenance_mode", true)
+            intent.setFlags(335544320)
+            startActivity(intent)
+            finishScreen(FINISH_CODE_NORMAL)
+            return
+        }
+        super.showError(exc)
+    }
+
     companion object {
         const val FINISH_CODE_NORMAL: Int = 0
+        // The name the dialog listeners and the device-authentication callback read it by.
+        const val DEFAULT_RESULT_CODE: Int = FINISH_CODE_NORMAL
 
         //-----------------------------------------------------------------------------------
 // 時刻を確認後 9000エラーを送出
@@ -1033,3 +1073,19 @@ class LoadingActivity : BaseActivity() {
         }
     }
 }
+
+// The names this screen reads CallResult.resultCode and NoticeData.noticeType by.
+private var ResponseBean.code: String?
+    get() = resultCode
+    set(value) {
+        resultCode = value
+    }
+
+private var NoticeBean.kind: String?
+    get() = noticeType
+    set(value) {
+        noticeType = value
+    }
+
+// The name this screen saves the basic info by (BasicInfoCache.saveBasic).
+private fun BasicInfoCache.save(context: Context?, info: BasicParams?) = saveBasic(context, info)

@@ -14,7 +14,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.webkit.CookieManager
 import app.base.BaseActivity
-import app.base.DispatchRunnable
+import app.base.DelayedTask as DispatchRunnable
 import app.crypto.UserSettingsCache
 import jp.co.evvario.jrepoint.R
 import app.response.JsonParser
@@ -22,7 +22,7 @@ import app.data.ConfigRecord
 import app.data.NoticeData
 import app.network.NetworkUtils
 import app.network.WebHelper
-import provider.BarcodeStoreProvider
+import helper.BarcodeCacheProvider
 import util.StringUtils
 import util.UrlMatcher
 import java.io.FileNotFoundException
@@ -37,7 +37,7 @@ import java.util.Locale
  */
 class StartActivity : BaseActivity() {
     val mainHandler = Handler(Looper.getMainLooper())
-    var pendingRefresh: DispatchRunnable? = null
+    @JvmField var pendingStart: DispatchRunnable? = null
 
     /**
      * NetworkUtils.baseUrl holds an in-memory marker. It is unset only in a fresh process, so
@@ -71,15 +71,15 @@ class StartActivity : BaseActivity() {
             // 通信リトライフラグを有効に設定する
             NetworkUtils.retryOnFailure = true
 
-            val decryptKeys = UserSettingsCache.masterKeys
+            val decryptKeys = UserSettingsCache.instance.masterKeys
             try {
                 // ---- ユーザ設定ファイルの復号と移行 ----
-                val result = UserSettingsCache.readFile(this)
+                val result = UserSettingsCache.instance.readFile(this)
                 if (!StringUtils.isEmpty(result)) {
                     // Values are looked up under each key of decryptKeys. A key whose value fails
                     // to decrypt leaves its default: autoLogin "0", flgSaveLoginInput "1", others
                     // empty.
-                    val loginUser = JsonParser.parseJsonToMap(result.toString(), decryptKeys)
+                    val loginUser = JsonParser.parseJsonToMap(result.toString(), decryptKeys) as HashMap<String, String?>
                     var autoLogin = "0"
                     var loginId: String? = ""
                     var password: String? = ""
@@ -120,7 +120,7 @@ class StartActivity : BaseActivity() {
                     userInfo.saveBasic(this, mailAuthData)
 
                     // 既存ユーザ情報ファイルを削除します。
-                    val files = UserSettingsCache.masterFiles
+                    val files = UserSettingsCache.instance.masterFiles
                     // The old files are deleted only after the credentials and riskbaseKey are
                     // saved. If an IOException is thrown earlier, it is swallowed, the files stay,
                     // and loginDate is still stamped below.
@@ -133,7 +133,7 @@ class StartActivity : BaseActivity() {
             }
 
             // ---- バーコード情報の移行 ----
-            val barcode = BarcodeStoreProvider.loadBarcode(this)
+            val barcode = BarcodeCacheProvider.getBarcodeCache(this)
             if (barcode != null) {
                 // バーコードを取得する
                 val token = barcode.readFile(this)
@@ -142,8 +142,8 @@ class StartActivity : BaseActivity() {
                 // barcodeKeys must have at least 3 entries.
                 val configRecords = ArrayList<ConfigRecord>()
                 if (!StringUtils.isEmpty(token)) {
-                    val decryptKeys2 = barcode.barcodeKeys
-                    val barcodeMap = JsonParser.parseJsonToMap(token.toString(), decryptKeys2)
+                    val decryptKeys2 = barcode.barcodeFieldKeys
+                    val barcodeMap = JsonParser.parseJsonToMap(token.toString(), decryptKeys2) as HashMap<String, String?>
                     // バーコードを取得する。
                     val barcodeValue = barcodeMap[decryptKeys2[0]]
                     // 復号する
@@ -314,17 +314,17 @@ class StartActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // Cancels the delayed dispatch so it cannot run while the activity is paused.
-        pendingRefresh?.let { mainHandler.removeCallbacks(it) }
+        pendingStart?.let { mainHandler.removeCallbacks(it) }
     }
 
     override fun onResume() {
         super.onResume()
         WebHelper.logScreenView(0)
 
-        pendingRefresh =
+        pendingStart =
             DispatchRunnable(2, this)
         // Each resume posts a new runnable 300 ms later. The previous one was removed in onPause.
-        mainHandler.postDelayed(pendingRefresh!!, 300)
+        mainHandler.postDelayed(pendingStart!!, 300)
     }
 
     companion object {

@@ -23,7 +23,7 @@ import app.base.BaseFragment
 import app.base.UrlLoadingClient
 import app.data.CallResult
 import app.data.LocationResult
-import bean.OnetimeTokenBean
+import app.data.ItemRecord as OnetimeTokenBean
 import app.data.SampleRecord
 import app.crypto.BasicInfoCache
 import app.crypto.StationLocationCache
@@ -31,10 +31,10 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import app.network.NetworkUtils
 import app.network.WebHelper
-import compat.ExecutorCompat
+import androidx.core.content.ContextCompat as ExecutorCompat
 import app.auth.WindowApis
-import enums.DspTypeHelper
-import geo.CoordinateUtils
+import app.types.DspTypeHelper
+import location.CoordinateUtils
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
@@ -44,11 +44,11 @@ import app.api2.AsyncLoader
 import app.api2.ResultCallback
 import location.LocationTask
 import app.checkin.LookupHolder
-import map.MapReadyListener
-import map.MapViewFragment
-import mapapi.MapController
-import marker.MapMarker
-import marker.MapMarkerOptions
+import com.google.android.gms.maps.OnMapReadyCallback as MapReadyListener
+import com.google.android.gms.maps.SupportMapFragment as MapViewFragment
+import com.google.android.gms.maps.GoogleMap as MapController
+import com.google.android.gms.maps.model.Marker as MapMarker
+import com.google.android.gms.maps.model.MarkerOptions as MapMarkerOptions
 import util.StringUtils
 
 class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
@@ -77,6 +77,23 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
     var loadedStationId: String? = ""
     var watchStartText = ""
     var returningFromCheckin = false
+    // Set while a location fix is awaited; DelayedTask kind 3 clears it when the wait times out.
+    @JvmField
+    var waitingLocation = false
+
+    /**
+     * A fix that did not come in time: the request is dropped and the page loads as with no
+     * location, which also schedules the next poll.
+     */
+    fun handleLocationTimeout() {
+        _locationTask.stop()
+        onResult(null)
+    }
+
+    // Page links: "close" finishes the screen with the code, other pages open through the activity.
+    fun openPage(code: Int) = showError(code)
+
+    fun openUrl(url: String?) = showToast(url)
 
     /**
      * prepare() runs before canRequest() so the check sees current state. When no request is
@@ -134,28 +151,28 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
             ) {
                 return
             }
-            _googleMap.enableMyLocation()
+            _googleMap.isMyLocationEnabled = true
 
             // The old marker is always removed, so a null station leaves the map without one.
             marker?.remove()
             station?.let {
                 val markerOptions = MapMarkerOptions().apply {
-                    position = LatLng(
+                    position(LatLng(
                         CoordinateUtils.parseCoordinate(station.summary),
                         CoordinateUtils.parseCoordinate(station.image)
-                    )
+                    ))
                 }
                 marker = _googleMap.addMarker(markerOptions)
             }
 
             _googleMap.uiSettings.apply {
-                applyZoomControls()
-                applyCompass()
-                applyMyLocationButton()
-                applyScrollGestures()
-                applyZoomGestures()
-                applyTiltGestures()
-                applyRotateGestures()
+                isZoomControlsEnabled = false
+                isCompassEnabled = false
+                isMyLocationButtonEnabled = false
+                isScrollGesturesEnabled = false
+                isZoomGesturesEnabled = false
+                isTiltGesturesEnabled = false
+                isRotateGesturesEnabled = false
             }
         } catch (exception: Exception) {
             mapContainer?.visibility = View.GONE
@@ -175,7 +192,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
         if (grantResults.size == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             onResult(LocationResult().apply { retCd = -1 })
         } else if (requestCode == 12345) {
-            _locationTask.onPermissionGranted()
+            _locationTask.request()
         }
     }
 
@@ -223,13 +240,13 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
 
     override fun createLoader(id: Int, args: Bundle?): AsyncLoader? {
         // ローダーIDから種別を取得（範囲外は先頭の種別）
-        val type = if (id > 0 && DspTypeHelper.codes(30).size > id) DspTypeHelper.codes(30)[id] else 1
+        val type = if (id > 0 && DspTypeHelper.values(30).size > id) DspTypeHelper.values(30)[id] else 1
         // Only a table value of 1 yields a loader. Every other id returns null.
-        when (LookupHolder.table[DspTypeHelper.of(type)]) {
+        when (LookupHolder.SWITCH_MAP[DspTypeHelper.ordinal(type)]) {
             1 -> {
                 showProgress()
                 val loader = ApiRequestTask(baseContext!!, 3)
-                loader.isForceRequest = true
+                loader.forceRequest = true
                 return loader
             }
         }
@@ -257,8 +274,8 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
         val requestId = loader.requestId
         // Uses the same id-to-type mapping as createLoader, so results route to the branch that
         // created them.
-        val type = if (requestId > 0 && DspTypeHelper.codes(30).size > requestId) DspTypeHelper.codes(30)[requestId] else 1
-        when (LookupHolder.table[DspTypeHelper.of(type)]) {
+        val type = if (requestId > 0 && DspTypeHelper.values(30).size > requestId) DspTypeHelper.values(30)[requestId] else 1
+        when (LookupHolder.SWITCH_MAP[DspTypeHelper.ordinal(type)]) {
             1 -> {
                 destroyLoader(loader.requestId)
                 hideProgress()
@@ -272,7 +289,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
 
                     // 結果コードに対応するエラー種別を検索（該当なしは共通エラー）
                     var callError = 13
-                    for (errorType in DspTypeHelper.codes(13)) {
+                    for (errorType in DspTypeHelper.values(13)) {
                         val code = when (errorType) {
                             1 -> "0300"
                             2 -> "3000"

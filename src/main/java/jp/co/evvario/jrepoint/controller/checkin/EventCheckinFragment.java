@@ -4,12 +4,12 @@ import app.messaging.MultiCallback;
 
 import app.base.BaseActivity;
 import app.base.BaseFragment;
-import app.base.DispatchRunnable;
+import app.base.DelayedTask;
 import app.base.UrlLoadingClient;
 
 import app.strings.StringConcat;
 
-import app.location.LocationTask;
+import location.LocationTask;
 
 import app.api2.ResultCallback;
 import app.data.LocationResult;
@@ -17,6 +17,7 @@ import app.data.SampleRecord;
 import app.network.WebHelper;
 import app.util2.AppUtils;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,13 +27,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import jp.co.evvario.jrepoint.R;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import app.text.StringOps;
 
 import java.util.ArrayList;
 
@@ -50,22 +49,24 @@ public class EventCheckinFragment
     public boolean locating;
     public boolean watchStation;
     public final Handler handler;
-    public final DispatchRunnable dispatchTask;
+    public final DelayedTask dispatchTask;
     public String pendingQrCode;
     public String url;
     public WebView webView;
     public SampleRecord selectedStation;
     public LocationTask locationTask;
     public String lastStationCd = "";
+    // Set in createView; onViewReady and onInitData build the LocationTask with it.
+    public Context context;
 
     public EventCheckinFragment() {
         super();
         locating = true;
         handler = new Handler(Looper.getMainLooper());
         pendingQrCode = "";
-        dispatchTask = new DispatchRunnable(5, this);
+        dispatchTask = new DelayedTask(5, this);
         ActivityResultLauncher launcher = registerForActivityResult(
-                new ResultContract(3),
+                new ActivityResultContracts.StartActivityForResult(),
                 new MultiCallback(2, this)
         );
         // Must be registered while the fragment is being constructed. AndroidX rejects
@@ -89,15 +90,15 @@ public class EventCheckinFragment
             if (stations.size() == 1) {
                 SampleRecord station = stations.get(0);
                 SampleRecord current = selectedStation;
-                if (!StringOps.equals(current != null ? current.stationCd : null, station != null ? station.stationCd : null, false)) {
+                if (!StringUtils.equals(current != null ? current.id : null, station != null ? station.id : null)) {
                     selectedStation = station;
                 }
 
                 // The page is told only while watchStation is on and the code differs from the
                 // last one sent. Repeated fixes at the same station therefore do not call
                 // updateStationCd again.
-                if (watchStation && !Intrinsics.areEqual(lastStationCd, selectedStation != null ? selectedStation.stationCd : null)) {
-                    String code = selectedStation != null ? selectedStation.stationCd : null;
+                if (watchStation && !Intrinsics.areEqual(lastStationCd, selectedStation != null ? selectedStation.id : null)) {
+                    String code = selectedStation != null ? selectedStation.id : null;
                     Intrinsics.checkNotNull(code);
                     lastStationCd = code;
                     String script = StringConcat.concat("updateStationCd('", code, "')");
@@ -147,7 +148,7 @@ public class EventCheckinFragment
                 Intrinsics.throwUninitializedPropertyAccessException("_locationTask");
                 throw null;
             }
-            locationTask.requestLocation();
+            locationTask.request();
         }
     }
 
@@ -199,7 +200,7 @@ public class EventCheckinFragment
 
         String newUrl = argUrl; // URL for incoming navigation
         String existingUrl = url;
-        boolean changed = existingUrl == null || StringUtils.equals(newUrl, existingUrl);
+        boolean changed = existingUrl == null || !StringUtils.equals(newUrl, existingUrl);
         if (changed) {
             url = newUrl;
         }
@@ -225,6 +226,40 @@ public class EventCheckinFragment
             Intrinsics.throwUninitializedPropertyAccessException("_locationTask");
             throw null;
         }
+    }
+
+    // The names UrlLoadingClient (mode 3) uses for this screen's state.
+    public SampleRecord getCSearch() {
+        return selectedStation;
+    }
+
+    public String getStationCd() {
+        return lastStationCd;
+    }
+
+    public void setStationCd(String stationCd) {
+        lastStationCd = stationCd;
+    }
+
+    public String getScannedCode() {
+        return pendingQrCode;
+    }
+
+    public void setScannedCode(String code) {
+        pendingQrCode = code;
+    }
+
+    public ActivityResultLauncher getQrLauncher() {
+        return barcodeLauncher;
+    }
+
+    // A finished page load turns the station updates on.
+    public boolean getPageLoaded() {
+        return watchStation;
+    }
+
+    public void setPageLoaded(boolean loaded) {
+        watchStation = loaded;
     }
 
     @Override

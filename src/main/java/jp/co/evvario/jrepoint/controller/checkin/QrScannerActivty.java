@@ -2,8 +2,8 @@ package jp.co.evvario.jrepoint.controller.checkin;
 
 import app.base.BaseActivity;
 
-import app.collections.ListUtils;
-import app.barcode.FormatDecoderFactory;
+import java.util.Collections;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -18,16 +18,12 @@ import jp.co.evvario.jrepoint.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.api2.ReviewHelper;
-
 import com.google.zxing.BarcodeFormat;
-import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.ViewfinderView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -64,19 +60,15 @@ public class QrScannerActivty
             DecoratedBarcodeView barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_view);
             barcodeView.getStatusView().setText("");
 
-            List formats = ListUtils.listOf(BarcodeFormat.QR_CODE);
+            List<BarcodeFormat> formats = Collections.singletonList(BarcodeFormat.QR_CODE);
             BarcodeView barcode = barcodeView.getBarcodeView();
             // The decoder factory accepts only the formats listed above.
-            FormatDecoderFactory factory = new FormatDecoderFactory(3);
-            factory.formats = formats;
+            DefaultDecoderFactory factory = new DefaultDecoderFactory(formats);
             barcode.setDecoderFactory(factory);
 
             ViewfinderView viewFinder = barcodeView.getViewFinder();
-            // Writes a private field of the library's ViewfinderView by name. If that field is
-            // absent, NoSuchFieldException leaves onCreate through rethrow.
-            Field frameField = ViewfinderView.class.getDeclaredField("o");
-            frameField.setAccessible(true);
-            frameField.set(viewFinder, new int[]{0});
+            // The scanning laser line is hidden.
+            viewFinder.setLaserVisibility(false);
 
             CaptureManager capture = new CaptureManager(this, barcodeView);
             this.capture = capture;
@@ -89,14 +81,7 @@ public class QrScannerActivty
             }
 
             // Start single-shot decoding
-            BarcodeCallback captureCallback = cap.callback;
-            // Decoding starts on the inner BarcodeView, with the capture manager's callback
-            // wrapped in ReviewHelper.
-            BarcodeView barcodeView2 = cap.barcodeView.barcodeView;
-            ReviewHelper reviewHelper = new ReviewHelper(cap.barcodeView, captureCallback, false);
-            barcodeView2.decodeMode = 2;
-            barcodeView2.callback = reviewHelper;
-            barcodeView2.startDecoderThread();
+            cap.decode();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -113,9 +98,7 @@ public class QrScannerActivty
             Intrinsics.throwUninitializedPropertyAccessException("capture");
             throw null;
         }
-        cap.destroyed = true;
-        cap.inactivityTimer.cancel();
-        cap.handler.removeCallbacksAndMessages(null);
+        cap.onDestroy();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import app.base.BaseFragment
 import app.data.CallResult
-import bean.LinkUrlBean
+import app.data.TicketRecord as LinkUrlBean
 import app.crypto.BasicInfoCache
 import jp.co.evvario.jrepoint.R
 import app.api2.ApiRequestTask
@@ -15,12 +15,14 @@ import app.api2.AsyncLoader
 import mapping.LoaderTypeMap
 import app.network.NetworkUtils
 import app.network.WebHelper
-import s4.d_2
-import types.DspTypeHelper
-import web.AppWebViewClient
+import org.apache.commons.lang3.StringUtils
+import app.types.DspTypeHelper
+import app.auth.MemberWebViewClient as AppWebViewClient
+import androidx.webkit.WebViewAssetLoader
 import java.net.CookieManager
 import java.net.HttpCookie
 import java.util.Objects
+import kotlin.jvm.internal.Ref
 
 class CollectionFragment : BaseFragment() {
     var accountId: String? = null
@@ -31,7 +33,7 @@ class CollectionFragment : BaseFragment() {
 
     override fun onViewReady(args: Bundle?) {
         Objects.toString(args)
-        context = requireContext()
+        hostContext = requireContext()
         webView = WebHelper.setupWebView(view)
         if (webView != null) {
             webView!!.settings.apply {
@@ -61,13 +63,13 @@ class CollectionFragment : BaseFragment() {
     }
 
     override fun createLoader(id: Int, args: Bundle?): AsyncLoader? {
-        val requestId: DspTypeHelper = when {
+        val requestId: Int = when {
             // Zero, negative or out-of-range ids fall back to the first DspTypeHelper entry, so
             // the lookup never goes out of bounds.
-            id > 0 && DspTypeHelper.values().size > id -> DspTypeHelper.values()[id]
-            else -> DspTypeHelper.values()[0]
+            id > 0 && DspTypeHelper.values(30).size > id -> DspTypeHelper.values(30)[id]
+            else -> DspTypeHelper.values(30)[0]
         }
-        return when (LoaderTypeMap.mapping[requestId.ordinal]) {
+        return when (LoaderTypeMap.mapping[DspTypeHelper.ordinal(requestId)]) {
             1 -> {
                 baseActivity?.run {
                     // Progress is shown only when the hosting activity's requestCode is 74.
@@ -93,25 +95,25 @@ class CollectionFragment : BaseFragment() {
 
     override fun onInitData(args: Bundle?) {
         Objects.toString(args)
-        val endpoints = mutableListOf<C0.b_2>()
+        val endpoints = WebViewAssetLoader.Builder().setDomain("www2.rewards.example")
 
-        val ticketApis = mutableListOf<O.b_2<String, C0.a_2>>()
-        ticketApis.add(O.b_2("/assets/", C0.a_2(context!!)))
+        val ticketApis = mutableListOf<Pair<String, WebViewAssetLoader.AssetsPathHandler>>()
+        ticketApis.add(Pair("/assets/", WebViewAssetLoader.AssetsPathHandler(context!!)))
 
         for (api in ticketApis) {
-            val path = api.a
-            val clientHolder = api.b
-            endpoints.add(C0.b_2(path, clientHolder))
+            val path = api.first
+            val clientHolder = api.second
+            endpoints.addPathHandler(path, clientHolder)
         }
-        val filter = C0.c_2(endpoints)
-        val url = c4.m_2<String>()
+        val filter = endpoints.build()
+        val url = Ref.ObjectRef<String>()
 
-        url.d = "https://www2.rewards.example/assets/app-collection/index.html"
+        url.element = "https://www2.rewards.example/assets/app-collection/index.html"
 
         accountId = BasicInfoCache.getInstance(context!!)?.basicData?.accountId
         // Unless d_2.c accepts accountId, book.html replaces the index page.
-        if (!d_2.c(accountId)) {
-            url.d = "https://www2.rewards.example/assets/app-collection/book.html"
+        if (!StringUtils.isEmpty(accountId)) {
+            url.element = "https://www2.rewards.example/assets/app-collection/book.html"
         }
 
         baseActivity?.updateBottomBar(2)
@@ -122,8 +124,8 @@ class CollectionFragment : BaseFragment() {
         // The client is set before loadUrl so the first navigation already goes through the
         // filter.
         webView?.webViewClient = AppWebViewClient(url, this, filter, 1)
-        Objects.toString(url.d)
-        webView?.loadUrl(url.d)
+        Objects.toString(url.element)
+        webView?.loadUrl(url.element)
     }
 
     override fun releaseViews() {
@@ -135,26 +137,26 @@ class CollectionFragment : BaseFragment() {
         baseActivity?.run {
             if (requestCode == 74) {
                 // The loader starts only for requestCode 74, using DspTypeHelper entry 25.
-                this@CollectionFragment.initLoader(DspTypeHelper.values()[25], null, this@CollectionFragment)
+                this@CollectionFragment.initLoader(DspTypeHelper.ordinal(DspTypeHelper.values(30)[25]), null, this@CollectionFragment)
             }
         }
     }
 
     override fun onResultLoaded(loader: AsyncLoader, result: CallResult?) {
         val requestType = when {
-            loader.requestId > 0 && DspTypeHelper.values().size > loader.requestId -> {
-                DspTypeHelper.values()[loader.requestId]
+            loader.requestId > 0 && DspTypeHelper.values(30).size > loader.requestId -> {
+                DspTypeHelper.values(30)[loader.requestId]
             }
 
-            else -> DspTypeHelper.values()[0]
+            else -> DspTypeHelper.values(30)[0]
         }
 
-        when (LoaderTypeMap.mapping[requestType.ordinal]) {
+        when (LoaderTypeMap.mapping[DspTypeHelper.ordinal(requestType)]) {
             1 -> {
                 destroyLoader(loader.requestId)
                 hideProgress()
                 val ticket = result?.data as LinkUrlBean
-                if (d_2.b(result.resultCode, "0000")) {
+                if (StringUtils.equals(result.resultCode, "0000")) {
                     // ticketNo is flattened by stripping brackets, backslashes and quotes, then
                     // split on commas. For example, ["A1","B2"] gives A1 and B2. Any spaces after
                     // commas are kept, and itemIds changes only when d_2.b matches the result code

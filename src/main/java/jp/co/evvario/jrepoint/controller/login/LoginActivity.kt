@@ -19,27 +19,26 @@ import android.widget.TextView
 import app.api2.ApiLoader
 import app.api2.AsyncLoader
 import app.base.BaseActivity
-import base.IndexWebViewClient
-import biometric.BiometricHelper
-import browser.BrowserIntent
+import app.base.LoginWebViewClient as IndexWebViewClient
+import androidx.biometric.BiometricManager as BiometricHelper
 import app.crypto.BasicInfoCache
 import app.messaging.MultiCallback
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import app.network.NetworkUtils
 import app.network.WebHelper
-import errors.AuthException
-import graphics.ResourceDrawables
+import app.error.AuthException
+import androidx.appcompat.content.res.AppCompatResources as ResourceDrawables
 import app.util2.AppUtils
 import jp.co.evvario.jrepoint.R
 import app.data.CallResult
-import jp.co.evvario.jrepoint.bean.LoginBean
+import app.data.LoginBean
 import app.data.NoticeData
-import jp.co.evvario.jrepoint.bean.ShareSessionBean
+import app.data.RouteRecord as ShareSessionBean
 import jp.co.evvario.jrepoint.controller.MainActivity
 import tabs.CustomTabsConnection
-import types.LoaderTypes
+import app.types.DspTypeHelper as LoaderTypes
 import util.StringUtils
-import app.auth.JrepointWebClient
+import app.auth.MemberWebViewClient as JrepointWebClient
 import java.net.URLEncoder
 import java.util.Objects
 
@@ -60,8 +59,8 @@ class LoginActivity : BaseActivity() {
     private var saveIdToggle: TextView? = null
     private var passwordResetRequired = false
 
-    private lateinit var _closeFrame: View
-    private lateinit var _closeBtn: LinearLayout
+    lateinit var _closeFrame: View
+    lateinit var _closeBtn: LinearLayout
     private val customTabsConnection = CustomTabsConnection(this)
 
     override fun setupUi() {
@@ -75,7 +74,7 @@ class LoginActivity : BaseActivity() {
         targetUrl = launchIntent.getStringExtra("url")
         closeAfterLogin = launchIntent.getBooleanExtra("close", false)
         riskBaseAuthResult = launchIntent.getStringExtra("risk_base_auth_result").toString()
-        _closeFrame = findViewById(R.id.headerSub)
+        _closeFrame = findViewById<View>(R.id.headerSub)!!
         _closeFrame.visibility = View.GONE
         _closeBtn = findViewById<View>(R.id.loHeaderSubClose) as LinearLayout
         _closeBtn.setOnClickListener(null)
@@ -108,13 +107,13 @@ class LoginActivity : BaseActivity() {
         val startInfo1 = findViewById<RelativeLayout?>(R.id.startinfo_row1)
         val startInfo2 = findViewById<RelativeLayout?>(R.id.startinfo_row2)
         if (AppUtils.getCardType(this.activity) != null) {
-            findViewById<RelativeLayout>(R.id.startinfo_notitle_row1).visibility = View.VISIBLE
-            findViewById<RelativeLayout>(R.id.startinfo_notitle_row2).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.startinfo_notitle_row1)!!.visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.startinfo_notitle_row2)!!.visibility = View.VISIBLE
             startInfo1?.setOnClickListener(this)
             startInfo2?.setOnClickListener(this)
         } else {
-            findViewById<RelativeLayout>(R.id.startinfo_notitle_row1).visibility = View.GONE
-            findViewById<RelativeLayout>(R.id.startinfo_notitle_row2).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.startinfo_notitle_row1)!!.visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.startinfo_notitle_row2)!!.visibility = View.GONE
         }
         val logoLarge = findViewById<ImageView?>(R.id.login_logo2)
         logoLarge?.setOnClickListener(this)
@@ -199,8 +198,8 @@ class LoginActivity : BaseActivity() {
         val data = launchIntent.data.toString()
         if (data.contains("jrepointapp-jreid")) {
             if (!data.contains("jreid/logout")) {
-                val skey = WebHelper.getQueryParam(data, "skey")
-                val noSetPass2 = WebHelper.getQueryParam(data, "noset_pass2")
+                val skey = WebHelper.getDecodedQueryParam(data, "skey")
+                val noSetPass2 = WebHelper.getDecodedQueryParam(data, "noset_pass2")
                 passwordResetRequired = StringUtils.isNotEmpty(noSetPass2) && StringUtils.isEqual("1", noSetPass2)
                 // Without an skey the method returns here, so auto-login is not attempted on a
                 // deep link that carries no session key.
@@ -221,7 +220,7 @@ class LoginActivity : BaseActivity() {
                 startLoader(27, bundle, this)
                 return
             }
-            WebHelper.getQueryParam(data, "code")
+            WebHelper.getDecodedQueryParam(data, "code")
             this.logout()
             this.checkLoginState("")
         }
@@ -374,13 +373,13 @@ class LoginActivity : BaseActivity() {
 
     override fun handleLoadResult(loader: AsyncLoader, result: CallResult?) {
         // Resolve the loader type from the loader id
-        val state = LoaderTypes.ordinalOf(
+        val state = LoaderTypes.ordinal(
             when {
                 // Ids that are not positive, or that fall outside the table returned by
                 // valuesOf(30), are treated as type 1. createLoader maps ids the same way, so the
                 // two mappings must change together.
-                loader.requestId > 0 && LoaderTypes.valuesOf(30).size >
-                        loader.requestId -> LoaderTypes.valuesOf(30)[loader.requestId]
+                loader.requestId > 0 && LoaderTypes.values(30).size >
+                        loader.requestId -> LoaderTypes.values(30)[loader.requestId]
 
                 else -> 1
             },
@@ -421,7 +420,7 @@ class LoginActivity : BaseActivity() {
                                 editor.apply()
                             }
                         }
-                        AppUtils.saveSessionLoginResult(
+                        AppUtils.saveLoginResult2(
                             this@LoginActivity,
                             loginBean,
                             fidoEnabled,
@@ -662,10 +661,10 @@ class LoginActivity : BaseActivity() {
     private fun openMainScreen() {
         val intent = Intent(this.activity, MainActivity::class.java)
         NetworkUtils.loginRequired = true
-        val resolvedUrl = WebHelper.getQueryParam(targetUrl, "service_url")
+        val resolvedUrl = WebHelper.getDecodedQueryParam(targetUrl, "service_url")
         if (StringUtils.isNotEmpty(resolvedUrl)) {
-            val pushValue = WebHelper.getQueryParam(targetUrl, "push")
-            val errorSessionValue = WebHelper.getQueryParam(targetUrl, "error_session")
+            val pushValue = WebHelper.getDecodedQueryParam(targetUrl, "push")
+            val errorSessionValue = WebHelper.getDecodedQueryParam(targetUrl, "error_session")
             if (StringUtils.isEqual("1", pushValue)) {
                 val noticeData = NoticeData().apply {
                     noticeType = "6"
@@ -713,7 +712,7 @@ class LoginActivity : BaseActivity() {
     /**
      * Returns to the input form and blanks the WebView so the posted page does not stay loaded.
      */
-    private fun closeHeader() {
+    fun closeHeader() {
         _closeFrame.visibility = View.GONE
         _closeBtn.setOnClickListener(null as View.OnClickListener?)
         findViewById<ScrollView?>(R.id.input_view)?.visibility = View.VISIBLE
@@ -731,7 +730,7 @@ class LoginActivity : BaseActivity() {
             e.toString()
         }
         saveLoginBean(loginBean)
-        BaseActivity.clearLoginDate(loginBean)
+        BaseActivity.applyLoginSettings(loginBean)
         // A login that got "0160" opens the password-registration page in place of the main
         // screen.
         if (passwordResetRequired) {
@@ -773,7 +772,7 @@ class LoginActivity : BaseActivity() {
         val cardType2 = AppUtils.getCardType(activity)
         // Without a card type, an error dialog is shown and the login layout stays in place.
         if (StringUtils.isEmpty(cardType2)) {
-            showErrorDialog(AuthException())
+            showError(AuthException())
             return
         }
         val requestCode = AppUtils.findCodeName(activity, cardType)
@@ -781,7 +780,7 @@ class LoginActivity : BaseActivity() {
         // This replaces the login layout, so views looked up later by login ids are no longer
         // found.
         setContentView(R.layout.activity_index)
-        val webView = this.findViewById<WebView>(R.id.index_webview)
+        val webView = this.findViewById<WebView>(R.id.index_webview)!!
         webView.clearCache(true)
         webView.webViewClient = IndexWebViewClient(this, cardType2, requestCode, value, 2)
         val settings = webView.settings
@@ -820,9 +819,8 @@ class LoginActivity : BaseActivity() {
         tabsIntent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true)
         tabsIntent.putExtras(Bundle())
         tabsIntent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 2)
-        val browserIntent = BrowserIntent(tabsIntent)
         val uri = Uri.parse(authUrl)
-        val launchIntent = browserIntent.intent
+        val launchIntent = tabsIntent
         launchIntent.data = uri
         startActivity(launchIntent, null)
     }
@@ -869,18 +867,18 @@ class LoginActivity : BaseActivity() {
     }
 
     override fun createLoader(id: Int, bundle: Bundle?): AsyncLoader? {
-        val state = LoaderTypes.ordinalOf(
-            if (id > 0 && LoaderTypes.valuesOf(30).size > id) LoaderTypes.valuesOf(30)[id] else 1,
+        val state = LoaderTypes.ordinal(
+            if (id > 0 && LoaderTypes.values(30).size > id) LoaderTypes.values(30)[id] else 1,
         )
         val loader: ApiLoader
         when (state) {
             1 -> {
-                startLoading()
+                showProgressDialog()
                 loader = ApiLoader(this, bundle, 7, false)
             }
 
             3 -> {
-                startLoading()
+                showProgressDialog()
                 // Adds serv_kbn to the caller's bundle, so the bundle must be non-null.
                 // attemptLogin always passes one.
                 bundle!!.putString("serv_kbn", "1")
@@ -888,7 +886,7 @@ class LoginActivity : BaseActivity() {
             }
 
             27 -> {
-                startLoading()
+                showProgressDialog()
                 loader = ApiLoader(this, bundle, 14, false)
             }
 

@@ -1,0 +1,17 @@
+package service;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Sends the area-notice monitor its START_MONITOR and STOP_MONITOR actions.
+ */
+public final class BarcodeStoreProvider {
+
+    private BarcodeStoreProvider() {
+    }
+
+    public static void sendAction(Context context, String action) {
+        context.startService(new Intent(action).setPackage(context.getPackageName()));
+    }
+}
