@@ -6,7 +6,7 @@ import jp.co.evvario.jrepoint.controller.boot.LoadingActivity;
 
 public abstract class TransitionHelper {
     public static void applySlideTransition(BaseActivity activity) {
-        activity.overrideActivityTransition(1, 2130772020, 2130772021);
+        activity.overrideActivityTransition(1, jp.co.evvario.jrepoint.R.anim.slide_in_left, jp.co.evvario.jrepoint.R.anim.slide_out_right);
     }
 
     public static void applyNoTransition(LoadingActivity activity) {

@@ -52,4 +52,30 @@ public final class BarcodeResponse extends BaseRecord {
     public BarcodeResponse(BaseRecord baseRecord) {
         super(baseRecord);
     }
+
+    // The stored values under the names StartActivity's migration uses.
+
+    public String getBarcodeValue() {
+        return bcdCardNo;
+    }
+
+    public void setBarcodeValue(String value) {
+        bcdCardNo = value;
+    }
+
+    public String getKind() {
+        return type;
+    }
+
+    public void setKind(String value) {
+        type = value;
+    }
+
+    public List<ConfigRecord> getConfigRecords() {
+        return configs;
+    }
+
+    public void setConfigRecords(List<ConfigRecord> value) {
+        configs = value;
+    }
 }

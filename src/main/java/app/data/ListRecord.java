@@ -6,7 +6,7 @@ import java.util.ArrayList;
 public final class ListRecord extends BaseRecord {
 
    public String title;
-   public ArrayList items;
+   public ArrayList<SampleRecord> items;
 
    public ListRecord() {
       super(0);

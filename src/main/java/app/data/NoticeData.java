@@ -41,6 +41,23 @@ public class NoticeData implements Parcelable {
         return message;
     }
 
+    // MainActivity's names: the notice type ("5" is a station notice) and its station code.
+    public String getHeight() {
+        return noticeType;
+    }
+
+    public void setHeight(String value) {
+        noticeType = value;
+    }
+
+    public String getCode() {
+        return sixthText;
+    }
+
+    public void setCode(String value) {
+        sixthText = value;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -487,4 +487,90 @@ public class UserInfo {
     public void setMailAuthState(String value) {
         jrepLoginOmit = value;
     }
+
+    // Login-state and login-form values under the names StartActivity, LoginActivity, MainActivity
+    // and the barcode page use.
+
+    public String getNetworkAvailable() {
+        return jreIdLogin;
+    }
+
+    public void setNetworkAvailable(String value) {
+        jreIdLogin = value;
+    }
+
+    public String getLoginStatus() {
+        return jreIdLogin;
+    }
+
+    public void setLoginStatus(String value) {
+        jreIdLogin = value;
+    }
+
+    public String getAppInForeground() {
+        return jreIdLoginOmit;
+    }
+
+    public void setAppInForeground(String value) {
+        jreIdLoginOmit = value;
+    }
+
+    public String getLoginModeFlag() {
+        return jreIdLoginOmit;
+    }
+
+    public void setLoginModeFlag(String value) {
+        jreIdLoginOmit = value;
+    }
+
+    public String getRememberIdFlag() {
+        return flgSaveLoginInput;
+    }
+
+    public void setRememberIdFlag(String value) {
+        flgSaveLoginInput = value;
+    }
+
+    public String getRememberPasswordFlag() {
+        return flgAutoLogin;
+    }
+
+    public void setRememberPasswordFlag(String value) {
+        flgAutoLogin = value;
+    }
+
+    public String getWebIdMailAuth() {
+        return webId;
+    }
+
+    public void setWebIdMailAuth(String value) {
+        webId = value;
+    }
+
+    public String getLastBiometics() {
+        return flgOfflineBarCodeBiometicsUse;
+    }
+
+    public void setLastBiometics(String value) {
+        flgOfflineBarCodeBiometicsUse = value;
+    }
+
+    public String getSettingFlag() {
+        return flgViewCard;
+    }
+
+    public void setSettingFlag(String value) {
+        flgViewCard = value;
+    }
+
+    public String getPassword() {
+        return lastPassword;
+    }
+
+    public void setPassword(String value) {
+        lastPassword = value;
+    }
+
+    /** The barcode screen's device-authentication outcome ("0" passed, "1" failed); kept in memory only. */
+    public String authRequired;
 }

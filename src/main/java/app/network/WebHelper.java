@@ -689,4 +689,5 @@ public final class WebHelper {
     public static int compareVersion(String v1, String v2) {
         return compareVersions(v1, v2);
     }
+
 }

@@ -160,4 +160,20 @@ public final class CardParser extends JsonParser {
         return buildJson(valueList);
     }
 
+    // The names WebBarcodeBridge uses for the methods above.
+    public BarcodeInfo parseBarcodeInfo(String jsonString) {
+        return parseBarcodeSettings(jsonString);
+    }
+
+    public BarcodeInfo parseOfflineBarcode(String jsonString) {
+        return parseCardDetails(jsonString);
+    }
+
+    public String buildResult(String statusCode, String funcName) {
+        return buildResultJson(statusCode, funcName);
+    }
+
+    public String toJson(ArrayList values) {
+        return buildJson(values);
+    }
 }

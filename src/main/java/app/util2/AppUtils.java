@@ -86,7 +86,7 @@ public abstract class AppUtils {
 
     // --- 駅・位置情報 ---
     /** 近くの駅を取得（30000m 以内、limit が 0 以外なら最大 limit 件） */
-    public static ArrayList getNearbyStations(Context context, double lat, double lng, int limit) {
+    public static ArrayList<SampleRecord> getNearbyStations(Context context, double lat, double lng, int limit) {
         String object = String.valueOf(lat);
         String object2 = String.valueOf(lng);
         ArrayList arrayList = sortStationsByDistance(context, object, object2);
@@ -120,7 +120,7 @@ public abstract class AppUtils {
     }
 
     /** 現在地からの距離を各駅に設定し、距離順に並べた一覧を返す（距離が負の駅は末尾） */
-    public static ArrayList sortStationsByDistance(Context context, String latitude, String longitude) {
+    public static ArrayList<SampleRecord> sortStationsByDistance(Context context, String latitude, String longitude) {
         ArrayList arrayList_sorted = new ArrayList<>();
         StationLocationCache stationLocationCache = StationLocationCache.instance;
         // checkNotNull throws when there is no station cache or no stationData. No empty list is
@@ -315,7 +315,7 @@ public abstract class AppUtils {
         if (userInfo == null) {
             return null;
         }
-        return userInfo.currentRank;
+        return userInfo.alwaysAuth;
     }
 
     /**
@@ -332,7 +332,7 @@ public abstract class AppUtils {
         if (userInfo == null) {
             return null;
         }
-        return userInfo.userStatus;
+        return userInfo.jrepLoginOmit;
     }
 
     // --- セキュリティ・保存 ---

@@ -19,7 +19,7 @@ import app.base.AuthState
 import app.base.BaseActivity
 import app.base.BaseFragment
 import app.base.CancelClickListener
-import app.base.DispatchRunnable
+import app.base.DelayedTask as DispatchRunnable
 import app.base.FragmentTaskHandler
 import base.PositiveClickListener
 import app.base.RevealLayout

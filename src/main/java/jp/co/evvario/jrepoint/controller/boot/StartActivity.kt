@@ -285,9 +285,9 @@ class StartActivity : BaseActivity() {
             } else {
                 packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             }
-            WebHelper.appVersion = packageInfo.versionName
+            WebHelper.pendingUrl = packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            WebHelper.appVersion = "2.0.0"
+            WebHelper.pendingUrl = "2.0.0"
         }
 
         // ---- 画面サイズ（高さx幅）を取得 ----
