@@ -112,7 +112,7 @@ public final class AuthCallback extends BiometricPrompt.AuthenticationCallback {
                     Context ctx2 = pwdFragment.requireContext();
                     BasicInfoCache cache = b_2.l(ctx2);
                     UserInfo userInfo = cache.basicData;
-                    userInfo.lockEnabled = "1";
+                    userInfo.flgOfflineBarCodeBiometicsUse = "1";
                     cache.saveBasic(ctx2, userInfo);
                 }
                 break;
@@ -137,7 +137,7 @@ public final class AuthCallback extends BiometricPrompt.AuthenticationCallback {
                         BasicInfoCache cache = b_2.l(ctx);
                         UserInfo userInfo = cache != null ? cache.basicData : null;
 
-                        userInfo.lockKeyguard = "1";
+                        userInfo.flgBarCodeBiometicsUse = "1";
                         cache.saveBasic(ctx, userInfo);
                         locFragment.getCurrentSettings().device = "1";
                         TextView lockRow = locFragment.getLockRow();

@@ -76,7 +76,7 @@ public class PasswordFragment extends BaseFragment {
             UserInfo userInfo = cache.basicData;
 
             if (userInfo != null) {
-                lockValue = userInfo.lockEnabled;
+                lockValue = userInfo.flgOfflineBarCodeBiometicsUse;
             }
         }
 
@@ -133,7 +133,7 @@ public class PasswordFragment extends BaseFragment {
             BasicInfoCache saveCache = b_2.l(saveContext);
             UserInfo basicInfo = saveCache != null ? saveCache.basicData : null;
 
-            basicInfo.lockEnabled = lockState;
+            basicInfo.flgOfflineBarCodeBiometicsUse = lockState;
             saveCache.saveBasic(saveContext, basicInfo);
 
             View lockRow = rootView.findViewById(R.id.tv_pwd_lock);
@@ -299,7 +299,7 @@ public class PasswordFragment extends BaseFragment {
 
                     UserInfo userInfo = cache != null ? cache.basicData : null;
 
-                    userInfo.lockEnabled = lock;
+                    userInfo.flgOfflineBarCodeBiometicsUse = lock;
                     cache.saveBasic(activity, userInfo);
 
                     this.verifying = false;
@@ -413,7 +413,7 @@ public class PasswordFragment extends BaseFragment {
 
             UserInfo userInfo = cache != null ? cache.basicData : null;
 
-            userInfo.lockEnabled = "0";
+            userInfo.flgOfflineBarCodeBiometicsUse = "0";
             cache.saveBasic(saveContext, userInfo);
         } else {
             this.authenticate(false);

@@ -34,7 +34,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                     final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
                     final BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(baseActivity.activity);
                     final UserInfo userInfo = infoCache.basicData;
-                    final boolean b = StringUtils.isEqual("1", (userInfo != null) ? userInfo.memberLoadFlag : null);
+                    final boolean b = StringUtils.isEqual("1", (userInfo != null) ? userInfo.flgBiometricsUse : null);
                 if (!b) {
                     return;
                 }
@@ -45,12 +45,12 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                     final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
                     final BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(baseActivity);
                     final UserInfo userInfo2 = infoCache.basicData;
-                    userInfo2.tokenRefreshFlag = "0";
+                    userInfo2.jreIdLogin = "0";
                     NetworkUtils.networkAvailable = StringUtils.isEqual("1", "0");
                     infoCache.saveBasic(baseActivity, userInfo2);
                     final BasicInfoCache infoCache2 = android.support.v4.media.session.b_2.l(baseActivity);
                     final UserInfo userInfo3 = infoCache2.basicData;
-                    userInfo3.foregroundFlag = "0";
+                    userInfo3.jreIdLoginOmit = "0";
                     infoCache2.saveBasic(baseActivity, userInfo3);
                     if (kotlin.text.StringsKt.equals("0", "1", false)) {
                         NetworkUtils.appInForeground = true;
@@ -63,11 +63,11 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                     final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
                     final BasicInfoCache infoCache3 = android.support.v4.media.session.b_2.l(baseActivity.activity);
                     final UserInfo userInfo4 = infoCache3.basicData;
-                    final boolean b2 = StringUtils.isEqual("1", (userInfo4 != null) ? userInfo4.memberLoadFlag : null);
+                    final boolean b2 = StringUtils.isEqual("1", (userInfo4 != null) ? userInfo4.flgBiometricsUse : null);
                 if (b2) {
                         final BasicInfoCache infoCache4 = android.support.v4.media.session.b_2.l(baseActivity);
                         final UserInfo userInfo5 = infoCache4.basicData;
-                        userInfo5.memberLoadFlag = "0";
+                        userInfo5.flgBiometricsUse = "0";
                         infoCache4.saveBasic(baseActivity, userInfo5);
                     StringUtils.isEqual("1", "0");
                 }

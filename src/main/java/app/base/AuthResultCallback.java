@@ -40,7 +40,7 @@ public final class AuthResultCallback extends BiometricPrompt.AuthenticationCall
                     Intrinsics.checkNotNull(basicInfoCache);
                     UserInfo userInfo = basicInfoCache.basicData;
                     Intrinsics.checkNotNull(userInfo);
-                    userInfo.networkAvailableFlag = "0";
+                    userInfo.jreIdLogin = "0";
                     // The value comes from comparing "1" with the value just stored, so the static
                     // flag follows the persisted "0".
                     NetworkUtils.networkAvailable = StringUtils.isEqual("1", "0");
@@ -52,7 +52,7 @@ public final class AuthResultCallback extends BiometricPrompt.AuthenticationCall
                     Intrinsics.checkNotNull(basicInfoCache2);
                     UserInfo userInfo2 = basicInfoCache2.basicData;
                     Intrinsics.checkNotNull(userInfo2);
-                    userInfo2.appInForegroundFlag = "0";
+                    userInfo2.jreIdLoginOmit = "0";
                     basicInfoCache2.saveBasic(baseActivity2, userInfo2);
                     if (StringsKt.equals("0", "1", false)) {
                         NetworkUtils.appInForeground = true;
@@ -65,13 +65,13 @@ public final class AuthResultCallback extends BiometricPrompt.AuthenticationCall
                     BasicInfoCache basicInfoCache3 = android.support.v4.media.session.b_2.l(baseActivity3);
                     Intrinsics.checkNotNull(basicInfoCache3);
                     UserInfo userInfo3 = basicInfoCache3.basicData;
-                    if (StringUtils.isEqual("1", userInfo3 != null ? userInfo3.memberLoadFlag : null)) {
+                    if (StringUtils.isEqual("1", userInfo3 != null ? userInfo3.flgBiometricsUse : null)) {
                         BaseActivity baseActivity4 = ((BaseActivity) object).activity;
                         BasicInfoCache basicInfoCache4 = android.support.v4.media.session.b_2.l(baseActivity4);
                         Intrinsics.checkNotNull(basicInfoCache4);
                         UserInfo userInfo4 = basicInfoCache4.basicData;
                         Intrinsics.checkNotNull(userInfo4);
-                        userInfo4.memberLoadFlag = "0";
+                        userInfo4.flgBiometricsUse = "0";
                         basicInfoCache4.saveBasic(baseActivity4, userInfo4);
                         StringUtils.isEqual("1", "0");
                     }
@@ -119,7 +119,7 @@ public final class AuthResultCallback extends BiometricPrompt.AuthenticationCall
                 BasicInfoCache basicInfoCache = android.support.v4.media.session.b_2.l(baseActivity);
                 Intrinsics.checkNotNull(basicInfoCache);
                 UserInfo userInfo = basicInfoCache.basicData;
-                if (StringUtils.isEqual("1", userInfo != null ? userInfo.memberLoadFlag : null)) {
+                if (StringUtils.isEqual("1", userInfo != null ? userInfo.flgBiometricsUse : null)) {
                     ((BaseActivity) object).startMemberLoader();
                     return;
                 }

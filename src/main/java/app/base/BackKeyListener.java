@@ -27,7 +27,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
             } else if (fragment.positiveListener != null) {
                 fragment.positiveListener.onClick(dialogInterface, -1);
             } else {
-                fragment.n(false, false);
+                fragment.dismiss();
             }
             return true;
         }

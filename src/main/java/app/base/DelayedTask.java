@@ -95,7 +95,7 @@ public final class DelayedTask implements Runnable {
                 CheckinFragment fragment = (CheckinFragment) target;
                 // Cleared before the try, so the flag is false even when the timeout handling is
                 // skipped or throws.
-                fragment.setWaitingLocation(false);
+                fragment.waitingLocation = false;
                 try {
                     // requireContext() throws when the fragment is not attached, and that skips
                     // handleLocationTimeout.

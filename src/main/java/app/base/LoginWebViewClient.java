@@ -51,9 +51,9 @@ public final class LoginWebViewClient extends WebViewClient {
                         return;
                     }
                     ConfigRecord record = new ConfigRecord();
-                    record.nameText = nameText;
-                    record.numberText = numberText;
-                    record.extraText = extraText;
+                    record.status = nameText;
+                    record.note = numberText;
+                    record.expireTime = extraText;
                     // Parsing and re-serializing makes sure the built string is JSON. A malformed
                     // result throws JSONException, which is rethrown below. The output is spliced
                     // in as a JavaScript object literal argument.
@@ -71,9 +71,9 @@ public final class LoginWebViewClient extends WebViewClient {
                     return;
                 case 1:
                     ConfigRecord configRecord = new ConfigRecord();
-                    configRecord.nameText = nameText;
-                    configRecord.numberText = numberText;
-                    configRecord.extraText = extraText;
+                    configRecord.status = nameText;
+                    configRecord.note = numberText;
+                    configRecord.expireTime = extraText;
                     // Mode 1 only passes the display info and never clicks the barcode button.
                     String displayInfo = new JSONObject(new CardParser(11).buildBarcodeJson(configRecord)).toString();
                     if (view != null) {
@@ -83,9 +83,9 @@ public final class LoginWebViewClient extends WebViewClient {
                     return;
                 default:
                     ConfigRecord configRecord2 = new ConfigRecord();
-                    configRecord2.nameText = nameText;
-                    configRecord2.numberText = numberText;
-                    configRecord2.extraText = extraText;
+                    configRecord2.status = nameText;
+                    configRecord2.note = numberText;
+                    configRecord2.expireTime = extraText;
                     String loginInfo = new JSONObject(new CardParser(11).buildBarcodeJson(configRecord2)).toString();
                     if (view != null) {
                         view.evaluateJavascript("setDisplayInfo(" + loginInfo + ")", null);
@@ -126,7 +126,7 @@ public final class LoginWebViewClient extends WebViewClient {
                 if (!"restart".equals(uri.getHost())) {
                     Uri loginUri = Uri.parse(url);
                     if (loginUri == null || !"login".equals(loginUri.getHost())) {
-                        int level = StringUtils.level;
+                        int level = org.apache.commons.lang3.StringUtils.INDEX_NOT_FOUND;
                         if (!urlMatcher.matches(url, "https://www2.rewards.example/login")) {
                             if ("brightness".equals(uri.getHost())) {
                                 BaseActivity baseActivity = (BaseActivity) owner;
@@ -156,7 +156,7 @@ public final class LoginWebViewClient extends WebViewClient {
                 if (!"restart".equals(pageUri.getHost())) {
                     Uri pageLoginUri = Uri.parse(url);
                     if (pageLoginUri == null || !"login".equals(pageLoginUri.getHost())) {
-                        int pageLevel = StringUtils.level;
+                        int pageLevel = org.apache.commons.lang3.StringUtils.INDEX_NOT_FOUND;
                         if (!urlMatcher.matches(url, "https://www2.rewards.example/login")) {
                             if ("brightness".equals(pageUri.getHost())) {
                                 WebPageFragment webPageFragment = (WebPageFragment) owner;
@@ -240,7 +240,7 @@ public final class LoginWebViewClient extends WebViewClient {
                 if (!"restart".equals(uri.getHost())) {
                     Uri loginUri = Uri.parse(url);
                     if (loginUri == null || !"login".equals(loginUri.getHost())) {
-                        int level = StringUtils.level;
+                        int level = org.apache.commons.lang3.StringUtils.INDEX_NOT_FOUND;
                         if (!UrlMatcher.INSTANCE.matches(url, "https://www2.rewards.example/login")) {
                             if ("brightness".equals(uri.getHost())) {
                                 int defaultState = LoginActivity.DEFAULT_STATE;

@@ -61,15 +61,14 @@ public final class MultiRoleCallback implements OnApplyWindowInsetsListener, Not
         noticeData.status = "2";
         final String channelName = NetworkUtils.channelName;
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelName);
-        final Notification notification = builder.mNotification;
-        notification.icon = 2131623939;
+        builder.setSmallIcon(2131623939);
         builder.setContentTitle(noticeData.title);
         final String message = noticeData.message;
         builder.setContentText(Objects.toString(message, ""));
-        notification.when = System.currentTimeMillis();
+        builder.setWhen(System.currentTimeMillis());
         builder.setDefaults(-1);
         builder.setLights(Color.BLUE, 3000, 1000);
-        notification.vibrate = new long[] { 1000L, 700L, 250L, 700L, 250L, 700L, 250L };
+        builder.setVibrate(new long[] { 1000L, 700L, 250L, 700L, 250L, 700L, 250L });
         builder.setAutoCancel(true);
         builder.setPriority(3);
         final PendingIntent activity = PendingIntent.getActivity(context, kotlin.random.Random.Default.nextInt(), new Intent(context, NotifyDialogActivity.class).putExtra("notice_data", noticeData).setFlags(335544320), 33554432);

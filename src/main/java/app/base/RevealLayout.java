@@ -28,6 +28,7 @@ public final class RevealLayout extends FrameLayout {
     public int rightWidth;
     public int leftDuration = 300;
     public int rightDuration = 300;
+    private final Runnable scrollStep = this::computeScroll;
 
     /**
      * Must be created after the activity's setContentView: the views set there become the content.
@@ -111,12 +112,25 @@ public final class RevealLayout extends FrameLayout {
         return true;
     }
 
+    /**
+     * Drawing is what calls computeScroll; this frame callback moves the scroll on as well, so it
+     * also runs where the view is not drawn.
+     */
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        if (scrollStep != null) {
+            removeCallbacks(scrollStep);
+            postOnAnimation(scrollStep);
+        }
+    }
+
     @Override
     public void computeScroll() {
         if (scroller != null && scroller.computeScrollOffset()) {
             contentView.scrollTo(scroller.getCurrX(), 0);
-            postInvalidateOnAnimation();
-        } else if (contentView.getScrollX() == 0) {
+            invalidate();
+        } else if (contentView != null && contentView.getScrollX() == 0) {
             trackView.setVisibility(View.GONE);
         }
     }

@@ -36,7 +36,7 @@ public final class WebBarcodeBridge {
         BarcodeInfo barcodeInfo = AppUtils.loadBarcodeInfo(this.fragment.requireContext());
         String[] strArr = {"useBarcodeSwitch", "switchJrepMemberNum", "useBarcodeDay", "switchRiskbaseKey", "osType", "displayResolution", "deviceName", "funcName"};
         ArrayList arrayList = new ArrayList();
-        cardParser.keys = strArr;
+        cardParser.secondaryKeys = strArr;
         arrayList.add(barcodeInfo.useBarcodeSwitch);
         arrayList.add(barcodeInfo.switchJrepMemberNum);
         arrayList.add(barcodeInfo.useBarcodeDay);
@@ -56,7 +56,7 @@ public final class WebBarcodeBridge {
             BarcodeInfo barcodeinfo = cardParser.parseBarcodeInfo(jsonStr);
             BasicInfoCache basicInfoCache = BasicInfoCache.instance;
             BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(context);
-            UserInfo userInfo = infoCache != null ? infoCache.userInfo : null;
+            UserInfo userInfo = infoCache != null ? infoCache.basicData : null;
             userInfo.useBarcodeSwitch = barcodeinfo.useBarcodeSwitch;
             userInfo.switchJrepMemberNum = barcodeinfo.switchJrepMemberNum;
             userInfo.useBarcodeDay = barcodeinfo.useBarcodeDay;
@@ -77,35 +77,35 @@ public final class WebBarcodeBridge {
             BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(this.fragment.getContext());
             BarcodeInfo barcodeinfo = cardParser.parseOfflineBarcode(jsonStr);
             BarcodeCache barcodeCache = BarcodeCache.instance;
-            BarcodeCache barcodeStore = N0.BarcodeStoreProvider.getBarcodeCache(this.fragment.getContext());
-            BarcodeResponse barcodeResponse = barcodeStore != null ? barcodeStore.barcodeResponse : null;
-            UserInfo userInfo = infoCache != null ? infoCache.userInfo : null;
+            BarcodeCache barcodeStore = helper.BarcodeCacheProvider.getBarcodeCache(this.fragment.getContext());
+            BarcodeResponse barcodeResponse = barcodeStore != null ? barcodeStore.barcodeData : null;
+            UserInfo userInfo = infoCache != null ? infoCache.basicData : null;
             String useBarcodeSwitch = userInfo != null ? userInfo.useBarcodeSwitch : null;
-            ArrayList arrayList = "0".equals(useBarcodeSwitch) ? new ArrayList() : barcodeinfo.offlineBarcodeList;
+            ArrayList arrayList = "0".equals(useBarcodeSwitch) ? new ArrayList() : barcodeinfo.offBarcodeList;
             if ("0".equals(useBarcodeSwitch)) {
                 ConfigRecord configRecord = new ConfigRecord();
-                configRecord.code = "94";
-                configRecord.value = barcodeinfo.offlineValue;
-                configRecord.extra = barcodeinfo.offlineExtra;
+                configRecord.type = "94";
+                configRecord.number = barcodeinfo.barcodeNum;
+                configRecord.expireTime = barcodeinfo.expire;
                 arrayList.add(configRecord);
             }
             if (barcodeResponse != null) {
-                barcodeResponse.offlineId = barcodeinfo.offlineId;
+                barcodeResponse.bcdCardNo = barcodeinfo.cardNo;
             }
             if (barcodeResponse != null) {
-                barcodeResponse.offlineExtra = barcodeinfo.offlineExtra;
+                barcodeResponse.expire = barcodeinfo.expire;
             }
             if (arrayList != null && arrayList.size() > 0) {
                 ConfigRecord configRecord2 = (ConfigRecord) arrayList.get(0);
                 if (barcodeResponse != null) {
-                    barcodeResponse.offlineCode = configRecord2.code;
+                    barcodeResponse.type = configRecord2.type;
                 }
             }
             if (barcodeResponse != null) {
-                barcodeResponse.offlineBarcodeList = arrayList;
+                barcodeResponse.configs = arrayList;
             }
             if (barcodeStore != null) {
-                barcodeStore.save(this.fragment.getContext(), barcodeResponse);
+                barcodeStore.saveBarcodes(this.fragment.getContext(), barcodeResponse);
             }
         } catch (Exception e) {
             str = "1";

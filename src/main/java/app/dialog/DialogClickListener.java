@@ -55,7 +55,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 UserInfo userInfo = basicInfoCache != null ? basicInfoCache.basicData : null;
                 // The icon is stored only when basic data exists.
                 if (userInfo != null) {
-                    userInfo.iconUrl = icon;
+                    userInfo.areaStayTime = icon;
                 }
 
                 if (basicInfoCache != null) {

@@ -36,6 +36,25 @@ public class AppRunner {
     return server.port();
   }
 
+  public AppRunner() {
+    installProviders();
+  }
+
+  /** As the Android runtime does when the app's process starts: creates the content providers that the manifest lists. */
+  @SuppressWarnings("unchecked")
+  public static void installProviders() {
+    try {
+      android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+          RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+      if (info.providers == null) return;
+      for (android.content.pm.ProviderInfo p : info.providers)
+        if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(p.authority) == null)
+          Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(p.name), p.authority);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   public Activity launch() {
     Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

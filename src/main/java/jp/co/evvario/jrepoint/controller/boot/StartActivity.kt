@@ -226,7 +226,7 @@ class StartActivity : BaseActivity() {
         if (intent != null) {
             // 起動タイプを取り出す。
             val intExtra = intent.getIntExtra("key_launch_type", 0)
-            val data = intent.data
+            val data: android.net.Uri? = intent.data
             // If data is null this yields "null", but path is used only inside the null check
             // below.
             val path = data.toString().removePrefix("rewardsapp://")
