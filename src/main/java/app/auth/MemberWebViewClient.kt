@@ -123,17 +123,17 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
         1 -> {
             // Page data is injected only into these two collection pages. Any other finished load
             // gets nothing.
-            if ("https://www2.member-portal.example/assets/app-collection/index.html" == url || "https://www2.member-portal.example/assets/app-collection/book.html" == url) {
+            if ("https://www2.rewards.example/assets/app-collection/index.html" == url || "https://www2.rewards.example/assets/app-collection/book.html" == url) {
                 val frag = arg as CollectionFragment
                 val accountId: String
                 var jsonStr: String
                 if (StringUtils.isEmpty(frag.accountId)) {
                     // collection_id 無し
-                    jsonStr = "{ \"domain\": \"www2.member-portal.example\"" + "}"
+                    jsonStr = "{ \"domain\": \"www2.rewards.example\"" + "}"
                 } else {
                     // collection_id あり
                     accountId = "\"" + (frag.accountId as String) + "\""
-                    jsonStr = "{ \"domain\": \"www2.member-portal.example\", \"collection_id\": " + accountId + "}"
+                    jsonStr = "{ \"domain\": \"www2.rewards.example\", \"collection_id\": " + accountId + "}"
                 }
                 val js = "setDisplayInfo(" + JSONObject(jsonStr) + ")"
                 view?.evaluateJavascript(js, null)
@@ -267,7 +267,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
             var shouldLoad: Boolean
             if ("showCollection" == uri.host) {
                 val uri2 = Uri.parse(urlStr)
-                urlRef.element = "https://www2.member-portal.example/assets/app-collection/book.html"
+                urlRef.element = "https://www2.rewards.example/assets/app-collection/book.html"
                 val id = uri2.getQueryParameter("id")
                 var target = Objects.toString(id, "")
                 // 空文字でなければ "%3F" を "?" に戻す
@@ -290,7 +290,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
             } else {
                 if ("showCollectionList" == uri.host) {
                     frag.accountId = null
-                    urlRef.element = "https://www2.member-portal.example/assets/app-collection/index.html"
+                    urlRef.element = "https://www2.rewards.example/assets/app-collection/index.html"
                     val el = urlRef.element
                     val account = frag.accountId
                     Objects.toString(el)

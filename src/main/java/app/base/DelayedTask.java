@@ -116,7 +116,7 @@ public final class DelayedTask implements Runnable {
             case 5: {
                 EventCheckinFragment fragment = (EventCheckinFragment) target;
                 fragment.locating = false;
-                fragment.locationTask.stop();
+                fragment.locationTask.start();
                 break;
             }
         }

@@ -102,14 +102,14 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                 // continues through the normal scheme checks below.
                 if(StringUtils.isEqual(parent.reviewFlag, "1") && !isCloseUrl(url)){
                     if(!StringUtils.isEqual("1", b_2.l(parent.requireContext())?.basicData?.reviewFlag)) {
+                        requestReview()
                         val context = parent.requireContext()
                         val cache = b_2.l(context)
-                        // !! throws when there is no stored basicData. The flag is saved before
-                        // the review is requested.
+                        // !! throws when there is no stored basicData. The flag is saved after
+                        // the review is requested, as requestReview skips a stored flag.
                         val basicData = cache?.basicData!!
                         basicData.reviewFlag = "1"
                         cache.saveBasic(context, basicData)
-                        requestReview()
                         return true
                     }
                 }

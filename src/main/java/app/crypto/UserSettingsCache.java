@@ -24,7 +24,7 @@ public final class UserSettingsCache extends JsonFileCache {
     {
         this.masterKeys = new String[]{"masterVersion", "uuid", "webid", "latestAgreeDate", "latestNotifyDate", "flgSaveLoginInput", "flgAutoLogin", "loginId", "password", "areaStayTime", "riskbaseKey", "menuLoginId", "webIdMailAuth"};
         this.masterFiles = new String[]{"master.json"};
-        this.fileName = "basic.json";
+        this.fileName = "master.json";
     }
 
     public static String decryptWithDeviceKey(StartActivity startActivity, String str) {

@@ -192,11 +192,11 @@ public class UserInfo {
     }
 
     public String getBarcodeSwitchUse() {
-        return useBarcodeSwitch;
+        return flgUseBarcodeTemporaryDisabled;
     }
 
     public void setBarcodeSwitchUse(String value) {
-        useBarcodeSwitch = value;
+        flgUseBarcodeTemporaryDisabled = value;
     }
 
     public String getBarcodeDisp() {
@@ -424,14 +424,6 @@ public class UserInfo {
         flgUseBarcodeTemporaryDisabled = value;
     }
 
-    public String getPendingAuth() {
-        return flgUseBarcodeTemporaryDisabled;
-    }
-
-    public void setPendingAuth(String value) {
-        flgUseBarcodeTemporaryDisabled = value;
-    }
-
     public String getFidoFlag() {
         return flgBiometricsUse;
     }
@@ -573,4 +565,6 @@ public class UserInfo {
 
     /** The barcode screen's device-authentication outcome ("0" passed, "1" failed); kept in memory only. */
     public String authRequired;
+    /** A pending authentication that forces the barcode's keep-use state; basic.json has no key for it. */
+    public String pendingAuth;
 }

@@ -14,7 +14,7 @@ import jp.co.evvario.jrepoint.controller.checkin.EventCheckinFragment;
  * Callback whose role is chosen by kind, like the app's other multi-role callbacks.
  * Kind 2: the result of the QR scanner started by the event check-in page.
  * Kind 8: the marketing SDK is ready; the member's marketing key (LoginBean.smcKey) becomes its profile id.
- * Kind 24: the FCM registration token task of FcmTokenTask has completed.
+ * Kind 24: the FCM registration token task of FcmTokenTask has completed; a token also goes to the marketing push module.
  */
 public final class MultiCallback implements ActivityResultCallback<ActivityResult>,
         com.salesforce.marketingcloud.sfmcsdk.SFMCSdkReadyListener,
@@ -72,6 +72,7 @@ public final class MultiCallback implements ActivityResultCallback<ActivityResul
             if (task.isSuccessful()) {
                 result.data = task.getResult();
                 result.success = true;
+                com.salesforce.marketingcloud.sfmcsdk.SFMCSdk.requestSdk(sdk -> sdk.mp(new app.api2.PushReadyListener(task)));
             } else {
                 result.error = task.getException();
             }

@@ -329,7 +329,7 @@ object NetworkUtils {
      * channel_notice_title is created in its place. The context must be non-null here, or the `!!`
      * below throws.
      */
-    fun showNotice(context: Context?, notice: NoticeData) {
+    @JvmStatic fun showNotice(context: Context?, notice: NoticeData) {
         Thread.currentThread().name
         Objects.toString(notice)
         channelName = context?.getString(R.string.channel_notice_name)

@@ -4,7 +4,10 @@
  */
 package com.salesforce.marketingcloud.sfmcsdk;
 
+import android.content.Context;
+
 import com.salesforce.marketingcloud.messages.push.PushMessageManager;
+import com.salesforce.marketingcloud.notifications.NotificationManager;
 import com.salesforce.marketingcloud.sfmcsdk.components.identity.Identity;
 import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleInterface;
 import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleReadyListener;
@@ -36,6 +39,11 @@ public final class SFMCSdk {
             sdk = instance;
         }
         listener.ready(sdk);
+    }
+
+    /** Configures the SDK at app start with the app's builder of the marketing messages' notifications. */
+    public static void configure(Context context, NotificationManager.NotificationBuilder notificationBuilder) {
+        requestSdk(sdk -> sdk.pushMessageManager.setNotificationBuilder(context.getApplicationContext(), notificationBuilder));
     }
 
     public Identity getIdentity() {

@@ -28,6 +28,7 @@ import stubs.server.StubHosts;
 public class AppRunner {
   public static StubApiServer server;
   public final List<Activity> opened = new ArrayList<>();
+  private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
   public boolean print;
 
   public static synchronized int startServer() {
@@ -38,6 +39,23 @@ public class AppRunner {
 
   public AppRunner() {
     installProviders();
+    rereadCaches();
+  }
+
+  /**
+   * As a new process does: the app's in-memory basic info and barcodes are read again from
+   * basic.json and barcode.json (Robolectric keeps app statics from one test to the next).
+   */
+  public static void rereadCaches() {
+    try {
+      for (Class<?> loader : new Class<?>[] {android.support.v4.media.session.b_2.class, helper.BarcodeCacheProvider.class}) {
+        java.lang.reflect.Field loaded = loader.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** As the Android runtime does when the app's process starts: creates the content providers that the manifest lists. */
@@ -47,9 +65,11 @@ public class AppRunner {
       android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
           RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
       if (info.providers == null) return;
-      for (android.content.pm.ProviderInfo p : info.providers)
-        if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(p.authority) == null)
-          Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(p.name), p.authority);
+      for (android.content.pm.ProviderInfo p : info.providers) {
+        android.content.ContentProviderClient c = RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(p.authority);
+        if (c != null) c.close();
+        else Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(p.name), p.authority);
+      }
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
@@ -67,6 +87,7 @@ public class AppRunner {
       @SuppressWarnings("unchecked")
       ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<Activity>) type, intent).setup();
       opened.add(c.get());
+      running.add(c);
       if (print) System.out.println("[app] opened " + type.getSimpleName());
       return c.get();
     } catch (ClassNotFoundException e) {
@@ -79,6 +100,9 @@ public class AppRunner {
     long end = System.currentTimeMillis() + millis;
     while (System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      // As Android does, a finished activity is destroyed (its onDestroy resets what it set).
+      for (ActivityController<? extends Activity> c : new ArrayList<>(running))
+        if (c.get().isFinishing()) { running.remove(c); c.pause().stop().destroy(); }
       Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
       if (next != null && next.getComponent() != null) {
         open(next);
@@ -87,6 +111,11 @@ public class AppRunner {
       try { Thread.sleep(20); } catch (InterruptedException e) { return last(); }
     }
     return last();
+  }
+
+  /** As Android does when the member leaves the app and comes back: stops the activity and starts it again. */
+  public void leaveAndReturn(Activity activity) {
+    for (ActivityController<? extends Activity> c : running) if (c.get() == activity) c.pause().stop().restart().start().resume();
   }
 
   public Activity last() {
@@ -107,5 +136,26 @@ public class AppRunner {
     Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
     v.draw(new Canvas(b));
     try (FileOutputStream o = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+  }
+
+  /** Stores the station master as the loading screen does from the bundled asset on a first start. */
+  public static void storeStations() throws Exception {
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    try (java.io.InputStream in = app.getAssets().open("station_location.json");
+         java.io.OutputStream out = app.openFileOutput("station_location.json", 0)) {
+      in.transferTo(out);
+    }
+  }
+
+  /** Makes the GPS provider's newest fix the given position (the device's location). */
+  public static void locateAt(double latitude, double longitude) {
+    android.location.LocationManager lm = (android.location.LocationManager)
+        RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+    android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+    fix.setLatitude(latitude);
+    fix.setLongitude(longitude);
+    fix.setTime(System.currentTimeMillis());
+    shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+    shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
   }
 }

@@ -72,6 +72,24 @@ public final class StubApiServer {
         return server.getAddress().getPort();
     }
 
+    /** A member's stored notice switches (site, expiring points, area), as settingupdate left them; for tests. */
+    public String[] noticeSwitches(String loginId) {
+        synchronized (state) {
+            for (StubState.Member m : state.members) {
+                if (m.loginId.equals(loginId)) {
+                    return new String[] {m.siteNotice, m.expPtNotice, m.areaNotice};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The mail auth code last sent to the member with this login id, "" if none is valid: what the mail carries. */
+    public String mailCode(String loginId) {
+        StubState.AuthCode code = state.authCodes.get(state.memberByLogin(loginId));
+        return code == null ? "" : code.code;
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();

@@ -121,7 +121,7 @@ class SubActivity : BaseActivity() {
             ScreenPage.APP_SETTING -> fragment = AppSettingFragment()
             ScreenPage.BARCODE -> fragment = BarcodeFragment()
             ScreenPage.GAME -> fragment = CollectionFragment()
-            ScreenPage.MAIL_AUTH -> fragment = MailAuthFragment()
+            ScreenPage.MAIL_AUTH, ScreenPage.BARCODE_MAIL_AUTH -> fragment = MailAuthFragment()
             else -> {
                 bundle.putString("url", url2)
                 fragment = WebMainFragment()

@@ -234,7 +234,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
 
     override fun onClickItem(v: View?) {
         when (v?.id) {
-            R.id.hint_title_tv -> showToast("https://www2.points.example/member/checkin-hint/")
+            R.id.hint_title_tv -> showToast("https://www2.rewards.example/member/checkin-hint/")
         }
     }
 
@@ -340,7 +340,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
                 } else {
                     val memberNo = AppUtils.getMemberNumber(requireContext())
 
-                    val url = "https://www2.points.example/member/app-checkin/" + memberNo + "/" +
+                    val url = "https://www2.rewards.example/member/app-checkin/" + memberNo + "/" +
                             loadedStationId + "/" + result.label
 
                     // For 8000, the flag set here makes the next onInitData reissue loader 11,
@@ -559,7 +559,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
             newWebView?.webViewClient = UrlLoadingClient(2, this@CheckinFragment)
 
             val basePath = try {
-                "https://www2.points.example/member/checkin/" + AppUtils.getMemberNumber(requireContext())
+                "https://www2.rewards.example/member/checkin/" + AppUtils.getMemberNumber(requireContext())
             } catch (e: Exception) {
                 return@nearInfo
             }

@@ -51,7 +51,7 @@ class CollectionFragment : BaseFragment() {
                     // Secure so the page can send it cross-site.
                     val cookie = "${it.name}=${it.value}; SameSite=None; Secure"
                     cookieManager.setAcceptCookie(true)
-                    cookieManager.setCookie("https://.rewards.example", cookie)
+                    cookieManager.setCookie("https://www2.rewards.example", cookie)
                 }
                 // on below line we are setting accept
                 // third party cookies to our web view.

@@ -73,7 +73,7 @@ class LoginActivity : BaseActivity() {
         targetDspId = launchIntent.getIntExtra("target_dsp_id", 2)
         targetUrl = launchIntent.getStringExtra("url")
         closeAfterLogin = launchIntent.getBooleanExtra("close", false)
-        riskBaseAuthResult = launchIntent.getStringExtra("risk_base_auth_result").toString()
+        riskBaseAuthResult = (launchIntent.getStringExtra("risk_base_auth_result") as String?).toString()
         _closeFrame = findViewById<View>(R.id.headerSub)!!
         _closeFrame.visibility = View.GONE
         _closeBtn = findViewById<View>(R.id.loHeaderSubClose) as LinearLayout
@@ -195,7 +195,7 @@ class LoginActivity : BaseActivity() {
         }
         // With no launch data this yields the text "null", so the deep-link branch below is
         // skipped and startup goes on to the auto-login check.
-        val data = launchIntent.data.toString()
+        val data = (launchIntent.data as Uri?).toString()
         if (data.contains("jrepointapp-jreid")) {
             if (!data.contains("jreid/logout")) {
                 val skey = WebHelper.getDecodedQueryParam(data, "skey")

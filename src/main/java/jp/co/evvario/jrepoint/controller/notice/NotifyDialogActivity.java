@@ -28,6 +28,11 @@ public class NotifyDialogActivity extends Activity {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     Intent intent = new Intent(this, StartActivity.class);
                     intent.putExtra("notice_data", notice);
+                    // An area notice (type "5", from the area monitor) starts the app as launch type 2,
+                    // which goes straight to the main screen and its check-in for the station.
+                    if ("5".equals(notice.noticeType)) {
+                        intent.putExtra("key_launch_type", 2);
+                    }
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 })

@@ -24,4 +24,22 @@ public class StartActivityTest {
     Intent next = shadowOf(start).getNextStartedActivity();
     assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
   }
+
+  @Test
+  public void legacyUserSettingsMoveToTheNewStore() throws Exception {
+    android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
+    // the old app's master.json: each value AES-encrypted with the device key
+    String id = "0000000000000000" + java.util.Objects.toString(android.provider.Settings.Secure.getString(application.getContentResolver(), "android_id"), "");
+    javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+    cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(id.substring(id.length() - 16).getBytes("UTF-8"), "AES"),
+        new javax.crypto.spec.IvParameterSpec("wtv8zb4rjsvnmkmb".getBytes("UTF-8")));
+    String loginId = android.util.Base64.encodeToString(cipher.doFinal("member01".getBytes("UTF-8")), 10);
+    try (java.io.OutputStream out = application.openFileOutput("master.json", 0)) {
+      out.write(("{\"loginId\":\"" + loginId + "\"}").getBytes("UTF-8"));
+    }
+    new AppRunner().launch();
+    assertTrue(!new java.io.File(application.getFilesDir(), "master.json").exists());
+    String stored = application.getSharedPreferences("jp.co.evvario.jrepoint", 0).getString("lastUserIdE", "");
+    assertEquals("member01", app.util2.AppUtils.decryptString(stored));
+  }
 }

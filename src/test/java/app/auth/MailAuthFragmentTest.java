@@ -1,0 +1,99 @@
+package app.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.support.v4.media.session.b_2;
+import app.base.BaseActivity;
+import app.base.BaseFragment;
+import jp.co.evvario.jrepoint.AppRunner;
+import jp.co.evvario.jrepoint.R;
+import jp.co.evvario.jrepoint.TestLogin;
+import jp.co.evvario.jrepoint.controller.SubActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MailAuthFragmentTest {
+  private final AppRunner runner = new AppRunner();
+  private BaseActivity main;
+
+  /** The screen as a page's link to the barcode mail-auth page opens it (ScreenPage BARCODE_MAIL_AUTH, dsp_id 84). */
+  private Activity open() {
+    BaseActivity.Companion.handleUrl(main, "https://www2.rewards.example/app-barcode/mail/");
+    Activity screen = runner.follow(500);
+    assertTrue(screen instanceof SubActivity);
+    return screen;
+  }
+
+  private void click(Activity screen, int id) {
+    BaseFragment.lastClickTime = 0;
+    screen.findViewById(id).performClick();
+    runner.follow(300);
+  }
+
+  private String confirm(Activity screen, String code) {
+    TextView error = screen.findViewById(R.id.code_error_text);
+    ((EditText) screen.findViewById(R.id.auth_code_input)).setText(code);
+    click(screen, R.id.confirm_button);
+    return error.getText().toString();
+  }
+
+  private static String text(Activity screen, int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void codeTheServerMailedIsConfirmedAndTheScreenFinishesWith4() {
+    main = (BaseActivity) TestLogin.login(runner, "member01", "Passw0rd01");
+    Activity screen = open();
+    click(screen, R.id.request_button);
+    String code = AppRunner.server.mailCode("member01");
+    assertEquals(6, code.length());
+    confirm(screen, code);
+    assertTrue(screen.isFinishing());
+    assertEquals(4, shadowOf(screen).getResultCode());
+    assertFalse(b_2.l(screen).basicData.getAvatar().isEmpty()); // the auth key the server issued
+  }
+
+  @Test
+  public void codeIsCheckedForLengthAndDigitsThenByTheServerUpToTheLimit() {
+    main = (BaseActivity) TestLogin.login(runner, "member01", "Passw0rd01");
+    Activity screen = open();
+    click(screen, R.id.request_button);
+    assertEquals(screen.getString(R.string.error_msg_require), confirm(screen, ""));
+    assertEquals(screen.getString(R.string.mail_auth_code_err), confirm(screen, "12345"));
+    assertEquals(screen.getString(R.string.mail_auth_code_err), confirm(screen, "12a456"));
+
+    String wrong = AppRunner.server.mailCode("member01").equals("000000") ? "111111" : "000000";
+    confirm(screen, wrong);
+    assertEquals("The code does not match.", text(screen, R.id.error_text_view));
+    for (int i = 0; i < 4; i++) confirm(screen, wrong); // auth_code_limit 5 wrong codes: 7100
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.error_container).getVisibility());
+    assertEquals(screen.getString(R.string.auth_code_err_confirm_over_limit), text(screen, R.id.error_title));
+    assertFalse(screen.isFinishing());
+  }
+
+  @Test
+  public void tooManyRequestsShowTheOverLimitPanel() {
+    main = (BaseActivity) TestLogin.login(runner, "member02", "Passw0rd02");
+    Activity screen = open();
+    // A sent code disables the request button; the server refuses requests past its daily count and
+    // the screen shows its panel once the failures pass the login reply's auth_code_limit.
+    for (int i = 0; i < 14 && screen.findViewById(R.id.error_container).getVisibility() != View.VISIBLE; i++) {
+      if (!screen.findViewById(R.id.request_button).hasOnClickListeners()) screen = open();
+      click(screen, R.id.request_button);
+    }
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.error_container).getVisibility());
+    assertEquals(screen.getString(R.string.auth_code_err_req_over_limit), text(screen, R.id.error_title));
+    click(screen, R.id.error_button);
+    assertEquals(100, shadowOf(screen).getResultCode());
+  }
+}
