@@ -151,6 +151,11 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                             }
                             transaction.addToBackStack(null)
                             transaction.commitAllowingStateLoss()
+                            // A newly added fragment is initialised too, once the add has run.
+                            if (existing == null && state.finished) {
+                                manager.executePendingTransactions()
+                                bfrag.initSafely(state.extras)
+                            }
                         }
                     } else {
                         val transaction = manager.beginTransaction()

@@ -90,6 +90,13 @@ public final class StubApiServer {
         return code == null ? "" : code.code;
     }
 
+    /** Turns service.json's maintenance setting on or off (every call then answers 8100); for tests. */
+    public void setMaintenance(boolean on) {
+        synchronized (state) {
+            state.service.put("maintenance", on ? "1" : "0");
+        }
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();

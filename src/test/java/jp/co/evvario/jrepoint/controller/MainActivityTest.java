@@ -146,6 +146,24 @@ public class MainActivityTest {
   }
 
   @Test
+  public void homeStatusMaintenanceReplyShowsTheBundledPage() throws Exception {
+    MainActivity main = login();
+    AppRunner.server.setMaintenance(true);
+    try {
+      // once the home status has loaded, a later 8100 leaves the shown screen as it is
+      runner.leaveAndReturn(main);
+      runner.follow(1000);
+      assertNotNull(main.findViewById(R.id.tab_top));
+      // a new main screen's first refresh answered 8100 falls back to the bundled page
+      main = (MainActivity) runner.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+      runner.follow(1000);
+      assertEquals("file:///android_asset/offlineMaintenance.html", shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
+    } finally {
+      AppRunner.server.setMaintenance(false);
+    }
+  }
+
+  @Test
   public void maintenanceModeShowsTheBundledPageAndBackGoesHome() {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("maintenance_mode", true);
     MainActivity main = (MainActivity) runner.open(intent);

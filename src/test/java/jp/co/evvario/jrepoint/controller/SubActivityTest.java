@@ -45,11 +45,15 @@ public class SubActivityTest {
   public void hostsTheScreenOfItsDspId() {
     Object[][] screens = {{85, PasswordFragment.class}, {5, CheckinFragment.class}, {25, CheckinKeyFragment.class},
         {76, EventCheckinFragment.class}, {79, SecretCheckInFragment.class}, {80, LocationSettingsFragment.class},
-        {8, BarcodeFragment.class}, {74, CollectionFragment.class}, {20, MailAuthFragment.class}, {10, WebMainFragment.class}};
+        {8, BarcodeFragment.class}, {20, MailAuthFragment.class}, {10, WebMainFragment.class}, {74, CollectionFragment.class}};
+    SubActivity sub = null;
     for (Object[] screen : screens) {
-      SubActivity sub = open((Integer) screen[0], null);
+      sub = open((Integer) screen[0], null);
       assertEquals("dsp_id " + screen[0], screen[1], sub.getSupportFragmentManager().getFragments().get(0).getClass());
     }
+    // an added native screen is initialised: the collection page (opened last) is given its URL
+    assertEquals("https://www2.rewards.example/assets/app-collection/index.html",
+        shadowOf(((CollectionFragment) sub.getSupportFragmentManager().getFragments().get(0)).getWebView()).getLastLoadedUrl());
   }
 
   @Test

@@ -66,6 +66,21 @@ public class LoadingActivityTest {
   }
 
   @Test
+  public void maintenanceReplyOpensMainScreenInMaintenanceMode() {
+    AppRunner.startServer();
+    AppRunner.server.setMaintenance(true);
+    try {
+      AppRunner runner = start();
+      assertTrue(TestLogin.until(runner, () -> runner.last() instanceof MainActivity));
+      assertTrue(runner.last().getIntent().getBooleanExtra("maintenance_mode", false));
+      assertEquals("file:///android_asset/offlineMaintenance.html",
+          shadowOf((WebView) runner.last().findViewById(R.id.webview)).getLastLoadedUrl());
+    } finally {
+      AppRunner.server.setMaintenance(false);
+    }
+  }
+
+  @Test
   public void tokenLoginIsRestoredAfterDeviceAuthentication() throws Exception {
     String token = AppUtils.getRefreshToken(shareSessionLogin(true));
     AppRunner runner = restartWithDeviceAuthentication();
