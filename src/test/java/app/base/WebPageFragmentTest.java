@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
+import android.support.v4.media.session.b_2;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
+import app.crypto.BasicInfoCache;
+import app.data.UserInfo;
 import jp.co.evvario.jrepoint.AppRunner;
 import jp.co.evvario.jrepoint.TestLogin;
 import jp.co.evvario.jrepoint.controller.WebMainFragment;
@@ -16,6 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPageFragmentTest {
@@ -30,12 +37,7 @@ public class WebPageFragmentTest {
         + "\"expire\":\"20991231235959\",\"offBarcodeList\":[{\"type\":\"93\",\"num\":\"2000000000000017\",\"expire\":\"20991231235959\"}]}");
     assertTrue(saved, saved.contains("\"retCd\":\"0\""));
 
-    shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    WebResourceError refused = new WebResourceError() {
-      public int getErrorCode() { return -6; } // ERROR_CONNECT
-      public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
-    };
-    shadowOf(web).getWebViewClient().onReceivedError(web, TestLogin.request("https://www2.rewards.example/member/app-top/"), refused);
+    refuseTopPage(web);
     runner.follow(500);
     String url = shadowOf(web).getLastLoadedUrl();
     assertTrue(url, url.startsWith("file:///android_asset/index"));
@@ -46,5 +48,37 @@ public class WebPageFragmentTest {
     assertEquals("6100000000000101", shown.optString("card_num"));
     assertEquals("2000000000000017", shown.optString("barcode_num"));
     assertEquals("20991231235959", shown.optString("expire"));
+  }
+
+  @Test
+  public void withDeviceAuthOnTheOfflinePageWaitsForTheBiometricPrompt() {
+    AppRunner runner = new AppRunner();
+    FragmentActivity main = (FragmentActivity) TestLogin.login(runner, "member01", "Passw0rd01");
+    BasicInfoCache cache = b_2.l(main);
+    UserInfo info = cache.basicData;
+    info.flgOfflineBarCodeBiometicsUse = "1";
+    cache.saveBasic(main, info);
+    ShadowBiometricManager biometric = Shadow.extract(main.getSystemService(BiometricManager.class));
+    biometric.setCanAuthenticate(true);
+    biometric.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    WebView web = WebBarcodeBridgeTest.page(main).webView;
+    String top = shadowOf(web).getLastLoadedUrl();
+
+    refuseTopPage(web);
+    assertTrue(TestLogin.until(runner, () -> ShadowBiometricPrompt.getCurrentPrompt() != null));
+    assertEquals(top, shadowOf(web).getLastLoadedUrl()); // nothing shown before the prompt succeeds
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    runner.follow(500);
+    String url = shadowOf(web).getLastLoadedUrl();
+    assertTrue(url, url.startsWith("file:///android_asset/index"));
+  }
+
+  private static void refuseTopPage(WebView web) {
+    shadowOf((ConnectivityManager) web.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    WebResourceError refused = new WebResourceError() {
+      public int getErrorCode() { return -6; } // ERROR_CONNECT
+      public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+    };
+    shadowOf(web).getWebViewClient().onReceivedError(web, TestLogin.request("https://www2.rewards.example/member/app-top/"), refused);
   }
 }
