@@ -10,7 +10,6 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import app.api2.ReviewHelper
 import app.auth.BarcodeFragment
 import app.crypto.StationLocationCache
 import app.checkin.SecretCheckInFragment

@@ -63,23 +63,6 @@ public class ProfileInstallerCompat implements OnSuccessListener, OnCompleteList
         }
     }
 
-    public static final byte[] getAndroidIdKey(StartActivity startActivity) {
-        UserSettingsCache userSettingsCache = UserSettingsCache.instance;
-        String string = Settings.Secure.getString(startActivity.getContentResolver(), "android_id");
-        String join = StringUtils.join(new String[]{"0000000000000000", string});
-        // Keep only the last 16 characters of the zero-padded id
-        String str = join;
-        if (join != null && join.length() > 16) {
-            str = join.substring(join.length() - 16);
-        }
-        Intrinsics.checkNotNullExpressionValue(str, "androidId");
-        Charset forName = Charset.forName("UTF-8");
-        Intrinsics.checkNotNullExpressionValue(forName, "forName(...)");
-        byte[] bytes = str.getBytes(forName);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        return bytes;
-    }
-
     @Override // app.install.InstallCallback
     public void onResolved(ParcelItem parcelItem, boolean z) {
     }
