@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.hardware.biometrics.BiometricManager;
 import android.support.v4.media.session.b_2;
+import android.widget.EditText;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import app.api2.ApiRequestTask;
 import app.base.BaseActivity;
+import app.base.BaseFragment;
 import app.base.UrlLoadingClient;
 import app.crypto.BasicInfoCache;
 import app.data.ItemRecord;
@@ -19,11 +23,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import jp.co.evvario.jrepoint.AppRunner;
+import jp.co.evvario.jrepoint.R;
 import jp.co.evvario.jrepoint.TestLogin;
 import jp.co.evvario.jrepoint.controller.SubActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeFragmentTest {
@@ -110,5 +118,43 @@ public class BarcodeFragmentTest {
     assertEquals("1", open().getBarcodeState());
     assertNotEquals(yesterday, info().getBarcodeDate());
     assertTrue(String.valueOf(info().getBarcodeDate()), info().getBarcodeDate().startsWith(stamp(0).substring(0, 8)));
+  }
+
+  private void tapAndAuthenticate(Activity screen, int id) {
+    BaseFragment.lastClickTime = 0;
+    screen.findViewById(id).performClick();
+    assertTrue(TestLogin.until(runner, () -> ShadowBiometricPrompt.getCurrentPrompt() != null));
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+  }
+
+  @Test
+  public void alwaysAuthAsksForTheDeviceAuthThenMatchesTheMailAuthKey() {
+    main = (BaseActivity) TestLogin.login(runner, "member01", "Passw0rd01");
+    ShadowBiometricManager biometric = Shadow.extract(main.getSystemService(BiometricManager.class));
+    biometric.setCanAuthenticate(true);
+    biometric.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    // The mail-auth screen with its always-auth toggle on stores always_auth "1" and the server's auth key.
+    BaseActivity.Companion.handleUrl(main, "https://www2.rewards.example/app-barcode/mail/");
+    Activity mail = runner.follow(500);
+    tapAndAuthenticate(mail, R.id.icon_toggle);
+    BaseFragment.lastClickTime = 0;
+    mail.findViewById(R.id.request_button).performClick();
+    runner.follow(300);
+    ((EditText) mail.findViewById(R.id.auth_code_input)).setText(AppRunner.server.mailCode("member01"));
+    BaseFragment.lastClickTime = 0;
+    mail.findViewById(R.id.confirm_button).performClick();
+    runner.follow(300);
+    assertEquals("1", AppUtils.getSessionKey(main));
+    String mailKey = info().getAvatar();
+    keepUse(stamp(1), AppUtils.getMemberNumber(main));
+
+    // useBarcode answers 1080; the prompt's success matches the key, and the barcode follows.
+    BarcodeFragment screen = open();
+    assertTrue(TestLogin.until(runner, () -> ShadowBiometricPrompt.getCurrentPrompt() != null));
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    runner.follow(1500);
+    assertEquals("0", info().getBarcodeSwitchUse());
+    assertTrue(shadowOf(screen.webView).getLastLoadedUrl().startsWith("https://www2.rewards.example/member/app-barcode/"));
+    assertNotEquals(mailKey, info().getAvatar()); // the new key useBarcode gave
   }
 }

@@ -487,18 +487,26 @@ final class Endpoints {
         return reply;
     }
 
-    /** always_auth "1" also issues an auth key, good for use_barcode_days. */
+    /**
+     * always_auth "1" first answers 1080 (authenticate on the device) until matchAuthKey has been
+     * called, then gives the barcode and a new auth key, good for use_barcode_days.
+     */
     private Reply useBarcode(Request request) {
         StubState.Member member = sessionMember(request, "");
         if (member == null) {
             return new Reply("8000");
+        }
+        boolean alwaysAuth = request.get("always_auth").equals("1");
+        if (alwaysAuth && !member.authKeyChecked) {
+            return new Reply("1080").put("error_msg", "Authenticate on the device first.");
         }
         Reply reply = new Reply("0000").put("error_msg", "");
         putBarcode(reply, member);
         reply.put("disp_date", StubState.stamp(LocalDateTime.now()));
         reply.put("off_barcode_list", offlineBarcodes(member));
         String authKey = "";
-        if (request.get("always_auth").equals("1")) {
+        if (alwaysAuth) {
+            member.authKeyChecked = false;
             authKey = issueAuthKey(member);
         }
         reply.put("auth_key", authKey);
@@ -510,6 +518,8 @@ final class Endpoints {
         if (member == null) {
             return new Reply("8000");
         }
+        // Matched or not, the next useBarcode is answered: the app shows its second page after a miss.
+        member.authKeyChecked = true;
         StubState.Ticket key = state.ticket(state.authKeys, request.get("auth_key"));
         if (key == null || key.member != member) {
             return new Reply("7200");

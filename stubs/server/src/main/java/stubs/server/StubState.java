@@ -42,6 +42,8 @@ final class StubState {
         String expPtNotice;
         String areaNotice;
         String termId = "";
+        /** Set by matchAuthKey, spent by the next useBarcode with always_auth "1". */
+        boolean authKeyChecked;
 
         Member(Map<String, Object> data) {
             loginId = Json.string(data, "login_id");
