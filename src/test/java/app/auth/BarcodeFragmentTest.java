@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.hardware.biometrics.BiometricManager;
 import android.support.v4.media.session.b_2;
-import android.widget.EditText;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import app.api2.ApiRequestTask;
 import app.base.BaseActivity;
-import app.base.BaseFragment;
 import app.base.UrlLoadingClient;
 import app.crypto.BasicInfoCache;
 import app.data.ItemRecord;
@@ -29,9 +26,6 @@ import jp.co.evvario.jrepoint.controller.SubActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeFragmentTest {
@@ -120,38 +114,23 @@ public class BarcodeFragmentTest {
     assertTrue(String.valueOf(info().getBarcodeDate()), info().getBarcodeDate().startsWith(stamp(0).substring(0, 8)));
   }
 
-  private void tapAndAuthenticate(Activity screen, int id) {
-    BaseFragment.lastClickTime = 0;
-    screen.findViewById(id).performClick();
-    assertTrue(TestLogin.until(runner, () -> ShadowBiometricPrompt.getCurrentPrompt() != null));
-    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-  }
-
   @Test
   public void alwaysAuthAsksForTheDeviceAuthThenMatchesTheMailAuthKey() {
     main = (BaseActivity) TestLogin.login(runner, "member01", "Passw0rd01");
-    ShadowBiometricManager biometric = Shadow.extract(main.getSystemService(BiometricManager.class));
-    biometric.setCanAuthenticate(true);
-    biometric.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    TestLogin.enrollBiometric(main);
     // The mail-auth screen with its always-auth toggle on stores always_auth "1" and the server's auth key.
-    BaseActivity.Companion.handleUrl(main, "https://www2.rewards.example/app-barcode/mail/");
-    Activity mail = runner.follow(500);
-    tapAndAuthenticate(mail, R.id.icon_toggle);
-    BaseFragment.lastClickTime = 0;
-    mail.findViewById(R.id.request_button).performClick();
-    runner.follow(300);
-    ((EditText) mail.findViewById(R.id.auth_code_input)).setText(AppRunner.server.mailCode("member01"));
-    BaseFragment.lastClickTime = 0;
-    mail.findViewById(R.id.confirm_button).performClick();
-    runner.follow(300);
+    Activity mail = MailAuthFragmentTest.open(runner, main);
+    MailAuthFragmentTest.click(runner, mail, R.id.icon_toggle);
+    TestLogin.passBiometricPrompt(runner);
+    MailAuthFragmentTest.click(runner, mail, R.id.request_button);
+    MailAuthFragmentTest.confirm(runner, mail, AppRunner.server.mailCode("member01"));
     assertEquals("1", AppUtils.getSessionKey(main));
     String mailKey = info().getAvatar();
     keepUse(stamp(1), AppUtils.getMemberNumber(main));
 
     // useBarcode answers 1080; the prompt's success matches the key, and the barcode follows.
     BarcodeFragment screen = open();
-    assertTrue(TestLogin.until(runner, () -> ShadowBiometricPrompt.getCurrentPrompt() != null));
-    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    TestLogin.passBiometricPrompt(runner);
     runner.follow(1500);
     assertEquals("0", info().getBarcodeSwitchUse());
     assertTrue(shadowOf(screen.webView).getLastLoadedUrl().startsWith("https://www2.rewards.example/member/app-barcode/"));

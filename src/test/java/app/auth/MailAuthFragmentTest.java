@@ -26,23 +26,23 @@ public class MailAuthFragmentTest {
   private BaseActivity main;
 
   /** The screen as a page's link to the barcode mail-auth page opens it (ScreenPage BARCODE_MAIL_AUTH, dsp_id 84). */
-  private Activity open() {
+  static Activity open(AppRunner runner, BaseActivity main) {
     BaseActivity.Companion.handleUrl(main, "https://www2.rewards.example/app-barcode/mail/");
     Activity screen = runner.follow(500);
     assertTrue(screen instanceof SubActivity);
     return screen;
   }
 
-  private void click(Activity screen, int id) {
+  static void click(AppRunner runner, Activity screen, int id) {
     BaseFragment.lastClickTime = 0;
     screen.findViewById(id).performClick();
     runner.follow(300);
   }
 
-  private String confirm(Activity screen, String code) {
+  static String confirm(AppRunner runner, Activity screen, String code) {
     TextView error = screen.findViewById(R.id.code_error_text);
     ((EditText) screen.findViewById(R.id.auth_code_input)).setText(code);
-    click(screen, R.id.confirm_button);
+    click(runner, screen, R.id.confirm_button);
     return error.getText().toString();
   }
 
@@ -53,11 +53,11 @@ public class MailAuthFragmentTest {
   @Test
   public void codeTheServerMailedIsConfirmedAndTheScreenFinishesWith4() {
     main = (BaseActivity) TestLogin.login(runner, "member01", "Passw0rd01");
-    Activity screen = open();
-    click(screen, R.id.request_button);
+    Activity screen = open(runner, main);
+    click(runner, screen, R.id.request_button);
     String code = AppRunner.server.mailCode("member01");
     assertEquals(6, code.length());
-    confirm(screen, code);
+    confirm(runner, screen, code);
     assertTrue(screen.isFinishing());
     assertEquals(4, shadowOf(screen).getResultCode());
     assertFalse(b_2.l(screen).basicData.getAvatar().isEmpty()); // the auth key the server issued
@@ -66,16 +66,16 @@ public class MailAuthFragmentTest {
   @Test
   public void codeIsCheckedForLengthAndDigitsThenByTheServerUpToTheLimit() {
     main = (BaseActivity) TestLogin.login(runner, "member01", "Passw0rd01");
-    Activity screen = open();
-    click(screen, R.id.request_button);
-    assertEquals(screen.getString(R.string.error_msg_require), confirm(screen, ""));
-    assertEquals(screen.getString(R.string.mail_auth_code_err), confirm(screen, "12345"));
-    assertEquals(screen.getString(R.string.mail_auth_code_err), confirm(screen, "12a456"));
+    Activity screen = open(runner, main);
+    click(runner, screen, R.id.request_button);
+    assertEquals(screen.getString(R.string.error_msg_require), confirm(runner, screen, ""));
+    assertEquals(screen.getString(R.string.mail_auth_code_err), confirm(runner, screen, "12345"));
+    assertEquals(screen.getString(R.string.mail_auth_code_err), confirm(runner, screen, "12a456"));
 
     String wrong = AppRunner.server.mailCode("member01").equals("000000") ? "111111" : "000000";
-    confirm(screen, wrong);
+    confirm(runner, screen, wrong);
     assertEquals("The code does not match.", text(screen, R.id.error_text_view));
-    for (int i = 0; i < 4; i++) confirm(screen, wrong); // auth_code_limit 5 wrong codes: 7100
+    for (int i = 0; i < 4; i++) confirm(runner, screen, wrong); // auth_code_limit 5 wrong codes: 7100
     assertEquals(View.VISIBLE, screen.findViewById(R.id.error_container).getVisibility());
     assertEquals(screen.getString(R.string.auth_code_err_confirm_over_limit), text(screen, R.id.error_title));
     assertFalse(screen.isFinishing());
@@ -84,16 +84,16 @@ public class MailAuthFragmentTest {
   @Test
   public void tooManyRequestsShowTheOverLimitPanel() {
     main = (BaseActivity) TestLogin.login(runner, "member02", "Passw0rd02");
-    Activity screen = open();
+    Activity screen = open(runner, main);
     // A sent code disables the request button; the server refuses requests past its daily count and
     // the screen shows its panel once the failures pass the login reply's auth_code_limit.
     for (int i = 0; i < 14 && screen.findViewById(R.id.error_container).getVisibility() != View.VISIBLE; i++) {
-      if (!screen.findViewById(R.id.request_button).hasOnClickListeners()) screen = open();
-      click(screen, R.id.request_button);
+      if (!screen.findViewById(R.id.request_button).hasOnClickListeners()) screen = open(runner, main);
+      click(runner, screen, R.id.request_button);
     }
     assertEquals(View.VISIBLE, screen.findViewById(R.id.error_container).getVisibility());
     assertEquals(screen.getString(R.string.auth_code_err_req_over_limit), text(screen, R.id.error_title));
-    click(screen, R.id.error_button);
+    click(runner, screen, R.id.error_button);
     assertEquals(100, shadowOf(screen).getResultCode());
   }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.support.v4.media.session.b_2;
 import android.webkit.WebResourceError;
@@ -20,8 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +55,7 @@ public class WebPageFragmentTest {
     UserInfo info = cache.basicData;
     info.flgOfflineBarCodeBiometicsUse = "1";
     cache.saveBasic(main, info);
-    ShadowBiometricManager biometric = Shadow.extract(main.getSystemService(BiometricManager.class));
-    biometric.setCanAuthenticate(true);
-    biometric.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    TestLogin.enrollBiometric(main);
     WebView web = WebBarcodeBridgeTest.page(main).webView;
     String top = shadowOf(web).getLastLoadedUrl();
 

@@ -3,7 +3,9 @@ package jp.co.evvario.jrepoint;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -15,6 +17,9 @@ import java.util.function.BooleanSupplier;
 import jp.co.evvario.jrepoint.controller.MainActivity;
 import jp.co.evvario.jrepoint.controller.login.LoginActivity;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 /**
  * Logs member01 in through LoginActivity as a user does: fills the form, taps login, and (the
@@ -64,6 +69,19 @@ public final class TestLogin {
     long end = System.currentTimeMillis() + 30000;
     while (!done.getAsBoolean() && System.currentTimeMillis() < end) runner.follow(100);
     return done.getAsBoolean();
+  }
+
+  /** The device has a strong biometric enrolled, so the app's canAuthenticate answers 0. */
+  public static void enrollBiometric(Context context) {
+    ShadowBiometricManager biometric = Shadow.extract(context.getSystemService(BiometricManager.class));
+    biometric.setCanAuthenticate(true);
+    biometric.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+  }
+
+  /** Waits for the app's biometric prompt and passes it. */
+  public static void passBiometricPrompt(AppRunner runner) {
+    if (!until(runner, () -> ShadowBiometricPrompt.getCurrentPrompt() != null)) throw new AssertionError("no biometric prompt");
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
   }
 
   /** The request a page's link hands the WebView's client. */

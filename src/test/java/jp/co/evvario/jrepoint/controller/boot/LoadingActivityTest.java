@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.webkit.WebView;
 import app.util2.AppUtils;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
@@ -120,13 +118,9 @@ public class LoadingActivityTest {
   }
 
   private AppRunner restartWithDeviceAuthentication() {
-    BiometricManager bm = app.getSystemService(BiometricManager.class);
-    org.robolectric.shadows.ShadowBiometricManager shadow = org.robolectric.shadow.api.Shadow.extract(bm);
-    shadow.setCanAuthenticate(true);
-    shadow.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    TestLogin.enrollBiometric(app);
     AppRunner runner = start();
-    assertTrue(TestLogin.until(runner, () -> ShadowBiometricPrompt.getCurrentPrompt() != null));
-    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    TestLogin.passBiometricPrompt(runner);
     TestLogin.until(runner, () -> runner.last() instanceof MainActivity);
     return runner;
   }
