@@ -61,6 +61,7 @@ public class LocationSettingsFragmentTest {
   public void setUp() {
     AppRunner.startServer();
     runner = new AppRunner();
+    NetworkUtils.retryCount = 0; // as in a new process: the notice-tap test leaves launch type 2
     shadowOf(app).grantPermissions(LOCATION);
     shadowOf(lm).setLocationEnabled(true);
     shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -217,6 +218,19 @@ public class LocationSettingsFragmentTest {
     assertEquals("0", b_2.l(app).basicData.flgSiteNotice);
     assertFalse(on(f.getExpRow()));
     assertFalse(on(f.getSiteRow()));
+  }
+
+  @Test
+  public void siteNoticeOnFetchesTheTokenThenIsSentStoredAndShown() {
+    TestLogin.login(runner, "member02", "Passw0rd02"); // its site notices are off
+    runner.last().findViewById(2131296628).performClick();
+    LocationSettingsFragment f = settings(runner.follow(300));
+    assertFalse(on(f.getExpRow()));
+    f.getExpRow().performClick(); // loader 29 (token), then the notice request
+    runner.follow(3000);
+    assertEquals("1", AppRunner.server.noticeSwitches("member02")[0]);
+    assertEquals("1", b_2.l(app).basicData.flgSiteNotice);
+    assertTrue(on(f.getExpRow()));
   }
 
   @Test
