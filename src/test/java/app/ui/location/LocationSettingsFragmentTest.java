@@ -61,7 +61,6 @@ public class LocationSettingsFragmentTest {
   public void setUp() {
     AppRunner.startServer();
     runner = new AppRunner();
-    NetworkUtils.retryCount = 0; // as in a new process: the notice-tap test leaves launch type 2
     shadowOf(app).grantPermissions(LOCATION);
     shadowOf(lm).setLocationEnabled(true);
     shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -97,6 +96,12 @@ public class LocationSettingsFragmentTest {
   /** The settings screen as the side menu opens it (SubActivity, dsp_id 80). */
   private LocationSettingsFragment open() {
     runner.open(new Intent(app, SubActivity.class).putExtra("dsp_id", 80));
+    return settings(runner.follow(300));
+  }
+
+  /** The settings screen as the logged-in main screen's side menu opens it. */
+  private LocationSettingsFragment openFromMenu() {
+    runner.last().findViewById(2131296628).performClick(); // side menu: app settings
     return settings(runner.follow(300));
   }
 
@@ -210,8 +215,7 @@ public class LocationSettingsFragmentTest {
   public void siteNoticeOffIsSentStoredAndShown() {
     login();
     store("1", "0", "0", "0", "0");
-    runner.last().findViewById(2131296628).performClick(); // side menu: app settings
-    LocationSettingsFragment f = settings(runner.follow(300));
+    LocationSettingsFragment f = openFromMenu();
     f.getExpRow().performClick(); // the site notice row
     runner.follow(1500);
     assertEquals("0", AppRunner.server.noticeSwitches("member01")[0]);
@@ -223,8 +227,7 @@ public class LocationSettingsFragmentTest {
   @Test
   public void siteNoticeOnFetchesTheTokenThenIsSentStoredAndShown() {
     TestLogin.login(runner, "member02", "Passw0rd02"); // its site notices are off
-    runner.last().findViewById(2131296628).performClick();
-    LocationSettingsFragment f = settings(runner.follow(300));
+    LocationSettingsFragment f = openFromMenu();
     assertFalse(on(f.getExpRow()));
     f.getExpRow().performClick(); // loader 29 (token), then the notice request
     runner.follow(3000);
@@ -242,8 +245,7 @@ public class LocationSettingsFragmentTest {
     login();
     store("0", "0", "0", "0", "0");
     shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(35.0, 139.0));
-    runner.last().findViewById(2131296628).performClick();
-    LocationSettingsFragment f = settings(runner.follow(300));
+    LocationSettingsFragment f = openFromMenu();
     shadowOf(app).clearStartedServices();
     f.getLocationRow().performClick();
     runner.follow(1500);

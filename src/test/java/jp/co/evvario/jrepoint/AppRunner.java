@@ -40,6 +40,7 @@ public class AppRunner {
   public AppRunner() {
     installProviders();
     rereadCaches();
+    app.network.NetworkUtils.retryCount = 0; // the launch type, as a new process has it
   }
 
   /**
