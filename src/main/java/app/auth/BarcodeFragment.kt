@@ -501,6 +501,7 @@ class BarcodeFragment : WebPageFragment() {
             val pending = if (userInfo != null) userInfo.pendingAuth ?: "" else null
             if (pending != "") {
                 barcodeState = "1"
+                userInfo?.pendingAuth = ""
                 baseActivity?.saveKeepUseBarcode("1")
 
                 // The riskbase request is issued alongside the barcode request below, because this

@@ -209,18 +209,16 @@ object NetworkUtils {
 
     // Returns "0" when handled, "1" when the prompt could not be shown, "4" without a secure lock screen
     fun checkLockScreen(activty: Coordinates, biometricCallback: BiometricCallback): String {
-        // A result of 0 shows the biometric prompt. Codes 1, 11 and 12 fall back to the device
-        // credential when the keyguard is secure. Any other code throws.
+        // A result of 0 shows the biometric prompt. Codes 1, 11, 12, 15, -1 and -2 fall back to
+        // the device credential when the keyguard is secure. Any other code throws.
         val byCategory = BiometricHelper.from(activty).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
         if (byCategory != 0) {
-            if (byCategory == 1 || byCategory == 11 || byCategory == 12) {
+            if (byCategory == 1 || byCategory == 11 || byCategory == 12 || byCategory == 15 || byCategory == -1 || byCategory == -2) {
                 val keyguardService = activty.getSystemService(Context.KEYGUARD_SERVICE)
                 val keyguardManager = keyguardService as KeyguardManager
                 if (!keyguardManager.isKeyguardSecure()) {
                     return "4"
                 }
-                // showPermissionDialog does nothing below API 30, so this path still returns "0"
-                // there without a prompt.
                 showPermissionDialog(activty, biometricCallback)
             } else {
                 throw IllegalStateException("")
@@ -287,6 +285,7 @@ object NetworkUtils {
             throw AuthException(e)
         } catch (e2: IOException) {
             e2.printStackTrace()
+            connection.disconnect()
             return ""
         }
     }
@@ -475,16 +474,19 @@ object NetworkUtils {
     }
 
     /**
-     * Offers only the device credential, and only on API 30 and above.
+     * Offers only the device credential on API 30 and above; below that, where the credential
+     * cannot be offered alone, the prompt also allows it.
      */
     fun showPermissionDialog(context: Context, biometricCallback: BiometricCallback) {
+        val builder = PromptInfoBuilder()
+        builder.title = context.getString(R.string.msg_error_lock_05)
+        builder.description = context.getString(R.string.msg_error_lock_04)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val builder = PromptInfoBuilder()
-            builder.title = context.getString(R.string.msg_error_lock_05)
-            builder.description = context.getString(R.string.msg_error_lock_04)
             builder.allowedAuthenticators = BiometricManager.Authenticators.DEVICE_CREDENTIAL
-            val prompt = builder.build()
-            biometricCallback.authenticate(prompt)
+        } else {
+            builder.deviceCredentialAllowed = true
         }
+        val prompt = builder.build()
+        biometricCallback.authenticate(prompt)
     }
 }

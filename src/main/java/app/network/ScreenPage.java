@@ -261,7 +261,7 @@ public enum ScreenPage {
             new String[]{"A-02-035_キャンペーンコード完了"}
     ),
     CAMPAIGNCODE_ERR(3, 2131820633,
-            "https://www2.rewards.example/mmember/app-campaigncode/error/",
+            "https://www2.rewards.example/member/app-campaigncode/error/",
             new String[]{"A-02-042_キャンペーンコード 登録失敗"}
     ),
     FAMILY_MEMBER(3, 2131820755,

@@ -129,8 +129,8 @@ public abstract class JsonParser {
         // values give 2 entries. A repeated key keeps its last value.
         for (int index = 0; index < count && keys.length > index; ++index) {
             String key = keys[index];
-            // A null value becomes the text "null" here.
-            String valueStr = String.valueOf(values.get(index));
+            // A null value stays null here and becomes "" below.
+            String valueStr = values.get(index) != null ? String.valueOf(values.get(index)) : null;
 
             if (StringUtils.isEmpty(valueStr)) {
                 valueStr = "";

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.support.v4.media.session.b_2;
 import android.webkit.WebResourceError;
@@ -19,6 +21,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,28 @@ public class WebPageFragmentTest {
     refuseTopPage(web);
     assertTrue(TestLogin.until(runner, () -> ShadowBiometricPrompt.getCurrentPrompt() != null));
     assertEquals(top, shadowOf(web).getLastLoadedUrl()); // nothing shown before the prompt succeeds
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    runner.follow(500);
+    String url = shadowOf(web).getLastLoadedUrl();
+    assertTrue(url, url.startsWith("file:///android_asset/index"));
+  }
+
+  @Test
+  public void withDeviceAuthAndBiometricsNeedingASecurityUpdateTheOfflinePageWaitsForTheScreenLock() {
+    AppRunner runner = new AppRunner();
+    FragmentActivity main = (FragmentActivity) TestLogin.login(runner, "member01", "Passw0rd01");
+    BasicInfoCache cache = b_2.l(main);
+    UserInfo info = cache.basicData;
+    info.flgOfflineBarCodeBiometicsUse = "1";
+    cache.saveBasic(main, info);
+    ShadowBiometricManager biometric = Shadow.extract(main.getSystemService(BiometricManager.class));
+    biometric.setCanAuthenticate(false);
+    biometric.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED);
+    shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+    WebView web = WebBarcodeBridgeTest.page(main).webView;
+
+    refuseTopPage(web);
+    assertTrue(TestLogin.until(runner, () -> ShadowBiometricPrompt.getCurrentPrompt() != null));
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     runner.follow(500);
     String url = shadowOf(web).getLastLoadedUrl();
