@@ -302,11 +302,11 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                         act?.showContent(null)
                         shouldLoad = true
                     } else {
-                        // URLs listed in itemIds also open in the external browser. Because false
-                        // is returned, the WebView loads them as well.
+                        // URLs listed in itemIds open in the external browser instead of the WebView.
                         if (frag.itemIds.size > 0 &&
                             frag.itemIds.contains(urlStr)) {
                             frag.baseActivity?.openExternalBrowser(urlStr)
+                            return true
                         }
                         shouldLoad = false
                     }

@@ -1,7 +1,6 @@
 package jp.co.evvario.jrepoint.controller.collection;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,10 +45,10 @@ public class CollectionFragmentTest {
     assertTrue(client.shouldOverrideUrlLoading(web, TestLogin.request("rewardsapp://showCollectionList")));
     assertEquals(PAGES + "index.html", shadowOf(web).getLastLoadedUrl());
 
-    // back on the collection tab, the screen loads getLinkUrl's list: those pages open in the browser
+    // back on the collection tab, the screen loads getLinkUrl's list: those pages open in the browser, not in the WebView
     runner.leaveAndReturn(main);
     runner.follow(500);
-    assertFalse(client.shouldOverrideUrlLoading(web, TestLogin.request("https://shop.example/collection/goods/")));
+    assertTrue(client.shouldOverrideUrlLoading(web, TestLogin.request("https://shop.example/collection/goods/")));
     Intent browser = shadowOf(main).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
     assertEquals("https://shop.example/collection/goods/", browser.getDataString());
