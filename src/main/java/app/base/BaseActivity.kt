@@ -1254,11 +1254,12 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             )
         }
         // A result of 0 shows the biometric prompt. Results 1, 11 and 12 fall back to the device
-        // credential when the keyguard is secure, and any other value throws.
+        // credential when the keyguard is secure, and any other value gives "1", a failure.
         val canAuthenticate = BiometricManager.from(this).canAuthenticate(255)
         if (canAuthenticate != 0) {
             string = if (canAuthenticate != 1 && canAuthenticate != 11 && canAuthenticate != 12) {
-                throw IllegalStateException("生体認証その他エラー")
+                // 生体認証その他エラー
+                "1"
             } else {
                 // "4": the device has no secure lock screen
                 if (manager.isKeyguardSecure) tryBiometricAuth(false) else "4"

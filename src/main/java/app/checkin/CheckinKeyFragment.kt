@@ -264,10 +264,10 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                     outOfServiceHoursText.visibility = View.VISIBLE
                     finText.visibility = View.GONE
 
-                    // Drops pending callbacks before possibly arming the timeout. While the flag
-                    // is set, none is reposted.
-                    handler.removeCallbacksAndMessages(null)
+                    // While the flag is set the pending timeout is kept. Otherwise pending
+                    // callbacks are dropped and a fresh timeout is armed.
                     if (!timeoutScheduled) {
+                        handler.removeCallbacksAndMessages(null)
                         handler.postDelayed(timeoutRunnable, 15000L)
                         timeoutScheduled = true
                     }
@@ -292,8 +292,8 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                         finText.visibility = View.VISIBLE
                     }
 
-                    handler.removeCallbacksAndMessages(null)
                     if (!timeoutScheduled) {
+                        handler.removeCallbacksAndMessages(null)
                         handler.postDelayed(timeoutRunnable, 15000L)
                         timeoutScheduled = true
                     }
@@ -591,9 +591,10 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
             opeGuideText.visibility = View.GONE
             noPlaceText.visibility = View.VISIBLE
             keyEditText.visibility = View.VISIBLE
-            // Saves the key listener in the tag before nulling it so resetViews can restore input.
-            // This makes the field read-only while keeping it visible.
-            keyEditText.tag=keyEditText.keyListener
+            // Saves the key listener in the tag before nulling it so resetViews can restore input;
+            // a second call keeps the saved one. This makes the field read-only while keeping it
+            // visible.
+            keyEditText.tag=keyEditText.keyListener ?: keyEditText.tag
             keyEditText.keyListener = null
             keyEditText.background?.apply {
                 level = 1
@@ -612,10 +613,10 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
         }
 
         /** 経過時間のタイムアウトタスクを生成 */
-        handler.removeCallbacksAndMessages(null)
-        // The 15 000 ms timeout is posted only while no timeout is marked as scheduled. Any
-        // pending callbacks are removed first in every case.
+        // The 15 000 ms timeout is posted only while no timeout is marked as scheduled, after
+        // any pending callbacks are removed. A timeout already armed is kept.
         if (!timeoutScheduled) {
+            handler.removeCallbacksAndMessages(null)
             handler.postDelayed(timeoutRunnable, 15000L)
             timeoutScheduled = true
         }

@@ -1,6 +1,8 @@
 package app.checkin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.base.AlertDialogFragment;
+import java.time.Duration;
 import jp.co.evvario.jrepoint.AppRunner;
 import jp.co.evvario.jrepoint.R;
 import jp.co.evvario.jrepoint.TestLogin;
@@ -54,6 +58,12 @@ public class CheckinKeyFragmentTest {
     AlertDialogFragment.shownDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the confirm dialog
     runner.follow(800);
     return AlertDialogFragment.shownDialog;
+  }
+
+  static CheckinKeyFragment fragment(SubActivity activity) {
+    for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+      if (f instanceof CheckinKeyFragment) return (CheckinKeyFragment) f;
+    return null;
   }
 
   static String text(Activity activity, int id) {
@@ -97,5 +107,24 @@ public class CheckinKeyFragmentTest {
     SubActivity none = open("1003");
     assertEquals(View.VISIBLE, none.findViewById(R.id.checkin_key_no_place_tv).getVisibility());
     assertEquals("Check in at Harbor", text(none, R.id.station_name));
+  }
+
+  @Test
+  public void aSecondNoPlaceKeepsTheTimeoutAndLaterFixRestoresKeyInput() {
+    String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    AppRunner.locateAt(35.684386, 139.767125); // 350 m from 1001: no place
+    SubActivity activity = open("1001");
+    CheckinKeyFragment fragment = fragment(activity);
+    // the member then denies a location request: no place a second time
+    fragment.onRequestPermissionsResult(12345, location, new int[] {PackageManager.PERMISSION_DENIED});
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.checkin_key_no_place_tv).getVisibility());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+    assertFalse(fragment.timeoutScheduled); // the 15 s timeout has run
+
+    AppRunner.locateAt(35.681736, 139.767125); // 55 m from 1001
+    fragment.onRequestPermissionsResult(12345, location, new int[] {PackageManager.PERMISSION_GRANTED});
+    runner.follow(800);
+    assertEquals(View.GONE, activity.findViewById(R.id.checkin_key_no_place_tv).getVisibility());
+    assertNotNull(((EditText) activity.findViewById(R.id.checkin_key_et)).getKeyListener());
   }
 }

@@ -629,7 +629,8 @@ class LoadingActivity : BaseActivity() {
         val enableNotificationListener: Boolean = NotificationManagerCompat.from(this).areNotificationsEnabled()
 
         // This returns without calling checkLoginState when the flag is set or on API 33 and
-        // above. Otherwise checkLoginState runs here as well as from onFcmTokenResponse.
+        // above. Otherwise checkLoginState runs here as well as from onFcmTokenResponse, and the
+        // later of the two calls does nothing once this screen has moved on.
         if (enableNotificationListener) {
             return
         }
@@ -772,6 +773,8 @@ class LoadingActivity : BaseActivity() {
      * ログイン状態を確認し、遷移先を決定する
      */
     fun checkLoginState() {
+        // A second call after the next screen was started (see fetchFcmToken) does nothing.
+        if (isFinishing) return
         val dataClass: NoticeBean? = if (Build.VERSION.SDK_INT >= 33) {
             IntentHelper.getNoticeData(intent) as NoticeBean?
         } else {
@@ -998,7 +1001,7 @@ class LoadingActivity : BaseActivity() {
         val ret: Int = BiometricManager.from(this).canAuthenticate(BIOMETRIC_STRONG or BIOMETRIC_WEAK)
 
         // No hardware, no enrolment and unavailable hardware fall back to the device credential
-        // when the keyguard is secure. Any other status throws IllegalStateException.
+        // when the keyguard is secure. Any other status gives "1", a failure.
         when (ret) {
             // 生体認証が利用可能
             BiometricManager.BIOMETRIC_SUCCESS -> {
@@ -1014,7 +1017,8 @@ class LoadingActivity : BaseActivity() {
                     "4"
                 }
             }
-            else -> throw IllegalStateException("生体認証その他エラー")
+            // 生体認証その他エラー
+            else -> result = "1"
         }
         return result
     }

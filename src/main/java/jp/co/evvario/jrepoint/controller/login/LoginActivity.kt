@@ -904,6 +904,7 @@ class LoginActivity : BaseActivity() {
         super.onDestroy()
         // Matches the setting turned on at the start of setupUi.
         NetworkUtils.cookieSyncEnabled = false
+        unbindService(customTabsConnection)
     }
 
     companion object {

@@ -160,8 +160,8 @@ public class NearInfoFragment extends BaseFragment implements d_2, LocationReque
                 getFragmentManager().beginTransaction().add(R.id.frgNearMap, mapFragment).commit();
                 mapFragment.a(this);
             }
+            mapFragment.a(this);
         }
-        mapFragment.a(this);
     }
 
     /**
@@ -219,6 +219,7 @@ public class NearInfoFragment extends BaseFragment implements d_2, LocationReque
                 if (!CommonUtil.isSuccess(result.resultCode)) {
                     // エラーメッセージ表示
                     showMessageDialog(getString(R.string.error), ResponseCode.fromCode(result.resultCode).getMessage(getResources()), null);
+                    break;
                 }
 
                 // ワンタイムトークンと駅cdを付けたURLを開く
@@ -551,7 +552,7 @@ public class NearInfoFragment extends BaseFragment implements d_2, LocationReque
                             }
                         }
                         // The lists are made visible again after filling, since showNoInfoState
-                        // hides the campaign list.
+                        // hides them.
                         campaignList.setVisibility(View.VISIBLE);
                         scNewsListView.setVisibility(View.VISIBLE);
                         shopNewsListView.setVisibility(View.VISIBLE);
@@ -1013,6 +1014,8 @@ public class NearInfoFragment extends BaseFragment implements d_2, LocationReque
 
         ViewGroup campaignList = (ViewGroup) w.findViewById(R.id.near_campaign_list_lv);
         campaignList.setVisibility(View.GONE);
+        w.findViewById(R.id.near_sc_news_list_lv).setVisibility(View.GONE);
+        w.findViewById(R.id.near_shop_news_list_lv).setVisibility(View.GONE);
 
         ImageView nearCampaignListLine_E = (ImageView) w.findViewById(R.id.near_campaign_list_line_e);
         nearCampaignListLine_E.setVisibility(View.GONE);

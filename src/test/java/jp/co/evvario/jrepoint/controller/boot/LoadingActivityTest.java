@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.webkit.WebView;
 import app.util2.AppUtils;
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
@@ -93,6 +96,16 @@ public class LoadingActivityTest {
     shareSessionLogin(false);
     AppRunner runner = restartWithDeviceAuthentication();
     assertTrue(runner.opened.toString(), runner.last() instanceof MainActivity);
+  }
+
+  @Test
+  public void biometricStatusNeedingASecurityUpdateStillOpensTheMainScreen() throws Exception {
+    shareSessionLogin(true);
+    ShadowBiometricManager biometric = Shadow.extract(app.getSystemService(BiometricManager.class));
+    biometric.setCanAuthenticate(false);
+    biometric.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED); // the status reported
+    AppRunner runner = start();
+    assertTrue(runner.opened.toString(), TestLogin.until(runner, () -> runner.last() instanceof MainActivity));
   }
 
   private AppRunner start() {
