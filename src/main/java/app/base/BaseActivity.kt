@@ -72,9 +72,10 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                 return
             }
             val findPageType = WebHelper.findPageType(link)
-            // Non-web page types, and links flagged for external opening, go to SubActivity with
-            // the page type's ordinal as dsp_id. Only the remaining web links reach
-            // openExternalBrowser.
+            // Non-web page types, and web links that shouldOpenExternally keeps in the app (the
+            // app's own site, or a browser parameter other than "external"), go to SubActivity
+            // with the page type's ordinal as dsp_id. The rest, browser=external links included,
+            // reach openExternalBrowser.
             if (ScreenPage.WEB != findPageType || WebHelper.shouldOpenExternally(link)) {
                 val hashMap = HashMap<String, String?>()
                 hashMap.put("url", link)
@@ -222,8 +223,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                 .removeSuffix("&")
                 .removeSuffix("?")
         )
-        setIntent(Intent("android.intent.action.VIEW", uri))
-        startActivity(getIntent())
+        startActivity(Intent("android.intent.action.VIEW", uri))
     }
 
     fun checkLoginState(targetUrl: String?) {
@@ -352,6 +352,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         if (StringUtils.isEmpty(refreshToken)) {
             AppUtils.clearLoginFlag(this)
             startLoginActivity()
+            return
         }
         val bundle = Bundle()
         bundle.putString("refresh_token", refreshToken)
@@ -655,6 +656,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             basicCache2.saveBasic(this, basicData2)
             NetworkUtils.appInForeground = "0".equals("1", false)
             startLoginActivity()
+            return
         }
         val address = placeRecord.address
         val name = placeRecord.name
@@ -718,6 +720,10 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
         NetworkUtils.retryCount = 0
         if (this !is MainActivity) {
+            // 335544320 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_CLEAR_TOP.
+            intent.setFlags(335544320)
+            startActivity(intent)
+            finishWithResult(99)
             return
         }
         if (this.requestCode != 5) {
@@ -806,7 +812,8 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     }
 
     fun showProgress() {
-        // The progress dialog is queued only for logged-in users.
+        // State 5 dismisses the progress dialog. It is queued only while one is shown
+        // (WebHelper.loggedIn doubles as that flag).
         if (WebHelper.loggedIn) {
             FragmentTaskHandler()
             val authState = AuthState(this)
@@ -1057,7 +1064,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             }
             return
         }
-        intent.putExtra("dsp_id", this.url)
+        intent.putExtra("dsp_id", 2)
         if (!StringUtils.isEmpty(queryParam)) {
             intent.putExtra("url", Objects.toString(queryParam, ""))
         } else if (NetworkUtils.retryCount == 1) {

@@ -1,7 +1,12 @@
 package app.base;
 
+import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+
+import java.util.Objects;
+
+import app.network.NetworkUtils;
 
 public final class PermissionChromeClient extends WebChromeClient {
     public final int mode;
@@ -16,7 +21,11 @@ public final class PermissionChromeClient extends WebChromeClient {
             case 0:
                 if (request != null) {
                     try {
-                        request.grant(request.getResources());
+                        if (isAppPage(request.getOrigin())) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                         break;
                     } catch (Exception e) {
                         break;
@@ -26,7 +35,11 @@ public final class PermissionChromeClient extends WebChromeClient {
             default:
                 if (request != null) {
                     try {
-                        request.grant(request.getResources());
+                        if (isAppPage(request.getOrigin())) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                         return;
                     } catch (Exception e) {
                         return;
@@ -34,5 +47,22 @@ public final class PermissionChromeClient extends WebChromeClient {
                 }
                 return;
         }
+    }
+
+    /**
+     * Only pages of the app's own site (the scheme and host of a NetworkUtils.baseUrls entry) are
+     * given the resources they ask for.
+     */
+    private static boolean isAppPage(Uri origin) {
+        if (origin == null) {
+            return false;
+        }
+        for (String baseUrl : NetworkUtils.baseUrls) {
+            Uri base = Uri.parse(baseUrl);
+            if (Objects.equals(base.getScheme(), origin.getScheme()) && Objects.equals(base.getAuthority(), origin.getAuthority())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -77,8 +77,9 @@ public final class TouchTrackView extends View {
 
     @Override
     public void setOnClickListener(View.OnClickListener l) {
-        // Kept here for the tap check in performClick as well as passed on.
+        // Kept here for the tap check in performClick only: the base performClick, which runs for
+        // every touch event, would call a listener passed on to it on each of them.
         clickListener = l;
-        super.setOnClickListener(l);
+        setClickable(true);
     }
 }

@@ -232,8 +232,8 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                         false
                     )
                 ) {
-                    // The cast throws when baseActivity is non-null but not a MainActivity.
-                    val activity = parent.baseActivity as MainActivity?
+                    // Outside a MainActivity the cast gives null, and nothing happens.
+                    val activity = parent.baseActivity as? MainActivity
                     activity?.requestCode = 4
                     activity?.showContent(null)
                 } else if ("stampSheet".equals(uri.host)) {
@@ -512,11 +512,11 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                         // Point append and spend pages set requestCode 18 or 19 and return false,
                         // so the WebView still loads the page. Outside a MainActivity they return
                         // false without setting a code.
-                        val activity = parent.baseActivity as MainActivity? ?: return false
+                        val activity = parent.baseActivity as? MainActivity ?: return false
                         activity.requestCode = 18
                         return false
                     } else if(url != null && UrlMatcher.matches(url, "https://www.rewards.example/member/point/spend/")) {
-                        val activity = parent.baseActivity as MainActivity? ?: return false
+                        val activity = parent.baseActivity as? MainActivity ?: return false
                         activity.requestCode = 19
                         return false
                     } else if(url != null && url.startsWith("https://www.rewards.example/mypage/point-service/signup/input/suica/")) {
@@ -534,9 +534,10 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                             page.getLevel() == 2) {
                             val baseActivity = parent.baseActivity
                             if (baseActivity is MainActivity) {
-                                // requestCode 90 is kept as it is; any other value is replaced by
-                                // the page ordinal. screenMode becomes -1 for TOP under code 90,
-                                // or for any page under code 91.
+                                // requestCode, 90 included, is replaced by the page ordinal, as
+                                // showContent only redraws the tabs for 90 and 91. screenMode
+                                // becomes -1 for TOP under code 90, or for any page under code 91,
+                                // so showContent loads the page.
                                 if (page === ScreenPage.TOP && (parent.baseActivity as MainActivity).requestCode == 90) {
                                     (parent.baseActivity as MainActivity).screenMode = -1
                                 } else if ((parent.baseActivity as MainActivity).requestCode == 91) {
@@ -660,7 +661,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                             false
                         )
                     ) {
-                        val activity = parent.baseActivity as MainActivity?
+                        val activity = parent.baseActivity as? MainActivity
                         activity?.requestCode = 4
                         activity?.showContent(null)
                     } else if ("checkIn".equals(uri.host)) {

@@ -24,8 +24,11 @@ public final class WebBarcodeBridge {
 
     @JavascriptInterface
     public final void checkinResult(String status) {
-        if ((status != null ? Integer.parseInt(status) : null).intValue() > 0) {
-            this.fragment.reviewFlag = "1";
+        try {
+            if ((status != null ? Integer.parseInt(status) : null).intValue() > 0) {
+                this.fragment.reviewFlag = "1";
+            }
+        } catch (Exception e) {
         }
     }
 

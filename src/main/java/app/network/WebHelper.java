@@ -403,13 +403,14 @@ public final class WebHelper {
         if (StringUtils.isEmpty(str)) {
             return false;
         }
+        // True keeps the link in the app and false sends it to the browser, as the callers use it.
         // an explicit "browser" query parameter decides
         String queryParam = getQueryParam(Uri.parse(str).getEncodedQuery(), "browser");
         if (StringUtils.isNotEmpty(queryParam)) {
             return !Objects.equals(queryParam, "external");
         }
-        // With no explicit choice, the rules apply in order: PDFs stay in-app, point URLs stay
-        // in-app, base URLs go out, and anything else stays in-app.
+        // With no explicit choice, the rules apply in order: PDFs and point URLs go out, base URLs
+        // stay in-app, and anything else goes out.
         Integer index;
         if (str != null) {
             index = str.indexOf("?");

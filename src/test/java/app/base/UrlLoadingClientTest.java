@@ -1,6 +1,7 @@
 package app.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import jp.co.evvario.jrepoint.TestLogin;
 import jp.co.evvario.jrepoint.controller.MainActivity;
 import jp.co.evvario.jrepoint.controller.SubActivity;
 import jp.co.evvario.jrepoint.controller.WebMainFragment;
+import jp.co.evvario.jrepoint.controller.checkin.EventCheckinFragment;
 import jp.co.evvario.jrepoint.controller.boot.StartActivity;
 import jp.co.evvario.jrepoint.controller.login.LoginActivity;
 import org.junit.Test;
@@ -84,6 +86,21 @@ public class UrlLoadingClientTest {
     tap(web(other).webView, "rewardsapp://close");
     assertEquals(0, shadowOf(other).getResultCode());
     assertTrue(other.isFinishing());
+  }
+
+  @Test
+  public void subScreenLinksToMainScreenPagesNeedNoMainScreen() {
+    AppRunner.startServer();
+    AppRunner runner = new AppRunner();
+    // the point append and spend pages are left to the page's own WebView
+    WebView view = web(sub(runner, ScreenPage.NEWS_TOP)).webView;
+    assertFalse(tap(view, "https://www.rewards.example/member/point/append/"));
+    assertFalse(tap(view, "https://www.rewards.example/member/point/spend/"));
+    // the event check-in page's challenge link has no main screen tab to switch to
+    SubActivity event = sub(runner, ScreenPage.EVENT_CHECKIN);
+    WebView eventView = ((EventCheckinFragment) event.getSupportFragmentManager().getFragments().get(0)).webView;
+    assertTrue(tap(eventView, "https://www.rewards.example/member/app-challenge/"));
+    assertFalse(event.isFinishing());
   }
 
   @Test

@@ -1,6 +1,7 @@
 package app.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,6 +44,10 @@ public class WebBarcodeBridgeTest {
     assertEquals("2", info.getString("osType"));
     assertEquals("1", new JSONObject(bridge.saveBarcodeInfo("not json")).getString("retCd"));
 
+    // a page whose result is unset or not a number leaves the review flag as it is
+    bridge.checkinResult(null);
+    bridge.checkinResult("done");
+    assertNotEquals("1", page.reviewFlag);
     bridge.checkinResult("1");
     assertEquals("1", page.reviewFlag);
   }

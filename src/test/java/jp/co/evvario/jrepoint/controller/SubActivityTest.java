@@ -1,12 +1,17 @@
 package jp.co.evvario.jrepoint.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import androidx.fragment.app.DialogFragment;
 import app.auth.BarcodeFragment;
@@ -64,6 +69,27 @@ public class SubActivityTest {
     assertTrue(web.getSettings().getUserAgentString().endsWith(" jrepointapp"));
     assertTrue(shadowOf(web).getWebViewClient() instanceof UrlLoadingClient);
     assertTrue(shadowOf(web).getJavascriptInterface("HtmlViewer") instanceof WebBarcodeBridge);
+  }
+
+  @Test
+  public void webPageGivesTheCameraToTheAppsOwnSiteOnly() {
+    SubActivity sub = open(10, POINT_LOG);
+    WebView web = ((WebMainFragment) sub.getSupportFragmentManager().findFragmentByTag("POINT_HISTORY")).webView;
+    WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+    assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, askCamera(chrome, "https://www2.rewards.example/"));
+    assertNull(askCamera(chrome, "https://maps.example/"));
+  }
+
+  /** A page of the origin asks for the camera; returns what it was given (null: denied). */
+  private static String[] askCamera(WebChromeClient chrome, String origin) {
+    String[][] granted = {null};
+    chrome.onPermissionRequest(new PermissionRequest() {
+      @Override public Uri getOrigin() { return Uri.parse(origin); }
+      @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+      @Override public void grant(String[] resources) { granted[0] = resources; }
+      @Override public void deny() {}
+    });
+    return granted[0];
   }
 
   @Test

@@ -11,12 +11,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import app.network.NetworkUtils;
+import app.network.ScreenPage;
 import app.util2.AppUtils;
 import java.io.File;
 import jp.co.evvario.jrepoint.AppRunner;
 import jp.co.evvario.jrepoint.R;
 import jp.co.evvario.jrepoint.TestLogin;
 import jp.co.evvario.jrepoint.controller.MainActivity;
+import jp.co.evvario.jrepoint.controller.SubActivity;
+import jp.co.evvario.jrepoint.controller.WebMainFragment;
 import jp.co.evvario.jrepoint.controller.login.LoginActivity;
 import jp.co.evvario.jrepoint.controller.login.LoginActivityTest;
 import jp.co.evvario.jrepoint.controller.welcome.FirstActivity;
@@ -93,6 +97,24 @@ public class LoadingActivityTest {
     shareSessionLogin(false);
     AppRunner runner = restartWithDeviceAuthentication();
     assertTrue(runner.opened.toString(), runner.last() instanceof MainActivity);
+  }
+
+  @Test
+  public void subScreenLoginLinkRestoresTheTokenLoginAndOpensTheMainScreen() throws Exception {
+    shareSessionLogin(true);
+    // in a new process (not logged in), a sub screen's page links to the login page
+    NetworkUtils.loginRequired = false;
+    TestLogin.enrollBiometric(app);
+    AppRunner runner = new AppRunner();
+    SubActivity sub = (SubActivity) runner.open(new Intent(app, SubActivity.class)
+        .putExtra("dsp_id", ScreenPage.NEWS_TOP.ordinal()).putExtra("url", ScreenPage.NEWS_TOP.url));
+    runner.follow(300);
+    WebView web = ((WebMainFragment) sub.getSupportFragmentManager().findFragmentByTag("NEWS_TOP")).webView;
+    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, TestLogin.request("https://www2.loyalty.example/login/"));
+    // the device check passes and the token login is restored
+    TestLogin.passBiometricPrompt(runner);
+    assertTrue(runner.opened.toString(), TestLogin.until(runner, () -> runner.last() instanceof MainActivity));
+    assertTrue(sub.isFinishing());
   }
 
   private AppRunner start() {
