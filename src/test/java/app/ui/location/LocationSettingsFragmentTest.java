@@ -101,7 +101,7 @@ public class LocationSettingsFragmentTest {
 
   /** The settings screen as the logged-in main screen's side menu opens it. */
   private LocationSettingsFragment openFromMenu() {
-    runner.last().findViewById(2131296628).performClick(); // side menu: app settings
+    TestLogin.tap(runner.last().findViewById(2131296628)); // side menu: app settings
     return settings(runner.follow(300));
   }
 
