@@ -54,11 +54,7 @@ public class WebPageFragmentTest {
   @Test
   public void withDeviceAuthOnTheOfflinePageWaitsForTheBiometricPrompt() {
     AppRunner runner = new AppRunner();
-    FragmentActivity main = (FragmentActivity) TestLogin.login(runner, "member01", "Passw0rd01");
-    BasicInfoCache cache = b_2.l(main);
-    UserInfo info = cache.basicData;
-    info.flgOfflineBarCodeBiometicsUse = "1";
-    cache.saveBasic(main, info);
+    FragmentActivity main = loginWithOfflineDeviceAuth(runner);
     TestLogin.enrollBiometric(main);
     WebView web = WebBarcodeBridgeTest.page(main).webView;
     String top = shadowOf(web).getLastLoadedUrl();
@@ -75,11 +71,7 @@ public class WebPageFragmentTest {
   @Test
   public void withDeviceAuthAndBiometricsNeedingASecurityUpdateTheOfflinePageWaitsForTheScreenLock() {
     AppRunner runner = new AppRunner();
-    FragmentActivity main = (FragmentActivity) TestLogin.login(runner, "member01", "Passw0rd01");
-    BasicInfoCache cache = b_2.l(main);
-    UserInfo info = cache.basicData;
-    info.flgOfflineBarCodeBiometicsUse = "1";
-    cache.saveBasic(main, info);
+    FragmentActivity main = loginWithOfflineDeviceAuth(runner);
     ShadowBiometricManager biometric = Shadow.extract(main.getSystemService(BiometricManager.class));
     biometric.setCanAuthenticate(false);
     biometric.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED);
@@ -92,6 +84,16 @@ public class WebPageFragmentTest {
     runner.follow(500);
     String url = shadowOf(web).getLastLoadedUrl();
     assertTrue(url, url.startsWith("file:///android_asset/index"));
+  }
+
+  /** member01 logged in, with device authentication on for the offline barcode page. */
+  private static FragmentActivity loginWithOfflineDeviceAuth(AppRunner runner) {
+    FragmentActivity main = (FragmentActivity) TestLogin.login(runner, "member01", "Passw0rd01");
+    BasicInfoCache cache = b_2.l(main);
+    UserInfo info = cache.basicData;
+    info.flgOfflineBarCodeBiometicsUse = "1";
+    cache.saveBasic(main, info);
+    return main;
   }
 
   private static void refuseTopPage(WebView web) {

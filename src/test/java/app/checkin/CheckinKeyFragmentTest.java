@@ -60,12 +60,6 @@ public class CheckinKeyFragmentTest {
     return AlertDialogFragment.shownDialog;
   }
 
-  static CheckinKeyFragment fragment(SubActivity activity) {
-    for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
-      if (f instanceof CheckinKeyFragment) return (CheckinKeyFragment) f;
-    return null;
-  }
-
   static String text(Activity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
@@ -114,7 +108,7 @@ public class CheckinKeyFragmentTest {
     String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     AppRunner.locateAt(35.684386, 139.767125); // 350 m from 1001: no place
     SubActivity activity = open("1001");
-    CheckinKeyFragment fragment = fragment(activity);
+    CheckinKeyFragment fragment = AppRunner.fragment(activity, CheckinKeyFragment.class);
     // the member then denies a location request: no place a second time
     fragment.onRequestPermissionsResult(12345, location, new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals(View.VISIBLE, activity.findViewById(R.id.checkin_key_no_place_tv).getVisibility());

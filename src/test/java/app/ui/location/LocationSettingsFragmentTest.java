@@ -22,8 +22,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import android.support.v4.media.session.b_2;
 import app.crypto.BasicInfoCache;
 import app.data.NoticeData;
@@ -88,9 +86,7 @@ public class LocationSettingsFragmentTest {
   }
 
   private static LocationSettingsFragment settings(Activity activity) {
-    for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-      if (f instanceof LocationSettingsFragment) return (LocationSettingsFragment) f;
-    return null;
+    return AppRunner.fragment(activity, LocationSettingsFragment.class);
   }
 
   /** The settings screen as the side menu opens it (SubActivity, dsp_id 80). */

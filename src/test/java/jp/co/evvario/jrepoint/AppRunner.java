@@ -149,6 +149,13 @@ public class AppRunner {
   }
 
   /** Makes the GPS provider's newest fix the given position (the device's location). */
+  /** The activity's fragment of the given type, or null. */
+  public static <T> T fragment(Activity activity, Class<T> type) {
+    for (Object f : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments())
+      if (type.isInstance(f)) return type.cast(f);
+    return null;
+  }
+
   public static void locateAt(double latitude, double longitude) {
     android.location.LocationManager lm = (android.location.LocationManager)
         RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
