@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import java.util.List;
 
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 import app.crypto.StationLocationCache;
 import app.data.NoticeData;
 import app.data.SampleRecord;
@@ -131,7 +131,7 @@ public class AreaMonitorService extends Service implements LocationListener {
 
     long stayMinutes() {
         try {
-            return Long.parseLong(b_2.l(this).basicData.areaStayTime.trim());
+            return Long.parseLong(BasicInfoLoader.load(this).basicData.areaStayTime.trim());
         } catch (RuntimeException e) {
             // No stay time stored yet: the notice follows the first fix inside the radius.
             return 0L;

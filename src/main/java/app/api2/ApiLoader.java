@@ -1077,7 +1077,7 @@ public final class ApiLoader extends AsyncLoader {
                 }
 
                 BasicInfoCache instance = BasicInfoCache.instance;
-                BasicInfoCache cache = android.support.v4.media.session.b_2.l(appContext);
+                BasicInfoCache cache = app.crypto.BasicInfoLoader.load(appContext);
                 String rankIconTag = null;
                 UserInfo userInfo = cache != null ? cache.basicData : null;
                 if (userInfo != null) {

@@ -1,6 +1,6 @@
 package app.auth
 
-import android.support.v4.media.session.b_2
+import app.crypto.BasicInfoLoader
 import app.api2.ApiLoader
 import app.api2.AsyncLoader
 import app.crypto.BarcodeCache
@@ -178,7 +178,7 @@ class BarcodeFragment : WebPageFragment() {
                 if (!StringUtils.isEqual(result?.resultCode, "0000")) {
                     // リクエスト失敗
                     val d = ctx!!
-                    val helper = b_2.l(d)
+                    val helper = BasicInfoLoader.load(d)
                     val info = helper?.userInfo
                     // Any status other than "0000", including a null result, sets barcodeSwitchUse
                     // to "1". This later forces the second barcode page.
@@ -187,7 +187,7 @@ class BarcodeFragment : WebPageFragment() {
                 } else {
                     // リクエスト成功
                     val d = ctx!!
-                    val helper = b_2.l(d)
+                    val helper = BasicInfoLoader.load(d)
                     val info = helper?.userInfo
                     info!!.barcodeSwitchUse = "0"
                     helper?.save(d, info)
@@ -212,7 +212,7 @@ class BarcodeFragment : WebPageFragment() {
 
                     val d = ctx
                     val token = memberToken
-                    val helper = b_2.l(d)
+                    val helper = BasicInfoLoader.load(d)
                     val info = helper?.userInfo
                     // memberToken is stored as storeMasterVersion. If it is still at its default,
                     // an empty string overwrites the stored version.
@@ -236,7 +236,7 @@ class BarcodeFragment : WebPageFragment() {
                 // persists even when the body is null.
                 if (typeValue == 22) {
                     // バーコード表示フラグを1にする
-                    val acc = b_2.l(context)
+                    val acc = BasicInfoLoader.load(context)
                     val user = acc?.userInfo
                     user!!.barcodeDisp = "1"
                     acc?.save(context, user)
@@ -309,7 +309,7 @@ class BarcodeFragment : WebPageFragment() {
                             // barcodeDate is stamped from the payload, and routeByStatus measures
                             // expiry from that stamp.
                             val flag = barcodeState
-                            val acc = b_2.l(d)
+                            val acc = BasicInfoLoader.load(d)
                             val basic = acc?.userInfo
                             if (basic != null) {
                                 basic.keepUseBarcode = flag
@@ -323,7 +323,7 @@ class BarcodeFragment : WebPageFragment() {
                                 val version = payload.fetch
                                 // A null version leaves the stored storeMasterVersion unchanged.
                                 if (version != null) {
-                                    val acc2 = b_2.l(d)
+                                    val acc2 = BasicInfoLoader.load(d)
                                     val info = acc2?.userInfo
                                     info!!.authKey = version
                                     acc2?.save(d, info)
@@ -368,7 +368,7 @@ class BarcodeFragment : WebPageFragment() {
                         webView?.webViewClient = client
 
                         // 画面表示制御プロパティ取得
-                        val barcodeSwitchUse = b_2.l(ctx!!)?.userInfo?.barcodeSwitchUse
+                        val barcodeSwitchUse = BasicInfoLoader.load(ctx!!)?.userInfo?.barcodeSwitchUse
                         val barcodeSwitchOn = StringUtils.isEqual("1", barcodeSwitchUse)
 
                         // 表示画面URL
@@ -378,7 +378,7 @@ class BarcodeFragment : WebPageFragment() {
                         if (StringUtils.isEqual("1", barcodeState)
                             && !barcodeSwitchOn
                         ) {
-                            val shopImgFileName = b_2.l(ctx!!)?.userInfo?.shopImgFileName
+                            val shopImgFileName = BasicInfoLoader.load(ctx!!)?.userInfo?.shopImgFileName
                             url = "https://www2.rewards.example/member/app-barcode/" + shopImgFileName
                         } else {
                             url = "https://www2.rewards.example/member/app-barcode02/"
@@ -386,7 +386,7 @@ class BarcodeFragment : WebPageFragment() {
 
                         webView?.loadUrl(url)
                         val d3 = ctx
-                        val acc3 = b_2.l(d3)!!
+                        val acc3 = BasicInfoLoader.load(d3)!!
                         val user3 = acc3.userInfo!!
                         // Clearing pendingAuth stops the next requestBarcodeData call from forcing
                         // state "1" again.
@@ -451,7 +451,7 @@ class BarcodeFragment : WebPageFragment() {
         // to navigate(0).
         if (act != null && act.requestCode == 8 && !StringUtils.isEmpty(AppUtils.getMemberNumber(ctx))) {
             // バーコード利用可否を復元
-            val keepUse = b_2.l(ctx!!)?.userInfo?.keepUseBarcode
+            val keepUse = BasicInfoLoader.load(ctx!!)?.userInfo?.keepUseBarcode
             if (StringUtils.isNotEmpty(keepUse)) {
                 barcodeState = keepUse!!
             } else {
@@ -460,7 +460,7 @@ class BarcodeFragment : WebPageFragment() {
             }
 
             // 有効期限を過ぎていれば利用不可に戻す
-            val barcodeDate = b_2.l(ctx!!)?.userInfo?.barcodeDate
+            val barcodeDate = BasicInfoLoader.load(ctx!!)?.userInfo?.barcodeDate
             if (!StringUtils.isEmpty(barcodeDate)) {
                 val calendar = Calendar.getInstance()
                 // The stamp must match yyyyMMddHHmmss, or parse throws ParseException. With
@@ -493,7 +493,7 @@ class BarcodeFragment : WebPageFragment() {
         val req = Bundle()
 
             val d = ctx
-            val acc = b_2.l(d)!!
+            val acc = BasicInfoLoader.load(d)!!
             val userInfo = acc.userInfo
 
             // A null userInfo yields null here, and null is not equal to "", so it is treated as a
@@ -511,19 +511,19 @@ class BarcodeFragment : WebPageFragment() {
                 }
             }
 
-            val keepUse = b_2.l(ctx!!)?.userInfo?.keepUseBarcode
+            val keepUse = BasicInfoLoader.load(ctx!!)?.userInfo?.keepUseBarcode
             // The type 22 request is sent only when keepUseBarcode is "1", the auth-skip flag is
             // not "1", and the current device id equals the stored one. Otherwise the method falls
             // through to type 21.
             if ("1" == keepUse) {
                 if (!StringUtils.isEqual("1", AppUtils.getUserStatus(ctx!!))) {
                     val deviceId = AppUtils.getMemberNumber(ctx!!)
-                    val savedDeviceId = b_2.l(ctx!!)?.userInfo?.memberNumber
+                    val savedDeviceId = BasicInfoLoader.load(ctx!!)?.userInfo?.memberNumber
                     if (deviceId.equals(savedDeviceId)) {
                         // 常時認証設定が未設定なら"0"にする
                         if (StringUtils.isEmpty(AppUtils.getSessionKey(ctx!!))) {
                             val d6 = ctx!!
-                            val acc6 = b_2.l(d6)
+                            val acc6 = BasicInfoLoader.load(d6)
                             val info6 = acc6?.userInfo
                             info6!!.alwaysAuth = "0"
                             acc6?.save(d6, info6)
@@ -535,7 +535,7 @@ class BarcodeFragment : WebPageFragment() {
                 }
             }
 
-            val barcodeDisp = b_2.l(ctx!!)?.userInfo?.barcodeDisp
+            val barcodeDisp = BasicInfoLoader.load(ctx!!)?.userInfo?.barcodeDisp
             // A missing or empty barcodeDisp is sent as "0".
             req.putString("give_barcode_disp", if (!StringUtils.isEmpty(barcodeDisp)) barcodeDisp else "0")
 
@@ -550,7 +550,7 @@ class BarcodeFragment : WebPageFragment() {
         // 連携サービス区分
         params.putString("serv_kbn", "3")
         // リスクベースキー
-        val riskBaseKey = b_2.l(ctx!!)?.userInfo?.riskbaseKey
+        val riskBaseKey = BasicInfoLoader.load(ctx!!)?.userInfo?.riskbaseKey
         params.putString("riskbase_key", riskBaseKey)
         execute(4, params, this)
     }
@@ -560,7 +560,7 @@ class BarcodeFragment : WebPageFragment() {
         // 連携サービス区分
         params.putString("serv_kbn", "3")
         // リスクベースキー
-        val key = b_2.l(ctx!!)?.userInfo?.riskbaseKey
+        val key = BasicInfoLoader.load(ctx!!)?.userInfo?.riskbaseKey
         params.putString("riskbase_key", key)
         execute(3, params, this)
     }

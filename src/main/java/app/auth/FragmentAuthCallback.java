@@ -2,7 +2,7 @@ package app.auth;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 
 import androidx.biometric.BiometricPrompt;
 
@@ -52,7 +52,7 @@ public final class FragmentAuthCallback extends BiometricPrompt.AuthenticationCa
             Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
             MailAuthFragment mailAuthFragment = this.fragment;
             BasicInfoCache companion = BasicInfoCache.instance;
-            BasicInfoCache basicInfoCache = b_2.l(requireContext);
+            BasicInfoCache basicInfoCache = BasicInfoLoader.load(requireContext);
             UserInfo userInfo;
             bundle.putString("auth_key", (basicInfoCache == null || (userInfo = basicInfoCache.basicData) == null) ? null : userInfo.authKey);
             mailAuthFragment.initLoader(8, bundle, mailAuthFragment);

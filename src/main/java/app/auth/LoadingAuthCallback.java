@@ -2,7 +2,7 @@ package app.auth;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 
 import androidx.biometric.BiometricPrompt;
 
@@ -54,7 +54,7 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
                 Context requireContext = barcodeFragment.getContext();
                 Intrinsics.checkNotNull(requireContext);
                 BasicInfoCache companion = BasicInfoCache.instance;
-                BasicInfoCache basicInfoCache = b_2.l(requireContext);
+                BasicInfoCache basicInfoCache = BasicInfoLoader.load(requireContext);
                 UserInfo userInfo = basicInfoCache != null ? basicInfoCache.basicData : null;
                 // A non-null userInfo implies a non-null cache, so the saveBasic call below cannot
                 // dereference null. A missing cache or missing basic data throws here.
@@ -74,7 +74,7 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
                 if (networkAvailable && NetworkUtils.appInForeground) {
                     BasicInfoCache companion = BasicInfoCache.instance;
                     LoadingActivity ownerActivity = (LoadingActivity) owner;
-                    BasicInfoCache basicInfoCache = b_2.l(ownerActivity);
+                    BasicInfoCache basicInfoCache = BasicInfoLoader.load(ownerActivity);
                     Intrinsics.checkNotNull(basicInfoCache);
                     UserInfo it = basicInfoCache.basicData;
                     Intrinsics.checkNotNull(it);
@@ -87,7 +87,7 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
                     int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                     BaseActivity baseActivity = loadingActivity.activity;
                     BasicInfoCache companion = BasicInfoCache.instance;
-                    BasicInfoCache basicInfoCache = b_2.l(baseActivity);
+                    BasicInfoCache basicInfoCache = BasicInfoLoader.load(baseActivity);
                     Intrinsics.checkNotNull(basicInfoCache);
                     UserInfo userInfo = basicInfoCache.basicData;
                     if (StringUtils.isEqual("1", userInfo != null ? userInfo.getLoginFlag() : null)) {
@@ -122,7 +122,7 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
                 Context requireContext = barcodeFragment.getContext();
                 Intrinsics.checkNotNull(requireContext);
                 BasicInfoCache companion = BasicInfoCache.instance;
-                BasicInfoCache basicInfoCache = b_2.l(requireContext);
+                BasicInfoCache basicInfoCache = BasicInfoLoader.load(requireContext);
                 UserInfo userInfo2 = basicInfoCache != null ? basicInfoCache.basicData : null;
                 Intrinsics.checkNotNull(userInfo2);
                 userInfo2.authRequired = "0";
@@ -130,7 +130,7 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
                 Bundle bundle = new Bundle();
                 Context requireContext2 = barcodeFragment.getContext();
                 Intrinsics.checkNotNull(requireContext2);
-                BasicInfoCache basicInfoCache2 = b_2.l(requireContext2);
+                BasicInfoCache basicInfoCache2 = BasicInfoLoader.load(requireContext2);
                 UserInfo userInfo;
                 // The cache is read again here, so auth_key may be null if the cache or its data
                 // is gone.
@@ -152,7 +152,7 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
                     int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                     BaseActivity baseActivity = loadingActivity.activity;
                     BasicInfoCache companion = BasicInfoCache.instance;
-                    BasicInfoCache basicInfoCache = b_2.l(baseActivity);
+                    BasicInfoCache basicInfoCache = BasicInfoLoader.load(baseActivity);
                     Intrinsics.checkNotNull(basicInfoCache);
                     UserInfo userInfo = basicInfoCache.basicData;
                     if (StringUtils.isEqual("1", userInfo != null ? userInfo.getLoginFlag() : null)) {

@@ -14,7 +14,7 @@ import app.base.BaseFragment
 import androidx.biometric.BiometricPrompt as BiometricCallback
 import androidx.biometric.BiometricManager as BiometricHelper
 import app.prompt.PromptInfoBuilder
-import android.support.v4.media.session.b_2
+import app.crypto.BasicInfoLoader
 import app.crypto.BasicInfoCache
 import app.data.CallResult
 import app.data.ProfileRecord
@@ -47,7 +47,7 @@ class MailAuthFragment : BaseFragment() {
 		val view = view ?: return
 		val activity = requireActivity()
 
-		var cached = b_2.l(activity)
+		var cached = BasicInfoLoader.load(activity)
 		var basicData = cached?.getBasicData()
 
 		val isVerified = StringUtils.isEqual("1", basicData?.mailVerified)
@@ -164,7 +164,7 @@ class MailAuthFragment : BaseFragment() {
 			}
 			R.id.skip_button, R.id.error_button -> {
 				val contextView = requireContext()
-				val cached = b_2.l(contextView)
+				val cached = BasicInfoLoader.load(contextView)
 				val basicData = cached?.getBasicData()
 
 				// This step requires a cached basic info record, and a missing one throws.
@@ -333,7 +333,7 @@ class MailAuthFragment : BaseFragment() {
 					// and trips it.
 					if (requestCount++ > NetworkUtils.timeoutSeconds) {
 						val contextView = requireContext()
-						val cached = b_2.l(contextView)
+						val cached = BasicInfoLoader.load(contextView)
 						val basicData = cached?.getBasicData()
 						basicData!!.avatar = ""
 						cached!!.saveBasic(contextView, basicData)
@@ -367,7 +367,7 @@ class MailAuthFragment : BaseFragment() {
 					val contextView = requireContext()
 					val avatar = profileData.avatar
 
-					val cached = b_2.l(contextView)
+					val cached = BasicInfoLoader.load(contextView)
 					val basicData = cached?.getBasicData()
 
 					basicData!!.avatar = avatar
@@ -376,7 +376,7 @@ class MailAuthFragment : BaseFragment() {
 					// server reply.
 					val mailVerified = if (hasSavedCode) "1" else "0"
 
-					val factor = b_2.l(contextView)
+					val factor = BasicInfoLoader.load(contextView)
 					val factor2 = factor?.getBasicData()
 					factor2!!.mailVerified = mailVerified
 
@@ -396,11 +396,11 @@ class MailAuthFragment : BaseFragment() {
 				if (!StringUtils.isEqual(callResult?.resultCode, "0000")) {
 					updateIcon("0")
 					val contextView = requireContext()
-					val cached = b_2.l(contextView)
+					val cached = BasicInfoLoader.load(contextView)
 					val basicData = cached?.getBasicData()
 					basicData!!.mailVerified = "0"
 					cached!!.saveBasic(contextView, basicData)
-					val factor = b_2.l(contextView)
+					val factor = BasicInfoLoader.load(contextView)
 					val factor2 = factor?.getBasicData()
 					factor2!!.avatar = ""
 

@@ -1,7 +1,7 @@
 package app.auth
 
 import android.net.Uri
-import android.support.v4.media.session.b_2
+import app.crypto.BasicInfoLoader
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -57,15 +57,15 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                         resp.barcodeNumber = resp.barcodePinCode
                         resp.expire = resp.timeStamp
                         resp.timer = resp.errorMsg
-                        val dtoOut = b_2.l(context)
+                        val dtoOut = BasicInfoLoader.load(context)
                         resp.biometics = dtoOut?.basicData?.biometics
-                        val dtoN = b_2.l(context)
+                        val dtoN = BasicInfoLoader.load(context)
                         resp.priorDisp = dtoN?.basicData?.priorDisp
                         val key = AppUtils.getSessionKey(context)
                         resp.alwaysAuth = key
                         // Unlike the reads above, a null result here throws rather than leaving
                         // the field null.
-                        val build = b_2.l(context)!!
+                        val build = BasicInfoLoader.load(context)!!
                         val dtoX = build.basicData
                         // When basicData is missing, webId is null. When basicData exists but has
                         // no webId, it is sent as "".
@@ -78,7 +78,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                             if (resp.fetch != "") {
                                 val mContext = f.context!!
                                 val token = resp.fetch
-                                val dto = b_2.l(mContext)
+                                val dto = BasicInfoLoader.load(mContext)
                                 val basic = dto?.basicData!!
                                 basic.authKey = token
                                 val setCtx = mContext
@@ -198,7 +198,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                             param = "0"
                         }
                         val context = f.context
-                        val build = b_2.l(context)
+                        val build = BasicInfoLoader.load(context)
                         val b1 = build?.basicData!!
                         b1.priorDisp = param
                         val setCtx = context
@@ -208,13 +208,13 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                     // each through its own load and save.
                     if (!StringUtils.isEmpty(param2)) {
                         val context = f.context
-                        val build = b_2.l(context)
+                        val build = BasicInfoLoader.load(context)
                         val b2 = build?.basicData!!
                         b2.biometics = param2
                         val s2Ctx = context
                         build!!.saveBasic(s2Ctx, b2)
                         val context2 = f.context
-                        val build2 = b_2.l(context2)
+                        val build2 = BasicInfoLoader.load(context2)
                         val d2 = build2?.basicData!!
                         d2.lastBiometics = param2
                         val s2Ctx2 = context2
@@ -227,7 +227,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                     f.reloadSuppressed = true
                     var v: String? = null
                     val ctx = f.context!!
-                    val mDto = b_2.l(ctx)
+                    val mDto = BasicInfoLoader.load(ctx)
                     if (mDto != null) {
                         val basic = mDto.basicData
                         if (basic != null) {
@@ -278,7 +278,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                 // collectionId.
                 frag.accountId = target
                 val c = frag.context
-                val build = b_2.l(c)
+                val build = BasicInfoLoader.load(c)
                 val v4b = build?.basicData!!
                 v4b.collectionId = target
                 val setC = c

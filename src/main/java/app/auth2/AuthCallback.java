@@ -11,7 +11,7 @@ import app.util2.AppUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 import android.widget.TextView;
 
 import androidx.biometric.BiometricPrompt;
@@ -110,7 +110,7 @@ public final class AuthCallback extends BiometricPrompt.AuthenticationCallback {
                         toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, makeDrawable, (Drawable) null);
                     }
                     Context ctx2 = pwdFragment.requireContext();
-                    BasicInfoCache cache = b_2.l(ctx2);
+                    BasicInfoCache cache = BasicInfoLoader.load(ctx2);
                     UserInfo userInfo = cache.basicData;
                     userInfo.flgOfflineBarCodeBiometicsUse = "1";
                     cache.saveBasic(ctx2, userInfo);
@@ -134,7 +134,7 @@ public final class AuthCallback extends BiometricPrompt.AuthenticationCallback {
                     // otherwise only the state is set to "0".
                     if (enabled == locFragment.getLockKeyguardRequest()) {
                         locFragment.getPendingSettings().device = "1";
-                        BasicInfoCache cache = b_2.l(ctx);
+                        BasicInfoCache cache = BasicInfoLoader.load(ctx);
                         UserInfo userInfo = cache != null ? cache.basicData : null;
 
                         userInfo.flgBarCodeBiometicsUse = "1";

@@ -21,7 +21,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +69,7 @@ public class PasswordFragment extends BaseFragment {
         if (rootView == null) return;
 
         FragmentActivity activity = this.requireActivity();
-        BasicInfoCache cache = b_2.l(activity);
+        BasicInfoCache cache = BasicInfoLoader.load(activity);
         String lockValue = null;
 
         if (cache != null) {
@@ -130,7 +130,7 @@ public class PasswordFragment extends BaseFragment {
             Context saveContext = requireContext();
             // Writes back "0" or "1", so any other stored value is normalized to what passwordSet
             // shows.
-            BasicInfoCache saveCache = b_2.l(saveContext);
+            BasicInfoCache saveCache = BasicInfoLoader.load(saveContext);
             UserInfo basicInfo = saveCache != null ? saveCache.basicData : null;
 
             basicInfo.flgOfflineBarCodeBiometicsUse = lockState;
@@ -295,7 +295,7 @@ public class PasswordFragment extends BaseFragment {
                     // verification.
                     String lock = passwordSet ? "1" : "0";
                     FragmentActivity activity = this.requireActivity();
-                    BasicInfoCache cache = b_2.l(activity);
+                    BasicInfoCache cache = BasicInfoLoader.load(activity);
 
                     UserInfo userInfo = cache != null ? cache.basicData : null;
 
@@ -409,7 +409,7 @@ public class PasswordFragment extends BaseFragment {
             }
 
             Context saveContext = this.requireContext();
-            BasicInfoCache cache = b_2.l(saveContext);
+            BasicInfoCache cache = BasicInfoLoader.load(saveContext);
 
             UserInfo userInfo = cache != null ? cache.basicData : null;
 

@@ -32,7 +32,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                     return;
                     }
                     final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-                    final BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(baseActivity.activity);
+                    final BasicInfoCache infoCache = app.crypto.BasicInfoLoader.load(baseActivity.activity);
                     final UserInfo userInfo = infoCache.basicData;
                     final boolean b = StringUtils.isEqual("1", (userInfo != null) ? userInfo.flgBiometricsUse : null);
                 if (!b) {
@@ -43,12 +43,12 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 }
                 if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
                     final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-                    final BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(baseActivity);
+                    final BasicInfoCache infoCache = app.crypto.BasicInfoLoader.load(baseActivity);
                     final UserInfo userInfo2 = infoCache.basicData;
                     userInfo2.jreIdLogin = "0";
                     NetworkUtils.networkAvailable = StringUtils.isEqual("1", "0");
                     infoCache.saveBasic(baseActivity, userInfo2);
-                    final BasicInfoCache infoCache2 = android.support.v4.media.session.b_2.l(baseActivity);
+                    final BasicInfoCache infoCache2 = app.crypto.BasicInfoLoader.load(baseActivity);
                     final UserInfo userInfo3 = infoCache2.basicData;
                     userInfo3.jreIdLoginOmit = "0";
                     infoCache2.saveBasic(baseActivity, userInfo3);
@@ -61,11 +61,11 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 }
                 else {
                     final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-                    final BasicInfoCache infoCache3 = android.support.v4.media.session.b_2.l(baseActivity.activity);
+                    final BasicInfoCache infoCache3 = app.crypto.BasicInfoLoader.load(baseActivity.activity);
                     final UserInfo userInfo4 = infoCache3.basicData;
                     final boolean b2 = StringUtils.isEqual("1", (userInfo4 != null) ? userInfo4.flgBiometricsUse : null);
                 if (b2) {
-                        final BasicInfoCache infoCache4 = android.support.v4.media.session.b_2.l(baseActivity);
+                        final BasicInfoCache infoCache4 = app.crypto.BasicInfoLoader.load(baseActivity);
                         final UserInfo userInfo5 = infoCache4.basicData;
                         userInfo5.flgBiometricsUse = "0";
                         infoCache4.saveBasic(baseActivity, userInfo5);

@@ -36,7 +36,7 @@ public final class AuthResultCallback extends BiometricPrompt.AuthenticationCall
                 if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
                     BaseActivity baseActivity = ((BaseActivity) object).activity;
                     BasicInfoCache cachedInstance = BasicInfoCache.instance;
-                    BasicInfoCache basicInfoCache = android.support.v4.media.session.b_2.l(baseActivity);
+                    BasicInfoCache basicInfoCache = app.crypto.BasicInfoLoader.load(baseActivity);
                     Intrinsics.checkNotNull(basicInfoCache);
                     UserInfo userInfo = basicInfoCache.basicData;
                     Intrinsics.checkNotNull(userInfo);
@@ -48,7 +48,7 @@ public final class AuthResultCallback extends BiometricPrompt.AuthenticationCall
                     BaseActivity baseActivity2 = ((BaseActivity) object).activity;
                     // The cache is looked up again before the second write, so each flag is saved
                     // by its own saveBasic call.
-                    BasicInfoCache basicInfoCache2 = android.support.v4.media.session.b_2.l(baseActivity2);
+                    BasicInfoCache basicInfoCache2 = app.crypto.BasicInfoLoader.load(baseActivity2);
                     Intrinsics.checkNotNull(basicInfoCache2);
                     UserInfo userInfo2 = basicInfoCache2.basicData;
                     Intrinsics.checkNotNull(userInfo2);
@@ -62,12 +62,12 @@ public final class AuthResultCallback extends BiometricPrompt.AuthenticationCall
                 } else {
                     BaseActivity baseActivity3 = ((BaseActivity) object).activity;
                     BasicInfoCache cachedInstance = BasicInfoCache.instance;
-                    BasicInfoCache basicInfoCache3 = android.support.v4.media.session.b_2.l(baseActivity3);
+                    BasicInfoCache basicInfoCache3 = app.crypto.BasicInfoLoader.load(baseActivity3);
                     Intrinsics.checkNotNull(basicInfoCache3);
                     UserInfo userInfo3 = basicInfoCache3.basicData;
                     if (StringUtils.isEqual("1", userInfo3 != null ? userInfo3.flgBiometricsUse : null)) {
                         BaseActivity baseActivity4 = ((BaseActivity) object).activity;
-                        BasicInfoCache basicInfoCache4 = android.support.v4.media.session.b_2.l(baseActivity4);
+                        BasicInfoCache basicInfoCache4 = app.crypto.BasicInfoLoader.load(baseActivity4);
                         Intrinsics.checkNotNull(basicInfoCache4);
                         UserInfo userInfo4 = basicInfoCache4.basicData;
                         Intrinsics.checkNotNull(userInfo4);
@@ -116,7 +116,7 @@ public final class AuthResultCallback extends BiometricPrompt.AuthenticationCall
                 }
                 BaseActivity baseActivity = ((BaseActivity) object).activity;
                 BasicInfoCache cachedInstance = BasicInfoCache.instance;
-                BasicInfoCache basicInfoCache = android.support.v4.media.session.b_2.l(baseActivity);
+                BasicInfoCache basicInfoCache = app.crypto.BasicInfoLoader.load(baseActivity);
                 Intrinsics.checkNotNull(basicInfoCache);
                 UserInfo userInfo = basicInfoCache.basicData;
                 if (StringUtils.isEqual("1", userInfo != null ? userInfo.flgBiometricsUse : null)) {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.media.session.b_2
+import app.crypto.BasicInfoLoader
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
@@ -231,7 +231,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         // When offline or not in the foreground, only a user with biometrics enabled may continue
         // to the device check.
         if (!NetworkUtils.networkAvailable || !NetworkUtils.appInForeground) {
-            val basicCache = b_2.l(this.activity)
+            val basicCache = BasicInfoLoader.load(this.activity)
             if (!StringUtils.isEqual("1", basicCache!!.basicData?.biometricEnabled)) {
                 startLoginActivity()
                 return
@@ -241,20 +241,20 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         // the user to login.
         if (!StringUtils.isEqual(checkDeviceAuth(), "0")) {
             if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
-                val basicCache2 = b_2.l(this)
+                val basicCache2 = BasicInfoLoader.load(this)
                 val basicData = basicCache2!!.basicData!!
                 basicData.deviceAuthPending = "0"
                 NetworkUtils.networkAvailable = StringUtils.isEqual("1", "0")
                 basicCache2.saveBasic(this, basicData)
-                val basicCache3 = b_2.l(this)
+                val basicCache3 = BasicInfoLoader.load(this)
                 val basicData2 = basicCache3!!.basicData!!
                 basicData2.deviceLocked = "0"
                 basicCache3.saveBasic(this, basicData2)
                 NetworkUtils.appInForeground = "0".equals("1", false)
             } else {
-                val basicCache4 = b_2.l(this.activity)
+                val basicCache4 = BasicInfoLoader.load(this.activity)
                 if (StringUtils.isEqual("1", basicCache4!!.basicData?.biometricEnabled)) {
-                    val basicCache5 = b_2.l(this)
+                    val basicCache5 = BasicInfoLoader.load(this)
                     val basicData3 = basicCache5!!.basicData!!
                     basicData3.biometricEnabled = "0"
                     basicCache5.saveBasic(this, basicData3)
@@ -380,7 +380,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     fun saveKeepUseBarcode(keepUseBarcode: String) {
         val activity = this.activity
         // The basic cache must already exist, or the non-null assertions throw.
-        val basicCache = b_2.l(activity)
+        val basicCache = BasicInfoLoader.load(activity)
         val userInfo = (if (basicCache != null) basicCache.basicData else null)
         userInfo!!.loginEnabled = "1"
         userInfo.memberFlag = "0"
@@ -396,7 +396,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
         val riskBaseKey = AppUtils.getRiskBaseKey(this.activity)
         val activity2 = this.activity!!
-        val basicCache2 = b_2.l(activity2)
+        val basicCache2 = BasicInfoLoader.load(activity2)
         val userInfo2 = (if (basicCache2 != null) basicCache2.basicData else null)
         userInfo2!!.riskBaseKey = riskBaseKey
         basicCache2!!.saveBasic(activity2, userInfo2)
@@ -538,7 +538,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         val userId = loginBean?.userId
         val userName = loginBean?.userName
         val userKana = loginBean?.userKana
-        val basicCache = b_2.l(this)
+        val basicCache = BasicInfoLoader.load(this)
         // A null bean still writes null user fields to the cache, but skips sending user
         // properties.
         val userInfo = (if (basicCache != null) basicCache.basicData else null)
@@ -637,7 +637,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         if (!StringUtils.isEqual(callResult?.resultCode, "0000")) {
             // Any code other than "0000" clears the device lock, marks the app as not in the
             // foreground and returns to login.
-            val basicCache = b_2.l(this)
+            val basicCache = BasicInfoLoader.load(this)
             val basicData = basicCache!!.basicData!!
             basicData.deviceLocked = "0"
             basicCache.saveBasic(this, basicData)
@@ -650,7 +650,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         val placeRecord = callResult?.data as PlaceRecord
         val phone = placeRecord.phone
         if (StringUtils.isEmpty(phone)) {
-            val basicCache2 = b_2.l(this)
+            val basicCache2 = BasicInfoLoader.load(this)
             val basicData2 = basicCache2!!.basicData!!
             basicData2.deviceLocked = "0"
             basicCache2.saveBasic(this, basicData2)
@@ -678,7 +678,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         val userId = location.userId
         val userName = location.userName
         val userKana = location.userKana
-        val basicCache3 = b_2.l(this)
+        val basicCache3 = BasicInfoLoader.load(this)
         val basicData3 = (if (basicCache3 != null) basicCache3.basicData else null)
         basicData3!!.accessToken = accessToken
         basicData3.userId = userId
@@ -741,7 +741,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         // next step is chosen. "0150" shows the expiry dialog, and every other code opens login.
         if (!StringUtils.isEqual(callResult?.resultCode, "0000")) {
             AppUtils.saveRiskBaseKey(this, "")
-            val basicCache = b_2.l(this)
+            val basicCache = BasicInfoLoader.load(this)
             val basicData = basicCache!!.basicData!!
             basicData.biometricEnabled = "0"
             basicCache.saveBasic(this, basicData)
@@ -794,7 +794,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
 
     fun clearLoginState() {
         val activity = this.activity!!
-        val basicCache = b_2.l(activity)
+        val basicCache = BasicInfoLoader.load(activity)
         val basicData = (if (basicCache != null) basicCache.basicData else null)
         basicData!!.loginEnabled = "0"
         basicData.loginName = ""
@@ -1081,7 +1081,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         NetworkUtils.loginRequired = false
         NetworkUtils.appInForeground = false
         WebHelper.sendDefaultUserProperties(this)
-        val basicCache = b_2.l(this)
+        val basicCache = BasicInfoLoader.load(this)
         val basicData = (if (basicCache != null) basicCache.basicData else null)
         if (basicData != null) {
             basicData.lastLoginFlag = "0"
@@ -1095,7 +1095,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
         AppUtils.saveMemberNumber(this, "")
         AppUtils.saveRiskBaseKey(this, "")
-        val basicCache2 = b_2.l(this)
+        val basicCache2 = BasicInfoLoader.load(this)
         val basicData2 = basicCache2!!.basicData!!
         basicData2.biometricEnabled = "0"
         basicCache2.saveBasic(this, basicData2)
@@ -1200,7 +1200,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         if (needsReauth || loginFailed) {
             val activity = this.activity
             if (activity != null) {
-                val basicCache = b_2.l(activity)
+                val basicCache = BasicInfoLoader.load(activity)
                 val fidoEnabled = basicCache?.basicData?.fidoEnabled
                 if (StringUtils.isEqual("1", fidoEnabled)) {
                     val activity2 = this.activity!!

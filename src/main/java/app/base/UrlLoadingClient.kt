@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.media.session.b_2
+import app.crypto.BasicInfoLoader
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -75,7 +75,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                 // whether or not a review is requested. This overload does not store the flag; the
                 // request overload does.
                 if(StringUtils.isEqual(parent.reviewFlag, "1") && !isCloseUrl(url)){
-                    if(!StringUtils.isEqual("1", b_2.l(parent.requireContext())?.basicData?.reviewFlag)) {
+                    if(!StringUtils.isEqual("1", BasicInfoLoader.load(parent.requireContext())?.basicData?.reviewFlag)) {
                         requestReview()
                     }
                     return true
@@ -100,10 +100,10 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                 // Returns true only when the stored flag is not yet "1". Otherwise the URL
                 // continues through the normal scheme checks below.
                 if(StringUtils.isEqual(parent.reviewFlag, "1") && !isCloseUrl(url)){
-                    if(!StringUtils.isEqual("1", b_2.l(parent.requireContext())?.basicData?.reviewFlag)) {
+                    if(!StringUtils.isEqual("1", BasicInfoLoader.load(parent.requireContext())?.basicData?.reviewFlag)) {
                         requestReview()
                         val context = parent.requireContext()
-                        val cache = b_2.l(context)
+                        val cache = BasicInfoLoader.load(context)
                         // !! throws when there is no stored basicData. The flag is saved after
                         // the review is requested, as requestReview skips a stored flag.
                         val basicData = cache?.basicData!!
@@ -583,7 +583,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                             if(StringUtils.isEqual(parent.reviewFlag, "1")) {
                                 if(StringUtils.isEqual(parent.reviewFlag, "1")) {
                                     if(!StringUtils.isEqual("1",
-                                            b_2.l(parent.requireContext())?.basicData?.reviewFlag)) {
+                                            BasicInfoLoader.load(parent.requireContext())?.basicData?.reviewFlag)) {
                                         val activity = parent.requireActivity()
                                         val reviewManager = ReviewManagerFactory.create(activity.applicationContext ?: activity)
                                         val reviewInfoTask = reviewManager.requestReviewFlow()
@@ -776,7 +776,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
         if(StringUtils.isEqual(parent.reviewFlag, "1")) {
             if (!StringUtils.isEqual(
                     "1",
-                    b_2.l(parent.requireContext())?.basicData?.reviewFlag
+                    BasicInfoLoader.load(parent.requireContext())?.basicData?.reviewFlag
                 )
             ) {
                 val activity = parent.requireActivity()

@@ -58,7 +58,7 @@ public final class WebBarcodeBridge {
             Context context = this.fragment.requireContext();
             BarcodeInfo barcodeinfo = cardParser.parseBarcodeInfo(jsonStr);
             BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-            BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(context);
+            BasicInfoCache infoCache = app.crypto.BasicInfoLoader.load(context);
             UserInfo userInfo = infoCache != null ? infoCache.basicData : null;
             userInfo.useBarcodeSwitch = barcodeinfo.useBarcodeSwitch;
             userInfo.switchJrepMemberNum = barcodeinfo.switchJrepMemberNum;
@@ -77,7 +77,7 @@ public final class WebBarcodeBridge {
         CardParser cardParser = new CardParser(2);
         try {
             BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-            BasicInfoCache infoCache = android.support.v4.media.session.b_2.l(this.fragment.getContext());
+            BasicInfoCache infoCache = app.crypto.BasicInfoLoader.load(this.fragment.getContext());
             BarcodeInfo barcodeinfo = cardParser.parseOfflineBarcode(jsonStr);
             BarcodeCache barcodeCache = BarcodeCache.instance;
             BarcodeCache barcodeStore = helper.BarcodeCacheProvider.getBarcodeCache(this.fragment.getContext());

@@ -1,6 +1,6 @@
 package app.base
 
-import android.support.v4.media.session.b_2
+import app.crypto.BasicInfoLoader
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.biometric.BiometricPrompt
@@ -21,7 +21,7 @@ open class WebPageFragment : BaseFragment() {
         // Any login state other than "1" is cleared before the page loads.
         val mainActivity = baseActivity!!
         val activity = mainActivity.activity!!
-        val info = b_2.l(activity)
+        val info = BasicInfoLoader.load(activity)
         var loginState = info?.basicData?.loginState
         if (!StringUtils.isEqual("1", loginState)) {
             mainActivity.clearLoginState()
@@ -67,7 +67,7 @@ open class WebPageFragment : BaseFragment() {
             WebHelper.restartApplication(parent)
             return
         }
-        val basicInfo = b_2.l(requireContext())
+        val basicInfo = BasicInfoLoader.load(requireContext())
         val deviceAuthFlag = basicInfo?.basicData?.deviceAuthFlag
         // Device auth flag "1" routes through the biometric prompt. Any other value loads the page
         // directly.

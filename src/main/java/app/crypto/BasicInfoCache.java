@@ -19,17 +19,17 @@ public final class BasicInfoCache extends JsonFileCache {
         this.fileName = "basic.json";
     }
 
-    /** The loaded cache (see android.support.v4.media.session.b_2.l). */
+    /** The loaded cache (see BasicInfoLoader.load). */
     public static BasicInfoCache getInstance(Context context) {
-        return android.support.v4.media.session.b_2.l(context);
+        return app.crypto.BasicInfoLoader.load(context);
     }
 
     public static BasicInfoCache read(Context context) {
-        return android.support.v4.media.session.b_2.l(context);
+        return app.crypto.BasicInfoLoader.load(context);
     }
 
     public final BasicInfoCache getBasicInfo(Context context) {
-        return android.support.v4.media.session.b_2.l(context);
+        return app.crypto.BasicInfoLoader.load(context);
     }
 
     // The cached settings and their save under the names other screens use.

@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 
 import app.base.BaseActivity;
 import app.checkin.CheckinKeyFragment;
@@ -51,7 +51,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                 String icon = link.icon;
                 BasicInfoCache companion = BasicInfoCache.instance;
-                BasicInfoCache basicInfoCache = b_2.l(loadingActivity);
+                BasicInfoCache basicInfoCache = BasicInfoLoader.load(loadingActivity);
                 UserInfo userInfo = basicInfoCache != null ? basicInfoCache.basicData : null;
                 // The icon is stored only when basic data exists.
                 if (userInfo != null) {

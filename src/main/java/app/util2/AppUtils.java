@@ -186,7 +186,7 @@ public abstract class AppUtils {
             listRecord.items = stationList;
         }
         BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-        basicInfoCache = android.support.v4.media.session.b_2.l(activity);
+        basicInfoCache = app.crypto.BasicInfoLoader.load(activity);
         if (basicInfoCache != null) {
             userInfo = basicInfoCache.basicData;
         }
@@ -246,7 +246,7 @@ public abstract class AppUtils {
     /** バーコード情報保存リクエスト用の BarcodeInfo を組み立て */
     public static BarcodeInfo buildBarcodeInfo(Context context) {
         BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-        basicInfoCache = android.support.v4.media.session.b_2.l(context);
+        basicInfoCache = app.crypto.BasicInfoLoader.load(context);
         UserInfo userInfo = basicInfoCache != null ? basicInfoCache.basicData : null;
         BarcodeInfo cardInfo = new BarcodeInfo();
         // Each card field is null when there is no cached user data; the request is still built.
@@ -307,7 +307,7 @@ public abstract class AppUtils {
     public static String getSessionKey(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-        basicInfoCache = android.support.v4.media.session.b_2.l(context);
+        basicInfoCache = app.crypto.BasicInfoLoader.load(context);
         if (basicInfoCache == null) {
             return null;
         }
@@ -324,7 +324,7 @@ public abstract class AppUtils {
     public static String getUserStatus(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-        basicInfoCache = android.support.v4.media.session.b_2.l(context);
+        basicInfoCache = app.crypto.BasicInfoLoader.load(context);
         if (basicInfoCache == null) {
             return null;
         }
@@ -347,7 +347,7 @@ public abstract class AppUtils {
         saveRiskBaseKey(loginActivity, loginBean.riskbaseKey);
         BasicInfoCache basicInfoCache = BasicInfoCache.instance;
         UserInfo userInfo = null;
-        basicInfoCache = android.support.v4.media.session.b_2.l(loginActivity);
+        basicInfoCache = app.crypto.BasicInfoLoader.load(loginActivity);
         if (basicInfoCache != null) {
             userInfo = basicInfoCache.basicData;
         }
@@ -415,7 +415,7 @@ public abstract class AppUtils {
     public static void saveLoginResult2(BaseActivity activity, LoginBean loginBean, Boolean rememberId) {
         BasicInfoCache basicInfoCache = BasicInfoCache.instance;
         UserInfo userInfo = null;
-        basicInfoCache = android.support.v4.media.session.b_2.l(activity);
+        basicInfoCache = app.crypto.BasicInfoLoader.load(activity);
         if (basicInfoCache != null) {
             userInfo = basicInfoCache.basicData;
         }
@@ -462,7 +462,7 @@ public abstract class AppUtils {
      */
     public static void disableTokenLogin(BaseActivity activity) {
         BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-        basicInfoCache = android.support.v4.media.session.b_2.l(activity);
+        basicInfoCache = app.crypto.BasicInfoLoader.load(activity);
         // Throws when there is no BasicInfo cache or user data; nothing is saved in that case.
         Intrinsics.checkNotNull(basicInfoCache);
         UserInfo userInfo = basicInfoCache.basicData;
@@ -497,7 +497,7 @@ public abstract class AppUtils {
      */
     public static void saveCredentials(StartActivity startActivity, String lastUserId, String lastPasswd, Boolean rememberId, Boolean rememberLogin) {
         BasicInfoCache basicInfoCache = BasicInfoCache.instance;
-        UserInfo userInfo = (basicInfoCache = android.support.v4.media.session.b_2.l(startActivity)) != null ? basicInfoCache.basicData : null;
+        UserInfo userInfo = (basicInfoCache = app.crypto.BasicInfoLoader.load(startActivity)) != null ? basicInfoCache.basicData : null;
         if (userInfo != null) userInfo.flgSaveLoginInput = rememberId != false ? "1" : "0";
         if (userInfo != null) userInfo.flgAutoLogin = rememberLogin != false ? "1" : "0";
         if (basicInfoCache != null) basicInfoCache.saveBasic(startActivity, userInfo);
@@ -580,7 +580,7 @@ public abstract class AppUtils {
     public static void clearLoginCredentials(BaseActivity activity) {
         BasicInfoCache basicInfoCache = BasicInfoCache.instance;
         UserInfo userInfo = null;
-        basicInfoCache = android.support.v4.media.session.b_2.l(activity);
+        basicInfoCache = app.crypto.BasicInfoLoader.load(activity);
         if (basicInfoCache != null) {
             userInfo = basicInfoCache.basicData;
         }

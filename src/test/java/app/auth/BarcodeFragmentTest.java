@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import app.api2.ApiRequestTask;
@@ -42,13 +42,13 @@ public class BarcodeFragmentTest {
   }
 
   private UserInfo info() {
-    return b_2.l(main).basicData;
+    return BasicInfoLoader.load(main).basicData;
   }
 
   /** Keep-use on as the app turns it on (saveKeepUseBarcode), with the stamp and device id given. */
   private void keepUse(String date, String deviceId) {
     main.saveKeepUseBarcode("1");
-    BasicInfoCache cache = b_2.l(main);
+    BasicInfoCache cache = BasicInfoLoader.load(main);
     UserInfo info = cache.basicData;
     info.useBarcodeDay = date;
     info.switchJrepMemberNum = deviceId;

@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 import app.base.BaseActivity;
 import app.base.BaseFragment;
 import jp.co.evvario.jrepoint.AppRunner;
@@ -60,7 +60,7 @@ public class MailAuthFragmentTest {
     confirm(runner, screen, code);
     assertTrue(screen.isFinishing());
     assertEquals(4, shadowOf(screen).getResultCode());
-    assertFalse(b_2.l(screen).basicData.getAvatar().isEmpty()); // the auth key the server issued
+    assertFalse(BasicInfoLoader.load(screen).basicData.getAvatar().isEmpty()); // the auth key the server issued
   }
 
   @Test

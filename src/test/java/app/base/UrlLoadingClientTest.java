@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import app.network.NetworkUtils;
@@ -115,7 +115,7 @@ public class UrlLoadingClientTest {
     runner.follow(300);
     assertEquals(SITE + "/news/", shadowOf(page.webView).getLastLoadedUrl());
     assertEquals("0", page.reviewFlag);
-    assertEquals("1", b_2.l(sub).basicData.getReviewFlag());
+    assertEquals("1", BasicInfoLoader.load(sub).basicData.getReviewFlag());
     // the cleared flag lets the next link through, with no second request to the review service
     assertTrue(tap(page.webView, ScreenPage.NEWS_CAMPAIGN.url));
     assertEquals(ScreenPage.NEWS_CAMPAIGN.url, shadowOf(page.webView).getLastLoadedUrl());

@@ -8,7 +8,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
@@ -89,7 +89,7 @@ public class WebPageFragmentTest {
   /** member01 logged in, with device authentication on for the offline barcode page. */
   private static FragmentActivity loginWithOfflineDeviceAuth(AppRunner runner) {
     FragmentActivity main = (FragmentActivity) TestLogin.login(runner, "member01", "Passw0rd01");
-    BasicInfoCache cache = b_2.l(main);
+    BasicInfoCache cache = BasicInfoLoader.load(main);
     UserInfo info = cache.basicData;
     info.flgOfflineBarCodeBiometicsUse = "1";
     cache.saveBasic(main, info);

@@ -22,7 +22,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 import app.crypto.BasicInfoCache;
 import app.data.NoticeData;
 import app.data.UserInfo;
@@ -68,7 +68,7 @@ public class LocationSettingsFragmentTest {
 
   /** Stores the switches: all/site notice, expiring-points notice, area notice, biometric lock, device lock. */
   private void store(String site, String exp, String area, String biometric, String lock) {
-    BasicInfoCache cache = b_2.l(app);
+    BasicInfoCache cache = BasicInfoLoader.load(app);
     UserInfo info = cache.basicData;
     info.flgSiteNotice = site;
     info.flgExpPtNotice = exp;
@@ -195,7 +195,7 @@ public class LocationSettingsFragmentTest {
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     runner.follow(300);
     assertTrue(on(f.getLockRow()));
-    assertEquals("1", b_2.l(app).basicData.flgBarCodeBiometicsUse);
+    assertEquals("1", BasicInfoLoader.load(app).basicData.flgBarCodeBiometicsUse);
 
     // The biometric lock goes on through the second password: the screen finishes with 3.
     Activity sub = f.requireActivity();
@@ -215,7 +215,7 @@ public class LocationSettingsFragmentTest {
     f.getExpRow().performClick(); // the site notice row
     runner.follow(1500);
     assertEquals("0", AppRunner.server.noticeSwitches("member01")[0]);
-    assertEquals("0", b_2.l(app).basicData.flgSiteNotice);
+    assertEquals("0", BasicInfoLoader.load(app).basicData.flgSiteNotice);
     assertFalse(on(f.getExpRow()));
     assertFalse(on(f.getSiteRow()));
   }
@@ -228,7 +228,7 @@ public class LocationSettingsFragmentTest {
     f.getExpRow().performClick(); // loader 29 (token), then the notice request
     runner.follow(3000);
     assertEquals("1", AppRunner.server.noticeSwitches("member02")[0]);
-    assertEquals("1", b_2.l(app).basicData.flgSiteNotice);
+    assertEquals("1", BasicInfoLoader.load(app).basicData.flgSiteNotice);
     assertTrue(on(f.getExpRow()));
   }
 

@@ -49,7 +49,7 @@ public class AppRunner {
    */
   public static void rereadCaches() {
     try {
-      for (Class<?> loader : new Class<?>[] {android.support.v4.media.session.b_2.class, helper.BarcodeCacheProvider.class}) {
+      for (Class<?> loader : new Class<?>[] {app.crypto.BasicInfoLoader.class, helper.BarcodeCacheProvider.class}) {
         java.lang.reflect.Field loaded = loader.getDeclaredField("loaded");
         loaded.setAccessible(true);
         loaded.setBoolean(null, false);

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.b_2
+import app.crypto.BasicInfoLoader
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -198,7 +198,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                         val campaignTabIcon = findViewById<ImageView>(2131296372)
                         val campaignDrawable = campaignTabIcon?.background
                         var hasUnviewedCampaign = false
-                        val sessionInfo = b_2.l(this)
+                        val sessionInfo = BasicInfoLoader.load(this)
                         val campaignDate = sessionInfo?.basicData?.lastInfoDisplayDate
                         val latestDate = homeStatus?.title
                         // Empty or missing values compare as "0". A stored value that sorts below
@@ -404,7 +404,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                 // stored location flag is "1".
                 if (!locationRequested) {
                     locationRequested = true
-                    val sessionInfo = b_2.l(this)
+                    val sessionInfo = BasicInfoLoader.load(this)
                     val locationEnabled = sessionInfo?.basicData?.locationFlag
                     if (StringUtils.isEqual("1", locationEnabled)) {
                         val task = LocationTask(this, this, this).also { locationTask = it }
@@ -551,7 +551,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         welcomeLabel?.visibility = View.VISIBLE
         val statusColor = ResourceColors.getColor(this, 2131100470)
         if (statusStatus != null) {
-            val sessionInfo = b_2.l(this)
+            val sessionInfo = BasicInfoLoader.load(this)
             statusStatus.text = sessionInfo?.basicData?.statusText
         }
         statusStatus?.setTextColor(statusColor)
@@ -584,7 +584,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                 // Drops every pending post on uiHandler, including queued retries, before loading.
                 uiHandler.removeCallbacksAndMessages(null)
                 val args = Bundle()
-                val sessionInfo = b_2.l(this)
+                val sessionInfo = BasicInfoLoader.load(this)
                 args.putString("info_last_dsp_dt", sessionInfo?.basicData?.lastInfoDisplayDate)
                 // Only a load started before any fragment is posted may fall back to the web view
                 // on error "8100".
@@ -883,7 +883,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         }
         when (resolvedCode) {
             2 -> {
-                val sessionInfo = b_2.l(this)
+                val sessionInfo = BasicInfoLoader.load(this)
                 val basicData = sessionInfo?.basicData!!
                 // The flag is saved before the settings screen opens.
                 basicData.settingFlag = "1"
@@ -983,14 +983,14 @@ class MainActivity : BaseActivity(), LoaderCallback {
                 logMenu(2131820801, 2131820830, 2131820790)
                 BaseActivity.handleUrl(this, "https://www2.rewards.example/member/app-information/list/")
                 // Marks the newest notice as seen.
-                val sessionInfo = b_2.l(this)
+                val sessionInfo = BasicInfoLoader.load(this)
                 val lastDsp = sessionInfo?.basicData?.lastInfoDisplayDate
                 val currentStatus = homeStatus?.title
                 // Uses the same comparison as the campaign badge, so storing the latest value
                 // clears the badge on the next load.
                 if (StringUtils.compare(StringUtils.defaultIfEmpty(lastDsp ?: "", "0"), StringUtils.defaultIfEmpty(currentStatus ?: "", "0")) < 0) {
                     val latestTitle = homeStatus?.title
-                    val sessionInfo2 = b_2.l(this)
+                    val sessionInfo2 = BasicInfoLoader.load(this)
                     val basicData = sessionInfo2?.basicData!!
                     basicData.lastInfoDisplayDate = latestTitle
                     sessionInfo2!!.saveBasic(this, basicData)

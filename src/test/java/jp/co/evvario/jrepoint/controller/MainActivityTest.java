@@ -92,7 +92,7 @@ public class MainActivityTest {
 
     // The notices row stores the server's last notice date, which clears the notice badge.
     click(main, R.id.menu_row_information);
-    assertEquals("20250320100000", android.support.v4.media.session.b_2.l(main).basicData.getLastInfoDisplayDate());
+    assertEquals("20250320100000", app.crypto.BasicInfoLoader.load(main).basicData.getLastInfoDisplayDate());
     assertEquals(0, main.findViewById(R.id.header_button).getBackground().getLevel());
   }
 

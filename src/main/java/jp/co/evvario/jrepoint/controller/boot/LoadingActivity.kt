@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.media.session.b_2
+import app.crypto.BasicInfoLoader
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.biometric.BiometricManager
@@ -245,7 +245,7 @@ class LoadingActivity : BaseActivity() {
     fun loadMasterData() {
         var keys: Array<String>
         // Station data is seeded from the bundled asset only while no appVersion is stored.
-        if (StringUtil.isEmpty(b_2.l(this)?.basicData?.appVersion)) {
+        if (StringUtil.isEmpty(BasicInfoLoader.load(this)?.basicData?.appVersion)) {
             if (StationLocationVersionCache.instance?.dirty!!.not()) {
                 val cache: StationLocationVersionCache? = StationLocationVersionCache.instance
                 if (cache != null) {
@@ -324,7 +324,7 @@ class LoadingActivity : BaseActivity() {
         if (StringUtil.isEqual(responseCode, "8100")) {
             throw ApiException("8100")
         } else if (!StringUtil.isEqual(responseCode, "0000")) {
-            val e = b_2.l(this)
+            val e = BasicInfoLoader.load(this)
             val basicParams = e!!.basicData!!
             basicParams.restoreFlag = "0"
             e.save(this, basicParams)
@@ -342,7 +342,7 @@ class LoadingActivity : BaseActivity() {
             // An empty phone value is handled the same way as a failed response.
             if (StringUtil.isEmpty(token)) {
                 // フラグ切替
-                val e = b_2.l(this)
+                val e = BasicInfoLoader.load(this)
                 val basicParams = e!!.basicData!!
                 basicParams.restoreFlag = "0"
                 e.save(this, basicParams)
@@ -471,7 +471,7 @@ class LoadingActivity : BaseActivity() {
             // On failure the relay key is blanked and loginFlag set to "0" before the login info
             // is cleared. Only "0150" shows the expiry dialog instead of moving on.
             AppUtils.saveRiskBaseKey(this, "")
-            val e = b_2.l(this)
+            val e = BasicInfoLoader.load(this)
             val basicParams = e!!.basicData!!
             basicParams.loginFlag = "0"
             e.save(this, basicParams)
@@ -762,7 +762,7 @@ class LoadingActivity : BaseActivity() {
         versionInfo = versionBean
         val relayKey: String? = versionBean.icon
 
-        val e: BasicInfoCache? = b_2.l(this)
+        val e: BasicInfoCache? = BasicInfoLoader.load(this)
         val basicParams: BasicParams? = e?.basicData
         basicParams?.relayKey = relayKey
         e?.save(this, basicParams)
@@ -793,7 +793,7 @@ class LoadingActivity : BaseActivity() {
             val sdf: SimpleDateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPAN)
             val loginLastDate: String = sdf.format(Date())
 
-            val e: BasicInfoCache? = b_2.l(this)
+            val e: BasicInfoCache? = BasicInfoLoader.load(this)
             val basicParams: BasicParams? = e?.basicData
             basicParams!!.loginDate = (loginLastDate)
             e?.save(this, basicParams)
@@ -809,7 +809,7 @@ class LoadingActivity : BaseActivity() {
         // This is reset on every call and set only when autoLogin is "1" and retryCount is 0.
         NetworkUtils.autoLoginEnabled = false
 
-        val e: BasicInfoCache? = b_2.l(this)
+        val e: BasicInfoCache? = BasicInfoLoader.load(this)
         val basicParams: BasicParams? = e?.basicData
         val autoLogin: String? = basicParams?.autoLogin
         if (StringUtil.isEqual("1", autoLogin) && NetworkUtils.retryCount == 0) {
@@ -842,7 +842,7 @@ class LoadingActivity : BaseActivity() {
         } else {
             // When offline or in the background, the biometric path needs loginFlag "1" plus a
             // stored user id and token. Missing either one clears the login state.
-            val e: BasicInfoCache? = b_2.l(this)
+            val e: BasicInfoCache? = BasicInfoLoader.load(this)
             val basicParams: BasicParams? = e!!.basicData
             val loginFlag: String? = basicParams?.loginFlag
             if (StringUtil.isEqual("1", loginFlag)) {
@@ -868,7 +868,7 @@ class LoadingActivity : BaseActivity() {
 
     fun checkStationVersion() {
         val info = versionInfo
-        val e: BasicInfoCache? = b_2.l(this)
+        val e: BasicInfoCache? = BasicInfoLoader.load(this)
         val basicParams: BasicParams? = e?.basicData
 
         val version: String? = basicParams?.appVersion
@@ -937,7 +937,7 @@ class LoadingActivity : BaseActivity() {
      * ログイン状態を解除してメイン画面へ遷移する
      */
     fun clearLoginAndMoveToMain() {
-        val e: BasicInfoCache? = b_2.l(this)
+        val e: BasicInfoCache? = BasicInfoLoader.load(this)
         val basicParams: BasicParams? = e!!.basicData
 
         // フラグ切替
@@ -962,7 +962,7 @@ class LoadingActivity : BaseActivity() {
         // threw and "4" when no screen lock is set.
         if (!StringUtil.isEqual(checkDeviceAuth(), "0")) {
             if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
-                val e: BasicInfoCache? = b_2.l(this)
+                val e: BasicInfoCache? = BasicInfoLoader.load(this)
                 val basicParams: BasicParams? = e!!.basicData
                 basicParams!!.restoreFlag = "0"
                 e.save(this, basicParams)
@@ -975,7 +975,7 @@ class LoadingActivity : BaseActivity() {
 
                 moveToMain()
             } else {
-                val e: BasicInfoCache? = b_2.l(this)
+                val e: BasicInfoCache? = BasicInfoLoader.load(this)
                 val basicParams: BasicParams? = e!!.basicData
                 if (StringUtil.isEqual("1", basicParams?.loginFlag)) {
                     clearLoginAndMoveToMain()

@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.b_2
+import app.crypto.BasicInfoLoader
 import android.util.DisplayMetrics
 import android.view.Window
 import android.view.WindowManager
@@ -63,7 +63,7 @@ class StartActivity : BaseActivity() {
 
         // ---- 保存済み情報の移行 ----
         // 最終ログイン日時が無い場合、ファイルの情報を復号して移行する
-        val userInfo = b_2.l(this)
+        val userInfo = BasicInfoLoader.load(this)
         val loginDate = userInfo?.basicData?.loginDate
         // An empty loginDate marks the one-time migration as not yet done. loginDate is stamped at
         // the end of this branch, so the branch does not run again.
@@ -114,7 +114,7 @@ class StartActivity : BaseActivity() {
                         autoLogin == "1"
                     )
                     AppUtils.saveRiskBaseKey(this, riskbaseKey)
-                    val userInfo = b_2.l(this)!!
+                    val userInfo = BasicInfoLoader.load(this)!!
                     val mailAuthData = userInfo.basicData!!
                     mailAuthData.webIdMailAuth = (webIdMailAuth)
                     userInfo.saveBasic(this, mailAuthData)
@@ -185,7 +185,7 @@ class StartActivity : BaseActivity() {
             val dateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPAN)
             val strDate = dateFormat.format(date)
             // ファイルへ保存する
-            val user = b_2.l(this)
+            val user = BasicInfoLoader.load(this)
             val bdata = user?.basicData
             bdata!!.loginDate = (strDate)
             user!!.saveBasic(this, bdata)
@@ -196,7 +196,7 @@ class StartActivity : BaseActivity() {
 
         // ---- 通信フラグの復元 ----
         // 基本情報を読込する。
-        val wkUserInfo = b_2.l(this)!!
+        val wkUserInfo = BasicInfoLoader.load(this)!!
         // ユーザ情報の変更内容からフラグを取り出す。
         val posNetwork = wkUserInfo.basicData
         // 「1」の場合
@@ -207,7 +207,7 @@ class StartActivity : BaseActivity() {
             NetworkUtils.networkAvailable = false
         }
         // 基本情報を読込する。
-        val wefUserInfo = b_2.l(this)!!
+        val wefUserInfo = BasicInfoLoader.load(this)!!
         // ユーザ情報の変更内容からフラグを取り出す。
         val fefNetwork = wefUserInfo.basicData
         // 「1」の場合
@@ -241,7 +241,7 @@ class StartActivity : BaseActivity() {
                     launchType = 3
                     if (UrlMatcher.matches(path, "https://www2.rewards.example/app/")) {
                         val linkUrl = WebHelper.resolveAppLinkUrl(path)
-                        val loginStatus = b_2.l(this)?.basicData?.loginStatus
+                        val loginStatus = BasicInfoLoader.load(this)?.basicData?.loginStatus
                         // A logged-in user ("1") opening app-top without "tab=" gets a normal
                         // launch. Every other app link is carried as notice type "6", with
                         // cookiesSynced cleared.

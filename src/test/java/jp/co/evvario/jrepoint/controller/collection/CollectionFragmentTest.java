@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.media.session.b_2;
+import app.crypto.BasicInfoLoader;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,7 +38,7 @@ public class CollectionFragmentTest {
     WebViewClient client = shadowOf(web).getWebViewClient();
     assertTrue(client.shouldOverrideUrlLoading(web, TestLogin.request("rewardsapp://showCollection?id=C002")));
     assertEquals(PAGES + "book.html", shadowOf(web).getLastLoadedUrl());
-    assertEquals("C002", b_2.l(main).basicData.collectionId);
+    assertEquals("C002", BasicInfoLoader.load(main).basicData.collectionId);
     client.onPageFinished(web, PAGES + "book.html");
     assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\"collection_id\":\"C002\""));
 

@@ -1,11 +1,9 @@
-package android.support.v4.media.session;
+package app.crypto;
 
 import android.content.Context;
 
 import java.util.Map;
 
-import app.crypto.BasicInfoCache;
-import app.crypto.JsonFileCache;
 import app.data.UserInfo;
 import app.response.JsonParser;
 
@@ -14,10 +12,10 @@ import app.response.JsonParser;
  * value of BasicInfoCache.basicKeys into a UserInfo and keeps it in BasicInfoCache.instance;
  * later calls return that instance, which saveBasic keeps current.
  */
-public final class b_2 {
+public final class BasicInfoLoader {
     private static boolean loaded;
 
-    public static synchronized BasicInfoCache l(Context context) {
+    public static synchronized BasicInfoCache load(Context context) {
         BasicInfoCache cache = BasicInfoCache.instance;
         if (loaded || context == null) {
             return cache;
