@@ -1,7 +1,5 @@
 package app.analytics;
 
-import android.content.Context;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -20,15 +18,9 @@ public abstract class FirebaseAnalyticsHolder {
     public static final FirebaseAnalytics getAnalytics() {
         if (analytics == null) {
             synchronized (INSTANCE_LOCK) {
-
                 if (analytics == null) {
-                    FirebaseApp d = FirebaseApp.getInstance();
-                    Context appContext = d.getApplicationContext();
-
-                    FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(appContext);
-                    analytics = firebaseAnalytics;
+                    analytics = FirebaseAnalytics.getInstance(FirebaseApp.getInstance().getApplicationContext());
                 }
-
             }
         }
 
