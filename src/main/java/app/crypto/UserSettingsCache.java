@@ -2,7 +2,7 @@ package app.crypto;
 
 import android.util.Base64;
 
-import app.push.ProfileInstallerCompat;
+import app.push.DeviceKey;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -30,7 +30,7 @@ public final class UserSettingsCache extends JsonFileCache {
     public static String decryptWithDeviceKey(StartActivity startActivity, String str) {
         String str2 = null;
         try {
-            byte[] androidIdKey = ProfileInstallerCompat.getAndroidIdKey(startActivity);
+            byte[] androidIdKey = DeviceKey.getAndroidIdKey(startActivity);
             Charset forName = Charset.forName("UTF-8");
             Intrinsics.checkNotNullExpressionValue(forName, "forName(...)");
             byte[] bytes = "wtv8zb4rjsvnmkmb".getBytes(forName);
