@@ -11,7 +11,7 @@ import app.util2.AppUtils;
 import app.network.WebHelper;
 import app.network.NetworkUtils;
 import org.apache.commons.lang3.StringUtils;
-import app.strings.EscapeCheck;
+import app.strings.EmptyCheck;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -142,7 +142,7 @@ public class SecretCheckInFragment extends BaseFragment implements ResultCallbac
                 String queryParameter = Uri.parse(string).getQueryParameter("error_session");
                 int noIndex = StringUtils.INDEX_NOT_FOUND;
                 str2 = Objects.toString(queryParameter, "");
-                if (Stream.of(new Object[]{str2, "%3F", "?"}).noneMatch(new EscapeCheck())) {
+                if (Stream.of(new Object[]{str2, "%3F", "?"}).noneMatch(new EmptyCheck())) {
                     str2 = str2.replaceAll("%3F", "?");
                 }
             }
