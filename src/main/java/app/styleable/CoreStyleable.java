@@ -1,11 +1,12 @@
-package C;
+package app.styleable;
 
-public abstract class a_2 {
+public abstract class CoreStyleable {
 
     /**
-     * Each array keeps its values in ascending order. 16843173 is the first entry of both a and e.
+     * Each array keeps its values in ascending order. 16843173 is the first entry of both
+     * ColorStateListItem and GradientColorItem.
      */
-    public static final int[] a = {
+    public static final int[] ColorStateListItem = {
         16843173,
         16843551,
         16844359,
@@ -13,7 +14,7 @@ public abstract class a_2 {
         2130969201,
     };
 
-    public static final int[] b = {
+    public static final int[] FontFamily = {
         2130969096,
         2130969097,
         2130969098,
@@ -23,7 +24,7 @@ public abstract class a_2 {
         2130969102,
     };
 
-    public static final int[] c = {
+    public static final int[] FontFamilyFont = {
         16844082,
         16844083,
         16844095,
@@ -36,7 +37,7 @@ public abstract class a_2 {
         2130969811,
     };
 
-    public static final int[] d = {
+    public static final int[] GradientColor = {
         16843165,
         16843166,
         16843169,
@@ -51,7 +52,7 @@ public abstract class a_2 {
         16844051,
     };
 
-    public static final int[] e = {
+    public static final int[] GradientColorItem = {
         16843173,
         16844052,
     };
