@@ -18,19 +18,19 @@ import app.loader.RequestMessage;
 public class TaskHandler extends Handler {
     public final int type;
 
-    public TaskHandler(Looper looper, int i, boolean unused) {
+    public TaskHandler(Looper looper, int type, boolean unused) {
         super(looper);
-        this.type = i;
+        this.type = type;
     }
 
-    public TaskHandler(Looper looper, Callback callback, int i) {
+    public TaskHandler(Looper looper, Callback callback, int type) {
         super(looper, callback);
-        this.type = i;
+        this.type = type;
     }
 
-    public TaskHandler(Looper looper, int i) {
+    public TaskHandler(Looper looper, int type) {
         super(looper);
-        this.type = i;
+        this.type = type;
         Looper.getMainLooper();
     }
 
@@ -45,16 +45,16 @@ public class TaskHandler extends Handler {
         // delivers a result, taken from args[0]; other what values return without touching the
         // latch or the state.
         RequestMessage requestMessage = (RequestMessage) message.obj;
-        int i = message.what;
+        int what = message.what;
         LoaderRequest loaderRequest = requestMessage.request;
-        if (i != 1) {
-            if (i == 2) {
+        if (what != 1) {
+            if (what == 2) {
                 loaderRequest.getClass();
                 return;
             }
             return;
         }
-        Object obj = requestMessage.args[0];
+        Object result = requestMessage.args[0];
         // A cancelled request drops its result. If it is still the loader's running task, that
         // slot is cleared and pending work is started.
         if (loaderRequest.cancelled.get()) {
@@ -72,11 +72,11 @@ public class TaskHandler extends Handler {
                 countDownLatch.countDown();
             }
         } else {
-            CountDownLatch countDownLatch2 = loaderRequest.latch;
+            CountDownLatch countDownLatch = loaderRequest.latch;
             try {
-                loaderRequest.loader.onTaskComplete(loaderRequest, obj);
+                loaderRequest.loader.onTaskComplete(loaderRequest, result);
             } finally {
-                countDownLatch2.countDown();
+                countDownLatch.countDown();
             }
         }
         // Reached only when the callback did not throw.
