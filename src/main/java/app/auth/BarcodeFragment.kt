@@ -9,10 +9,10 @@ import app.data.UserInfo
 import app.base.PermissionChromeClient
 import app.base.UrlLoadingClient
 import app.base.WebPageFragment
-import androidx.biometric.BiometricPrompt as BiometricAuthPrompt
+import androidx.biometric.BiometricPrompt
 import helper.BarcodeCacheProvider
-import androidx.biometric.BiometricManager as BiometricHelper
-import androidx.core.content.ContextCompat as ExecutorCompat
+import androidx.biometric.BiometricManager
+import androidx.core.content.ContextCompat
 import app.network.NetworkUtils
 import app.network.WebHelper
 import app.data.BarcodeResponse
@@ -265,7 +265,7 @@ class BarcodeFragment : WebPageFragment() {
                             if (code == "1080") {
                                 // 生体認証を実行
                                 val authResult = Ref.ObjectRef<String>().apply { element = "0" }
-                                val canAuth = BiometricHelper.from(requireContext()).canAuthenticate(255)
+                                val canAuth = BiometricManager.from(requireContext()).canAuthenticate(255)
                                 // A canAuthenticate result of 0 shows the prompt. Results 1, 11
                                 // and 12 skip the prompt without any error, and every other value
                                 // throws.
@@ -280,8 +280,8 @@ class BarcodeFragment : WebPageFragment() {
                                     builder.negativeButtonText = "\u30ad\u30e3\u30f3\u30bb\u30eb"
                                     val promptInfo = builder.build()
                                     val promptContext = requireContext()
-                                    val executor: Executor = ExecutorCompat.getMainExecutor(promptContext)
-                                    val prompt = BiometricAuthPrompt(
+                                    val executor: Executor = ContextCompat.getMainExecutor(promptContext)
+                                    val prompt = BiometricPrompt(
                                         this,
                                         executor,
                                         LoadingAuthCallback(0, this, authResult)
@@ -418,7 +418,7 @@ class BarcodeFragment : WebPageFragment() {
         var barcodeDevType = "0"
             // 端末の生体認証可否チェック
             val activity = requireActivity()
-            val manager = BiometricHelper.from(activity)
+            val manager = BiometricManager.from(activity)
             val canAuth = manager.canAuthenticate(255)
             val authType = when (canAuth) {
                 0 -> {

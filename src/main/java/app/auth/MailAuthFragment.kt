@@ -11,8 +11,8 @@ import app.api2.ApiLoader
 import app.api2.ApiRequestTask
 import app.api2.AsyncLoader
 import app.base.BaseFragment
-import androidx.biometric.BiometricPrompt as BiometricCallback
-import androidx.biometric.BiometricManager as BiometricHelper
+import androidx.biometric.BiometricPrompt
+import androidx.biometric.BiometricManager
 import app.prompt.PromptInfoBuilder
 import app.crypto.BasicInfoLoader
 import app.crypto.BasicInfoCache
@@ -22,9 +22,8 @@ import app.data.UserInfo
 import app.network.NetworkUtils
 import app.network.WebHelper
 import app.types.DspTypeHelper
-import androidx.core.content.ContextCompat as ExecutorCompat
+import androidx.core.content.ContextCompat
 import kotlin.jvm.internal.Ref
-import androidx.core.content.ContextCompat as ResourceDrawables
 import util.StringUtils
 import java.util.regex.Pattern
 import jp.co.evvario.jrepoint.R
@@ -158,7 +157,7 @@ class MailAuthFragment : BaseFragment() {
 					authenticate(false)
 				} else {
 					hasSavedCode = false
-					val iconRes = ResourceDrawables.getDrawable(contextView, R.drawable.ic_toggle_off)
+					val iconRes = ContextCompat.getDrawable(contextView, R.drawable.ic_toggle_off)
 					iconView?.setCompoundDrawablesWithIntrinsicBounds(null, null, iconRes, null)
 				}
 			}
@@ -185,7 +184,7 @@ class MailAuthFragment : BaseFragment() {
 		val authResult = Ref.ObjectRef<String?>()
 		authResult.element = "0"
 
-		val biometricHelper = BiometricHelper.from(requireContext())
+		val biometricHelper = BiometricManager.from(requireContext())
 		// 255 = BIOMETRIC_WEAK
 		val canAuth = biometricHelper.canAuthenticate(255)
 
@@ -197,11 +196,11 @@ class MailAuthFragment : BaseFragment() {
 					.setNegativeButtonText("\u30ad\u30e3\u30f3\u30bb\u30eb")
 					.build()
 
-				val executor = ExecutorCompat.getMainExecutor(requireContext())
-				val callback = BiometricCallback(this, executor, FragmentAuthCallback(isAutoReturn, this, authResult))
+				val executor = ContextCompat.getMainExecutor(requireContext())
+				val prompt = BiometricPrompt(this, executor, FragmentAuthCallback(isAutoReturn, this, authResult))
 
 				try {
-					callback.authenticate(promptInfo)
+					prompt.authenticate(promptInfo)
 				} catch (e: Exception) {
 					// authResult starts as "0" and is shared with FragmentAuthCallback; a throwing
 					// prompt leaves it at "1".
@@ -229,7 +228,7 @@ class MailAuthFragment : BaseFragment() {
 		val iconRes = if (hasSavedCode) R.drawable.ic_toggle_on else R.drawable.ic_toggle_off
 		val activity = requireActivity()
 
-		val biometricHelper = BiometricHelper.from(activity)
+		val biometricHelper = BiometricManager.from(activity)
 		// 255 = BIOMETRIC_WEAK
 		val canAuth = biometricHelper.canAuthenticate(255)
 
@@ -245,7 +244,7 @@ class MailAuthFragment : BaseFragment() {
 			iconView?.setVisibility(View.VISIBLE)
 			iconView?.setOnClickListener(this)
 			secondaryView?.setVisibility(View.VISIBLE)
-			val drawable = ResourceDrawables.getDrawable(contextView, iconRes)
+			val drawable = ContextCompat.getDrawable(contextView, iconRes)
 			iconView?.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
 			hintView?.setVisibility(View.GONE)
 			if (resendPending) {
@@ -255,7 +254,7 @@ class MailAuthFragment : BaseFragment() {
 			iconView?.setVisibility(View.GONE)
 			iconView?.setOnClickListener(null)
 			secondaryView?.setVisibility(View.GONE)
-			val drawable = ResourceDrawables.getDrawable(contextView, iconRes)
+			val drawable = ContextCompat.getDrawable(contextView, iconRes)
 			iconView?.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
 			hintView?.setVisibility(View.VISIBLE)
 		} else {
@@ -465,7 +464,7 @@ class MailAuthFragment : BaseFragment() {
 		}
 
 		val contextView = requireContext()
-		val drawable = ResourceDrawables.getDrawable(contextView, iconRes)
+		val drawable = ContextCompat.getDrawable(contextView, iconRes)
 		iconView?.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
 	}
 

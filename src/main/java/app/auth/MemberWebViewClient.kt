@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.webkit.WebViewAssetLoader as LocalAssetLoader
+import androidx.webkit.WebViewAssetLoader
 import app.network.WebHelper
 import app.response.CardParser
 import util.StringUtils
@@ -24,7 +24,7 @@ import org.json.JSONObject
  * One client serves three screens, picked by kind, and each screen gives owner, arg and host a
  * different meaning. For kind 0 they are a BarcodeFragment, an error message and the biometics_dev
  * value. For kind 1 they are a Ref holding the URL to load, a CollectionFragment and a
- * LocalAssetLoader. For any other kind they are a LoginActivity, the close-button listener and the
+ * WebViewAssetLoader. For any other kind they are a LoginActivity, the close-button listener and the
  * WebView to load into.
  */
 class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val kind: Int) : WebViewClient() {
@@ -146,7 +146,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         return when (kind) {
             // Returning null lets the WebView fetch the resource itself.
-            1 -> if (request != null) (host as LocalAssetLoader).shouldInterceptRequest(request.url) else null
+            1 -> if (request != null) (host as WebViewAssetLoader).shouldInterceptRequest(request.url) else null
             else -> super.shouldInterceptRequest(view, request)
         }
     }
@@ -157,7 +157,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
      */
     override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
         return when (kind) {
-            1 -> (host as LocalAssetLoader).shouldInterceptRequest(Uri.parse(url))
+            1 -> (host as WebViewAssetLoader).shouldInterceptRequest(Uri.parse(url))
             else -> super.shouldInterceptRequest(view, url)
         }
     }

@@ -20,9 +20,9 @@ import app.api2.ResultCallback
 import app.base.AlertDialogFragment
 import app.base.BaseFragment
 import app.base.AuthState
-import app.base.DelayedTask as DispatchRunnable
+import app.base.DelayedTask
 import app.crypto.StationLocationCache
-import androidx.core.content.ContextCompat as PermissionCompat
+import androidx.core.content.ContextCompat
 import app.data.CallResult
 import app.data.LocationResult
 import app.data.OrderRecord
@@ -31,11 +31,11 @@ import location.CoordinateUtils
 import app.dialog.DialogClickListener
 import app.checkin.DialogClickListener as CheckinDialogListener
 import location.LocationTask
-import com.google.android.gms.maps.SupportMapFragment as MapFragment
-import com.google.android.gms.maps.OnMapReadyCallback as MapReadyCallback
-import com.google.android.gms.maps.GoogleMap as MapController
-import com.google.android.gms.maps.model.Marker as MapMarker
-import com.google.android.gms.maps.model.MarkerOptions as MarkerSettings
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import app.network.WebHelper
 import app.types.DspTypeHelper
 import util.StringUtils
@@ -43,16 +43,16 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import jp.co.evvario.jrepoint.R
 
-class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
+class CheckinKeyFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
     private var campaignId = ""
     private var stationCode = ""
     @JvmField var stationName: String? = ""
     @JvmField var keyword: String = ""
 
     private var stationInfo: SampleRecord? = null
-    private lateinit var googleMap: MapController
-    private var mapFragment: MapFragment? = null
-    private var marker: MapMarker? = null
+    private lateinit var googleMap: GoogleMap
+    private var mapFragment: SupportMapFragment? = null
+    private var marker: Marker? = null
 
     /** キー送信ボタン */
     private lateinit var keyButtonText: TextView
@@ -68,7 +68,7 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
     private lateinit var finText: TextView
 
     private val handler = Handler(Looper.getMainLooper())
-    private val timeoutRunnable = DispatchRunnable(4, this)
+    private val timeoutRunnable = DelayedTask(4, this)
     @JvmField var timeoutScheduled = false
     lateinit var locationTask: LocationTask
     // The host context under the name this screen uses.
@@ -120,17 +120,17 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
         outOfServiceHoursText = root.findViewById(R.id.out_of_service_hours_guid_tv)
         finText = root.findViewById(R.id.checkinkey_fin_tv)
         
-        // Reuses a MapFragment already in the container so a recreated view does not add a second
+        // Reuses a map fragment already in the container so a recreated view does not add a second
         // one.
         if (requireActivity().supportFragmentManager.findFragmentById(R.id.map_container_view) == null) {
-            val newMapFragment = MapFragment()
+            val newMapFragment = SupportMapFragment()
             mapFragment = newMapFragment
             parentFragmentManager.beginTransaction().apply {
                 add(R.id.map_container_view, newMapFragment)
                 commit()
             }
         } else {
-            mapFragment = requireActivity().supportFragmentManager.findFragmentById(R.id.map_container_view) as MapFragment?
+            mapFragment = requireActivity().supportFragmentManager.findFragmentById(R.id.map_container_view) as SupportMapFragment?
         }
         mapFragment?.getMapAsync(this)
         // Location starts without waiting for the map, whose callback may never come.
@@ -376,7 +376,7 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
         }
     }
 
-    override fun onMapReady(googleMap: MapController) {
+    override fun onMapReady(googleMap: GoogleMap) {
         val frameLayout = view?.findViewById<LinearLayout>(R.id.mapLayout)
         // The map stays hidden until onResult has a usable position.
         frameLayout!!.visibility = View.GONE
@@ -410,7 +410,7 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                         visibility = View.VISIBLE
 
                         var targetLatLng = LatLng(lat, lng)
-                        val mapOptions = MarkerSettings()
+                        val mapOptions = MarkerOptions()
 
                         stationInfo?.let {
                             val stationLatLng = LatLng(
@@ -454,8 +454,8 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                         // PERMISSION_GRANTED. Otherwise it returns with no marker and no request,
                         // and timeoutScheduled is left as it was.
                         when (PackageManager.PERMISSION_GRANTED) {
-                            PermissionCompat.checkSelfPermission(baseActivity!!, Manifest.permission.ACCESS_FINE_LOCATION),
-                            PermissionCompat.checkSelfPermission((baseActivity!!),
+                            ContextCompat.checkSelfPermission(baseActivity!!, Manifest.permission.ACCESS_FINE_LOCATION),
+                            ContextCompat.checkSelfPermission((baseActivity!!),
                                 Manifest.permission.ACCESS_COARSE_LOCATION) -> {
 
                                 // Clears the map and the previous marker so each result leaves

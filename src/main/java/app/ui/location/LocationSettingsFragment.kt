@@ -2,7 +2,7 @@ package app.ui.location
 
 import location.LocationTask
 import app.auth2.AuthCallback
-import androidx.core.content.ContextCompat as ResourceDrawables
+import androidx.core.content.ContextCompat
 import app.crypto.BasicInfoCache
 import service.BarcodeStoreProvider
 import app.network.NetworkUtils
@@ -66,7 +66,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         }
         val context = requireContext()
         val role = currentSettings.role
-        val locationRes = ResourceDrawables.getDrawable(context, if (StringUtils.equals("1", role)) 2131230858 else 2131230857)
+        val locationRes = ContextCompat.getDrawable(context, if (StringUtils.equals("1", role)) 2131230858 else 2131230857)
         this.locationRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, locationRes, null)
 
         val fragment = requireActivity()
@@ -179,7 +179,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         val keyguardManager = activity?.getSystemService("keyguard") as KeyguardManager
 
         val context = requireContext()
-        val executor = ResourceDrawables.getMainExecutor(context)
+        val executor = ContextCompat.getMainExecutor(context)
         val authCallback = BiometricPrompt(this, executor, AuthCallback(isLocationKeyguard, this, context, currentState))
 
         val canAuth = BiometricManager.from(requireContext()).canAuthenticate(255)
@@ -240,7 +240,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
 
             currentSettings.role = "0"
             val context = requireContext()
-            val offIcon = ResourceDrawables.getDrawable(context, 2131230857)
+            val offIcon = ContextCompat.getDrawable(context, 2131230857)
             locationRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offIcon, null)
         }
     }
@@ -279,7 +279,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         val context = requireContext()
         val messageRow = currentSettings.sessionId
         val messageIcon = if (StringUtils.equals("1", messageRow)) 2131230858 else 2131230857
-        val messageDrawable = ResourceDrawables.getDrawable(context, messageIcon)
+        val messageDrawable = ContextCompat.getDrawable(context, messageIcon)
         siteRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, messageDrawable, null)
 
         val notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
@@ -312,13 +312,13 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         // their values, although all three rows show the second icon id.
         currentSettings.sessionId = "0"
 
-        val offDrawable1 = ResourceDrawables.getDrawable(context, 2131230857)
+        val offDrawable1 = ContextCompat.getDrawable(context, 2131230857)
         siteRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offDrawable1, null)
 
-        val offDrawable2 = ResourceDrawables.getDrawable(context, 2131230857)
+        val offDrawable2 = ContextCompat.getDrawable(context, 2131230857)
         expRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offDrawable2, null)
 
-        val offDrawable3 = ResourceDrawables.getDrawable(context, 2131230857)
+        val offDrawable3 = ContextCompat.getDrawable(context, 2131230857)
         areaRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offDrawable3, null)
     }
 
@@ -415,7 +415,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
             currentSettings.role = "0"
 
             val context = requireContext()
-            val offIcon = ResourceDrawables.getDrawable(context, 2131230857)
+            val offIcon = ContextCompat.getDrawable(context, 2131230857)
             locationRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offIcon, null)
             return
         }
@@ -436,7 +436,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
             currentSettings.role = "0"
 
             val context = requireContext()
-            val offIcon = ResourceDrawables.getDrawable(context, 2131230857)
+            val offIcon = ContextCompat.getDrawable(context, 2131230857)
             locationRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offIcon, null)
         }
     }
@@ -575,16 +575,16 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         // Icons change at once. If the request later fails, bindViews at the failure path redraws
         // them from currentSettings.
         if (clickedRow != null) {
-            clickedRow.setCompoundDrawablesWithIntrinsicBounds(null, null, ResourceDrawables.getDrawable(context, disabledIcon), null)
+            clickedRow.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, disabledIcon), null)
             // A site row click applies the same icon to exp and area. An exp or area click
             // recomputes the site row icon from enabledIcon.
             if (clickedRow == siteRow) {
-                val expDrawable = ResourceDrawables.getDrawable(context, disabledIcon)
+                val expDrawable = ContextCompat.getDrawable(context, disabledIcon)
                 expRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, expDrawable, null)
-                val areaDrawable = ResourceDrawables.getDrawable(context, disabledIcon)
+                val areaDrawable = ContextCompat.getDrawable(context, disabledIcon)
                 areaRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, areaDrawable, null)
             } else if (clickedRow == expRow || clickedRow == areaRow) {
-                val siteDrawable = ResourceDrawables.getDrawable(context, enabledIcon)
+                val siteDrawable = ContextCompat.getDrawable(context, enabledIcon)
                 siteRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, siteDrawable, null)
             }
         }
