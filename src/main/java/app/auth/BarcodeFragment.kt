@@ -265,7 +265,7 @@ class BarcodeFragment : WebPageFragment() {
                             if (code == "1080") {
                                 // 生体認証を実行
                                 val authResult = Ref.ObjectRef<String>().apply { element = "0" }
-                                val canAuth = BiometricManager.from(requireContext()).canAuthenticate(255)
+                                val canAuth = BiometricManager.from(requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                                 // A canAuthenticate result of 0 shows the prompt. Results 1, 11
                                 // and 12 skip the prompt without any error, and every other value
                                 // throws.
@@ -419,7 +419,7 @@ class BarcodeFragment : WebPageFragment() {
             // 端末の生体認証可否チェック
             val activity = requireActivity()
             val manager = BiometricManager.from(activity)
-            val canAuth = manager.canAuthenticate(255)
+            val canAuth = manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
             val authType = when (canAuth) {
                 0 -> {
                     "0"

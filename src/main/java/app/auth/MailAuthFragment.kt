@@ -20,6 +20,7 @@ import app.data.CallResult
 import app.data.ProfileRecord
 import app.data.UserInfo
 import app.network.NetworkUtils
+import app.network.ScreenPage
 import app.network.WebHelper
 import app.types.DspTypeHelper
 import androidx.core.content.ContextCompat
@@ -185,8 +186,7 @@ class MailAuthFragment : BaseFragment() {
 		authResult.element = "0"
 
 		val biometricHelper = BiometricManager.from(requireContext())
-		// 255 = BIOMETRIC_WEAK
-		val canAuth = biometricHelper.canAuthenticate(255)
+		val canAuth = biometricHelper.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
 
 		when (canAuth) {
 			0 -> {
@@ -221,16 +221,14 @@ class MailAuthFragment : BaseFragment() {
 	}
 
 	override fun loadData() {
-		val logContext = 84
-		WebHelper.logScreenView(logContext)
+		WebHelper.logScreenView(ScreenPage.BARCODE_MAIL_AUTH.ordinal)
 
 		val contextView = requireContext()
 		val iconRes = if (hasSavedCode) R.drawable.ic_toggle_on else R.drawable.ic_toggle_off
 		val activity = requireActivity()
 
 		val biometricHelper = BiometricManager.from(activity)
-		// 255 = BIOMETRIC_WEAK
-		val canAuth = biometricHelper.canAuthenticate(255)
+		val canAuth = biometricHelper.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
 
 		// Only result 0 shows the toggle, 11 shows just the hint, and every other result hides all
 		// three views.

@@ -9,6 +9,7 @@ import app.crypto.BasicInfoCache;
 import app.data.CallResult;
 import app.data.UserInfo;
 import app.network.NetworkUtils;
+import app.network.ScreenPage;
 import app.network.WebHelper;
 import app.util2.AppUtils;
 
@@ -427,7 +428,7 @@ public class PasswordFragment extends BaseFragment {
 
         // Only result 0 shows a prompt. Results 1, 11 and 12 do nothing, and any other value
         // throws.
-        switch (BiometricManager.from(this.requireContext()).canAuthenticate(255)) {
+        switch (BiometricManager.from(this.requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
             case 0:
                 PromptInfoBuilder builder = new PromptInfoBuilder();
                 builder.title = this.getString(R.string.label_pwd);
@@ -465,7 +466,7 @@ public class PasswordFragment extends BaseFragment {
     public final void onResume() {
         super.onResume();
 
-        WebHelper.logScreenView(85);
+        WebHelper.logScreenView(ScreenPage.PW2ND_AUTH.ordinal());
 
         // A pending verification takes precedence over refreshing the lock controls.
         if (verifying) {
@@ -484,7 +485,7 @@ public class PasswordFragment extends BaseFragment {
             String status;
             // Result 0 shows the toggle, 11 shows only the locked hint, and anything else hides
             // all three views.
-            switch (BiometricManager.from(activity).canAuthenticate(255)) {
+            switch (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
             case 0:
                 status = "0";
                 break;

@@ -36,6 +36,7 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
+import app.network.ScreenPage
 import app.network.WebHelper
 import app.types.DspTypeHelper
 import util.StringUtils
@@ -152,7 +153,7 @@ class CheckinKeyFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
     }
 
     override fun loadData() {
-        WebHelper.logScreenView(25)
+        WebHelper.logScreenView(ScreenPage.CHECKIN_KEY.ordinal)
         // Location is restarted only after a timeout has been armed. locationTask is assigned only
         // in onMapReady, so it must have run first.
         if (timeoutScheduled) {
@@ -525,7 +526,7 @@ class CheckinKeyFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
             when (requestCode) {
                 // Only request code 12345 resumes location updates. Other granted codes do
                 // nothing.
-                12345 -> {
+                LocationTask.PERMISSION_REQUEST_CODE -> {
                     locationTask.request()
                 }
             }

@@ -89,7 +89,7 @@ public class SecretCheckInFragment extends BaseFragment implements ResultCallbac
             LocationResult locationResult = new LocationResult();
             locationResult.retCd = -1;
             onResult(locationResult);
-        } else if (i == 12345) {
+        } else if (i == LocationTask.PERMISSION_REQUEST_CODE) {
             LocationTask locationTask = this._locationTask;
             if (locationTask != null) {
                 locationTask.start();

@@ -4,8 +4,10 @@ import location.LocationTask
 import app.auth2.AuthCallback
 import androidx.core.content.ContextCompat
 import app.crypto.BasicInfoCache
+import service.AreaMonitorService
 import service.BarcodeStoreProvider
 import app.network.NetworkUtils
+import app.network.ScreenPage
 import app.network.WebHelper
 import android.app.KeyguardManager
 import android.content.Context
@@ -66,7 +68,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         }
         val context = requireContext()
         val role = currentSettings.role
-        val locationRes = ContextCompat.getDrawable(context, if (StringUtils.equals("1", role)) 2131230858 else 2131230857)
+        val locationRes = ContextCompat.getDrawable(context, if (StringUtils.equals("1", role)) R.drawable.btn_on else R.drawable.btn_off)
         this.locationRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, locationRes, null)
 
         val fragment = requireActivity()
@@ -90,20 +92,20 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         }
 
         val view = this.view ?: return
-        val messageRow = view.findViewById(2131296916) as ImageView
-        val divider1 = view.findViewById(2131296920) as ImageView
+        val messageRow = view.findViewById(R.id.settings_divider_keyguard) as ImageView
+        val divider1 = view.findViewById(R.id.settings_divider_lock) as ImageView
 
         val context = requireContext()
         val locationKeyguard = currentSettings.expireAt
-        val locationIcon = if (StringUtils.equals("1", locationKeyguard)) 2131230858 else 2131230857
+        val locationIcon = if (StringUtils.equals("1", locationKeyguard)) R.drawable.btn_on else R.drawable.btn_off
         WebHelper.setIconDrawable(context, keyguardRow, locationIcon)
 
         val deviceKeyguard = currentSettings.device
-        val lockIcon = if (!StringUtils.equals("1", deviceKeyguard)) 2131230857 else 2131230858
+        val lockIcon = if (!StringUtils.equals("1", deviceKeyguard)) R.drawable.btn_off else R.drawable.btn_on
         WebHelper.setIconDrawable(context, lockRow, lockIcon)
 
         val activity = requireActivity()
-        val canAuthenticate = BiometricManager.from(activity).canAuthenticate(255)
+        val canAuthenticate = BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
 
         // "0": biometrics usable, "2": none enrolled, "3": anything else
         val authState = when (canAuthenticate) {
@@ -132,7 +134,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
             // When no biometrics are enrolled the row is hidden, and its value is forced to "0" so
             // no "1" survives in current.
             currentSettings.expireAt = "0"
-            WebHelper.setIconDrawable(context, keyguardRow, 2131230857)
+            WebHelper.setIconDrawable(context, keyguardRow, R.drawable.btn_off)
 
             divider1.visibility = View.VISIBLE
             val keyguardManager = requireActivity()
@@ -152,7 +154,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 // Without a secure keyguard the lock row cannot be used, so its value is forced to
                 // "0" as well.
                 currentSettings.device = "0"
-                WebHelper.setIconDrawable(context, lockRow, 2131230857)
+                WebHelper.setIconDrawable(context, lockRow, R.drawable.btn_off)
             }
         } else {
             keyguardRow?.visibility = View.GONE
@@ -182,7 +184,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         val executor = ContextCompat.getMainExecutor(context)
         val authCallback = BiometricPrompt(this, executor, AuthCallback(isLocationKeyguard, this, context, currentState))
 
-        val canAuth = BiometricManager.from(requireContext()).canAuthenticate(255)
+        val canAuth = BiometricManager.from(requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
 
         // Without usable biometrics fall back to the device credential
         when (canAuth) {
@@ -240,7 +242,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
 
             currentSettings.role = "0"
             val context = requireContext()
-            val offIcon = ContextCompat.getDrawable(context, 2131230857)
+            val offIcon = ContextCompat.getDrawable(context, R.drawable.btn_off)
             locationRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offIcon, null)
         }
     }
@@ -278,7 +280,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
 
         val context = requireContext()
         val messageRow = currentSettings.sessionId
-        val messageIcon = if (StringUtils.equals("1", messageRow)) 2131230858 else 2131230857
+        val messageIcon = if (StringUtils.equals("1", messageRow)) R.drawable.btn_on else R.drawable.btn_off
         val messageDrawable = ContextCompat.getDrawable(context, messageIcon)
         siteRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, messageDrawable, null)
 
@@ -312,13 +314,13 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         // their values, although all three rows show the second icon id.
         currentSettings.sessionId = "0"
 
-        val offDrawable1 = ContextCompat.getDrawable(context, 2131230857)
+        val offDrawable1 = ContextCompat.getDrawable(context, R.drawable.btn_off)
         siteRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offDrawable1, null)
 
-        val offDrawable2 = ContextCompat.getDrawable(context, 2131230857)
+        val offDrawable2 = ContextCompat.getDrawable(context, R.drawable.btn_off)
         expRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offDrawable2, null)
 
-        val offDrawable3 = ContextCompat.getDrawable(context, 2131230857)
+        val offDrawable3 = ContextCompat.getDrawable(context, R.drawable.btn_off)
         areaRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offDrawable3, null)
     }
 
@@ -337,24 +339,24 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
 
         val context = requireContext()
         val messageRow = currentSettings.sessionId
-        val messageIcon = if (StringUtils.equals("1", messageRow)) 2131230858 else 2131230857
+        val messageIcon = if (StringUtils.equals("1", messageRow)) R.drawable.btn_on else R.drawable.btn_off
         WebHelper.setIconDrawable(context, siteRow, messageIcon)
 
         val userName = currentSettings.userName
-        val expIcon = if (StringUtils.equals("1", userName)) 2131230858 else 2131230857
+        val expIcon = if (StringUtils.equals("1", userName)) R.drawable.btn_on else R.drawable.btn_off
         WebHelper.setIconDrawable(context, expRow, expIcon)
 
         val token = currentSettings.token
-        val areaIcon = if (StringUtils.equals("1", token)) 2131230858 else 2131230857
+        val areaIcon = if (StringUtils.equals("1", token)) R.drawable.btn_on else R.drawable.btn_off
         WebHelper.setIconDrawable(context, areaRow, areaIcon)
 
         val role = currentSettings.role
-        val locationIcon = if (StringUtils.equals("1", role)) 2131230858 else 2131230857
+        val locationIcon = if (StringUtils.equals("1", role)) R.drawable.btn_on else R.drawable.btn_off
         // lockRow gets no icon here; updateKeyguardRows sets it.
         WebHelper.setIconDrawable(context, locationRow, locationIcon)
 
         val expireAt = currentSettings.expireAt
-        val keyguardIcon = if (StringUtils.equals("1", expireAt)) 2131230858 else 2131230857
+        val keyguardIcon = if (StringUtils.equals("1", expireAt)) R.drawable.btn_on else R.drawable.btn_off
         WebHelper.setIconDrawable(context, keyguardRow, keyguardIcon)
 
         // Listeners are set on every row first. The update calls below then remove them where
@@ -399,7 +401,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         if (resultCode == 0) {
             val context = baseContext
             val threadName = Thread.currentThread().name
-            BarcodeStoreProvider.sendAction(context, "jp.co.evvario.jrepoint.service.action.START_MONITOR")
+            BarcodeStoreProvider.sendAction(context, AreaMonitorService.ACTION_START)
         }
         copySettings(currentSettings, pendingSettings)
         bindViews()
@@ -415,14 +417,14 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
             currentSettings.role = "0"
 
             val context = requireContext()
-            val offIcon = ContextCompat.getDrawable(context, 2131230857)
+            val offIcon = ContextCompat.getDrawable(context, R.drawable.btn_off)
             locationRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offIcon, null)
             return
         }
 
         // Only request code 12345 re-enables the row on a grant, and only if the settings check
         // already set locationEnabled.
-        if (requestCode == 12345) {
+        if (requestCode == LocationTask.PERMISSION_REQUEST_CODE) {
             if (locationEnabled) {
                 locationRow?.isFocusable = true
                 locationRow?.setOnClickListener(this)
@@ -436,7 +438,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
             currentSettings.role = "0"
 
             val context = requireContext()
-            val offIcon = ContextCompat.getDrawable(context, 2131230857)
+            val offIcon = ContextCompat.getDrawable(context, R.drawable.btn_off)
             locationRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, offIcon, null)
         }
     }
@@ -455,9 +457,9 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         val context = requireContext()
         var state = "1"
         val isExpEnabled = StringUtils.equals("1", currentSettings.sessionId)
-        var onIcon = 2131230858
-        var disabledIcon = 2131230857
-        var enabledIcon = if (isExpEnabled) 2131230858 else 2131230857
+        var onIcon = R.drawable.btn_on
+        var disabledIcon = R.drawable.btn_off
+        var enabledIcon = if (isExpEnabled) R.drawable.btn_on else R.drawable.btn_off
 
         // Edits are made on a copy of the current settings
         val savedSettings = currentSettings
@@ -468,10 +470,10 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         val viewId = view?.id
         val clickedRow: TextView?
         when (viewId) {
-            2131296924 -> {
+            R.id.top_control_layout -> {
                 // The site row sets sessionId, userName and token together to the toggled value.
                 if (StringUtils.equals("1", currentSettings.sessionId)) {
-                    onIcon = 2131230857
+                    onIcon = R.drawable.btn_off
                     state = "0"
                 }
                 clickedRow = siteRow
@@ -482,15 +484,15 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 enabledIcon = onIcon
                 disabledIcon = enabledIcon
             }
-            2131296271 -> {
+            R.id.menu_myQR -> {
                 val expState: String
                 // The exp row toggles userName. Turning it on sets sessionId "1". Turning it off
                 // clears sessionId only if token is not "1", e.g. token "1" keeps the site row on.
                 if (!StringUtils.equals("1", currentSettings.userName)) {
                     expState = "1"
-                    disabledIcon = 2131230858
+                    disabledIcon = R.drawable.btn_on
                 } else {
-                    disabledIcon = 2131230857
+                    disabledIcon = R.drawable.btn_off
                     expState = "0"
                 }
                 clickedRow = expRow
@@ -499,21 +501,21 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                     pendingSettings.sessionId = expState
                 } else if (!StringUtils.equals("1", currentSettings.token)) {
                     pendingSettings.sessionId = "0"
-                    onIcon = 2131230857
+                    onIcon = R.drawable.btn_off
                 } else {
                     onIcon = enabledIcon
                 }
                 showNotice()
                 enabledIcon = onIcon
             }
-            2131296918 -> {
+            R.id.promotion_list_title_background2 -> {
                 val areaState: String
                 // Mirrors the exp row with token and userName swapped.
                 if (!StringUtils.equals("1", currentSettings.token)) {
                     areaState = "1"
-                    disabledIcon = 2131230858
+                    disabledIcon = R.drawable.btn_on
                 } else {
-                    disabledIcon = 2131230857
+                    disabledIcon = R.drawable.btn_off
                     areaState = "0"
                 }
                 clickedRow = areaRow
@@ -522,18 +524,18 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                     pendingSettings.sessionId = areaState
                 } else if (!StringUtils.equals("1", currentSettings.userName)) {
                     pendingSettings.sessionId = "0"
-                    onIcon = 2131230857
+                    onIcon = R.drawable.btn_off
                 } else {
                     onIcon = enabledIcon
                 }
                 showNotice()
                 enabledIcon = onIcon
             }
-            2131296914 -> {
+            R.id.promotion_list_title_background -> {
                 // Location toggles role only; the clicked row gets the new icon through
                 // disabledIcon.
                 if (StringUtils.equals("1", currentSettings.role)) {
-                    onIcon = 2131230857
+                    onIcon = R.drawable.btn_off
                     state = "0"
                 }
                 clickedRow = locationRow
@@ -541,7 +543,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 showNotice()
                 disabledIcon = onIcon
             }
-            2131296917 -> {
+            R.id.promotion_list_dateinfo_layout2 -> {
                 // Keyguard rows skip the notice request. The prompt runs only when the value is
                 // not already "1", and "0" is written to the store and to current here.
                 if (!StringUtils.equals("1", currentSettings.expireAt)) {
@@ -555,7 +557,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 basicInfo!!.saveBasic(context, basicData)
                 currentSettings.expireAt = "0"
             }
-            2131296922 -> {
+            R.id.promotion_list_soldout_id -> {
                 if (!StringUtils.equals("1", currentSettings.device)) {
                     requestKeyguardAuth(lockKeyguardRequest)
                 }
@@ -636,7 +638,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 if ("1" == currentSettings.role && "0" == pendingSettings.role) {
                     val context = baseContext
                     val threadName = Thread.currentThread().name
-                    BarcodeStoreProvider.sendAction(context, "jp.co.evvario.jrepoint.service.action.STOP_MONITOR")
+                    BarcodeStoreProvider.sendAction(context, AreaMonitorService.ACTION_STOP)
                 }
                 copySettings(currentSettings, pendingSettings)
                 bindViews()
@@ -688,7 +690,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
     }
 
     override fun loadData() {
-        WebHelper.logScreenView(80)
+        WebHelper.logScreenView(ScreenPage.APP_SETTING.ordinal)
         updateSiteRows()
         updateLocationSettingsRow()
         updateKeyguardRows()
