@@ -21,7 +21,7 @@ import jp.co.evvario.jrepoint.R;
 import location.CoordinateUtils;
 
 /**
- * The area-notice monitor that BarcodeStoreProvider.sendAction starts (START_MONITOR) and stops
+ * The area-notice monitor that AreaMonitorActions.sendAction starts (START_MONITOR) and stops
  * (STOP_MONITOR). While started it watches the location; once the member has stayed within a
  * station's radius (station_location.json) for the stored area stay time (basic areaStayTime, in
  * minutes) it posts one area notice for that station, whose tap opens check-in for the station.

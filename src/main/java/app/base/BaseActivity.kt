@@ -39,7 +39,7 @@ import app.messaging.MultiCallback
 import app.network.NetworkUtils
 import app.network.ScreenPage
 import app.network.WebHelper
-import service.BarcodeStoreProvider
+import service.AreaMonitorActions
 import androidx.biometric.BiometricManager
 import app.prompt.PromptInfoBuilder
 import util.StringUtils
@@ -1111,7 +1111,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         edit2.remove("jrepMemberNumE")
         edit2.apply()
         Thread.currentThread().getName()
-        BarcodeStoreProvider.sendAction(
+        AreaMonitorActions.sendAction(
             this,
             "jp.co.evvario.jrepoint.service.action.STOP_MONITOR"
         )

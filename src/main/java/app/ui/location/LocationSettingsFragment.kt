@@ -5,7 +5,7 @@ import app.auth2.AuthCallback
 import androidx.core.content.ContextCompat
 import app.crypto.BasicInfoCache
 import service.AreaMonitorService
-import service.BarcodeStoreProvider
+import service.AreaMonitorActions
 import app.network.NetworkUtils
 import app.network.ScreenPage
 import app.network.WebHelper
@@ -401,7 +401,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         if (resultCode == 0) {
             val context = baseContext
             val threadName = Thread.currentThread().name
-            BarcodeStoreProvider.sendAction(context, AreaMonitorService.ACTION_START)
+            AreaMonitorActions.sendAction(context, AreaMonitorService.ACTION_START)
         }
         copySettings(currentSettings, pendingSettings)
         bindViews()
@@ -638,7 +638,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 if ("1" == currentSettings.role && "0" == pendingSettings.role) {
                     val context = baseContext
                     val threadName = Thread.currentThread().name
-                    BarcodeStoreProvider.sendAction(context, AreaMonitorService.ACTION_STOP)
+                    AreaMonitorActions.sendAction(context, AreaMonitorService.ACTION_STOP)
                 }
                 copySettings(currentSettings, pendingSettings)
                 bindViews()

@@ -40,7 +40,7 @@ import location.LocationTask
 import app.data.CallResult
 import app.data.DetailRecord as HomeStatus
 import app.data.LocationResult
-import service.BarcodeStoreProvider
+import service.AreaMonitorActions
 import util.StringUtils
 import util.UrlMatcher
 import app.types.DspTypeHelper
@@ -271,7 +271,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         // Only a result code of 0 starts the monitor action.
         if (result.retCd == 0) {
             Thread.currentThread().name
-            BarcodeStoreProvider.sendAction(this, "jp.co.evvario.jrepoint.service.action.START_MONITOR")
+            AreaMonitorActions.sendAction(this, "jp.co.evvario.jrepoint.service.action.START_MONITOR")
         }
     }
 

@@ -6,9 +6,9 @@ import android.content.Intent;
 /**
  * Sends the area-notice monitor its START_MONITOR and STOP_MONITOR actions.
  */
-public final class BarcodeStoreProvider {
+public final class AreaMonitorActions {
 
-    private BarcodeStoreProvider() {
+    private AreaMonitorActions() {
     }
 
     public static void sendAction(Context context, String action) {
