@@ -42,7 +42,6 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.Objects
 import java.util.concurrent.Executor
 import kotlin.jvm.internal.Ref
 
@@ -75,7 +74,6 @@ class BarcodeFragment : WebPageFragment() {
     }
 
     override fun onViewReady(savedInstanceState: Bundle?) {
-        Objects.toString(savedInstanceState)
         ctx = requireContext()
 
         val root = view
@@ -156,7 +154,7 @@ class BarcodeFragment : WebPageFragment() {
                 } else {
                     // A result code other than "0000" clears the keep-use flag but still continues
                     // to requestBarcodeData.
-                    if (!StringUtils.isEqual(place.resultCode as String?, "0000")) {
+                    if (!StringUtils.isEqual(place.resultCode, "0000")) {
                         baseActivity!!.clearLoginState()
                     }
                     requestBarcodeData()
@@ -205,7 +203,7 @@ class BarcodeFragment : WebPageFragment() {
                 if (usage == null) {
 
                         checkAuthAndLoad(result)
-                } else if (StringUtils.isEqual(usage.resultCode as String?, "0000")) {
+                } else if (StringUtils.isEqual(usage.resultCode, "0000")) {
                     // Only a "0000" result goes on to save anything. Other codes end here with no
                     // further request.
                     baseActivity!!.saveKeepUseBarcode(keepUseFlag)
@@ -255,7 +253,7 @@ class BarcodeFragment : WebPageFragment() {
                     // 取得成功
                     authResponse = payload
 
-                    val code = payload.resultCode as String?
+                    val code = payload.resultCode
                     val assetId = payload.pageInfo
                     // Result codes route as follows: "0000" and "3200" load the barcode page,
                     // "1070" does nothing further, "1080" starts biometric authentication, and any
@@ -292,10 +290,8 @@ class BarcodeFragment : WebPageFragment() {
                                         // prompt context, not at this line.
                                         prompt.authenticate(promptInfo)
                                     } catch (e: Exception) {
-                                        e.toString()
                                         authResult.element = "1"
                                     }
-                                    Objects.toString(authResult)
                                 }
                             } else {
                                 checkAuthAndLoad(result)

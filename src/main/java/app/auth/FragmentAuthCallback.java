@@ -51,7 +51,6 @@ public final class FragmentAuthCallback extends BiometricPrompt.AuthenticationCa
             Context requireContext = this.fragment.requireContext();
             Intrinsics.checkNotNullExpressionValue(requireContext, "requireContext()");
             MailAuthFragment mailAuthFragment = this.fragment;
-            BasicInfoCache companion = BasicInfoCache.instance;
             BasicInfoCache basicInfoCache = BasicInfoLoader.load(requireContext);
             UserInfo userInfo;
             bundle.putString("auth_key", (basicInfoCache == null || (userInfo = basicInfoCache.basicData) == null) ? null : userInfo.authKey);

@@ -13,7 +13,6 @@ import app.network.NetworkUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import kotlin.text.StringsKt;
 
 import jp.co.evvario.jrepoint.controller.boot.LoadingActivity;
 
@@ -39,9 +38,6 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
         this.owner = owner;
     }
 
-    private void reset() {}
-
-
     /**
      * Error path. Kind 0 saves authRequired "1" before routing, then reports "1" to the holder.
      */
@@ -53,7 +49,6 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
                 BarcodeFragment barcodeFragment = (BarcodeFragment) target;
                 Context requireContext = barcodeFragment.getContext();
                 Intrinsics.checkNotNull(requireContext);
-                BasicInfoCache companion = BasicInfoCache.instance;
                 BasicInfoCache basicInfoCache = BasicInfoLoader.load(requireContext);
                 UserInfo userInfo = basicInfoCache != null ? basicInfoCache.basicData : null;
                 // A non-null userInfo implies a non-null cache, so the saveBasic call below cannot
@@ -69,10 +64,9 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
                 boolean networkAvailable = NetworkUtils.networkAvailable;
                 LoadingActivity loadingActivity = (LoadingActivity) target;
                 // Online and in the foreground, the launch flag is reset to "0" and saved before
-                // the main screen opens. Otherwise login state is cleared only when agreedFlag is
+                // the main screen opens. Otherwise login state is cleared only when loginFlag is
                 // "1".
                 if (networkAvailable && NetworkUtils.appInForeground) {
-                    BasicInfoCache companion = BasicInfoCache.instance;
                     LoadingActivity ownerActivity = (LoadingActivity) owner;
                     BasicInfoCache basicInfoCache = BasicInfoLoader.load(ownerActivity);
                     Intrinsics.checkNotNull(basicInfoCache);
@@ -80,13 +74,10 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
                     Intrinsics.checkNotNull(it);
                     it.setRestoreFlag("0");
                     basicInfoCache.saveBasic(ownerActivity, it);
-                    NetworkUtils.appInForeground = StringsKt.equals("0", "1", false);
-                    int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
+                    NetworkUtils.appInForeground = false;
                     loadingActivity.startMainActivity();
                 } else {
-                    int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                     BaseActivity baseActivity = loadingActivity.activity;
-                    BasicInfoCache companion = BasicInfoCache.instance;
                     BasicInfoCache basicInfoCache = BasicInfoLoader.load(baseActivity);
                     Intrinsics.checkNotNull(basicInfoCache);
                     UserInfo userInfo = basicInfoCache.basicData;
@@ -121,7 +112,6 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
                 BarcodeFragment barcodeFragment = (BarcodeFragment) target;
                 Context requireContext = barcodeFragment.getContext();
                 Intrinsics.checkNotNull(requireContext);
-                BasicInfoCache companion = BasicInfoCache.instance;
                 BasicInfoCache basicInfoCache = BasicInfoLoader.load(requireContext);
                 UserInfo userInfo2 = basicInfoCache != null ? basicInfoCache.basicData : null;
                 Intrinsics.checkNotNull(userInfo2);
@@ -146,12 +136,9 @@ public final class LoadingAuthCallback extends BiometricPrompt.AuthenticationCal
                 // Online and in the foreground (token login), the token restore starts. Otherwise the
                 // loginless login starts only when loginFlag is "1"; with any other value nothing happens.
                 if (networkAvailable && NetworkUtils.appInForeground) {
-                    int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                     loadingActivity.refreshToken();
                 } else {
-                    int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                     BaseActivity baseActivity = loadingActivity.activity;
-                    BasicInfoCache companion = BasicInfoCache.instance;
                     BasicInfoCache basicInfoCache = BasicInfoLoader.load(baseActivity);
                     Intrinsics.checkNotNull(basicInfoCache);
                     UserInfo userInfo = basicInfoCache.basicData;

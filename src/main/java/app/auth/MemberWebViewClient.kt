@@ -81,8 +81,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                                 val dto = BasicInfoLoader.load(mContext)
                                 val basic = dto?.basicData!!
                                 basic.authKey = token
-                                val setCtx = mContext
-                                dto!!.saveBasic(setCtx, basic)
+                                dto!!.saveBasic(mContext, basic)
                             }
                         }
 
@@ -201,8 +200,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                         val build = BasicInfoLoader.load(context)
                         val b1 = build?.basicData!!
                         b1.priorDisp = param
-                        val setCtx = context
-                        build!!.saveBasic(setCtx, b1)
+                        build!!.saveBasic(context, b1)
                     }
                     // The same biometics value is written to both biometics and lastBiometics,
                     // each through its own load and save.
@@ -211,14 +209,12 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                         val build = BasicInfoLoader.load(context)
                         val b2 = build?.basicData!!
                         b2.biometics = param2
-                        val s2Ctx = context
-                        build!!.saveBasic(s2Ctx, b2)
+                        build!!.saveBasic(context, b2)
                         val context2 = f.context
                         val build2 = BasicInfoLoader.load(context2)
                         val d2 = build2?.basicData!!
                         d2.lastBiometics = param2
-                        val s2Ctx2 = context2
-                        build2!!.saveBasic(s2Ctx2, d2)
+                        build2!!.saveBasic(context2, d2)
                     }
                 } else if ("barcode_update" == uri.host) {
                     f.initSafely(null)
@@ -259,7 +255,6 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
         1 -> {
             val urlStr: String = (request?.url).toString()
             val uri: Uri = Uri.parse(urlStr)
-            uri.host
             // urlRef.element holds the page to load. It must match one of the URLs checked in
             // onPageFinished, or no data is injected.
             val urlRef = owner as Ref.ObjectRef<Any?>
@@ -281,19 +276,12 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                 val build = BasicInfoLoader.load(c)
                 val v4b = build?.basicData!!
                 v4b.collectionId = target
-                val setC = c
-                build!!.saveBasic(setC, v4b)
-                val el = urlRef.element
-                val account = frag.accountId
-                Objects.toString(el)
+                build!!.saveBasic(c, v4b)
                 shouldLoad = true
             } else {
                 if ("showCollectionList" == uri.host) {
                     frag.accountId = null
                     urlRef.element = "https://www2.rewards.example/assets/app-collection/index.html"
-                    val el = urlRef.element
-                    val account = frag.accountId
-                    Objects.toString(el)
                     shouldLoad = true
                 } else {
                     if (urlStr.startsWith("memberapp://member/app-challenge/")) {
@@ -315,8 +303,6 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
             // Returning true cancels the original navigation and loads urlRef.element instead. For
             // app-challenge that is whatever page was stored last.
             if (shouldLoad) {
-                val el = urlRef.element
-                Objects.toString(el)
                 val wv = frag.webView
                 wv?.loadUrl(urlRef.element as String)
             }

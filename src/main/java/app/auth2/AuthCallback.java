@@ -107,7 +107,7 @@ public final class AuthCallback extends BiometricPrompt.AuthenticationCallback {
                     TextView toggleView = pwdFragment.toggleView;
                     final Drawable makeDrawable = ContextCompat.getDrawable(context, R.drawable.btn_on);
                     if (toggleView != null) {
-                        toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, makeDrawable, (Drawable) null);
+                        toggleView.setCompoundDrawablesWithIntrinsicBounds(null, null, makeDrawable, null);
                     }
                     Context ctx2 = pwdFragment.requireContext();
                     BasicInfoCache cache = BasicInfoLoader.load(ctx2);
@@ -143,7 +143,7 @@ public final class AuthCallback extends BiometricPrompt.AuthenticationCallback {
                         TextView lockRow = locFragment.getLockRow();
                         final Drawable makeDrawable = ContextCompat.getDrawable(ctx, R.drawable.btn_on);
                         if (lockRow != null) {
-                            lockRow.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, makeDrawable, (Drawable) null);
+                            lockRow.setCompoundDrawablesWithIntrinsicBounds(null, null, makeDrawable, null);
                         }
                     }
                     state.element = "0";

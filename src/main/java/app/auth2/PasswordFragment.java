@@ -124,7 +124,7 @@ public class PasswordFragment extends BaseFragment {
             Drawable drawable = ContextCompat.getDrawable(context, drawableId);
 
             if (toggleView != null) {
-                toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
+                toggleView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             }
 
             //Save basic info
@@ -406,7 +406,7 @@ public class PasswordFragment extends BaseFragment {
             TextView toggle = this.toggleView;
             Drawable drawable = ContextCompat.getDrawable(context, drawableId);
             if (toggle != null) {
-                toggle.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
+                toggle.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             }
 
             Context saveContext = this.requireContext();
@@ -450,7 +450,6 @@ public class PasswordFragment extends BaseFragment {
                     state.element = "1";
                 }
 
-                String outcome = (String) state.element;
                 break;
             case 1:
             case 11:
@@ -512,7 +511,7 @@ public class PasswordFragment extends BaseFragment {
                 drawable = ContextCompat.getDrawable(context, drawableId);
 
                 if (toggleView != null) {
-                    toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
+                    toggleView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                 }
 
                 if (hintView != null) {
@@ -536,7 +535,7 @@ public class PasswordFragment extends BaseFragment {
                 drawable = ContextCompat.getDrawable(context, drawableId);
 
                 if (toggleView != null) {
-                    toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
+                    toggleView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                 }
 
                 if (hintView != null) {

@@ -181,7 +181,6 @@ class CheckinKeyFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
     }
 
     override fun onClickItem(source: View?) {
-        source?.id
         val viewId = source?.id
         if (viewId == R.id.checkin_key_btn_tv && view != null)  {
 

@@ -140,7 +140,6 @@ public class SecretCheckInFragment extends BaseFragment implements ResultCallbac
             if (string != null) {
                 // A missing error_session parameter becomes an empty string.
                 String queryParameter = Uri.parse(string).getQueryParameter("error_session");
-                int noIndex = StringUtils.INDEX_NOT_FOUND;
                 str2 = Objects.toString(queryParameter, "");
                 if (Stream.of(new Object[]{str2, "%3F", "?"}).noneMatch(new EscapeCheck())) {
                     str2 = str2.replaceAll("%3F", "?");

@@ -33,7 +33,6 @@ import app.data.CallResult
 import app.data.LocationResult
 import app.data.SessionRecord
 import app.util2.AppUtils
-import java.util.Objects
 import jp.co.evvario.jrepoint.R
 import kotlin.jvm.internal.Ref
 import org.apache.commons.lang3.StringUtils
@@ -215,7 +214,6 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 throw IllegalStateException("")
             }
         }
-        val state = currentState.element as String?
     }
 
     fun refreshLocationState() {
@@ -399,9 +397,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         // whatever retCd is; only 0 also sends the start action.
         val resultCode = locationResult!!.retCd
         if (resultCode == 0) {
-            val context = baseContext
-            val threadName = Thread.currentThread().name
-            AreaMonitorActions.sendAction(context, AreaMonitorService.ACTION_START)
+            AreaMonitorActions.sendAction(baseContext, AreaMonitorService.ACTION_START)
         }
         copySettings(currentSettings, pendingSettings)
         bindViews()
@@ -444,7 +440,6 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
     }
 
     override fun onViewReady(savedInstanceState: Bundle?) {
-        Objects.toString(savedInstanceState)
         // _locationTask must exist before bindViews, which reaches refreshLocationState through
         // the settings task callbacks.
         _locationTask = LocationTask(baseContext, this, this)
@@ -636,9 +631,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 // The stop action is sent only when location moves from "1" to "0". The reverse
                 // move is handled through requestUpdate.
                 if ("1" == currentSettings.role && "0" == pendingSettings.role) {
-                    val context = baseContext
-                    val threadName = Thread.currentThread().name
-                    AreaMonitorActions.sendAction(context, AreaMonitorService.ACTION_STOP)
+                    AreaMonitorActions.sendAction(baseContext, AreaMonitorService.ACTION_STOP)
                 }
                 copySettings(currentSettings, pendingSettings)
                 bindViews()
