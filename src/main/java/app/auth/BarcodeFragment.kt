@@ -381,13 +381,13 @@ class BarcodeFragment : WebPageFragment() {
                         }
 
                         webView?.loadUrl(url)
-                        val d3 = ctx
-                        val acc3 = BasicInfoLoader.load(d3)!!
-                        val user3 = acc3.userInfo!!
+                        val context = ctx
+                        val cache = BasicInfoLoader.load(context)!!
+                        val info = cache.userInfo!!
                         // Clearing pendingAuth stops the next requestBarcodeData call from forcing
                         // state "1" again.
-                        user3.pendingAuth = ""
-                        acc3.save(d3, user3)
+                        info.pendingAuth = ""
+                        cache.save(context, info)
                     }
                 }
             }
@@ -518,11 +518,11 @@ class BarcodeFragment : WebPageFragment() {
                     if (deviceId.equals(savedDeviceId)) {
                         // 常時認証設定が未設定なら"0"にする
                         if (StringUtils.isEmpty(AppUtils.getSessionKey(ctx!!))) {
-                            val d6 = ctx!!
-                            val acc6 = BasicInfoLoader.load(d6)
-                            val info6 = acc6?.userInfo
-                            info6!!.alwaysAuth = "0"
-                            acc6?.save(d6, info6)
+                            val context = ctx!!
+                            val cache = BasicInfoLoader.load(context)
+                            val info = cache?.userInfo
+                            info!!.alwaysAuth = "0"
+                            cache?.save(context, info)
                         }
                         req.putString("always_auth", AppUtils.getSessionKey(ctx!!))
                         execute(22, req, this)

@@ -275,7 +275,7 @@ class MailAuthFragment : BaseFragment() {
 		}
 	}
 
-	private fun showErrorState(showErrorState: Boolean, adminMode: Boolean) {
+	private fun showErrorState(visible: Boolean, confirmLimit: Boolean) {
 		val formContainer = view?.findViewById<LinearLayout>(R.id.form_container)
 		val errorContainer = view?.findViewById<LinearLayout>(R.id.error_container)
 		val errorTitle = view?.findViewById<TextView>(R.id.error_title)
@@ -287,14 +287,14 @@ class MailAuthFragment : BaseFragment() {
 		var buttonText = getString(R.string.auth_code_err_req_over_limit_annotation)
 		val errorButton = view?.findViewById<TextView>(R.id.error_button)
 
-		// adminMode switches all three texts from the request-limit set to the confirm-limit set.
-		if (adminMode) {
+		// confirmLimit switches all three texts from the request-limit set to the confirm-limit set.
+		if (confirmLimit) {
 			title = getString(R.string.auth_code_err_confirm_over_limit)
 			message = getString(R.string.auth_code_err_confirm_over_limit_guide)
 			buttonText = getString(R.string.auth_code_err_confirm_over_limit_annotation)
 		}
 
-		if (showErrorState) {
+		if (visible) {
 			errorTitle?.text = title
 			errorMessage?.text = message
 			errorMessage2?.text = buttonText
@@ -373,11 +373,11 @@ class MailAuthFragment : BaseFragment() {
 					// server reply.
 					val mailVerified = if (hasSavedCode) "1" else "0"
 
-					val factor = BasicInfoLoader.load(contextView)
-					val factor2 = factor?.getBasicData()
-					factor2!!.mailVerified = mailVerified
+					val cached2 = BasicInfoLoader.load(contextView)
+					val basicData2 = cached2?.getBasicData()
+					basicData2!!.mailVerified = mailVerified
 
-					factor!!.saveBasic(contextView, factor2)
+					cached2!!.saveBasic(contextView, basicData2)
 					val activity = baseActivity
 					activity?.finishWithResult(4)
 					baseActivity?.applyFinishTransition()
@@ -397,11 +397,11 @@ class MailAuthFragment : BaseFragment() {
 					val basicData = cached?.getBasicData()
 					basicData!!.mailVerified = "0"
 					cached!!.saveBasic(contextView, basicData)
-					val factor = BasicInfoLoader.load(contextView)
-					val factor2 = factor?.getBasicData()
-					factor2!!.avatar = ""
+					val cached2 = BasicInfoLoader.load(contextView)
+					val basicData2 = cached2?.getBasicData()
+					basicData2!!.avatar = ""
 
-					factor!!.saveBasic(contextView, factor2)
+					cached2!!.saveBasic(contextView, basicData2)
 					showServerError(callResult)
 				} else {
 					baseActivity?.finishWithResult(4)

@@ -197,24 +197,24 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                             param = "0"
                         }
                         val context = f.context
-                        val build = BasicInfoLoader.load(context)
-                        val b1 = build?.basicData!!
-                        b1.priorDisp = param
-                        build!!.saveBasic(context, b1)
+                        val cache = BasicInfoLoader.load(context)
+                        val basic = cache?.basicData!!
+                        basic.priorDisp = param
+                        cache!!.saveBasic(context, basic)
                     }
                     // The same biometics value is written to both biometics and lastBiometics,
                     // each through its own load and save.
                     if (!StringUtils.isEmpty(param2)) {
                         val context = f.context
-                        val build = BasicInfoLoader.load(context)
-                        val b2 = build?.basicData!!
-                        b2.biometics = param2
-                        build!!.saveBasic(context, b2)
+                        val cache = BasicInfoLoader.load(context)
+                        val basic = cache?.basicData!!
+                        basic.biometics = param2
+                        cache!!.saveBasic(context, basic)
                         val context2 = f.context
-                        val build2 = BasicInfoLoader.load(context2)
-                        val d2 = build2?.basicData!!
-                        d2.lastBiometics = param2
-                        build2!!.saveBasic(context2, d2)
+                        val cache2 = BasicInfoLoader.load(context2)
+                        val basic2 = cache2?.basicData!!
+                        basic2.lastBiometics = param2
+                        cache2!!.saveBasic(context2, basic2)
                     }
                 } else if ("barcode_update" == uri.host) {
                     f.initSafely(null)
@@ -272,11 +272,11 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                 // The id is kept on the fragment for the next page load and also persisted as
                 // collectionId.
                 frag.accountId = target
-                val c = frag.context
-                val build = BasicInfoLoader.load(c)
-                val v4b = build?.basicData!!
-                v4b.collectionId = target
-                build!!.saveBasic(c, v4b)
+                val context = frag.context
+                val cache = BasicInfoLoader.load(context)
+                val basic = cache?.basicData!!
+                basic.collectionId = target
+                cache!!.saveBasic(context, basic)
                 shouldLoad = true
             } else {
                 if ("showCollectionList" == uri.host) {

@@ -70,13 +70,13 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         val locationRes = ContextCompat.getDrawable(context, if (StringUtils.equals("1", role)) R.drawable.btn_on else R.drawable.btn_off)
         this.locationRow?.setCompoundDrawablesWithIntrinsicBounds(null, null, locationRes, null)
 
-        val fragment = requireActivity()
+        val activity = requireActivity()
         // The device location setting (on or off) stands for the location settings check.
-        val api = fragment.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val settingsTask = LocationManagerCompat.isLocationEnabled(api)
+        val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationOn = LocationManagerCompat.isLocationEnabled(locationManager)
         // Both callbacks fire after this method returns. refreshLocationState therefore sees
         // locationEnabled as set by this result: true on success, false on failure.
-        Handler(Looper.getMainLooper()).post { if (settingsTask) {
+        Handler(Looper.getMainLooper()).post { if (locationOn) {
             this@LocationSettingsFragment.locationEnabled = true
             refreshLocationState()
         } else {
@@ -91,8 +91,8 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         }
 
         val view = this.view ?: return
-        val messageRow = view.findViewById(R.id.settings_divider_keyguard) as ImageView
-        val divider1 = view.findViewById(R.id.settings_divider_lock) as ImageView
+        val keyguardDivider = view.findViewById(R.id.settings_divider_keyguard) as ImageView
+        val lockDivider = view.findViewById(R.id.settings_divider_lock) as ImageView
 
         val context = requireContext()
         val locationKeyguard = currentSettings.expireAt
@@ -114,19 +114,19 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         }
 
         if (StringUtils.equals("0", authState)) {
-            messageRow.visibility = View.VISIBLE
+            keyguardDivider.visibility = View.VISIBLE
             keyguardRow?.visibility = View.VISIBLE
             keyguardRow?.isFocusable = true
             keyguardRow?.setOnClickListener(this)
 
-            divider1.visibility = View.VISIBLE
+            lockDivider.visibility = View.VISIBLE
             lockRow?.visibility = View.VISIBLE
             lockRow?.isFocusable = true
             lockRow?.setOnClickListener(this)
 
             hideRow?.visibility = View.GONE
         } else if (StringUtils.equals("2", authState)) {
-            messageRow.visibility = View.GONE
+            keyguardDivider.visibility = View.GONE
             keyguardRow?.visibility = View.GONE
             keyguardRow?.isFocusable = false
             keyguardRow?.setOnClickListener(null)
@@ -135,7 +135,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
             currentSettings.expireAt = "0"
             WebHelper.setIconDrawable(context, keyguardRow, R.drawable.btn_off)
 
-            divider1.visibility = View.VISIBLE
+            lockDivider.visibility = View.VISIBLE
             val keyguardManager = requireActivity()
                 .getSystemService("keyguard") as KeyguardManager
             if (keyguardManager.isKeyguardSecure) {
@@ -157,9 +157,9 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
             }
         } else {
             keyguardRow?.visibility = View.GONE
-            messageRow.visibility = View.GONE
+            keyguardDivider.visibility = View.GONE
 
-            divider1.visibility = View.VISIBLE
+            lockDivider.visibility = View.VISIBLE
             val keyguardManager = requireActivity()
                 .getSystemService("keyguard") as KeyguardManager
             if (keyguardManager.isKeyguardSecure) {
