@@ -212,8 +212,8 @@ class BarcodeFragment : WebPageFragment() {
                     val token = memberToken
                     val helper = BasicInfoLoader.load(d)
                     val info = helper?.userInfo
-                    // memberToken is stored as storeMasterVersion. If it is still at its default,
-                    // an empty string overwrites the stored version.
+                    // memberToken is stored as authKey. If it is still at its default,
+                    // an empty string overwrites the stored key.
                     info!!.authKey = token
                     helper?.save(d, info)
 
@@ -317,7 +317,7 @@ class BarcodeFragment : WebPageFragment() {
                                 }
                                 // 店舗マスタバージョンを保存
                                 val version = payload.fetch
-                                // A null version leaves the stored storeMasterVersion unchanged.
+                                // A null version leaves the stored authKey unchanged.
                                 if (version != null) {
                                     val acc2 = BasicInfoLoader.load(d)
                                     val info = acc2?.userInfo
