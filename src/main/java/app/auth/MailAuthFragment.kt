@@ -39,7 +39,7 @@ class MailAuthFragment : BaseFragment() {
 	private var iconView: TextView? = null
 	private var secondaryView: TextView? = null
 	private var hintView: TextView? = null
-	private var hasSavedCode: Boolean = false
+	private var biometricOn: Boolean = false
 	private var resendPending: Boolean = false
 	private var authCode: String? = null
 
@@ -52,7 +52,7 @@ class MailAuthFragment : BaseFragment() {
 
 		val isVerified = StringUtils.isEqual("1", basicData?.mailVerified)
 		// The toggle starts on only when the cached mailVerified is exactly "1".
-		hasSavedCode = isVerified
+		biometricOn = isVerified
 
 		iconView = view.findViewById(R.id.icon_toggle)
 		secondaryView = view.findViewById(R.id.secondary_icon)
@@ -154,10 +154,10 @@ class MailAuthFragment : BaseFragment() {
 				val contextView = requireContext()
 				// Turning the toggle on needs a biometric prompt; turning it off only changes
 				// local state and the icon.
-				if (!hasSavedCode) {
+				if (!biometricOn) {
 					authenticate(false)
 				} else {
-					hasSavedCode = false
+					biometricOn = false
 					val iconRes = ContextCompat.getDrawable(contextView, R.drawable.ic_toggle_off)
 					iconView?.setCompoundDrawablesWithIntrinsicBounds(null, null, iconRes, null)
 				}
@@ -224,7 +224,7 @@ class MailAuthFragment : BaseFragment() {
 		WebHelper.logScreenView(ScreenPage.BARCODE_MAIL_AUTH.ordinal)
 
 		val contextView = requireContext()
-		val iconRes = if (hasSavedCode) R.drawable.ic_toggle_on else R.drawable.ic_toggle_off
+		val iconRes = if (biometricOn) R.drawable.ic_toggle_on else R.drawable.ic_toggle_off
 		val activity = requireActivity()
 
 		val biometricHelper = BiometricManager.from(activity)
@@ -371,7 +371,7 @@ class MailAuthFragment : BaseFragment() {
 					cached!!.saveBasic(contextView, basicData)
 					// mailVerified is saved from the toggle state at confirm time, not from the
 					// server reply.
-					val mailVerified = if (hasSavedCode) "1" else "0"
+					val mailVerified = if (biometricOn) "1" else "0"
 
 					val cached2 = BasicInfoLoader.load(contextView)
 					val basicData2 = cached2?.getBasicData()
@@ -454,10 +454,10 @@ class MailAuthFragment : BaseFragment() {
 
 	fun updateIcon(enabled: String?) {
 		val iconRes = if (StringUtils.isEqual("1", enabled)) {
-			hasSavedCode = true
+			biometricOn = true
 			R.drawable.ic_toggle_on
 		} else {
-			hasSavedCode = false
+			biometricOn = false
 			R.drawable.ic_toggle_off
 		}
 

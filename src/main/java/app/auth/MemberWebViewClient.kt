@@ -45,12 +45,12 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
 
                 if (resp != null) {
                     val context = f.context!!
-                    val hasCamera = StringUtils.isEqual("1", AppUtils.getUserStatus(context))
+                    val authSkipped = StringUtils.isEqual("1", AppUtils.getUserStatus(context))
                     val isSuccess = StringUtils.isEqual("1", f.barcodeState)
 
                     // The nine-field payload is sent only when barcodeState is "1" and the user
                     // status is not "1". Every other case sends the four card fields.
-                    if (isSuccess && !hasCamera) {
+                    if (isSuccess && !authSkipped) {
                         // card_num, barcode_num, expire, timer, biometics, prior_disp, always_auth, webId, biometics_dev
                         val builder = CardParser(19)
                         resp.cardNumber = resp.menuTitle

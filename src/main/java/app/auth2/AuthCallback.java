@@ -103,7 +103,7 @@ public final class AuthCallback extends BiometricPrompt.AuthenticationCallback {
                     // Switches the lock on by updating the flag, the toggle icon and the stored
                     // lockEnabled "1" together, so onResume and the next view creation agree.
                     final Context context = pwdFragment.requireContext();
-                    pwdFragment.passwordSet = true;
+                    pwdFragment.lockOn = true;
                     TextView toggleView = pwdFragment.toggleView;
                     final Drawable makeDrawable = ContextCompat.getDrawable(context, R.drawable.btn_on);
                     if (toggleView != null) {

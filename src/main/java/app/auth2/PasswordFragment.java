@@ -50,7 +50,7 @@ public class PasswordFragment extends BaseFragment {
     public TextView toggleView;
     public TextView secondView;
     public TextView hintView;
-    public boolean passwordSet;
+    public boolean lockOn;
     public boolean appSetting;
     public boolean pendingPrompt;
     public String password;
@@ -82,7 +82,7 @@ public class PasswordFragment extends BaseFragment {
         }
 
         // Anything but "1", including a missing cache or user info, counts as unlocked.
-        passwordSet = StringUtils.equals("1", lockValue);
+        lockOn = StringUtils.equals("1", lockValue);
 
         toggleView = rootView.findViewById(R.id.tv_pwd_lock);
         secondView = rootView.findViewById(R.id.label_pwd_notes);
@@ -114,7 +114,7 @@ public class PasswordFragment extends BaseFragment {
             String lockState = "0";
             int drawableId;
 
-            if (passwordSet) {
+            if (lockOn) {
                 drawableId = R.drawable.btn_on;
                 lockState = "1";
             } else {
@@ -129,7 +129,7 @@ public class PasswordFragment extends BaseFragment {
 
             //Save basic info
             Context saveContext = requireContext();
-            // Writes back "0" or "1", so any other stored value is normalized to what passwordSet
+            // Writes back "0" or "1", so any other stored value is normalized to what lockOn
             // shows.
             BasicInfoCache saveCache = BasicInfoLoader.load(saveContext);
             UserInfo basicInfo = saveCache != null ? saveCache.basicData : null;
@@ -145,7 +145,7 @@ public class PasswordFragment extends BaseFragment {
 
             // Asks onResume to run the biometric prompt once, with useSavedPassword true, because
             // the lock was already on.
-            if (passwordSet) {
+            if (lockOn) {
                 pendingPrompt = true;
             }
         }
@@ -294,7 +294,7 @@ public class PasswordFragment extends BaseFragment {
 
                     // Keeps the stored lock flag in step with the toggle at the time of
                     // verification.
-                    String lock = passwordSet ? "1" : "0";
+                    String lock = lockOn ? "1" : "0";
                     FragmentActivity activity = this.requireActivity();
                     BasicInfoCache cache = BasicInfoLoader.load(activity);
 
@@ -399,8 +399,8 @@ public class PasswordFragment extends BaseFragment {
     public final void toggleLock() {
         final Context context = this.requireContext();
 
-        if (passwordSet) {
-            this.passwordSet = false;
+        if (lockOn) {
+            this.lockOn = false;
             int drawableId = R.drawable.btn_off;
 
             TextView toggle = this.toggleView;
@@ -474,7 +474,7 @@ public class PasswordFragment extends BaseFragment {
             Drawable drawable;
             Context context = this.requireContext();
             int drawableId;
-            if (passwordSet) {
+            if (lockOn) {
                 drawableId = R.drawable.btn_on;
             } else {
                 drawableId = R.drawable.btn_off;
