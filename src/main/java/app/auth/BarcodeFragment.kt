@@ -9,10 +9,10 @@ import app.data.UserInfo
 import app.base.PermissionChromeClient
 import app.base.UrlLoadingClient
 import app.base.WebPageFragment
-import androidx.biometric.BiometricPrompt as BiometricAuthPrompt
+import androidx.biometric.BiometricPrompt
 import helper.BarcodeCacheProvider
-import androidx.biometric.BiometricManager as BiometricHelper
-import androidx.core.content.ContextCompat as ExecutorCompat
+import androidx.biometric.BiometricManager
+import androidx.core.content.ContextCompat
 import app.network.NetworkUtils
 import app.network.WebHelper
 import app.data.BarcodeResponse
@@ -42,7 +42,6 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.Objects
 import java.util.concurrent.Executor
 import kotlin.jvm.internal.Ref
 
@@ -75,7 +74,6 @@ class BarcodeFragment : WebPageFragment() {
     }
 
     override fun onViewReady(savedInstanceState: Bundle?) {
-        Objects.toString(savedInstanceState)
         ctx = requireContext()
 
         val root = view
@@ -156,7 +154,7 @@ class BarcodeFragment : WebPageFragment() {
                 } else {
                     // A result code other than "0000" clears the keep-use flag but still continues
                     // to requestBarcodeData.
-                    if (!StringUtils.isEqual(place.resultCode as String?, "0000")) {
+                    if (!StringUtils.isEqual(place.resultCode, "0000")) {
                         baseActivity!!.clearLoginState()
                     }
                     requestBarcodeData()
@@ -205,7 +203,7 @@ class BarcodeFragment : WebPageFragment() {
                 if (usage == null) {
 
                         checkAuthAndLoad(result)
-                } else if (StringUtils.isEqual(usage.resultCode as String?, "0000")) {
+                } else if (StringUtils.isEqual(usage.resultCode, "0000")) {
                     // Only a "0000" result goes on to save anything. Other codes end here with no
                     // further request.
                     baseActivity!!.saveKeepUseBarcode(keepUseFlag)
@@ -214,8 +212,8 @@ class BarcodeFragment : WebPageFragment() {
                     val token = memberToken
                     val helper = BasicInfoLoader.load(d)
                     val info = helper?.userInfo
-                    // memberToken is stored as storeMasterVersion. If it is still at its default,
-                    // an empty string overwrites the stored version.
+                    // memberToken is stored as authKey. If it is still at its default,
+                    // an empty string overwrites the stored key.
                     info!!.authKey = token
                     helper?.save(d, info)
 
@@ -255,7 +253,7 @@ class BarcodeFragment : WebPageFragment() {
                     // 取得成功
                     authResponse = payload
 
-                    val code = payload.resultCode as String?
+                    val code = payload.resultCode
                     val assetId = payload.pageInfo
                     // Result codes route as follows: "0000" and "3200" load the barcode page,
                     // "1070" does nothing further, "1080" starts biometric authentication, and any
@@ -265,7 +263,7 @@ class BarcodeFragment : WebPageFragment() {
                             if (code == "1080") {
                                 // 生体認証を実行
                                 val authResult = Ref.ObjectRef<String>().apply { element = "0" }
-                                val canAuth = BiometricHelper.from(requireContext()).canAuthenticate(255)
+                                val canAuth = BiometricManager.from(requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                                 // A canAuthenticate result of 0 shows the prompt. Results 1, 11
                                 // and 12 skip the prompt without any error, and every other value
                                 // throws.
@@ -280,8 +278,8 @@ class BarcodeFragment : WebPageFragment() {
                                     builder.negativeButtonText = "\u30ad\u30e3\u30f3\u30bb\u30eb"
                                     val promptInfo = builder.build()
                                     val promptContext = requireContext()
-                                    val executor: Executor = ExecutorCompat.getMainExecutor(promptContext)
-                                    val prompt = BiometricAuthPrompt(
+                                    val executor: Executor = ContextCompat.getMainExecutor(promptContext)
+                                    val prompt = BiometricPrompt(
                                         this,
                                         executor,
                                         LoadingAuthCallback(0, this, authResult)
@@ -292,10 +290,8 @@ class BarcodeFragment : WebPageFragment() {
                                         // prompt context, not at this line.
                                         prompt.authenticate(promptInfo)
                                     } catch (e: Exception) {
-                                        e.toString()
                                         authResult.element = "1"
                                     }
-                                    Objects.toString(authResult)
                                 }
                             } else {
                                 checkAuthAndLoad(result)
@@ -321,7 +317,7 @@ class BarcodeFragment : WebPageFragment() {
                                 }
                                 // 店舗マスタバージョンを保存
                                 val version = payload.fetch
-                                // A null version leaves the stored storeMasterVersion unchanged.
+                                // A null version leaves the stored authKey unchanged.
                                 if (version != null) {
                                     val acc2 = BasicInfoLoader.load(d)
                                     val info = acc2?.userInfo
@@ -385,13 +381,13 @@ class BarcodeFragment : WebPageFragment() {
                         }
 
                         webView?.loadUrl(url)
-                        val d3 = ctx
-                        val acc3 = BasicInfoLoader.load(d3)!!
-                        val user3 = acc3.userInfo!!
+                        val context = ctx
+                        val cache = BasicInfoLoader.load(context)!!
+                        val info = cache.userInfo!!
                         // Clearing pendingAuth stops the next requestBarcodeData call from forcing
                         // state "1" again.
-                        user3.pendingAuth = ""
-                        acc3.save(d3, user3)
+                        info.pendingAuth = ""
+                        cache.save(context, info)
                     }
                 }
             }
@@ -418,8 +414,8 @@ class BarcodeFragment : WebPageFragment() {
         var barcodeDevType = "0"
             // 端末の生体認証可否チェック
             val activity = requireActivity()
-            val manager = BiometricHelper.from(activity)
-            val canAuth = manager.canAuthenticate(255)
+            val manager = BiometricManager.from(activity)
+            val canAuth = manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
             val authType = when (canAuth) {
                 0 -> {
                     "0"
@@ -522,11 +518,11 @@ class BarcodeFragment : WebPageFragment() {
                     if (deviceId.equals(savedDeviceId)) {
                         // 常時認証設定が未設定なら"0"にする
                         if (StringUtils.isEmpty(AppUtils.getSessionKey(ctx!!))) {
-                            val d6 = ctx!!
-                            val acc6 = BasicInfoLoader.load(d6)
-                            val info6 = acc6?.userInfo
-                            info6!!.alwaysAuth = "0"
-                            acc6?.save(d6, info6)
+                            val context = ctx!!
+                            val cache = BasicInfoLoader.load(context)
+                            val info = cache?.userInfo
+                            info!!.alwaysAuth = "0"
+                            cache?.save(context, info)
                         }
                         req.putString("always_auth", AppUtils.getSessionKey(ctx!!))
                         execute(22, req, this)

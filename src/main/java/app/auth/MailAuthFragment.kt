@@ -11,8 +11,8 @@ import app.api2.ApiLoader
 import app.api2.ApiRequestTask
 import app.api2.AsyncLoader
 import app.base.BaseFragment
-import androidx.biometric.BiometricPrompt as BiometricCallback
-import androidx.biometric.BiometricManager as BiometricHelper
+import androidx.biometric.BiometricPrompt
+import androidx.biometric.BiometricManager
 import app.prompt.PromptInfoBuilder
 import app.crypto.BasicInfoLoader
 import app.crypto.BasicInfoCache
@@ -20,11 +20,11 @@ import app.data.CallResult
 import app.data.ProfileRecord
 import app.data.UserInfo
 import app.network.NetworkUtils
+import app.network.ScreenPage
 import app.network.WebHelper
 import app.types.DspTypeHelper
-import androidx.core.content.ContextCompat as ExecutorCompat
+import androidx.core.content.ContextCompat
 import kotlin.jvm.internal.Ref
-import androidx.core.content.ContextCompat as ResourceDrawables
 import util.StringUtils
 import java.util.regex.Pattern
 import jp.co.evvario.jrepoint.R
@@ -39,7 +39,7 @@ class MailAuthFragment : BaseFragment() {
 	private var iconView: TextView? = null
 	private var secondaryView: TextView? = null
 	private var hintView: TextView? = null
-	private var hasSavedCode: Boolean = false
+	private var biometricOn: Boolean = false
 	private var resendPending: Boolean = false
 	private var authCode: String? = null
 
@@ -52,7 +52,7 @@ class MailAuthFragment : BaseFragment() {
 
 		val isVerified = StringUtils.isEqual("1", basicData?.mailVerified)
 		// The toggle starts on only when the cached mailVerified is exactly "1".
-		hasSavedCode = isVerified
+		biometricOn = isVerified
 
 		iconView = view.findViewById(R.id.icon_toggle)
 		secondaryView = view.findViewById(R.id.secondary_icon)
@@ -154,11 +154,11 @@ class MailAuthFragment : BaseFragment() {
 				val contextView = requireContext()
 				// Turning the toggle on needs a biometric prompt; turning it off only changes
 				// local state and the icon.
-				if (!hasSavedCode) {
+				if (!biometricOn) {
 					authenticate(false)
 				} else {
-					hasSavedCode = false
-					val iconRes = ResourceDrawables.getDrawable(contextView, R.drawable.ic_toggle_off)
+					biometricOn = false
+					val iconRes = ContextCompat.getDrawable(contextView, R.drawable.ic_toggle_off)
 					iconView?.setCompoundDrawablesWithIntrinsicBounds(null, null, iconRes, null)
 				}
 			}
@@ -185,9 +185,8 @@ class MailAuthFragment : BaseFragment() {
 		val authResult = Ref.ObjectRef<String?>()
 		authResult.element = "0"
 
-		val biometricHelper = BiometricHelper.from(requireContext())
-		// 255 = BIOMETRIC_WEAK
-		val canAuth = biometricHelper.canAuthenticate(255)
+		val biometricHelper = BiometricManager.from(requireContext())
+		val canAuth = biometricHelper.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
 
 		when (canAuth) {
 			0 -> {
@@ -197,11 +196,11 @@ class MailAuthFragment : BaseFragment() {
 					.setNegativeButtonText("\u30ad\u30e3\u30f3\u30bb\u30eb")
 					.build()
 
-				val executor = ExecutorCompat.getMainExecutor(requireContext())
-				val callback = BiometricCallback(this, executor, FragmentAuthCallback(isAutoReturn, this, authResult))
+				val executor = ContextCompat.getMainExecutor(requireContext())
+				val prompt = BiometricPrompt(this, executor, FragmentAuthCallback(isAutoReturn, this, authResult))
 
 				try {
-					callback.authenticate(promptInfo)
+					prompt.authenticate(promptInfo)
 				} catch (e: Exception) {
 					// authResult starts as "0" and is shared with FragmentAuthCallback; a throwing
 					// prompt leaves it at "1".
@@ -222,16 +221,14 @@ class MailAuthFragment : BaseFragment() {
 	}
 
 	override fun loadData() {
-		val logContext = 84
-		WebHelper.logScreenView(logContext)
+		WebHelper.logScreenView(ScreenPage.BARCODE_MAIL_AUTH.ordinal)
 
 		val contextView = requireContext()
-		val iconRes = if (hasSavedCode) R.drawable.ic_toggle_on else R.drawable.ic_toggle_off
+		val iconRes = if (biometricOn) R.drawable.ic_toggle_on else R.drawable.ic_toggle_off
 		val activity = requireActivity()
 
-		val biometricHelper = BiometricHelper.from(activity)
-		// 255 = BIOMETRIC_WEAK
-		val canAuth = biometricHelper.canAuthenticate(255)
+		val biometricHelper = BiometricManager.from(activity)
+		val canAuth = biometricHelper.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
 
 		// Only result 0 shows the toggle, 11 shows just the hint, and every other result hides all
 		// three views.
@@ -245,7 +242,7 @@ class MailAuthFragment : BaseFragment() {
 			iconView?.setVisibility(View.VISIBLE)
 			iconView?.setOnClickListener(this)
 			secondaryView?.setVisibility(View.VISIBLE)
-			val drawable = ResourceDrawables.getDrawable(contextView, iconRes)
+			val drawable = ContextCompat.getDrawable(contextView, iconRes)
 			iconView?.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
 			hintView?.setVisibility(View.GONE)
 			if (resendPending) {
@@ -255,7 +252,7 @@ class MailAuthFragment : BaseFragment() {
 			iconView?.setVisibility(View.GONE)
 			iconView?.setOnClickListener(null)
 			secondaryView?.setVisibility(View.GONE)
-			val drawable = ResourceDrawables.getDrawable(contextView, iconRes)
+			val drawable = ContextCompat.getDrawable(contextView, iconRes)
 			iconView?.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
 			hintView?.setVisibility(View.VISIBLE)
 		} else {
@@ -278,7 +275,7 @@ class MailAuthFragment : BaseFragment() {
 		}
 	}
 
-	private fun showErrorState(showErrorState: Boolean, adminMode: Boolean) {
+	private fun showErrorState(visible: Boolean, confirmLimit: Boolean) {
 		val formContainer = view?.findViewById<LinearLayout>(R.id.form_container)
 		val errorContainer = view?.findViewById<LinearLayout>(R.id.error_container)
 		val errorTitle = view?.findViewById<TextView>(R.id.error_title)
@@ -290,14 +287,14 @@ class MailAuthFragment : BaseFragment() {
 		var buttonText = getString(R.string.auth_code_err_req_over_limit_annotation)
 		val errorButton = view?.findViewById<TextView>(R.id.error_button)
 
-		// adminMode switches all three texts from the request-limit set to the confirm-limit set.
-		if (adminMode) {
+		// confirmLimit switches all three texts from the request-limit set to the confirm-limit set.
+		if (confirmLimit) {
 			title = getString(R.string.auth_code_err_confirm_over_limit)
 			message = getString(R.string.auth_code_err_confirm_over_limit_guide)
 			buttonText = getString(R.string.auth_code_err_confirm_over_limit_annotation)
 		}
 
-		if (showErrorState) {
+		if (visible) {
 			errorTitle?.text = title
 			errorMessage?.text = message
 			errorMessage2?.text = buttonText
@@ -374,13 +371,13 @@ class MailAuthFragment : BaseFragment() {
 					cached!!.saveBasic(contextView, basicData)
 					// mailVerified is saved from the toggle state at confirm time, not from the
 					// server reply.
-					val mailVerified = if (hasSavedCode) "1" else "0"
+					val mailVerified = if (biometricOn) "1" else "0"
 
-					val factor = BasicInfoLoader.load(contextView)
-					val factor2 = factor?.getBasicData()
-					factor2!!.mailVerified = mailVerified
+					val cached2 = BasicInfoLoader.load(contextView)
+					val basicData2 = cached2?.getBasicData()
+					basicData2!!.mailVerified = mailVerified
 
-					factor!!.saveBasic(contextView, factor2)
+					cached2!!.saveBasic(contextView, basicData2)
 					val activity = baseActivity
 					activity?.finishWithResult(4)
 					baseActivity?.applyFinishTransition()
@@ -400,11 +397,11 @@ class MailAuthFragment : BaseFragment() {
 					val basicData = cached?.getBasicData()
 					basicData!!.mailVerified = "0"
 					cached!!.saveBasic(contextView, basicData)
-					val factor = BasicInfoLoader.load(contextView)
-					val factor2 = factor?.getBasicData()
-					factor2!!.avatar = ""
+					val cached2 = BasicInfoLoader.load(contextView)
+					val basicData2 = cached2?.getBasicData()
+					basicData2!!.avatar = ""
 
-					factor!!.saveBasic(contextView, factor2)
+					cached2!!.saveBasic(contextView, basicData2)
 					showServerError(callResult)
 				} else {
 					baseActivity?.finishWithResult(4)
@@ -457,15 +454,15 @@ class MailAuthFragment : BaseFragment() {
 
 	fun updateIcon(enabled: String?) {
 		val iconRes = if (StringUtils.isEqual("1", enabled)) {
-			hasSavedCode = true
+			biometricOn = true
 			R.drawable.ic_toggle_on
 		} else {
-			hasSavedCode = false
+			biometricOn = false
 			R.drawable.ic_toggle_off
 		}
 
 		val contextView = requireContext()
-		val drawable = ResourceDrawables.getDrawable(contextView, iconRes)
+		val drawable = ContextCompat.getDrawable(contextView, iconRes)
 		iconView?.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
 	}
 

@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.webkit.WebViewAssetLoader as LocalAssetLoader
+import androidx.webkit.WebViewAssetLoader
 import app.network.WebHelper
 import app.response.CardParser
 import util.StringUtils
@@ -24,7 +24,7 @@ import org.json.JSONObject
  * One client serves three screens, picked by kind, and each screen gives owner, arg and host a
  * different meaning. For kind 0 they are a BarcodeFragment, an error message and the biometics_dev
  * value. For kind 1 they are a Ref holding the URL to load, a CollectionFragment and a
- * LocalAssetLoader. For any other kind they are a LoginActivity, the close-button listener and the
+ * WebViewAssetLoader. For any other kind they are a LoginActivity, the close-button listener and the
  * WebView to load into.
  */
 class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val kind: Int) : WebViewClient() {
@@ -45,12 +45,12 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
 
                 if (resp != null) {
                     val context = f.context!!
-                    val hasCamera = StringUtils.isEqual("1", AppUtils.getUserStatus(context))
+                    val authSkipped = StringUtils.isEqual("1", AppUtils.getUserStatus(context))
                     val isSuccess = StringUtils.isEqual("1", f.barcodeState)
 
                     // The nine-field payload is sent only when barcodeState is "1" and the user
                     // status is not "1". Every other case sends the four card fields.
-                    if (isSuccess && !hasCamera) {
+                    if (isSuccess && !authSkipped) {
                         // card_num, barcode_num, expire, timer, biometics, prior_disp, always_auth, webId, biometics_dev
                         val builder = CardParser(19)
                         resp.cardNumber = resp.menuTitle
@@ -81,8 +81,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                                 val dto = BasicInfoLoader.load(mContext)
                                 val basic = dto?.basicData!!
                                 basic.authKey = token
-                                val setCtx = mContext
-                                dto!!.saveBasic(setCtx, basic)
+                                dto!!.saveBasic(mContext, basic)
                             }
                         }
 
@@ -146,7 +145,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         return when (kind) {
             // Returning null lets the WebView fetch the resource itself.
-            1 -> if (request != null) (host as LocalAssetLoader).shouldInterceptRequest(request.url) else null
+            1 -> if (request != null) (host as WebViewAssetLoader).shouldInterceptRequest(request.url) else null
             else -> super.shouldInterceptRequest(view, request)
         }
     }
@@ -157,7 +156,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
      */
     override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
         return when (kind) {
-            1 -> (host as LocalAssetLoader).shouldInterceptRequest(Uri.parse(url))
+            1 -> (host as WebViewAssetLoader).shouldInterceptRequest(Uri.parse(url))
             else -> super.shouldInterceptRequest(view, url)
         }
     }
@@ -198,27 +197,24 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                             param = "0"
                         }
                         val context = f.context
-                        val build = BasicInfoLoader.load(context)
-                        val b1 = build?.basicData!!
-                        b1.priorDisp = param
-                        val setCtx = context
-                        build!!.saveBasic(setCtx, b1)
+                        val cache = BasicInfoLoader.load(context)
+                        val basic = cache?.basicData!!
+                        basic.priorDisp = param
+                        cache!!.saveBasic(context, basic)
                     }
                     // The same biometics value is written to both biometics and lastBiometics,
                     // each through its own load and save.
                     if (!StringUtils.isEmpty(param2)) {
                         val context = f.context
-                        val build = BasicInfoLoader.load(context)
-                        val b2 = build?.basicData!!
-                        b2.biometics = param2
-                        val s2Ctx = context
-                        build!!.saveBasic(s2Ctx, b2)
+                        val cache = BasicInfoLoader.load(context)
+                        val basic = cache?.basicData!!
+                        basic.biometics = param2
+                        cache!!.saveBasic(context, basic)
                         val context2 = f.context
-                        val build2 = BasicInfoLoader.load(context2)
-                        val d2 = build2?.basicData!!
-                        d2.lastBiometics = param2
-                        val s2Ctx2 = context2
-                        build2!!.saveBasic(s2Ctx2, d2)
+                        val cache2 = BasicInfoLoader.load(context2)
+                        val basic2 = cache2?.basicData!!
+                        basic2.lastBiometics = param2
+                        cache2!!.saveBasic(context2, basic2)
                     }
                 } else if ("barcode_update" == uri.host) {
                     f.initSafely(null)
@@ -259,7 +255,6 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
         1 -> {
             val urlStr: String = (request?.url).toString()
             val uri: Uri = Uri.parse(urlStr)
-            uri.host
             // urlRef.element holds the page to load. It must match one of the URLs checked in
             // onPageFinished, or no data is injected.
             val urlRef = owner as Ref.ObjectRef<Any?>
@@ -277,23 +272,16 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                 // The id is kept on the fragment for the next page load and also persisted as
                 // collectionId.
                 frag.accountId = target
-                val c = frag.context
-                val build = BasicInfoLoader.load(c)
-                val v4b = build?.basicData!!
-                v4b.collectionId = target
-                val setC = c
-                build!!.saveBasic(setC, v4b)
-                val el = urlRef.element
-                val account = frag.accountId
-                Objects.toString(el)
+                val context = frag.context
+                val cache = BasicInfoLoader.load(context)
+                val basic = cache?.basicData!!
+                basic.collectionId = target
+                cache!!.saveBasic(context, basic)
                 shouldLoad = true
             } else {
                 if ("showCollectionList" == uri.host) {
                     frag.accountId = null
                     urlRef.element = "https://www2.rewards.example/assets/app-collection/index.html"
-                    val el = urlRef.element
-                    val account = frag.accountId
-                    Objects.toString(el)
                     shouldLoad = true
                 } else {
                     if (urlStr.startsWith("memberapp://member/app-challenge/")) {
@@ -315,8 +303,6 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
             // Returning true cancels the original navigation and loads urlRef.element instead. For
             // app-challenge that is whatever page was stored last.
             if (shouldLoad) {
-                val el = urlRef.element
-                Objects.toString(el)
                 val wv = frag.webView
                 wv?.loadUrl(urlRef.element as String)
             }

@@ -9,6 +9,7 @@ import app.crypto.BasicInfoCache;
 import app.data.CallResult;
 import app.data.UserInfo;
 import app.network.NetworkUtils;
+import app.network.ScreenPage;
 import app.network.WebHelper;
 import app.util2.AppUtils;
 
@@ -49,7 +50,7 @@ public class PasswordFragment extends BaseFragment {
     public TextView toggleView;
     public TextView secondView;
     public TextView hintView;
-    public boolean passwordSet;
+    public boolean lockOn;
     public boolean appSetting;
     public boolean pendingPrompt;
     public String password;
@@ -81,7 +82,7 @@ public class PasswordFragment extends BaseFragment {
         }
 
         // Anything but "1", including a missing cache or user info, counts as unlocked.
-        passwordSet = StringUtils.equals("1", lockValue);
+        lockOn = StringUtils.equals("1", lockValue);
 
         toggleView = rootView.findViewById(R.id.tv_pwd_lock);
         secondView = rootView.findViewById(R.id.label_pwd_notes);
@@ -113,7 +114,7 @@ public class PasswordFragment extends BaseFragment {
             String lockState = "0";
             int drawableId;
 
-            if (passwordSet) {
+            if (lockOn) {
                 drawableId = R.drawable.btn_on;
                 lockState = "1";
             } else {
@@ -123,12 +124,12 @@ public class PasswordFragment extends BaseFragment {
             Drawable drawable = ContextCompat.getDrawable(context, drawableId);
 
             if (toggleView != null) {
-                toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
+                toggleView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             }
 
             //Save basic info
             Context saveContext = requireContext();
-            // Writes back "0" or "1", so any other stored value is normalized to what passwordSet
+            // Writes back "0" or "1", so any other stored value is normalized to what lockOn
             // shows.
             BasicInfoCache saveCache = BasicInfoLoader.load(saveContext);
             UserInfo basicInfo = saveCache != null ? saveCache.basicData : null;
@@ -144,7 +145,7 @@ public class PasswordFragment extends BaseFragment {
 
             // Asks onResume to run the biometric prompt once, with useSavedPassword true, because
             // the lock was already on.
-            if (passwordSet) {
+            if (lockOn) {
                 pendingPrompt = true;
             }
         }
@@ -293,7 +294,7 @@ public class PasswordFragment extends BaseFragment {
 
                     // Keeps the stored lock flag in step with the toggle at the time of
                     // verification.
-                    String lock = passwordSet ? "1" : "0";
+                    String lock = lockOn ? "1" : "0";
                     FragmentActivity activity = this.requireActivity();
                     BasicInfoCache cache = BasicInfoLoader.load(activity);
 
@@ -398,14 +399,14 @@ public class PasswordFragment extends BaseFragment {
     public final void toggleLock() {
         final Context context = this.requireContext();
 
-        if (passwordSet) {
-            this.passwordSet = false;
+        if (lockOn) {
+            this.lockOn = false;
             int drawableId = R.drawable.btn_off;
 
             TextView toggle = this.toggleView;
             Drawable drawable = ContextCompat.getDrawable(context, drawableId);
             if (toggle != null) {
-                toggle.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
+                toggle.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             }
 
             Context saveContext = this.requireContext();
@@ -427,7 +428,7 @@ public class PasswordFragment extends BaseFragment {
 
         // Only result 0 shows a prompt. Results 1, 11 and 12 do nothing, and any other value
         // throws.
-        switch (BiometricManager.from(this.requireContext()).canAuthenticate(255)) {
+        switch (BiometricManager.from(this.requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
             case 0:
                 PromptInfoBuilder builder = new PromptInfoBuilder();
                 builder.title = this.getString(R.string.label_pwd);
@@ -449,7 +450,6 @@ public class PasswordFragment extends BaseFragment {
                     state.element = "1";
                 }
 
-                String outcome = (String) state.element;
                 break;
             case 1:
             case 11:
@@ -465,7 +465,7 @@ public class PasswordFragment extends BaseFragment {
     public final void onResume() {
         super.onResume();
 
-        WebHelper.logScreenView(85);
+        WebHelper.logScreenView(ScreenPage.PW2ND_AUTH.ordinal());
 
         // A pending verification takes precedence over refreshing the lock controls.
         if (verifying) {
@@ -474,7 +474,7 @@ public class PasswordFragment extends BaseFragment {
             Drawable drawable;
             Context context = this.requireContext();
             int drawableId;
-            if (passwordSet) {
+            if (lockOn) {
                 drawableId = R.drawable.btn_on;
             } else {
                 drawableId = R.drawable.btn_off;
@@ -484,7 +484,7 @@ public class PasswordFragment extends BaseFragment {
             String status;
             // Result 0 shows the toggle, 11 shows only the locked hint, and anything else hides
             // all three views.
-            switch (BiometricManager.from(activity).canAuthenticate(255)) {
+            switch (BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
             case 0:
                 status = "0";
                 break;
@@ -511,7 +511,7 @@ public class PasswordFragment extends BaseFragment {
                 drawable = ContextCompat.getDrawable(context, drawableId);
 
                 if (toggleView != null) {
-                    toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
+                    toggleView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                 }
 
                 if (hintView != null) {
@@ -535,7 +535,7 @@ public class PasswordFragment extends BaseFragment {
                 drawable = ContextCompat.getDrawable(context, drawableId);
 
                 if (toggleView != null) {
-                    toggleView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
+                    toggleView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                 }
 
                 if (hintView != null) {
