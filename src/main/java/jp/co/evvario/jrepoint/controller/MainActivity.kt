@@ -26,10 +26,9 @@ import app.base.RevealLayout
 import app.base.WebPageFragment
 import app.network.NetworkUtils
 import app.network.WebHelper
-import androidx.core.content.ContextCompat as ResourceColors
+import androidx.core.content.ContextCompat
 import app.error.AuthException
 import app.error.ServiceException
-import androidx.core.content.ContextCompat as ResourceDrawables
 import jp.co.evvario.jrepoint.controller.checkin.CheckinFragment
 import jp.co.evvario.jrepoint.controller.welcome.FirstActivity
 import app.api2.ApiLoader
@@ -209,9 +208,9 @@ class MainActivity : BaseActivity(), LoaderCallback {
                         }
                         campaignDrawable?.setLevel(if (hasUnviewedCampaign) 1 else 0)
                         val campaignMenuItem = findViewById<TextView>(2131296761)!!
-                        val normalCampaignIcon = ResourceDrawables.getDrawable(this, 2131230962)
+                        val normalCampaignIcon = ContextCompat.getDrawable(this, 2131230962)
                         val campaignCompoundDrawable = if (hasUnviewedCampaign) {
-                            ResourceDrawables.getDrawable(this, 2131230963)
+                            ContextCompat.getDrawable(this, 2131230963)
                         } else {
                             normalCampaignIcon
                         }
@@ -459,7 +458,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         val statusStatusLevelLeft = findViewById<ImageView>(2131297048)
         val statusLayout = findViewById<LinearLayout>(2131296748)
         val statusOrnament = findViewById<ImageView>(2131296747)
-        val colorNormal = ResourceColors.getColor(this, 2131099685)
+        val colorNormal = ContextCompat.getColor(this, 2131099685)
         var isLoggedIn = false
         // postalCode "1" to "4" pick the status images. Any other value, including null, falls
         // through to the logged-out look below.
@@ -527,13 +526,13 @@ class MainActivity : BaseActivity(), LoaderCallback {
             statusOrnament?.visibility = View.VISIBLE
             setLoginViewsVisible(false)
         }
-        val menuIconNotification = ResourceDrawables.getDrawable(this, 2131230936)
+        val menuIconNotification = ContextCompat.getDrawable(this, 2131230936)
         findViewById<TextView>(2131296770)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconNotification, null, null, null)
-        val menuIconCampaign = ResourceDrawables.getDrawable(this, 2131230940)
+        val menuIconCampaign = ContextCompat.getDrawable(this, 2131230940)
         findViewById<TextView>(2131296755)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconCampaign, null, null, null)
-        val menuIconStage = ResourceDrawables.getDrawable(this, 2131230938)
+        val menuIconStage = ContextCompat.getDrawable(this, 2131230938)
         findViewById<TextView>(2131296750)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconStage, null, null, null)
-        val menuIconSpend = ResourceDrawables.getDrawable(this, 2131230960)
+        val menuIconSpend = ContextCompat.getDrawable(this, 2131230960)
         findViewById<TextView>(2131296766)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconSpend, null, null, null)
         if (welcomeLabel != null) {
             val memberId = WebHelper.memberId
@@ -549,7 +548,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
             welcomeLabel.text = memberIdDisplay
         }
         welcomeLabel?.visibility = View.VISIBLE
-        val statusColor = ResourceColors.getColor(this, 2131100470)
+        val statusColor = ContextCompat.getColor(this, 2131100470)
         if (statusStatus != null) {
             val sessionInfo = BasicInfoLoader.load(this)
             statusStatus.text = sessionInfo?.basicData?.statusText
@@ -677,12 +676,12 @@ class MainActivity : BaseActivity(), LoaderCallback {
             if (!hasListener) {
                 menuItem?.setOnClickListener(this)
             }
-            labelView?.setTextColor(ResourceColors.getColor(this, 2131100390))
+            labelView?.setTextColor(ContextCompat.getColor(this, 2131100390))
         } else {
             menuItem?.setOnClickListener(null as View.OnClickListener?)
-            labelView?.setTextColor(ResourceColors.getColor(this, 2131100391))
+            labelView?.setTextColor(ContextCompat.getColor(this, 2131100391))
         }
-        val arrowDrawable = ResourceDrawables.getDrawable(this, 2131230952)
+        val arrowDrawable = ContextCompat.getDrawable(this, 2131230952)
         labelView?.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null)
     }
 
@@ -695,10 +694,10 @@ class MainActivity : BaseActivity(), LoaderCallback {
             if (!hasListener) {
                 menuItem?.setOnClickListener(this)
             }
-            labelView?.setTextColor(ResourceColors.getColor(this, 2131100390))
+            labelView?.setTextColor(ContextCompat.getColor(this, 2131100390))
         } else {
             menuItem?.setOnClickListener(null as View.OnClickListener?)
-            labelView?.setTextColor(ResourceColors.getColor(this, 2131100391))
+            labelView?.setTextColor(ContextCompat.getColor(this, 2131100391))
         }
     }
 

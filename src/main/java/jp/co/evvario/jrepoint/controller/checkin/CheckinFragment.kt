@@ -31,7 +31,7 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import app.network.NetworkUtils
 import app.network.WebHelper
-import androidx.core.content.ContextCompat as ExecutorCompat
+import androidx.core.content.ContextCompat
 import app.auth.WindowApis
 import app.types.DspTypeHelper
 import location.CoordinateUtils
@@ -44,19 +44,19 @@ import app.api2.AsyncLoader
 import app.api2.ResultCallback
 import location.LocationTask
 import app.checkin.LookupHolder
-import com.google.android.gms.maps.OnMapReadyCallback as MapReadyListener
-import com.google.android.gms.maps.SupportMapFragment as MapViewFragment
-import com.google.android.gms.maps.GoogleMap as MapController
-import com.google.android.gms.maps.model.Marker as MapMarker
-import com.google.android.gms.maps.model.MarkerOptions as MapMarkerOptions
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import util.StringUtils
 
-class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
+class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
     var useStationLocation: Boolean = false
-    var mapFragment: MapViewFragment? = null
+    var mapFragment: SupportMapFragment? = null
     var mapContainer: LinearLayout? = null
-    lateinit var _googleMap: MapController
-    var marker: MapMarker? = null
+    lateinit var _googleMap: GoogleMap
+    var marker: Marker? = null
 
     var pageLoaded = false
     lateinit var _locationTask: LocationTask
@@ -140,11 +140,11 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
 
             // Without either location permission the camera has moved but no my-location layer,
             // marker or UI settings are applied.
-            if (ExecutorCompat.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     baseActivity!!,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED &&
-                ExecutorCompat.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     baseActivity!!,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
@@ -156,7 +156,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
             // The old marker is always removed, so a null station leaves the map without one.
             marker?.remove()
             station?.let {
-                val markerOptions = MapMarkerOptions().apply {
+                val markerOptions = MarkerOptions().apply {
                     position(LatLng(
                         CoordinateUtils.parseCoordinate(station.summary),
                         CoordinateUtils.parseCoordinate(station.image)
@@ -179,7 +179,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
         }
     }
 
-    override fun onMapReady(googleMap: MapController) {
+    override fun onMapReady(googleMap: GoogleMap) {
         // The map stays hidden until a location result shows it.
         mapContainer?.visibility = View.GONE
         _googleMap = googleMap
@@ -220,14 +220,14 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
         // Reuses the map fragment kept across recreation so a second one is not added to the same
         // container.
         if (requireActivity().supportFragmentManager.findFragmentById(R.id.google_map_container) == null) {
-            mapFragment = MapViewFragment()
+            mapFragment = SupportMapFragment()
             parentFragmentManager.beginTransaction().apply {
                 add(R.id.google_map_container, mapFragment!!, null)
                 commit()
             }
         } else {
             mapFragment = requireActivity().supportFragmentManager
-                .findFragmentById(R.id.google_map_container) as MapViewFragment?
+                .findFragmentById(R.id.google_map_container) as SupportMapFragment?
         }
         mapFragment?.getMapAsync(this)
     }

@@ -20,14 +20,14 @@ import app.api2.ApiLoader
 import app.api2.AsyncLoader
 import app.base.BaseActivity
 import app.base.LoginWebViewClient as IndexWebViewClient
-import androidx.biometric.BiometricManager as BiometricHelper
+import androidx.biometric.BiometricManager
 import app.crypto.BasicInfoCache
 import app.messaging.MultiCallback
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import app.network.NetworkUtils
 import app.network.WebHelper
 import app.error.AuthException
-import androidx.appcompat.content.res.AppCompatResources as ResourceDrawables
+import androidx.appcompat.content.res.AppCompatResources
 import app.util2.AppUtils
 import jp.co.evvario.jrepoint.R
 import app.data.CallResult
@@ -285,7 +285,7 @@ class LoginActivity : BaseActivity() {
             R.id.checkbox_login_id -> if (rememberLoginId) R.drawable.cbox_full else R.drawable.cbox_full_un
             R.id.checkbox_password_switch -> {
                 // Enabled only when strong biometrics or the device credential can authenticate
-                passwordToggle?.isEnabled = BiometricHelper.from(this).canAuthenticate(32783) == 0
+                passwordToggle?.isEnabled = BiometricManager.from(this).canAuthenticate(32783) == 0
                 if (passwordToggle?.isEnabled == true && autoLogin) R.drawable.cbox_full else R.drawable.cbox_full_un
             }
 
@@ -293,7 +293,7 @@ class LoginActivity : BaseActivity() {
             R.id.checkbox_notice_password -> if (fidoEnabled) R.drawable.cbox_full else R.drawable.cbox_full_un
             else -> R.drawable.cbox_full_un
         }
-        val drawable = ResourceDrawables.getDrawable(this, drawableResId)
+        val drawable = AppCompatResources.getDrawable(this, drawableResId)
         toggle.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
     }
 
