@@ -1,6 +1,8 @@
 package jp.co.evvario.jrepoint.controller
 
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
@@ -93,7 +95,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
             imageView2?.setOnClickListener(this)
         }
         val layoutSideMenu = RevealLayout(this).also { sideMenu = it }
-        val inflater = layoutSideMenu.context.getSystemService("layout_inflater") as LayoutInflater
+        val inflater = layoutSideMenu.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val menuContainer = layoutSideMenu.menuContainer
         val menuView = inflater.inflate(2131492978, menuContainer)
         Rect(menuView.paddingLeft, menuView.paddingTop, menuView.paddingRight, menuView.paddingBottom)
@@ -827,9 +829,9 @@ class MainActivity : BaseActivity(), LoaderCallback {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 0 is PackageManager.PERMISSION_GRANTED. Only the first result is checked, and the
+        // Only the first result is checked, and the
         // location task is created on demand before it resumes.
-        if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 12345) {
                 if (locationTask == null) {
                     locationTask = LocationTask(this, this, this)
@@ -852,9 +854,9 @@ class MainActivity : BaseActivity(), LoaderCallback {
         }
         // Launching the home intent sends the app to the background instead of finishing this
         // activity.
-        val backIntent = Intent("android.intent.action.MAIN")
-        backIntent.addCategory("android.intent.category.HOME")
-        backIntent.addFlags(270532608)
+        val backIntent = Intent(Intent.ACTION_MAIN)
+        backIntent.addCategory(Intent.CATEGORY_HOME)
+        backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
         startActivity(backIntent)
     }
 

@@ -13,6 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
+import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.biometric.BiometricPrompt
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -193,7 +194,7 @@ class LoadingActivity : BaseActivity() {
                 val intent: Intent = Intent(activity, MainActivity::class.java)
                 intent.putExtra("dsp_id", 2)
                 intent.putExtra("maintenance_mode", true)
-                intent.setFlags(335544320)
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
 
                 // このActivityを終了
@@ -429,7 +430,7 @@ class LoadingActivity : BaseActivity() {
                     // ログイン後に表示するURLを渡す
                     intent.putExtra("url", Objects.toString(url, ""))
                 }
-                intent.setFlags(335544320)
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
                 // retryCount is reset to 0 on both the close path and the launch path.
                 NetworkUtils.retryCount = 0
@@ -513,7 +514,7 @@ class LoadingActivity : BaseActivity() {
         intent.setClass(this, MainActivity::class.java)
         dspId = 2
         intent.putExtra("dsp_id", dspId)
-        intent.setFlags(335544320)
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // notice_data is replaced with NetworkUtils.noticeData, which checkLoginState sets.
         intent.putExtra("notice_data", NetworkUtils.noticeData)
 
@@ -586,7 +587,7 @@ class LoadingActivity : BaseActivity() {
                 // ログイン後に表示するURLを渡す
                 intent1.putExtra("url", Objects.toString(url, ""))
             }
-            intent1.setFlags(335544320)
+            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent1)
 
             NetworkUtils.retryCount = 0
@@ -908,7 +909,7 @@ class LoadingActivity : BaseActivity() {
                 val promptInfo = BiometricPrompt.PromptInfo.Builder()
                     .setTitle(getString(R.string.bio_retry))
                     .setSubtitle(getString(R.string.bio_retry_note1))
-                    .setAllowedAuthenticators(32768)
+                    .setAllowedAuthenticators(DEVICE_CREDENTIAL)
                     .build()
                 prompt.authenticate(promptInfo)
             } else {
@@ -1045,7 +1046,7 @@ class LoadingActivity : BaseActivity() {
             val intent: Intent = Intent(activity, MainActivity::class.java)
             intent.putExtra("dsp_id", 2)
             intent.putExtra("maintenance_mode", true)
-            intent.setFlags(335544320)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
             finishScreen(FINISH_CODE_NORMAL)
             return

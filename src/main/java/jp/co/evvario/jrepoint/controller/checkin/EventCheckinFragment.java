@@ -18,6 +18,7 @@ import app.network.WebHelper;
 import app.util2.AppUtils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -139,7 +140,7 @@ public class EventCheckinFragment
         // An empty result array counts as denial. Denial is reported as a failed fix (retCd -1),
         // which clears the station in the page.
         boolean empty = grantResults.length == 0;
-        if (empty || grantResults[0] != 0) {
+        if (empty || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             LocationResult result = new LocationResult();
             result.retCd = -1;
             onResult(result);

@@ -5,7 +5,9 @@ import app.base.BaseActivity;
 import java.util.Collections;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -44,12 +46,12 @@ public class QrScannerActivty
 
             Context context = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(context, "activity.applicationContext");
-            boolean isDenied = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0;
+            boolean isDenied = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
 
             // Permission is requested only when no rationale is due. Otherwise setup continues
             // without asking.
-            if (isDenied && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
-                requestPermissions(new String[]{"android.permission.CAMERA"}, 23456);
+            if (isDenied && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 23456);
             }
 
             View cancelBtn = findViewById(R.id.qr_scan_cancel_btn);
@@ -120,7 +122,7 @@ public class QrScannerActivty
         // An empty result finishes nothing. Only an explicit denial of the first permission ends
         // the screen with result 0.
         if (grantResults.length == 0) return;
-        if (grantResults[0] == 0) return;
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) return;
         finishWithResult(0);
     }
 

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.view.WindowManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
@@ -125,7 +126,7 @@ class LoginActivity : BaseActivity() {
             if (TextUtils.isEmpty("com.android.chrome").not()) {
                 intent.setPackage("com.android.chrome")
             }
-            bindService(intent, customTabsConnection, 33)
+            bindService(intent, customTabsConnection, Context.BIND_AUTO_CREATE or Context.BIND_WAIVE_PRIORITY)
         }
         clearErrors()
         WebHelper.sendDefaultUserProperties(this)
@@ -255,7 +256,7 @@ class LoginActivity : BaseActivity() {
     override fun onPreload() {
         showProgress()
         val jreidView = findViewById<LinearLayout?>(R.id.jreid_view)
-        if (jreidView != null && 8 == jreidView.visibility) {
+        if (jreidView != null && View.GONE == jreidView.visibility) {
             attemptLogin()
         }
     }
@@ -285,7 +286,7 @@ class LoginActivity : BaseActivity() {
             R.id.checkbox_login_id -> if (rememberLoginId) R.drawable.cbox_full else R.drawable.cbox_full_un
             R.id.checkbox_password_switch -> {
                 // Enabled only when strong biometrics or the device credential can authenticate
-                passwordToggle?.isEnabled = BiometricManager.from(this).canAuthenticate(32783) == 0
+                passwordToggle?.isEnabled = BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS
                 if (passwordToggle?.isEnabled == true && autoLogin) R.drawable.cbox_full else R.drawable.cbox_full_un
             }
 
@@ -784,7 +785,7 @@ class LoginActivity : BaseActivity() {
         webView.clearCache(true)
         webView.webViewClient = IndexWebViewClient(this, cardType2, requestCode, value, 2)
         val settings = webView.settings
-        settings.cacheMode = 2
+        settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.domStorageEnabled = true
         settings.javaScriptEnabled = true
         settings.builtInZoomControls = true
@@ -804,7 +805,7 @@ class LoginActivity : BaseActivity() {
         // ".../app-jreidAuth?app_ver=<version>".
         val separator = if (baseUrl.indexOf("?") != -1) "&" else "?"
         val authUrl = baseUrl + separator + appendedQuery
-        val tabsIntent = Intent("android.intent.action.VIEW")
+        val tabsIntent = Intent(Intent.ACTION_VIEW)
         tabsIntent.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", true)
         tabsIntent.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", false)
         tabsIntent.putExtra("androidx.browser.customtabs.extra.COLOR_SCHEME", 2)
