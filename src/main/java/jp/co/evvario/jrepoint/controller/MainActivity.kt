@@ -3,7 +3,6 @@ package jp.co.evvario.jrepoint.controller
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -22,7 +21,6 @@ import app.base.BaseActivity
 import app.base.BaseFragment
 import app.base.CancelClickListener
 import app.base.DelayedTask as DispatchRunnable
-import app.base.FragmentTaskHandler
 import base.PositiveClickListener
 import app.base.RevealLayout
 import app.base.WebPageFragment
@@ -30,7 +28,6 @@ import app.network.NetworkUtils
 import app.network.WebHelper
 import androidx.core.content.ContextCompat
 import app.error.AuthException
-import app.error.ServiceException
 import jp.co.evvario.jrepoint.controller.checkin.CheckinFragment
 import jp.co.evvario.jrepoint.controller.welcome.FirstActivity
 import app.api2.ApiLoader
@@ -46,7 +43,6 @@ import util.StringUtils
 import util.UrlMatcher
 import app.types.DspTypeHelper
 import app.util2.AppUtils
-import java.util.Objects
 
 class MainActivity : BaseActivity(), LoaderCallback {
     var needsReload: Boolean = false
@@ -67,7 +63,6 @@ class MainActivity : BaseActivity(), LoaderCallback {
         // In maintenance mode only the web view is loaded; the layout and listeners below are
         // never set up.
         if (intent.getBooleanExtra("maintenance_mode", false)) {
-            ServiceException("8100")
             loadWebView(true)
             return
         }
@@ -97,8 +92,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         val layoutSideMenu = RevealLayout(this).also { sideMenu = it }
         val inflater = layoutSideMenu.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val menuContainer = layoutSideMenu.menuContainer
-        val menuView = inflater.inflate(2131492978, menuContainer)
-        Rect(menuView.paddingLeft, menuView.paddingTop, menuView.paddingRight, menuView.paddingBottom)
+        inflater.inflate(2131492978, menuContainer)
         for (id in menuRowIds) {
             val relativeLayout = findViewById<RelativeLayout>(id)
             relativeLayout?.setOnClickListener(this)
@@ -116,7 +110,6 @@ class MainActivity : BaseActivity(), LoaderCallback {
         // of the intent don't see it again.
         if (!NetworkUtils.noticeHandled) {
             noticeData = pendingNotice
-            Objects.toString(pendingNotice)
             intent.removeExtra("notice_data")
             setIntent(intent)
         }
@@ -161,7 +154,6 @@ class MainActivity : BaseActivity(), LoaderCallback {
         if (loaderType == 9) {
             cancelLoader(loader.requestId)
             showProgress()
-            Objects.toString(data)
             if (data == null) {
                 needsReload = false
             } else {
@@ -271,14 +263,12 @@ class MainActivity : BaseActivity(), LoaderCallback {
     override fun onResult(result: LocationResult) {
         // Only a result code of 0 starts the monitor action.
         if (result.retCd == 0) {
-            Thread.currentThread().name
             BarcodeStoreProvider.sendAction(this, "jp.co.evvario.jrepoint.service.action.START_MONITOR")
         }
     }
 
     public override fun onResumeHook() {
         if (noticeData != null) {
-            localClassName
             val notice = noticeData
             if (notice != null) {
                 // Routes the pending notice to the screen its URL points at.
@@ -901,7 +891,6 @@ class MainActivity : BaseActivity(), LoaderCallback {
     }
 
     override fun onDebouncedClick(v: View?) {
-        Objects.toString(v)
         // Without login, a click only resets the request counter and runs the login check. The
         // side menu and the selected tab stay as they are.
         if (!NetworkUtils.isLoggedIn) {
@@ -1094,7 +1083,6 @@ class MainActivity : BaseActivity(), LoaderCallback {
                     alertDialog.negativeLabel = negativeButton
                     alertDialog.negativeListener = cancelListener
                 }
-                FragmentTaskHandler()
                 val authState = AuthState(this)
                 authState.beginRequest(alertDialog)
                 // Returns before the refresh at the end of the method.

@@ -38,7 +38,6 @@ class SubActivity : BaseActivity() {
      * コンテンツの初期設定を行います。
      */
     override fun onPreload() {
-        val debugTag: String = localClassName
         refreshFragment()
     }
 
@@ -230,7 +229,6 @@ class SubActivity : BaseActivity() {
         lyHelp.setOnClickListener(this)
 
         // 各機能を作成
-        val debugTag: String = localClassName
         refreshFragment()
     }
 }

@@ -24,7 +24,6 @@ import app.auth.LoadingAuthCallback as BiometricCallback
 import app.base.BaseActivity
 import app.base.AuthState as CustomDialog
 import app.base.AlertDialogFragment as DialogConfig
-import app.base.FragmentTaskHandler as DialogHelper
 import app.base.BackCompatHelper as IntentHelper
 import app.base.TransitionHelper
 
@@ -127,13 +126,11 @@ class LoadingActivity : BaseActivity() {
     }
 
     fun startProcess() {
-        getLocalClassName()
         // 各種マスタデータをAPIで取得
         loadMasterData()
     }
 
     override fun onPreload() {
-        getLocalClassName()
         // 各種マスタデータをAPIで取得
         loadMasterData()
     }
@@ -234,7 +231,6 @@ class LoadingActivity : BaseActivity() {
             }
             result = "0"
         } catch (e: Exception) {
-            e.toString()
             result = "1"
         }
         return result
@@ -376,7 +372,6 @@ class LoadingActivity : BaseActivity() {
                 // A Marketing Cloud SDK failure is swallowed so the login can still complete.
                 SFMCSdk.requestSdk(ActionCallback(8, loginBean))
             } catch (e: Exception) {
-                e.toString()
             }
             saveLoginBean(loginBean)
             // プッシュ設定適用
@@ -477,7 +472,6 @@ class LoadingActivity : BaseActivity() {
             basicParams.loginFlag = "0"
             e.save(this, basicParams)
 
-            StringUtil.isEqual("1", "0")
             AppUtils.clearLoginDate(this)
 
             if (StringUtil.isEqual(responseCode, "0150")) {
@@ -621,7 +615,6 @@ class LoadingActivity : BaseActivity() {
                 onFcmTokenResponse(r)
             }
         } catch (e: Exception) {
-            val message: String? = e.message
             r.code = ("0000")
             r.data = (jpushToken.element)
             onFcmTokenResponse(r)
@@ -753,7 +746,6 @@ class LoadingActivity : BaseActivity() {
             config.negativeLabel = getString(android.R.string.cancel)
             config.positiveListener = a
             config.negativeListener = cancelListener
-            DialogHelper()
             val statement: CustomDialog = CustomDialog(this)
             statement.beginRequest(config)
             postDialog(statement)
@@ -782,7 +774,6 @@ class LoadingActivity : BaseActivity() {
             intent.getParcelableExtra("notice_data")
         }
 
-        val content: String? = dataClass.toString()
         val intent1: Intent = Intent()
         // moveToMain reads the notice from this field, not from the intent.
         NetworkUtils.noticeData = dataClass
@@ -850,8 +841,6 @@ class LoadingActivity : BaseActivity() {
                 val add = AppUtils.getMemberNumber(this)
                 val vin = getSharedPreferences("jp.co.evvario.jrepoint", Context.MODE_PRIVATE).getString("loginLastDateE", "")
                 if (StringUtil.isEmpty(add) || StringUtil.isEmpty(vin)) {
-                    StringUtil.isEmpty(add)
-                    StringUtil.isEmpty(vin)
                     // ログイン状態を解除
                     clearLoginAndMoveToMain()
                 } else {
@@ -944,8 +933,6 @@ class LoadingActivity : BaseActivity() {
         // フラグ切替
         basicParams!!.loginFlag = "0"
         e.save(this, basicParams)
-
-        StringUtil.isEqual("1", "0")
 
         val sharedPreferences = getSharedPreferences("jp.co.evvario.jrepoint", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()

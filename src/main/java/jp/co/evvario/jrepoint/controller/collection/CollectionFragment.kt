@@ -21,7 +21,6 @@ import app.auth.MemberWebViewClient as AppWebViewClient
 import androidx.webkit.WebViewAssetLoader
 import java.net.CookieManager
 import java.net.HttpCookie
-import java.util.Objects
 import kotlin.jvm.internal.Ref
 
 class CollectionFragment : BaseFragment() {
@@ -32,7 +31,6 @@ class CollectionFragment : BaseFragment() {
     var itemIds: List<String> = emptyList()
 
     override fun onViewReady(args: Bundle?) {
-        Objects.toString(args)
         hostContext = requireContext()
         webView = WebHelper.setupWebView(view)
         if (webView != null) {
@@ -94,7 +92,6 @@ class CollectionFragment : BaseFragment() {
 
 
     override fun onInitData(args: Bundle?) {
-        Objects.toString(args)
         val endpoints = WebViewAssetLoader.Builder().setDomain("www2.rewards.example")
 
         val ticketApis = mutableListOf<Pair<String, WebViewAssetLoader.AssetsPathHandler>>()
@@ -124,7 +121,6 @@ class CollectionFragment : BaseFragment() {
         // The client is set before loadUrl so the first navigation already goes through the
         // filter.
         webView?.webViewClient = AppWebViewClient(url, this, filter, 1)
-        Objects.toString(url.element)
         webView?.loadUrl(url.element)
     }
 

@@ -221,7 +221,6 @@ class LoginActivity : BaseActivity() {
                 startLoader(27, bundle, this)
                 return
             }
-            WebHelper.getDecodedQueryParam(data, "code")
             this.logout()
             this.checkLoginState("")
         }
@@ -728,7 +727,6 @@ class LoginActivity : BaseActivity() {
         try {
             SFMCSdk.requestSdk(MultiCallback(8, loginBean))
         } catch (e: Exception) {
-            e.toString()
         }
         saveLoginBean(loginBean)
         BaseActivity.applyLoginSettings(loginBean)
