@@ -190,7 +190,7 @@ public class WebMainFragment
                 ? url.replace("https://www2.point-app.example", "https://www2.point-app.example")
                 : null;
 
-        // screen becomes the first ScreenPage whose url matches exactly, case-sensitively. With no
+        // page becomes the first ScreenPage whose url matches exactly, case-sensitively. With no
         // match it stays WEB.
         for (ScreenPage value : ScreenPage.values()) {
             if (value.url != null) {
@@ -225,7 +225,7 @@ public class WebMainFragment
     }
 
     /**
-     * A non-empty pendingUrl always wins. Otherwise the page is reloaded only when screen is the
+     * A non-empty pendingUrl always wins. Otherwise the page is reloaded only when currentPage is the
      * target page, or when url is exactly the point-log address.
      */
     @Override

@@ -316,7 +316,7 @@ class LoadingActivity : BaseActivity() {
     override fun handleAuthRestore(result: ResponseBean?) {
         // 共通エラーチェック(トークン更新)
         val responseCode: String? = result?.code
-        // An "8100" is rethrown so onLoadFinished sends the user to maintenance. Any other code
+        // An "8100" is rethrown so handleLoadResult sends the user to maintenance. Any other code
         // besides "0000" clears restoreFlag and continues to the main screen without logging in.
         if (StringUtil.isEqual(responseCode, "8100")) {
             throw ApiException("8100")
@@ -451,7 +451,7 @@ class LoadingActivity : BaseActivity() {
         }
         val bundle = Bundle()
         bundle.putString("refresh_token", refreshToken)
-        // Loader 28 is the ParamLoader whose result goes to onRefreshTokenResponse.
+        // Loader 28 is the ParamLoader whose result goes to handleAuthRestore.
         startLoader(28, bundle, this)
     }
 

@@ -108,7 +108,7 @@ class CollectionFragment : BaseFragment() {
         url.element = "https://www2.rewards.example/assets/app-collection/index.html"
 
         accountId = BasicInfoCache.getInstance(context!!)?.basicData?.accountId
-        // Unless d_2.c accepts accountId, book.html replaces the index page.
+        // With an accountId, book.html replaces the index page.
         if (!StringUtils.isEmpty(accountId)) {
             url.element = "https://www2.rewards.example/assets/app-collection/book.html"
         }
@@ -155,8 +155,7 @@ class CollectionFragment : BaseFragment() {
                 if (StringUtils.equals(result.resultCode, "0000")) {
                     // ticketNo is flattened by stripping brackets, backslashes and quotes, then
                     // split on commas. For example, ["A1","B2"] gives A1 and B2. Any spaces after
-                    // commas are kept, and itemIds changes only when d_2.b matches the result code
-                    // with "0000".
+                    // commas are kept, and itemIds changes only when the result code is "0000".
                     itemIds = (ticket.ticketNo).toString()
                         .replace("[", "")
                         .replace("]", "")
