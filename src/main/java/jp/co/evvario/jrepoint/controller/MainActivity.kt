@@ -548,9 +548,8 @@ class MainActivity : BaseActivity(), LoaderCallback {
         statusStatus?.setTextColor(statusColor)
         statusStatus?.visibility = View.VISIBLE
         val relationshipLabel = findViewById<TextView>(2131296751)
-        val relationshipRes = 2131820584
         if (relationshipLabel != null) {
-            relationshipLabel.text = getString(relationshipRes, WebHelper.pendingUrl)
+            relationshipLabel.text = getString(2131820584, WebHelper.pendingUrl)
         }
         relationshipLabel?.visibility = View.VISIBLE
     }
@@ -601,7 +600,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         if (!NetworkUtils.couponTabDisabled) {
             bottomTabPointHistory?.setOnClickListener(this)
         } else {
-            bottomTabPointHistory?.setOnClickListener(null as View.OnClickListener?)
+            bottomTabPointHistory?.setOnClickListener(null)
         }
         val railwayHistory = findViewById<ImageView>(2131296377)
         val hasListener = railwayHistory?.hasOnClickListeners()!!
@@ -612,7 +611,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         if (!NetworkUtils.pointUseDisabled) {
             railwayHistory.setOnClickListener(this)
         } else {
-            railwayHistory.setOnClickListener(null as View.OnClickListener?)
+            railwayHistory.setOnClickListener(null)
         }
         val challenge = findViewById<ImageView>(2131296378)!!
         val hasNewChallenge = StringUtils.isEqual("1", homeStatus?.summary)
@@ -643,7 +642,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         if (!NetworkUtils.pointLogDisabled) {
             pointSpend.setOnClickListener(this)
         } else {
-            pointSpend.setOnClickListener(null as View.OnClickListener?)
+            pointSpend.setOnClickListener(null)
         }
         val jrepointCard = findViewById<ImageView>(2131296379)
         val jrepointCardListeners = jrepointCard?.hasOnClickListeners()!!
@@ -654,7 +653,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         if (!NetworkUtils.messageDisabled) {
             jrepointCard.setOnClickListener(this)
         } else {
-            jrepointCard.setOnClickListener(null as View.OnClickListener?)
+            jrepointCard.setOnClickListener(null)
         }
     }
 
@@ -670,7 +669,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
             }
             labelView?.setTextColor(ContextCompat.getColor(this, 2131100390))
         } else {
-            menuItem?.setOnClickListener(null as View.OnClickListener?)
+            menuItem?.setOnClickListener(null)
             labelView?.setTextColor(ContextCompat.getColor(this, 2131100391))
         }
         val arrowDrawable = ContextCompat.getDrawable(this, 2131230952)
@@ -688,7 +687,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
             }
             labelView?.setTextColor(ContextCompat.getColor(this, 2131100390))
         } else {
-            menuItem?.setOnClickListener(null as View.OnClickListener?)
+            menuItem?.setOnClickListener(null)
             labelView?.setTextColor(ContextCompat.getColor(this, 2131100391))
         }
     }

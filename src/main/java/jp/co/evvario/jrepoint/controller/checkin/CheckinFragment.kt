@@ -266,8 +266,7 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
         locationRequested = false
         refreshScheduled = false
         pageLoaded = false
-        val view: View? = inflater?.inflate(R.layout.checkin_page, container, false)
-        return view
+        return inflater?.inflate(R.layout.checkin_page, container, false)
     }
 
     override fun onResultLoaded(loader: AsyncLoader, r: CallResult?) {

@@ -267,6 +267,6 @@ public class EventCheckinFragment
     public void cancelRequests() {
         locating = true;
         // Drops every queued callback on the handler, including the 15000 ms follow-up lookup.
-        handler.removeCallbacksAndMessages((Object) null);
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -38,7 +38,7 @@ public class QrScannerActivty
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // All setup sits in one try block so that checked reflection exceptions can leave through
+        // All setup sits in one try block so that checked exceptions can leave through
         // rethrow.
         try {
             super.onCreate(savedInstanceState);
@@ -54,12 +54,12 @@ public class QrScannerActivty
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 23456);
             }
 
-            View cancelBtn = findViewById(R.id.qr_scan_cancel_btn);
-            ((TextView) cancelBtn).setOnClickListener(this);
-            View barcodeBtn = findViewById(R.id.qr_scan_barcode_btn);
-            ((LinearLayout) barcodeBtn).setOnClickListener(this);
+            TextView cancelBtn = findViewById(R.id.qr_scan_cancel_btn);
+            cancelBtn.setOnClickListener(this);
+            LinearLayout barcodeBtn = findViewById(R.id.qr_scan_barcode_btn);
+            barcodeBtn.setOnClickListener(this);
 
-            DecoratedBarcodeView barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_view);
+            DecoratedBarcodeView barcodeView = findViewById(R.id.barcode_view);
             barcodeView.getStatusView().setText("");
 
             List<BarcodeFormat> formats = Collections.singletonList(BarcodeFormat.QR_CODE);
@@ -147,7 +147,7 @@ public class QrScannerActivty
         }
     }
 
-    // Rethrows checked reflection exceptions without declaring them
+    // Rethrows checked exceptions without declaring them
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast is erased, so the original throwable propagates unchanged and no value is ever

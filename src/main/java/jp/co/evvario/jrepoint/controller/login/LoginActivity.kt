@@ -376,7 +376,7 @@ class LoginActivity : BaseActivity() {
         val state = LoaderTypes.ordinal(
             when {
                 // Ids that are not positive, or that fall outside the table returned by
-                // valuesOf(30), are treated as type 1. createLoader maps ids the same way, so the
+                // values(30), are treated as type 1. createLoader maps ids the same way, so the
                 // two mappings must change together.
                 loader.requestId > 0 && LoaderTypes.values(30).size >
                         loader.requestId -> LoaderTypes.values(30)[loader.requestId]
@@ -714,7 +714,7 @@ class LoginActivity : BaseActivity() {
      */
     fun closeHeader() {
         _closeFrame.visibility = View.GONE
-        _closeBtn.setOnClickListener(null as View.OnClickListener?)
+        _closeBtn.setOnClickListener(null)
         findViewById<ScrollView?>(R.id.input_view)?.visibility = View.VISIBLE
         findViewById<LinearLayout?>(R.id.jreid_view)?.visibility = View.GONE
         findViewById<WebView?>(R.id.jreid_webview)?.loadUrl("about:blank")
@@ -819,9 +819,8 @@ class LoginActivity : BaseActivity() {
         tabsIntent.putExtras(Bundle())
         tabsIntent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 2)
         val uri = Uri.parse(authUrl)
-        val launchIntent = tabsIntent
-        launchIntent.data = uri
-        startActivity(launchIntent, null)
+        tabsIntent.data = uri
+        startActivity(tabsIntent, null)
     }
 
     /**
@@ -881,7 +880,7 @@ class LoginActivity : BaseActivity() {
                 // Adds serv_kbn to the caller's bundle, so the bundle must be non-null.
                 // attemptLogin always passes one.
                 bundle!!.putString("serv_kbn", "1")
-                loader = ApiLoader(this as Context, bundle, 11)
+                loader = ApiLoader(this, bundle, 11)
             }
 
             27 -> {

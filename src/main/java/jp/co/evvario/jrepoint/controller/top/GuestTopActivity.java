@@ -49,7 +49,7 @@ public class GuestTopActivity extends BaseActivity {
     public void loadContent() {
 
         // ゲストトップ画面表示
-        final WebView view = (WebView) findViewById(R.id.guest_top_webview);
+        final WebView view = findViewById(R.id.guest_top_webview);
         view.clearCache(true);
         final WebSettings settings = view.getSettings();
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
