@@ -66,11 +66,11 @@ class MainActivity : BaseActivity(), LoaderCallback {
             loadWebView(true)
             return
         }
-        val stringExtra = intent.getStringExtra("jreidRelayKey")
-        if (StringUtils.isNotEmpty(stringExtra)) {
+        val relayKey = intent.getStringExtra("jreidRelayKey")
+        if (StringUtils.isNotEmpty(relayKey)) {
             // The fixed URL has no '?', so the result is the URL followed by "?skey=" and the
             // relay key.
-            val relayQuery = "skey=" + stringExtra
+            val relayQuery = "skey=" + relayKey
             val shareSessionUrl = "https://www2.rewards.example/login/app-idShareSession"
             val sb = StringBuilder()
             sb.append(shareSessionUrl)

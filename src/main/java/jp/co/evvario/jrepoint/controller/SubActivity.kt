@@ -28,7 +28,7 @@ import util.StringUtils
  */
 class SubActivity : BaseActivity() {
 
-    var url2: String? = null
+    var pageUrl: String? = null
 
     var arguments: Bundle? = null
 
@@ -84,10 +84,10 @@ class SubActivity : BaseActivity() {
             ScreenPage.values().firstOrNull { it.ordinal == requestCode } ?: ScreenPage.WEB
         // URL未指定の場合は画面既定のURLを使用
         val defaultUrl = page.url
-        // A URL passed in the intent wins. The page default is used only when url2 is null or
+        // A URL passed in the intent wins. The page default is used only when pageUrl is null or
         // empty.
-        if (defaultUrl != null && StringUtils.isEmpty(url2)) {
-            url2 = defaultUrl
+        if (defaultUrl != null && StringUtils.isEmpty(pageUrl)) {
+            pageUrl = defaultUrl
         }
         fragmentTag = page.name
         // Stays true for native fragments. Only the web fragment below clears it.
@@ -122,7 +122,7 @@ class SubActivity : BaseActivity() {
             ScreenPage.GAME -> fragment = CollectionFragment()
             ScreenPage.MAIL_AUTH, ScreenPage.BARCODE_MAIL_AUTH -> fragment = MailAuthFragment()
             else -> {
-                bundle.putString("url", url2)
+                bundle.putString("url", pageUrl)
                 fragment = WebMainFragment()
                 fragment.arguments = bundle
                 finished = false
@@ -214,10 +214,10 @@ class SubActivity : BaseActivity() {
         val intent = intent
         // A missing dsp_id reads as 0, which selects ScreenPage ordinal 0.
         requestCode = intent.getIntExtra("dsp_id", 0)
-        url2 = intent.getStringExtra("url")
+        pageUrl = intent.getStringExtra("url")
         // Must run before ly_help is looked up below, because setContentView replaces every view
         // from the first layout.
-        if (url2 == "https://www2.rewards.example/member/checkin-hint/") {
+        if (pageUrl == "https://www2.rewards.example/member/checkin-hint/") {
             setContentView(R.layout.layout_act_sub_embedded_bar)
         }
         // Kept so refreshFragment can pass the full extras to native fragments.

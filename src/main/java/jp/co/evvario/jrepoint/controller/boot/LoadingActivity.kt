@@ -475,10 +475,10 @@ class LoadingActivity : BaseActivity() {
             AppUtils.clearLoginDate(this)
 
             if (StringUtil.isEqual(responseCode, "0150")) {
-                val a = DialogListener(this, 0)
+                val okListener = DialogListener(this, 0)
                 val title: String = getString(R.string.launch_dlg_ttl)
                 val message: String = getString(R.string.login_err_loginless_expired)
-                showErrorDialog(title, message, a)
+                showErrorDialog(title, message, okListener)
             } else {
                 moveToMain()
             }
@@ -597,8 +597,8 @@ class LoadingActivity : BaseActivity() {
         val r = ResponseBean()
 
         // A Ref holder lets the listener write the token back.
-        val jpushToken: Ref.ObjectRef<String> = Ref.ObjectRef()
-        jpushToken.element = ""
+        val fcmToken: Ref.ObjectRef<String> = Ref.ObjectRef()
+        fcmToken.element = ""
 
         // If starting the token request throws, the flow continues at once as a "0000" response
         // with an empty token.
@@ -608,15 +608,15 @@ class LoadingActivity : BaseActivity() {
                 // The token goes on as a "0000" result. A failed task passes on the empty token, the
                 // same way the catch below does.
                 if (task.isSuccessful) {
-                    jpushToken.element = task.result ?: ""
+                    fcmToken.element = task.result ?: ""
                 }
                 r.code = ("0000")
-                r.data = (jpushToken.element)
+                r.data = (fcmToken.element)
                 onFcmTokenResponse(r)
             }
         } catch (e: Exception) {
             r.code = ("0000")
-            r.data = (jpushToken.element)
+            r.data = (fcmToken.element)
             onFcmTokenResponse(r)
         }
 
@@ -715,10 +715,10 @@ class LoadingActivity : BaseActivity() {
         // An app older than label stops the flow at an alert, and nothing below runs from this
         // call.
         if (WebHelper.compareVersion(WebHelper.pendingUrl, versionBean.label) < 0) {
-            val a = DialogListener(this, 2)
+            val okListener = DialogListener(this, 2)
             val title: String = getString(R.string.launch_dlg_ttl)
             val message: String = getString(R.string.launch_dlg_msg)
-            showErrorDialog(title, message, a)
+            showErrorDialog(title, message, okListener)
             return
         }
 
@@ -733,7 +733,7 @@ class LoadingActivity : BaseActivity() {
             editor.putString("androidLatestVersion", target)
             editor.apply()
 
-            val a = DialogListener(this, 1)
+            val okListener = DialogListener(this, 1)
             val cancelListener = UpdateListener(0, this, versionBean)
 
             val title: String = getString(R.string.launch_dlg_ttl)
@@ -744,11 +744,11 @@ class LoadingActivity : BaseActivity() {
             config.message = message
             config.positiveLabel = getString(android.R.string.ok)
             config.negativeLabel = getString(android.R.string.cancel)
-            config.positiveListener = a
+            config.positiveListener = okListener
             config.negativeListener = cancelListener
-            val statement: CustomDialog = CustomDialog(this)
-            statement.beginRequest(config)
-            postDialog(statement)
+            val dialogState: CustomDialog = CustomDialog(this)
+            dialogState.beginRequest(config)
+            postDialog(dialogState)
             return
         }
         // versionInfo must be set before checkStationVersion, which reads its url.
@@ -838,9 +838,9 @@ class LoadingActivity : BaseActivity() {
             val basicParams: BasicParams? = e!!.basicData
             val loginFlag: String? = basicParams?.loginFlag
             if (StringUtil.isEqual("1", loginFlag)) {
-                val add = AppUtils.getMemberNumber(this)
-                val vin = getSharedPreferences("jp.co.evvario.jrepoint", Context.MODE_PRIVATE).getString("loginLastDateE", "")
-                if (StringUtil.isEmpty(add) || StringUtil.isEmpty(vin)) {
+                val memberNumber = AppUtils.getMemberNumber(this)
+                val lastLoginDate = getSharedPreferences("jp.co.evvario.jrepoint", Context.MODE_PRIVATE).getString("loginLastDateE", "")
+                if (StringUtil.isEmpty(memberNumber) || StringUtil.isEmpty(lastLoginDate)) {
                     // ログイン状態を解除
                     clearLoginAndMoveToMain()
                 } else {

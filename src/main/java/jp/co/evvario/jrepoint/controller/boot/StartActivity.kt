@@ -142,21 +142,21 @@ class StartActivity : BaseActivity() {
                 // barcodeKeys must have at least 3 entries.
                 val configRecords = ArrayList<ConfigRecord>()
                 if (!StringUtils.isEmpty(token)) {
-                    val decryptKeys2 = barcode.barcodeFieldKeys
-                    val barcodeMap = JsonParser.parseJsonToMap(token.toString(), decryptKeys2) as HashMap<String, String?>
+                    val barcodeKeys = barcode.barcodeFieldKeys
+                    val barcodeMap = JsonParser.parseJsonToMap(token.toString(), barcodeKeys) as HashMap<String, String?>
                     // バーコードを取得する。
-                    val barcodeValue = barcodeMap[decryptKeys2[0]]
+                    val barcodeValue = barcodeMap[barcodeKeys[0]]
                     // 復号する
                     val barcodeString = UserSettingsCache.decryptWithDeviceKey(this, barcodeValue)
                     barcode.barcodeData.barcodeValue = barcodeString
                     barcode.barcodeData.kind = "93"
                     var record = ConfigRecord()
                     record.type = "93"
-                    var product = barcodeMap[decryptKeys2[1]]
-                    val pointInfo = UserSettingsCache.decryptWithDeviceKey(this, product)
+                    var encryptedValue = barcodeMap[barcodeKeys[1]]
+                    val pointInfo = UserSettingsCache.decryptWithDeviceKey(this, encryptedValue)
                     record.number = pointInfo
-                    product = barcodeMap[decryptKeys2[2]]
-                    val efDate = UserSettingsCache.decryptWithDeviceKey(this, product)
+                    encryptedValue = barcodeMap[barcodeKeys[2]]
+                    val efDate = UserSettingsCache.decryptWithDeviceKey(this, encryptedValue)
                     record.expireTime = efDate
                     configRecords.add(record)
                     record = ConfigRecord()
@@ -196,22 +196,22 @@ class StartActivity : BaseActivity() {
 
         // ---- 通信フラグの復元 ----
         // 基本情報を読込する。
-        val wkUserInfo = BasicInfoLoader.load(this)!!
+        val networkUserInfo = BasicInfoLoader.load(this)!!
         // ユーザ情報の変更内容からフラグを取り出す。
-        val posNetwork = wkUserInfo.basicData
+        val networkData = networkUserInfo.basicData
         // 「1」の場合
-        if (StringUtils.isEqual("1", posNetwork?.networkAvailable)) {
+        if (StringUtils.isEqual("1", networkData?.networkAvailable)) {
             // Only the exact string "1" enables the flag. Null or any other value disables it.
             NetworkUtils.networkAvailable = true
         } else {
             NetworkUtils.networkAvailable = false
         }
         // 基本情報を読込する。
-        val wefUserInfo = BasicInfoLoader.load(this)!!
+        val foregroundUserInfo = BasicInfoLoader.load(this)!!
         // ユーザ情報の変更内容からフラグを取り出す。
-        val fefNetwork = wefUserInfo.basicData
+        val foregroundData = foregroundUserInfo.basicData
         // 「1」の場合
-        if (StringUtils.isEqual("1", fefNetwork?.appInForeground)) {
+        if (StringUtils.isEqual("1", foregroundData?.appInForeground)) {
             NetworkUtils.appInForeground = true
         } else {
             NetworkUtils.appInForeground = false
@@ -225,12 +225,12 @@ class StartActivity : BaseActivity() {
         var launchType: Int
         if (intent != null) {
             // 起動タイプを取り出す。
-            val intExtra = intent.getIntExtra("key_launch_type", 0)
+            val launchTypeExtra = intent.getIntExtra("key_launch_type", 0)
             val data: android.net.Uri? = intent.data
             // If data is null this yields "null", but path is used only inside the null check
             // below.
             val path = data.toString().removePrefix("rewardsapp://")
-            launchType = intExtra
+            launchType = launchTypeExtra
             if (data != null) {
                 // 末尾にスラッシュを付けて比較する
                 val hostPath =
@@ -249,7 +249,7 @@ class StartActivity : BaseActivity() {
                             && linkUrl!!.contains("/member/app-top/")
                             && !linkUrl.contains("tab=")
                         ) {
-                            launchType = intExtra
+                            launchType = launchTypeExtra
                         } else {
                             NetworkUtils.cookiesSynced = false
                             val notice = NoticeData()

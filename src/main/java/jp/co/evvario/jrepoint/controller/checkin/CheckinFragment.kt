@@ -134,9 +134,9 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
                 LatLng(lat, lng)
             }
             // Zoom 15, no tilt, north up.
-            val cpoBuilder = CameraPosition(pos, 15f, 0.0f, 0.0f)
-            val cpo = CoordinateUtils.toCameraUpdate(cpoBuilder)
-            _googleMap.moveCamera(cpo)
+            val cameraPosition = CameraPosition(pos, 15f, 0.0f, 0.0f)
+            val cameraUpdate = CoordinateUtils.toCameraUpdate(cameraPosition)
+            _googleMap.moveCamera(cameraUpdate)
 
             // Without either location permission the camera has moved but no my-location layer,
             // marker or UI settings are applied.
@@ -490,13 +490,13 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
                                 // count reaches minutesLimit (a missing or unreadable limit counts
                                 // as 0, so it passes at once), the start time is kept as
                                 // yyyyMMddHHmmss text, e.g. a start at 9:05:30 ends in "090530".
-                                val isfromCache = ChronoUnit.MINUTES.between(start, LocalDateTime.now())
+                                val elapsedMinutes = ChronoUnit.MINUTES.between(start, LocalDateTime.now())
 
                                 val minutesLimitString =
                                     BasicInfoCache.read(baseContext!!)?.basicData?.minutesLimit
 
                                 // 設定分数以上経過している場合
-                                if (isfromCache >= minutesLimitString.toString().toLongOrNull() ?: 0L) {
+                                if (elapsedMinutes >= minutesLimitString.toString().toLongOrNull() ?: 0L) {
                                     watchStartText = _watchStart!!.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
                                     // Clearing the start stops further checks, so the stored text
                                     // stays until a different station or no station is seen.

@@ -92,17 +92,17 @@ class CollectionFragment : BaseFragment() {
 
 
     override fun onInitData(args: Bundle?) {
-        val endpoints = WebViewAssetLoader.Builder().setDomain("www2.rewards.example")
+        val assetLoaderBuilder = WebViewAssetLoader.Builder().setDomain("www2.rewards.example")
 
-        val ticketApis = mutableListOf<Pair<String, WebViewAssetLoader.AssetsPathHandler>>()
-        ticketApis.add(Pair("/assets/", WebViewAssetLoader.AssetsPathHandler(context!!)))
+        val pathHandlers = mutableListOf<Pair<String, WebViewAssetLoader.AssetsPathHandler>>()
+        pathHandlers.add(Pair("/assets/", WebViewAssetLoader.AssetsPathHandler(context!!)))
 
-        for (api in ticketApis) {
-            val path = api.first
-            val clientHolder = api.second
-            endpoints.addPathHandler(path, clientHolder)
+        for (entry in pathHandlers) {
+            val path = entry.first
+            val pathHandler = entry.second
+            assetLoaderBuilder.addPathHandler(path, pathHandler)
         }
-        val filter = endpoints.build()
+        val assetLoader = assetLoaderBuilder.build()
         val url = Ref.ObjectRef<String>()
 
         url.element = "https://www2.rewards.example/assets/app-collection/index.html"
@@ -119,8 +119,8 @@ class CollectionFragment : BaseFragment() {
         // earlier cache.
         webView?.clearCache(true)
         // The client is set before loadUrl so the first navigation already goes through the
-        // filter.
-        webView?.webViewClient = AppWebViewClient(url, this, filter, 1)
+        // assetLoader.
+        webView?.webViewClient = AppWebViewClient(url, this, assetLoader, 1)
         webView?.loadUrl(url.element)
     }
 

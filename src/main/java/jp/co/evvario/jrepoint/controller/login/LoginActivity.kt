@@ -57,7 +57,7 @@ class LoginActivity : BaseActivity() {
     private var loginIdToggle: TextView? = null
     private var passwordToggle: TextView? = null
     private var noticeToggle: TextView? = null
-    private var saveIdToggle: TextView? = null
+    private var noticePasswordToggle: TextView? = null
     private var passwordResetRequired = false
 
     lateinit var _closeFrame: View
@@ -100,7 +100,7 @@ class LoginActivity : BaseActivity() {
         noticeRow?.setOnClickListener(this)
         val noticePassword = findViewById<TextView?>(R.id.checkbox_notice_password)
         noticePassword?.setOnClickListener(this)
-        saveIdToggle = noticePassword
+        noticePasswordToggle = noticePassword
         val passwordRow = findViewById<RelativeLayout?>(R.id.checkbox_notice_row2)
         passwordRow?.setOnClickListener(this)
         val register = findViewById<TextView?>(R.id.button_login_register)
@@ -175,7 +175,7 @@ class LoginActivity : BaseActivity() {
         updateDrawable(loginIdToggle)
         updateDrawable(passwordToggle)
         updateDrawable(noticeToggle)
-        updateDrawable(saveIdToggle)
+        updateDrawable(noticePasswordToggle)
         val input = findViewById<ScrollView?>(R.id.input_view)
         input?.visibility = View.VISIBLE
         val jreidView = findViewById<LinearLayout?>(R.id.jreid_view)
@@ -213,7 +213,7 @@ class LoginActivity : BaseActivity() {
                 // picked.
                 fidoEnabled = NetworkUtils.appInForeground
                 updateDrawable(noticeToggle)
-                updateDrawable(saveIdToggle)
+                updateDrawable(noticePasswordToggle)
                 val bundle = Bundle()
                 bundle.putString("skey", skey)
                 // The share-session request returns early, so auto-login below never races with
@@ -246,7 +246,7 @@ class LoginActivity : BaseActivity() {
             R.id.button_login_jreid_guidance -> BaseActivity.handleUrl(this, "https://www2.jrepoint.jp/jreid-guidance/")
             R.id.checkbox_notice_loginid -> toggleCheck(noticeToggle)
             R.id.checkbox_notice_row -> launchCustomTab()
-            R.id.checkbox_notice_password -> toggleCheck(saveIdToggle)
+            R.id.checkbox_notice_password -> toggleCheck(noticePasswordToggle)
             R.id.checkbox_notice_row2 -> launchCustomTab()
             R.id.loHeaderSubClose -> closeHeader()
         }
@@ -756,10 +756,10 @@ class LoginActivity : BaseActivity() {
      * and an empty code loads the offline page.
      */
     private fun loadIndexPage() {
-        val cardType = AppUtils.getPlanCode(activity)
+        val planCode = AppUtils.getPlanCode(activity)
         val assetPath = when {
-            cardType != null && cardType.isNotEmpty() -> {
-                if (cardType != "94") {
+            planCode != null && planCode.isNotEmpty() -> {
+                if (planCode != "94") {
                     "file:///android_asset/index.html"
                 } else {
                     "file:///android_asset/index-readonly.html"
@@ -768,20 +768,20 @@ class LoginActivity : BaseActivity() {
 
             else -> "file:///android_asset/index-nointernet.html"
         }
-        val cardType2 = AppUtils.getCardType(activity)
-        // Without a card type, an error dialog is shown and the login layout stays in place.
-        if (StringUtils.isEmpty(cardType2)) {
+        val cardNo = AppUtils.getCardType(activity)
+        // Without a card number, an error dialog is shown and the login layout stays in place.
+        if (StringUtils.isEmpty(cardNo)) {
             showError(AuthException())
             return
         }
-        val requestCode = AppUtils.findCodeName(activity, cardType)
-        val value = AppUtils.findCodeValue(activity, cardType)
+        val planNumber = AppUtils.findCodeName(activity, planCode)
+        val planExpiry = AppUtils.findCodeValue(activity, planCode)
         // This replaces the login layout, so views looked up later by login ids are no longer
         // found.
         setContentView(R.layout.activity_index)
         val webView = this.findViewById<WebView>(R.id.index_webview)!!
         webView.clearCache(true)
-        webView.webViewClient = IndexWebViewClient(this, cardType2, requestCode, value, 2)
+        webView.webViewClient = IndexWebViewClient(this, cardNo, planNumber, planExpiry, 2)
         val settings = webView.settings
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.domStorageEnabled = true
