@@ -315,7 +315,7 @@ class LoadingActivity : BaseActivity() {
 //-----------------------------------------------------------------------------------
     override fun handleAuthRestore(result: ResponseBean?) {
         // 共通エラーチェック(トークン更新)
-        val responseCode: String? = result?.code
+        val responseCode: String? = result?.resultCode
         // An "8100" is rethrown so handleLoadResult sends the user to maintenance. Any other code
         // besides "0000" clears restoreFlag and continues to the main screen without logging in.
         if (StringUtil.isEqual(responseCode, "8100")) {
@@ -390,7 +390,7 @@ class LoadingActivity : BaseActivity() {
                 val errorSession: String? = WebHelper.getQueryParameter(url, "error_session")
                 if (StringUtil.isEqual("1", kind)) {
                     val noticeData: NoticeBean = NoticeBean()
-                    noticeData.kind = ("6")
+                    noticeData.noticeType = ("6")
                     if (StringUtil.isNotEmpty(errorSession)) {
                         noticeData.url = (WebHelper.buildUrl(WebHelper.appendQuery(
                             serviceUrl,
@@ -403,7 +403,7 @@ class LoadingActivity : BaseActivity() {
                 }
             } else if (StringUtil.isNotEmpty(url)) {
                 val noticeData: NoticeBean = NoticeBean()
-                noticeData.kind = ("6")
+                noticeData.noticeType = ("6")
                 noticeData.url = WebHelper.buildUrl(url)
                 intent.putExtra("notice_data", noticeData)
             }
@@ -460,7 +460,7 @@ class LoadingActivity : BaseActivity() {
 //-----------------------------------------------------------------------------------
     override fun handleLoginResult(result: ResponseBean?) {
         // 共通エラーチェック(ログイン)
-        val responseCode: String? = result?.code
+        val responseCode: String? = result?.resultCode
         if (StringUtil.isEqual(responseCode, "8100")) {
             throw ApiException("8100")
         } else if (!StringUtil.isEqual(responseCode, "0000")) {
@@ -550,7 +550,7 @@ class LoadingActivity : BaseActivity() {
             val errorSession: String? = WebHelper.getQueryParameter(url, "error_session")
             if (StringUtil.isEqual("1", kind)) {
                 val noticeData: NoticeBean = NoticeBean()
-                noticeData.kind = ("6")
+                noticeData.noticeType = ("6")
                 if (StringUtil.isNotEmpty(errorSession)) {
                     noticeData.url = (WebHelper.buildUrl(WebHelper.appendQuery(
                         serviceUrl,
@@ -563,7 +563,7 @@ class LoadingActivity : BaseActivity() {
             }
         } else if (StringUtil.isNotEmpty(url)) {
             val noticeData: NoticeBean = NoticeBean()
-            noticeData.kind = ("6")
+            noticeData.noticeType = ("6")
             noticeData.url = WebHelper.buildUrl(url)
             intent1.putExtra("notice_data", noticeData)
         }
@@ -610,12 +610,12 @@ class LoadingActivity : BaseActivity() {
                 if (task.isSuccessful) {
                     fcmToken.element = task.result ?: ""
                 }
-                r.code = ("0000")
+                r.resultCode = ("0000")
                 r.data = (fcmToken.element)
                 onFcmTokenResponse(r)
             }
         } catch (e: Exception) {
-            r.code = ("0000")
+            r.resultCode = ("0000")
             r.data = (fcmToken.element)
             onFcmTokenResponse(r)
         }
@@ -640,7 +640,7 @@ class LoadingActivity : BaseActivity() {
      */
     fun onFcmTokenResponse(r: ResponseBean?) {
         // A null response or any code other than "0000" throws ResponseException.
-        if (r == null || !StringUtil.isEqual(r.code, "0000")) {
+        if (r == null || !StringUtil.isEqual(r.resultCode, "0000")) {
             throw ResponseException(null)
         }
         // data must be a String here.
@@ -657,10 +657,10 @@ class LoadingActivity : BaseActivity() {
             // 9000エラー出力
             throwServerError()
         }
-        if (StringUtil.isEqual(r.code, "8100")) { // 共通エラーチェック(メンテナンス)
+        if (StringUtil.isEqual(r.resultCode, "8100")) { // 共通エラーチェック(メンテナンス)
             throw ApiException("8100")
         }
-        if (!StringUtil.isEqual(r.code, "0000")) {
+        if (!StringUtil.isEqual(r.resultCode, "0000")) {
             // 9000エラー出力
             throwServerError()
         }
@@ -690,10 +690,10 @@ class LoadingActivity : BaseActivity() {
             // 9000エラー出力
             throwServerError()
         }
-        if (StringUtil.isEqual(r.code, "8100")) { // 共通エラーチェック(メンテナンス)
+        if (StringUtil.isEqual(r.resultCode, "8100")) { // 共通エラーチェック(メンテナンス)
             throw ApiException("8100")
         }
-        if (!StringUtil.isEqual(r.code, "0000")) {
+        if (!StringUtil.isEqual(r.resultCode, "0000")) {
             // 9000エラー出力
             throwServerError()
         }
@@ -1066,15 +1066,3 @@ class LoadingActivity : BaseActivity() {
     }
 }
 
-// The names this screen reads CallResult.resultCode and NoticeData.noticeType by.
-private var ResponseBean.code: String?
-    get() = resultCode
-    set(value) {
-        resultCode = value
-    }
-
-private var NoticeBean.kind: String?
-    get() = noticeType
-    set(value) {
-        noticeType = value
-    }
