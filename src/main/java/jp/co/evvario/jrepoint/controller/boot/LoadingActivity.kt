@@ -22,8 +22,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import app.auth.LoadingAuthCallback as BiometricCallback
 
 import app.base.BaseActivity
-import app.base.AuthState as CustomDialog
-import app.base.AlertDialogFragment as DialogConfig
+import app.base.AuthState
+import app.base.AlertDialogFragment
 import app.base.BackCompatHelper as IntentHelper
 import app.base.TransitionHelper
 
@@ -390,7 +390,7 @@ class LoadingActivity : BaseActivity() {
                 val errorSession: String? = WebHelper.getQueryParameter(url, "error_session")
                 if (StringUtil.isEqual("1", kind)) {
                     val noticeData: NoticeBean = NoticeBean()
-                    noticeData.noticeType = ("6")
+                    noticeData.noticeType = "6"
                     if (StringUtil.isNotEmpty(errorSession)) {
                         noticeData.url = (WebHelper.buildUrl(WebHelper.appendQuery(
                             serviceUrl,
@@ -403,7 +403,7 @@ class LoadingActivity : BaseActivity() {
                 }
             } else if (StringUtil.isNotEmpty(url)) {
                 val noticeData: NoticeBean = NoticeBean()
-                noticeData.noticeType = ("6")
+                noticeData.noticeType = "6"
                 noticeData.url = WebHelper.buildUrl(url)
                 intent.putExtra("notice_data", noticeData)
             }
@@ -550,7 +550,7 @@ class LoadingActivity : BaseActivity() {
             val errorSession: String? = WebHelper.getQueryParameter(url, "error_session")
             if (StringUtil.isEqual("1", kind)) {
                 val noticeData: NoticeBean = NoticeBean()
-                noticeData.noticeType = ("6")
+                noticeData.noticeType = "6"
                 if (StringUtil.isNotEmpty(errorSession)) {
                     noticeData.url = (WebHelper.buildUrl(WebHelper.appendQuery(
                         serviceUrl,
@@ -563,7 +563,7 @@ class LoadingActivity : BaseActivity() {
             }
         } else if (StringUtil.isNotEmpty(url)) {
             val noticeData: NoticeBean = NoticeBean()
-            noticeData.noticeType = ("6")
+            noticeData.noticeType = "6"
             noticeData.url = WebHelper.buildUrl(url)
             intent1.putExtra("notice_data", noticeData)
         }
@@ -610,13 +610,13 @@ class LoadingActivity : BaseActivity() {
                 if (task.isSuccessful) {
                     fcmToken.element = task.result ?: ""
                 }
-                r.resultCode = ("0000")
-                r.data = (fcmToken.element)
+                r.resultCode = "0000"
+                r.data = fcmToken.element
                 onFcmTokenResponse(r)
             }
         } catch (e: Exception) {
-            r.resultCode = ("0000")
-            r.data = (fcmToken.element)
+            r.resultCode = "0000"
+            r.data = fcmToken.element
             onFcmTokenResponse(r)
         }
 
@@ -739,14 +739,14 @@ class LoadingActivity : BaseActivity() {
             val title: String = getString(R.string.launch_dlg_ttl)
             val message: String = getString(R.string.launch_dlg_msg_can_update)
 
-            val config: DialogConfig = DialogConfig()
+            val config: AlertDialogFragment = AlertDialogFragment()
             config.title = title
             config.message = message
             config.positiveLabel = getString(android.R.string.ok)
             config.negativeLabel = getString(android.R.string.cancel)
             config.positiveListener = okListener
             config.negativeListener = cancelListener
-            val dialogState: CustomDialog = CustomDialog(this)
+            val dialogState: AuthState = AuthState(this)
             dialogState.beginRequest(config)
             postDialog(dialogState)
             return

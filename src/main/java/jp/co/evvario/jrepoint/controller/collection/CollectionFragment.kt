@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import app.base.BaseFragment
 import app.data.CallResult
-import app.data.TicketRecord as LinkUrlBean
+import app.data.TicketRecord
 import app.crypto.BasicInfoCache
 import jp.co.evvario.jrepoint.R
 import app.api2.ApiRequestTask
@@ -17,7 +17,7 @@ import app.network.NetworkUtils
 import app.network.WebHelper
 import org.apache.commons.lang3.StringUtils
 import app.types.DspTypeHelper
-import app.auth.MemberWebViewClient as AppWebViewClient
+import app.auth.MemberWebViewClient
 import androidx.webkit.WebViewAssetLoader
 import java.net.CookieManager
 import java.net.HttpCookie
@@ -120,7 +120,7 @@ class CollectionFragment : BaseFragment() {
         webView?.clearCache(true)
         // The client is set before loadUrl so the first navigation already goes through the
         // assetLoader.
-        webView?.webViewClient = AppWebViewClient(url, this, assetLoader, 1)
+        webView?.webViewClient = MemberWebViewClient(url, this, assetLoader, 1)
         webView?.loadUrl(url.element)
     }
 
@@ -151,7 +151,7 @@ class CollectionFragment : BaseFragment() {
             1 -> {
                 destroyLoader(loader.requestId)
                 hideProgress()
-                val ticket = result?.data as LinkUrlBean
+                val ticket = result?.data as TicketRecord
                 if (StringUtils.equals(result.resultCode, "0000")) {
                     // ticketNo is flattened by stripping brackets, backslashes and quotes, then
                     // split on commas. For example, ["A1","B2"] gives A1 and B2. Any spaces after

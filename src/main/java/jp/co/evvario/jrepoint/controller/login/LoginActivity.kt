@@ -39,7 +39,7 @@ import jp.co.evvario.jrepoint.controller.MainActivity
 import tabs.CustomTabsConnection
 import app.types.DspTypeHelper as LoaderTypes
 import util.StringUtils
-import app.auth.MemberWebViewClient as JrepointWebClient
+import app.auth.MemberWebViewClient
 import java.net.URLEncoder
 import java.util.Objects
 
@@ -500,7 +500,7 @@ class LoginActivity : BaseActivity() {
                         webSettings?.userAgentString = userAgent + " jrepointapp"
                     }
                     // Code 2 comes back through onRequestCode, which calls requestLoginAuth.
-                    jreidWebView?.webViewClient = JrepointWebClient(
+                    jreidWebView?.webViewClient = MemberWebViewClient(
                         this@LoginActivity,
                         this,
                         jreidWebView,
