@@ -1,7 +1,8 @@
 package jp.co.evvario.jrepoint.controller
 
+import android.content.Context
 import android.content.Intent
-import android.graphics.Rect
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -20,16 +21,13 @@ import app.base.BaseActivity
 import app.base.BaseFragment
 import app.base.CancelClickListener
 import app.base.DelayedTask as DispatchRunnable
-import app.base.FragmentTaskHandler
 import base.PositiveClickListener
 import app.base.RevealLayout
 import app.base.WebPageFragment
 import app.network.NetworkUtils
 import app.network.WebHelper
-import androidx.core.content.ContextCompat as ResourceColors
+import androidx.core.content.ContextCompat
 import app.error.AuthException
-import app.error.ServiceException
-import androidx.core.content.ContextCompat as ResourceDrawables
 import jp.co.evvario.jrepoint.controller.checkin.CheckinFragment
 import jp.co.evvario.jrepoint.controller.welcome.FirstActivity
 import app.api2.ApiLoader
@@ -45,7 +43,6 @@ import util.StringUtils
 import util.UrlMatcher
 import app.types.DspTypeHelper
 import app.util2.AppUtils
-import java.util.Objects
 
 class MainActivity : BaseActivity(), LoaderCallback {
     var needsReload: Boolean = false
@@ -66,15 +63,14 @@ class MainActivity : BaseActivity(), LoaderCallback {
         // In maintenance mode only the web view is loaded; the layout and listeners below are
         // never set up.
         if (intent.getBooleanExtra("maintenance_mode", false)) {
-            ServiceException("8100")
             loadWebView(true)
             return
         }
-        val stringExtra = intent.getStringExtra("jreidRelayKey")
-        if (StringUtils.isNotEmpty(stringExtra)) {
+        val relayKey = intent.getStringExtra("jreidRelayKey")
+        if (StringUtils.isNotEmpty(relayKey)) {
             // The fixed URL has no '?', so the result is the URL followed by "?skey=" and the
             // relay key.
-            val relayQuery = "skey=" + stringExtra
+            val relayQuery = "skey=" + relayKey
             val shareSessionUrl = "https://www2.rewards.example/login/app-idShareSession"
             val sb = StringBuilder()
             sb.append(shareSessionUrl)
@@ -94,10 +90,9 @@ class MainActivity : BaseActivity(), LoaderCallback {
             imageView2?.setOnClickListener(this)
         }
         val layoutSideMenu = RevealLayout(this).also { sideMenu = it }
-        val inflater = layoutSideMenu.context.getSystemService("layout_inflater") as LayoutInflater
+        val inflater = layoutSideMenu.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val menuContainer = layoutSideMenu.menuContainer
-        val menuView = inflater.inflate(2131492978, menuContainer)
-        Rect(menuView.paddingLeft, menuView.paddingTop, menuView.paddingRight, menuView.paddingBottom)
+        inflater.inflate(2131492978, menuContainer)
         for (id in menuRowIds) {
             val relativeLayout = findViewById<RelativeLayout>(id)
             relativeLayout?.setOnClickListener(this)
@@ -115,7 +110,6 @@ class MainActivity : BaseActivity(), LoaderCallback {
         // of the intent don't see it again.
         if (!NetworkUtils.noticeHandled) {
             noticeData = pendingNotice
-            Objects.toString(pendingNotice)
             intent.removeExtra("notice_data")
             setIntent(intent)
         }
@@ -160,7 +154,6 @@ class MainActivity : BaseActivity(), LoaderCallback {
         if (loaderType == 9) {
             cancelLoader(loader.requestId)
             showProgress()
-            Objects.toString(data)
             if (data == null) {
                 needsReload = false
             } else {
@@ -209,9 +202,9 @@ class MainActivity : BaseActivity(), LoaderCallback {
                         }
                         campaignDrawable?.setLevel(if (hasUnviewedCampaign) 1 else 0)
                         val campaignMenuItem = findViewById<TextView>(2131296761)!!
-                        val normalCampaignIcon = ResourceDrawables.getDrawable(this, 2131230962)
+                        val normalCampaignIcon = ContextCompat.getDrawable(this, 2131230962)
                         val campaignCompoundDrawable = if (hasUnviewedCampaign) {
-                            ResourceDrawables.getDrawable(this, 2131230963)
+                            ContextCompat.getDrawable(this, 2131230963)
                         } else {
                             normalCampaignIcon
                         }
@@ -270,14 +263,12 @@ class MainActivity : BaseActivity(), LoaderCallback {
     override fun onResult(result: LocationResult) {
         // Only a result code of 0 starts the monitor action.
         if (result.retCd == 0) {
-            Thread.currentThread().name
             AreaMonitorActions.sendAction(this, "jp.co.evvario.jrepoint.service.action.START_MONITOR")
         }
     }
 
     public override fun onResumeHook() {
         if (noticeData != null) {
-            localClassName
             val notice = noticeData
             if (notice != null) {
                 // Routes the pending notice to the screen its URL points at.
@@ -459,7 +450,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         val statusStatusLevelLeft = findViewById<ImageView>(2131297048)
         val statusLayout = findViewById<LinearLayout>(2131296748)
         val statusOrnament = findViewById<ImageView>(2131296747)
-        val colorNormal = ResourceColors.getColor(this, 2131099685)
+        val colorNormal = ContextCompat.getColor(this, 2131099685)
         var isLoggedIn = false
         // postalCode "1" to "4" pick the status images. Any other value, including null, falls
         // through to the logged-out look below.
@@ -527,13 +518,13 @@ class MainActivity : BaseActivity(), LoaderCallback {
             statusOrnament?.visibility = View.VISIBLE
             setLoginViewsVisible(false)
         }
-        val menuIconNotification = ResourceDrawables.getDrawable(this, 2131230936)
+        val menuIconNotification = ContextCompat.getDrawable(this, 2131230936)
         findViewById<TextView>(2131296770)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconNotification, null, null, null)
-        val menuIconCampaign = ResourceDrawables.getDrawable(this, 2131230940)
+        val menuIconCampaign = ContextCompat.getDrawable(this, 2131230940)
         findViewById<TextView>(2131296755)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconCampaign, null, null, null)
-        val menuIconStage = ResourceDrawables.getDrawable(this, 2131230938)
+        val menuIconStage = ContextCompat.getDrawable(this, 2131230938)
         findViewById<TextView>(2131296750)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconStage, null, null, null)
-        val menuIconSpend = ResourceDrawables.getDrawable(this, 2131230960)
+        val menuIconSpend = ContextCompat.getDrawable(this, 2131230960)
         findViewById<TextView>(2131296766)!!.setCompoundDrawablesWithIntrinsicBounds(menuIconSpend, null, null, null)
         if (welcomeLabel != null) {
             val memberId = WebHelper.memberId
@@ -549,7 +540,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
             welcomeLabel.text = memberIdDisplay
         }
         welcomeLabel?.visibility = View.VISIBLE
-        val statusColor = ResourceColors.getColor(this, 2131100470)
+        val statusColor = ContextCompat.getColor(this, 2131100470)
         if (statusStatus != null) {
             val sessionInfo = BasicInfoLoader.load(this)
             statusStatus.text = sessionInfo?.basicData?.statusText
@@ -557,9 +548,8 @@ class MainActivity : BaseActivity(), LoaderCallback {
         statusStatus?.setTextColor(statusColor)
         statusStatus?.visibility = View.VISIBLE
         val relationshipLabel = findViewById<TextView>(2131296751)
-        val relationshipRes = 2131820584
         if (relationshipLabel != null) {
-            relationshipLabel.text = getString(relationshipRes, WebHelper.pendingUrl)
+            relationshipLabel.text = getString(2131820584, WebHelper.pendingUrl)
         }
         relationshipLabel?.visibility = View.VISIBLE
     }
@@ -610,7 +600,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         if (!NetworkUtils.couponTabDisabled) {
             bottomTabPointHistory?.setOnClickListener(this)
         } else {
-            bottomTabPointHistory?.setOnClickListener(null as View.OnClickListener?)
+            bottomTabPointHistory?.setOnClickListener(null)
         }
         val railwayHistory = findViewById<ImageView>(2131296377)
         val hasListener = railwayHistory?.hasOnClickListeners()!!
@@ -621,7 +611,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         if (!NetworkUtils.pointUseDisabled) {
             railwayHistory.setOnClickListener(this)
         } else {
-            railwayHistory.setOnClickListener(null as View.OnClickListener?)
+            railwayHistory.setOnClickListener(null)
         }
         val challenge = findViewById<ImageView>(2131296378)!!
         val hasNewChallenge = StringUtils.isEqual("1", homeStatus?.summary)
@@ -652,7 +642,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         if (!NetworkUtils.pointLogDisabled) {
             pointSpend.setOnClickListener(this)
         } else {
-            pointSpend.setOnClickListener(null as View.OnClickListener?)
+            pointSpend.setOnClickListener(null)
         }
         val jrepointCard = findViewById<ImageView>(2131296379)
         val jrepointCardListeners = jrepointCard?.hasOnClickListeners()!!
@@ -663,7 +653,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         if (!NetworkUtils.messageDisabled) {
             jrepointCard.setOnClickListener(this)
         } else {
-            jrepointCard.setOnClickListener(null as View.OnClickListener?)
+            jrepointCard.setOnClickListener(null)
         }
     }
 
@@ -677,12 +667,12 @@ class MainActivity : BaseActivity(), LoaderCallback {
             if (!hasListener) {
                 menuItem?.setOnClickListener(this)
             }
-            labelView?.setTextColor(ResourceColors.getColor(this, 2131100390))
+            labelView?.setTextColor(ContextCompat.getColor(this, 2131100390))
         } else {
-            menuItem?.setOnClickListener(null as View.OnClickListener?)
-            labelView?.setTextColor(ResourceColors.getColor(this, 2131100391))
+            menuItem?.setOnClickListener(null)
+            labelView?.setTextColor(ContextCompat.getColor(this, 2131100391))
         }
-        val arrowDrawable = ResourceDrawables.getDrawable(this, 2131230952)
+        val arrowDrawable = ContextCompat.getDrawable(this, 2131230952)
         labelView?.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null)
     }
 
@@ -695,10 +685,10 @@ class MainActivity : BaseActivity(), LoaderCallback {
             if (!hasListener) {
                 menuItem?.setOnClickListener(this)
             }
-            labelView?.setTextColor(ResourceColors.getColor(this, 2131100390))
+            labelView?.setTextColor(ContextCompat.getColor(this, 2131100390))
         } else {
-            menuItem?.setOnClickListener(null as View.OnClickListener?)
-            labelView?.setTextColor(ResourceColors.getColor(this, 2131100391))
+            menuItem?.setOnClickListener(null)
+            labelView?.setTextColor(ContextCompat.getColor(this, 2131100391))
         }
     }
 
@@ -828,9 +818,9 @@ class MainActivity : BaseActivity(), LoaderCallback {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 0 is PackageManager.PERMISSION_GRANTED. Only the first result is checked, and the
+        // Only the first result is checked, and the
         // location task is created on demand before it resumes.
-        if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 12345) {
                 if (locationTask == null) {
                     locationTask = LocationTask(this, this, this)
@@ -853,9 +843,9 @@ class MainActivity : BaseActivity(), LoaderCallback {
         }
         // Launching the home intent sends the app to the background instead of finishing this
         // activity.
-        val backIntent = Intent("android.intent.action.MAIN")
-        backIntent.addCategory("android.intent.category.HOME")
-        backIntent.addFlags(270532608)
+        val backIntent = Intent(Intent.ACTION_MAIN)
+        backIntent.addCategory(Intent.CATEGORY_HOME)
+        backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
         startActivity(backIntent)
     }
 
@@ -900,7 +890,6 @@ class MainActivity : BaseActivity(), LoaderCallback {
     }
 
     override fun onDebouncedClick(v: View?) {
-        Objects.toString(v)
         // Without login, a click only resets the request counter and runs the login check. The
         // side menu and the selected tab stay as they are.
         if (!NetworkUtils.isLoggedIn) {
@@ -1093,7 +1082,6 @@ class MainActivity : BaseActivity(), LoaderCallback {
                     alertDialog.negativeLabel = negativeButton
                     alertDialog.negativeListener = cancelListener
                 }
-                FragmentTaskHandler()
                 val authState = AuthState(this)
                 authState.beginRequest(alertDialog)
                 // Returns before the refresh at the end of the method.
@@ -1133,11 +1121,11 @@ class MainActivity : BaseActivity(), LoaderCallback {
     }
 
     companion object {
-        val tabButtonIds: List<Int> = listOf(*arrayOf(2131296373, 2131296374, 2131296377, 2131296378, 2131296376))
+        val tabButtonIds: List<Int> = listOf(2131296373, 2131296374, 2131296377, 2131296378, 2131296376)
         /**
          * Passed with every posted state as the set of containers that can host content.
          */
         val fragmentContainerIds: IntArray = intArrayOf(2131296507, 2131296502, 2131296504, 2131296506)
-        val menuRowIds: List<Int> = listOf(*arrayOf(2131297041, 2131296639, 2131296632, 2131296628, 2131296636, 2131296645, 2131296646, 2131296647, 2131296641, 2131296643, 2131296629, 2131296644, 2131296634, 2131296630, 2131296631, 2131296649, 2131296642, 2131296648, 2131296638, 2131296640, 2131296633, 2131296637, 2131296627))
+        val menuRowIds: List<Int> = listOf(2131297041, 2131296639, 2131296632, 2131296628, 2131296636, 2131296645, 2131296646, 2131296647, 2131296641, 2131296643, 2131296629, 2131296644, 2131296634, 2131296630, 2131296631, 2131296649, 2131296642, 2131296648, 2131296638, 2131296640, 2131296633, 2131296637, 2131296627)
     }
 }

@@ -13,6 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
+import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.biometric.BiometricPrompt
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -21,9 +22,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import app.auth.LoadingAuthCallback as BiometricCallback
 
 import app.base.BaseActivity
-import app.base.AuthState as CustomDialog
-import app.base.AlertDialogFragment as DialogConfig
-import app.base.FragmentTaskHandler as DialogHelper
+import app.base.AuthState
+import app.base.AlertDialogFragment
 import app.base.BackCompatHelper as IntentHelper
 import app.base.TransitionHelper
 
@@ -126,13 +126,11 @@ class LoadingActivity : BaseActivity() {
     }
 
     fun startProcess() {
-        getLocalClassName()
         // 各種マスタデータをAPIで取得
         loadMasterData()
     }
 
     override fun onPreload() {
-        getLocalClassName()
         // 各種マスタデータをAPIで取得
         loadMasterData()
     }
@@ -193,7 +191,7 @@ class LoadingActivity : BaseActivity() {
                 val intent: Intent = Intent(activity, MainActivity::class.java)
                 intent.putExtra("dsp_id", 2)
                 intent.putExtra("maintenance_mode", true)
-                intent.setFlags(335544320)
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
 
                 // このActivityを終了
@@ -233,7 +231,6 @@ class LoadingActivity : BaseActivity() {
             }
             result = "0"
         } catch (e: Exception) {
-            e.toString()
             result = "1"
         }
         return result
@@ -318,8 +315,8 @@ class LoadingActivity : BaseActivity() {
 //-----------------------------------------------------------------------------------
     override fun handleAuthRestore(result: ResponseBean?) {
         // 共通エラーチェック(トークン更新)
-        val responseCode: String? = result?.code
-        // An "8100" is rethrown so onLoadFinished sends the user to maintenance. Any other code
+        val responseCode: String? = result?.resultCode
+        // An "8100" is rethrown so handleLoadResult sends the user to maintenance. Any other code
         // besides "0000" clears restoreFlag and continues to the main screen without logging in.
         if (StringUtil.isEqual(responseCode, "8100")) {
             throw ApiException("8100")
@@ -375,7 +372,6 @@ class LoadingActivity : BaseActivity() {
                 // A Marketing Cloud SDK failure is swallowed so the login can still complete.
                 SFMCSdk.requestSdk(ActionCallback(8, loginBean))
             } catch (e: Exception) {
-                e.toString()
             }
             saveLoginBean(loginBean)
             // プッシュ設定適用
@@ -394,7 +390,7 @@ class LoadingActivity : BaseActivity() {
                 val errorSession: String? = WebHelper.getQueryParameter(url, "error_session")
                 if (StringUtil.isEqual("1", kind)) {
                     val noticeData: NoticeBean = NoticeBean()
-                    noticeData.kind = ("6")
+                    noticeData.noticeType = "6"
                     if (StringUtil.isNotEmpty(errorSession)) {
                         noticeData.url = (WebHelper.buildUrl(WebHelper.appendQuery(
                             serviceUrl,
@@ -407,7 +403,7 @@ class LoadingActivity : BaseActivity() {
                 }
             } else if (StringUtil.isNotEmpty(url)) {
                 val noticeData: NoticeBean = NoticeBean()
-                noticeData.kind = ("6")
+                noticeData.noticeType = "6"
                 noticeData.url = WebHelper.buildUrl(url)
                 intent.putExtra("notice_data", noticeData)
             }
@@ -429,7 +425,7 @@ class LoadingActivity : BaseActivity() {
                     // ログイン後に表示するURLを渡す
                     intent.putExtra("url", Objects.toString(url, ""))
                 }
-                intent.setFlags(335544320)
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
                 // retryCount is reset to 0 on both the close path and the launch path.
                 NetworkUtils.retryCount = 0
@@ -455,7 +451,7 @@ class LoadingActivity : BaseActivity() {
         }
         val bundle = Bundle()
         bundle.putString("refresh_token", refreshToken)
-        // Loader 28 is the ParamLoader whose result goes to onRefreshTokenResponse.
+        // Loader 28 is the ParamLoader whose result goes to handleAuthRestore.
         startLoader(28, bundle, this)
     }
 
@@ -464,7 +460,7 @@ class LoadingActivity : BaseActivity() {
 //-----------------------------------------------------------------------------------
     override fun handleLoginResult(result: ResponseBean?) {
         // 共通エラーチェック(ログイン)
-        val responseCode: String? = result?.code
+        val responseCode: String? = result?.resultCode
         if (StringUtil.isEqual(responseCode, "8100")) {
             throw ApiException("8100")
         } else if (!StringUtil.isEqual(responseCode, "0000")) {
@@ -476,14 +472,13 @@ class LoadingActivity : BaseActivity() {
             basicParams.loginFlag = "0"
             e.save(this, basicParams)
 
-            StringUtil.isEqual("1", "0")
             AppUtils.clearLoginDate(this)
 
             if (StringUtil.isEqual(responseCode, "0150")) {
-                val a = DialogListener(this, 0)
+                val okListener = DialogListener(this, 0)
                 val title: String = getString(R.string.launch_dlg_ttl)
                 val message: String = getString(R.string.login_err_loginless_expired)
-                showErrorDialog(title, message, a)
+                showErrorDialog(title, message, okListener)
             } else {
                 moveToMain()
             }
@@ -513,7 +508,7 @@ class LoadingActivity : BaseActivity() {
         intent.setClass(this, MainActivity::class.java)
         dspId = 2
         intent.putExtra("dsp_id", dspId)
-        intent.setFlags(335544320)
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // notice_data is replaced with NetworkUtils.noticeData, which checkLoginState sets.
         intent.putExtra("notice_data", NetworkUtils.noticeData)
 
@@ -555,7 +550,7 @@ class LoadingActivity : BaseActivity() {
             val errorSession: String? = WebHelper.getQueryParameter(url, "error_session")
             if (StringUtil.isEqual("1", kind)) {
                 val noticeData: NoticeBean = NoticeBean()
-                noticeData.kind = ("6")
+                noticeData.noticeType = "6"
                 if (StringUtil.isNotEmpty(errorSession)) {
                     noticeData.url = (WebHelper.buildUrl(WebHelper.appendQuery(
                         serviceUrl,
@@ -568,7 +563,7 @@ class LoadingActivity : BaseActivity() {
             }
         } else if (StringUtil.isNotEmpty(url)) {
             val noticeData: NoticeBean = NoticeBean()
-            noticeData.kind = ("6")
+            noticeData.noticeType = "6"
             noticeData.url = WebHelper.buildUrl(url)
             intent1.putExtra("notice_data", noticeData)
         }
@@ -586,7 +581,7 @@ class LoadingActivity : BaseActivity() {
                 // ログイン後に表示するURLを渡す
                 intent1.putExtra("url", Objects.toString(url, ""))
             }
-            intent1.setFlags(335544320)
+            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent1)
 
             NetworkUtils.retryCount = 0
@@ -602,8 +597,8 @@ class LoadingActivity : BaseActivity() {
         val r = ResponseBean()
 
         // A Ref holder lets the listener write the token back.
-        val jpushToken: Ref.ObjectRef<String> = Ref.ObjectRef()
-        jpushToken.element = ""
+        val fcmToken: Ref.ObjectRef<String> = Ref.ObjectRef()
+        fcmToken.element = ""
 
         // If starting the token request throws, the flow continues at once as a "0000" response
         // with an empty token.
@@ -613,16 +608,15 @@ class LoadingActivity : BaseActivity() {
                 // The token goes on as a "0000" result. A failed task passes on the empty token, the
                 // same way the catch below does.
                 if (task.isSuccessful) {
-                    jpushToken.element = task.result ?: ""
+                    fcmToken.element = task.result ?: ""
                 }
-                r.code = ("0000")
-                r.data = (jpushToken.element)
+                r.resultCode = "0000"
+                r.data = fcmToken.element
                 onFcmTokenResponse(r)
             }
         } catch (e: Exception) {
-            val message: String? = e.message
-            r.code = ("0000")
-            r.data = (jpushToken.element)
+            r.resultCode = "0000"
+            r.data = fcmToken.element
             onFcmTokenResponse(r)
         }
 
@@ -646,7 +640,7 @@ class LoadingActivity : BaseActivity() {
      */
     fun onFcmTokenResponse(r: ResponseBean?) {
         // A null response or any code other than "0000" throws ResponseException.
-        if (r == null || !StringUtil.isEqual(r.code, "0000")) {
+        if (r == null || !StringUtil.isEqual(r.resultCode, "0000")) {
             throw ResponseException(null)
         }
         // data must be a String here.
@@ -663,10 +657,10 @@ class LoadingActivity : BaseActivity() {
             // 9000エラー出力
             throwServerError()
         }
-        if (StringUtil.isEqual(r.code, "8100")) { // 共通エラーチェック(メンテナンス)
+        if (StringUtil.isEqual(r.resultCode, "8100")) { // 共通エラーチェック(メンテナンス)
             throw ApiException("8100")
         }
-        if (!StringUtil.isEqual(r.code, "0000")) {
+        if (!StringUtil.isEqual(r.resultCode, "0000")) {
             // 9000エラー出力
             throwServerError()
         }
@@ -696,10 +690,10 @@ class LoadingActivity : BaseActivity() {
             // 9000エラー出力
             throwServerError()
         }
-        if (StringUtil.isEqual(r.code, "8100")) { // 共通エラーチェック(メンテナンス)
+        if (StringUtil.isEqual(r.resultCode, "8100")) { // 共通エラーチェック(メンテナンス)
             throw ApiException("8100")
         }
-        if (!StringUtil.isEqual(r.code, "0000")) {
+        if (!StringUtil.isEqual(r.resultCode, "0000")) {
             // 9000エラー出力
             throwServerError()
         }
@@ -721,10 +715,10 @@ class LoadingActivity : BaseActivity() {
         // An app older than label stops the flow at an alert, and nothing below runs from this
         // call.
         if (WebHelper.compareVersion(WebHelper.pendingUrl, versionBean.label) < 0) {
-            val a = DialogListener(this, 2)
+            val okListener = DialogListener(this, 2)
             val title: String = getString(R.string.launch_dlg_ttl)
             val message: String = getString(R.string.launch_dlg_msg)
-            showErrorDialog(title, message, a)
+            showErrorDialog(title, message, okListener)
             return
         }
 
@@ -739,23 +733,22 @@ class LoadingActivity : BaseActivity() {
             editor.putString("androidLatestVersion", target)
             editor.apply()
 
-            val a = DialogListener(this, 1)
+            val okListener = DialogListener(this, 1)
             val cancelListener = UpdateListener(0, this, versionBean)
 
             val title: String = getString(R.string.launch_dlg_ttl)
             val message: String = getString(R.string.launch_dlg_msg_can_update)
 
-            val config: DialogConfig = DialogConfig()
+            val config: AlertDialogFragment = AlertDialogFragment()
             config.title = title
             config.message = message
             config.positiveLabel = getString(android.R.string.ok)
             config.negativeLabel = getString(android.R.string.cancel)
-            config.positiveListener = a
+            config.positiveListener = okListener
             config.negativeListener = cancelListener
-            DialogHelper()
-            val statement: CustomDialog = CustomDialog(this)
-            statement.beginRequest(config)
-            postDialog(statement)
+            val dialogState: AuthState = AuthState(this)
+            dialogState.beginRequest(config)
+            postDialog(dialogState)
             return
         }
         // versionInfo must be set before checkStationVersion, which reads its url.
@@ -781,7 +774,6 @@ class LoadingActivity : BaseActivity() {
             intent.getParcelableExtra("notice_data")
         }
 
-        val content: String? = dataClass.toString()
         val intent1: Intent = Intent()
         // moveToMain reads the notice from this field, not from the intent.
         NetworkUtils.noticeData = dataClass
@@ -846,11 +838,9 @@ class LoadingActivity : BaseActivity() {
             val basicParams: BasicParams? = e!!.basicData
             val loginFlag: String? = basicParams?.loginFlag
             if (StringUtil.isEqual("1", loginFlag)) {
-                val add = AppUtils.getMemberNumber(this)
-                val vin = getSharedPreferences("jp.co.evvario.jrepoint", Context.MODE_PRIVATE).getString("loginLastDateE", "")
-                if (StringUtil.isEmpty(add) || StringUtil.isEmpty(vin)) {
-                    StringUtil.isEmpty(add)
-                    StringUtil.isEmpty(vin)
+                val memberNumber = AppUtils.getMemberNumber(this)
+                val lastLoginDate = getSharedPreferences("jp.co.evvario.jrepoint", Context.MODE_PRIVATE).getString("loginLastDateE", "")
+                if (StringUtil.isEmpty(memberNumber) || StringUtil.isEmpty(lastLoginDate)) {
                     // ログイン状態を解除
                     clearLoginAndMoveToMain()
                 } else {
@@ -908,7 +898,7 @@ class LoadingActivity : BaseActivity() {
                 val promptInfo = BiometricPrompt.PromptInfo.Builder()
                     .setTitle(getString(R.string.bio_retry))
                     .setSubtitle(getString(R.string.bio_retry_note1))
-                    .setAllowedAuthenticators(32768)
+                    .setAllowedAuthenticators(DEVICE_CREDENTIAL)
                     .build()
                 prompt.authenticate(promptInfo)
             } else {
@@ -943,8 +933,6 @@ class LoadingActivity : BaseActivity() {
         // フラグ切替
         basicParams!!.loginFlag = "0"
         e.save(this, basicParams)
-
-        StringUtil.isEqual("1", "0")
 
         val sharedPreferences = getSharedPreferences("jp.co.evvario.jrepoint", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
@@ -1045,7 +1033,7 @@ class LoadingActivity : BaseActivity() {
             val intent: Intent = Intent(activity, MainActivity::class.java)
             intent.putExtra("dsp_id", 2)
             intent.putExtra("maintenance_mode", true)
-            intent.setFlags(335544320)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
             finishScreen(FINISH_CODE_NORMAL)
             return
@@ -1078,15 +1066,3 @@ class LoadingActivity : BaseActivity() {
     }
 }
 
-// The names this screen reads CallResult.resultCode and NoticeData.noticeType by.
-private var ResponseBean.code: String?
-    get() = resultCode
-    set(value) {
-        resultCode = value
-    }
-
-private var NoticeBean.kind: String?
-    get() = noticeType
-    set(value) {
-        noticeType = value
-    }

@@ -31,7 +31,7 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import app.network.NetworkUtils
 import app.network.WebHelper
-import androidx.core.content.ContextCompat as ExecutorCompat
+import androidx.core.content.ContextCompat
 import app.auth.WindowApis
 import app.types.DspTypeHelper
 import location.CoordinateUtils
@@ -44,22 +44,22 @@ import app.api2.AsyncLoader
 import app.api2.ResultCallback
 import location.LocationTask
 import app.checkin.LookupHolder
-import com.google.android.gms.maps.OnMapReadyCallback as MapReadyListener
-import com.google.android.gms.maps.SupportMapFragment as MapViewFragment
-import com.google.android.gms.maps.GoogleMap as MapController
-import com.google.android.gms.maps.model.Marker as MapMarker
-import com.google.android.gms.maps.model.MarkerOptions as MapMarkerOptions
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import util.StringUtils
 
-class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
+class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
     var useStationLocation: Boolean = false
-    var mapFragment: MapViewFragment? = null
+    var mapFragment: SupportMapFragment? = null
     var mapContainer: LinearLayout? = null
-    lateinit var _googleMap: MapController
-    var marker: MapMarker? = null
+    lateinit var googleMap: GoogleMap
+    var marker: Marker? = null
 
     var pageLoaded = false
-    lateinit var _locationTask: LocationTask
+    lateinit var locationTask: LocationTask
     var locationRequested = false
     var needsReset = false
     var refreshScheduled = false
@@ -71,7 +71,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
     val handler = Handler(Looper.getMainLooper())
 
     var lastStation: SampleRecord? = null
-    var _watchStart: LocalDateTime? = null
+    var watchStart: LocalDateTime? = null
     var stationCode: String = ""
     var timestamp = ""
     var loadedStationId: String? = ""
@@ -86,7 +86,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
      * location, which also schedules the next poll.
      */
     fun handleLocationTimeout() {
-        _locationTask.stop()
+        locationTask.stop()
         onResult(null)
     }
 
@@ -100,10 +100,10 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
      * possible, a null result still loads the page and schedules a retry.
      */
     fun requestLocation() {
-        _locationTask.prepare()
-        if (_locationTask.canRequest()) {
+        locationTask.prepare()
+        if (locationTask.canRequest()) {
             showProgress()
-            _locationTask.request()
+            locationTask.request()
         } else {
             onResult(null)
         }
@@ -134,38 +134,38 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
                 LatLng(lat, lng)
             }
             // Zoom 15, no tilt, north up.
-            val cpoBuilder = CameraPosition(pos, 15f, 0.0f, 0.0f)
-            val cpo = CoordinateUtils.toCameraUpdate(cpoBuilder)
-            _googleMap.moveCamera(cpo)
+            val cameraPosition = CameraPosition(pos, 15f, 0.0f, 0.0f)
+            val cameraUpdate = CoordinateUtils.toCameraUpdate(cameraPosition)
+            googleMap.moveCamera(cameraUpdate)
 
             // Without either location permission the camera has moved but no my-location layer,
             // marker or UI settings are applied.
-            if (ExecutorCompat.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     baseActivity!!,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED &&
-                ExecutorCompat.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     baseActivity!!,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 return
             }
-            _googleMap.isMyLocationEnabled = true
+            googleMap.isMyLocationEnabled = true
 
             // The old marker is always removed, so a null station leaves the map without one.
             marker?.remove()
             station?.let {
-                val markerOptions = MapMarkerOptions().apply {
+                val markerOptions = MarkerOptions().apply {
                     position(LatLng(
                         CoordinateUtils.parseCoordinate(station.summary),
                         CoordinateUtils.parseCoordinate(station.image)
                     ))
                 }
-                marker = _googleMap.addMarker(markerOptions)
+                marker = googleMap.addMarker(markerOptions)
             }
 
-            _googleMap.uiSettings.apply {
+            googleMap.uiSettings.apply {
                 isZoomControlsEnabled = false
                 isCompassEnabled = false
                 isMyLocationButtonEnabled = false
@@ -179,10 +179,10 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
         }
     }
 
-    override fun onMapReady(googleMap: MapController) {
+    override fun onMapReady(googleMap: GoogleMap) {
         // The map stays hidden until a location result shows it.
         mapContainer?.visibility = View.GONE
-        _googleMap = googleMap
+        this.googleMap = googleMap
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -192,7 +192,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
         if (grantResults.size == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             onResult(LocationResult().apply { retCd = -1 })
         } else if (requestCode == 12345) {
-            _locationTask.request()
+            locationTask.request()
         }
     }
 
@@ -220,14 +220,14 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
         // Reuses the map fragment kept across recreation so a second one is not added to the same
         // container.
         if (requireActivity().supportFragmentManager.findFragmentById(R.id.google_map_container) == null) {
-            mapFragment = MapViewFragment()
+            mapFragment = SupportMapFragment()
             parentFragmentManager.beginTransaction().apply {
                 add(R.id.google_map_container, mapFragment!!, null)
                 commit()
             }
         } else {
             mapFragment = requireActivity().supportFragmentManager
-                .findFragmentById(R.id.google_map_container) as MapViewFragment?
+                .findFragmentById(R.id.google_map_container) as SupportMapFragment?
         }
         mapFragment?.getMapAsync(this)
     }
@@ -257,7 +257,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
         inflater: LayoutInflater?,
         container: ViewGroup?
     ): View? {
-        _locationTask = LocationTask(requireContext(), this, this)
+        locationTask = LocationTask(requireContext(), this, this)
         // A new view starts with no pending refresh and no station, so the first loadData requests
         // a location at once.
         handler.removeCallbacksAndMessages(null)
@@ -266,8 +266,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
         locationRequested = false
         refreshScheduled = false
         pageLoaded = false
-        val view: View? = inflater?.inflate(R.layout.checkin_page, container, false)
-        return view
+        return inflater?.inflate(R.layout.checkin_page, container, false)
     }
 
     override fun onResultLoaded(loader: AsyncLoader, r: CallResult?) {
@@ -485,35 +484,35 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
                         if (StringUtils.isEqual("${last.id}", currentStationId)) {
 
                             // IDごとのアクセス開始時間を保持
-                            val start = _watchStart
+                            val start = watchStart
                             if (start != null) {
                                 // Counts whole minutes since this station was first seen. Once the
                                 // count reaches minutesLimit (a missing or unreadable limit counts
                                 // as 0, so it passes at once), the start time is kept as
                                 // yyyyMMddHHmmss text, e.g. a start at 9:05:30 ends in "090530".
-                                val isfromCache = ChronoUnit.MINUTES.between(start, LocalDateTime.now())
+                                val elapsedMinutes = ChronoUnit.MINUTES.between(start, LocalDateTime.now())
 
                                 val minutesLimitString =
                                     BasicInfoCache.read(baseContext!!)?.basicData?.minutesLimit
 
                                 // 設定分数以上経過している場合
-                                if (isfromCache >= minutesLimitString.toString().toLongOrNull() ?: 0L) {
-                                    watchStartText = _watchStart!!.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
+                                if (elapsedMinutes >= minutesLimitString.toString().toLongOrNull() ?: 0L) {
+                                    watchStartText = watchStart!!.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
                                     // Clearing the start stops further checks, so the stored text
                                     // stays until a different station or no station is seen.
-                                    _watchStart = null
+                                    watchStart = null
                                 }
                             }
                         } else {
                             // Arriving at a different station restarts the timer and drops any
                             // earlier time text.
                             lastStation = rec
-                            _watchStart = LocalDateTime.now()
+                            watchStart = LocalDateTime.now()
                             watchStartText = ""
                         }
                     } else {
                         lastStation = rec
-                        _watchStart = LocalDateTime.now()
+                        watchStart = LocalDateTime.now()
                         watchStartText = ""
                     }
                 } else {
@@ -522,7 +521,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
                     useStationLocation = false
 
                     lastStation = null
-                    _watchStart = null
+                    watchStart = null
                     watchStartText = ""
                 }
             }

@@ -5,7 +5,9 @@ import app.base.BaseActivity;
 import java.util.Collections;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -36,7 +38,7 @@ public class QrScannerActivty
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // All setup sits in one try block so that checked reflection exceptions can leave through
+        // All setup sits in one try block so that checked exceptions can leave through
         // rethrow.
         try {
             super.onCreate(savedInstanceState);
@@ -44,20 +46,20 @@ public class QrScannerActivty
 
             Context context = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(context, "activity.applicationContext");
-            boolean isDenied = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != 0;
+            boolean isDenied = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
 
             // Permission is requested only when no rationale is due. Otherwise setup continues
             // without asking.
-            if (isDenied && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
-                requestPermissions(new String[]{"android.permission.CAMERA"}, 23456);
+            if (isDenied && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 23456);
             }
 
-            View cancelBtn = findViewById(R.id.qr_scan_cancel_btn);
-            ((TextView) cancelBtn).setOnClickListener(this);
-            View barcodeBtn = findViewById(R.id.qr_scan_barcode_btn);
-            ((LinearLayout) barcodeBtn).setOnClickListener(this);
+            TextView cancelBtn = findViewById(R.id.qr_scan_cancel_btn);
+            cancelBtn.setOnClickListener(this);
+            LinearLayout barcodeBtn = findViewById(R.id.qr_scan_barcode_btn);
+            barcodeBtn.setOnClickListener(this);
 
-            DecoratedBarcodeView barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_view);
+            DecoratedBarcodeView barcodeView = findViewById(R.id.barcode_view);
             barcodeView.getStatusView().setText("");
 
             List<BarcodeFormat> formats = Collections.singletonList(BarcodeFormat.QR_CODE);
@@ -120,7 +122,7 @@ public class QrScannerActivty
         // An empty result finishes nothing. Only an explicit denial of the first permission ends
         // the screen with result 0.
         if (grantResults.length == 0) return;
-        if (grantResults[0] == 0) return;
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) return;
         finishWithResult(0);
     }
 
@@ -145,7 +147,7 @@ public class QrScannerActivty
         }
     }
 
-    // Rethrows checked reflection exceptions without declaring them
+    // Rethrows checked exceptions without declaring them
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast is erased, so the original throwable propagates unchanged and no value is ever

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import app.base.BaseFragment
 import app.data.CallResult
-import app.data.TicketRecord as LinkUrlBean
+import app.data.TicketRecord
 import app.crypto.BasicInfoCache
 import jp.co.evvario.jrepoint.R
 import app.api2.ApiRequestTask
@@ -17,11 +17,10 @@ import app.network.NetworkUtils
 import app.network.WebHelper
 import org.apache.commons.lang3.StringUtils
 import app.types.DspTypeHelper
-import app.auth.MemberWebViewClient as AppWebViewClient
+import app.auth.MemberWebViewClient
 import androidx.webkit.WebViewAssetLoader
 import java.net.CookieManager
 import java.net.HttpCookie
-import java.util.Objects
 import kotlin.jvm.internal.Ref
 
 class CollectionFragment : BaseFragment() {
@@ -32,7 +31,6 @@ class CollectionFragment : BaseFragment() {
     var itemIds: List<String> = emptyList()
 
     override fun onViewReady(args: Bundle?) {
-        Objects.toString(args)
         hostContext = requireContext()
         webView = WebHelper.setupWebView(view)
         if (webView != null) {
@@ -94,24 +92,23 @@ class CollectionFragment : BaseFragment() {
 
 
     override fun onInitData(args: Bundle?) {
-        Objects.toString(args)
-        val endpoints = WebViewAssetLoader.Builder().setDomain("www2.rewards.example")
+        val assetLoaderBuilder = WebViewAssetLoader.Builder().setDomain("www2.rewards.example")
 
-        val ticketApis = mutableListOf<Pair<String, WebViewAssetLoader.AssetsPathHandler>>()
-        ticketApis.add(Pair("/assets/", WebViewAssetLoader.AssetsPathHandler(context!!)))
+        val pathHandlers = mutableListOf<Pair<String, WebViewAssetLoader.AssetsPathHandler>>()
+        pathHandlers.add(Pair("/assets/", WebViewAssetLoader.AssetsPathHandler(context!!)))
 
-        for (api in ticketApis) {
-            val path = api.first
-            val clientHolder = api.second
-            endpoints.addPathHandler(path, clientHolder)
+        for (entry in pathHandlers) {
+            val path = entry.first
+            val pathHandler = entry.second
+            assetLoaderBuilder.addPathHandler(path, pathHandler)
         }
-        val filter = endpoints.build()
+        val assetLoader = assetLoaderBuilder.build()
         val url = Ref.ObjectRef<String>()
 
         url.element = "https://www2.rewards.example/assets/app-collection/index.html"
 
         accountId = BasicInfoCache.getInstance(context!!)?.basicData?.accountId
-        // Unless d_2.c accepts accountId, book.html replaces the index page.
+        // With an accountId, book.html replaces the index page.
         if (!StringUtils.isEmpty(accountId)) {
             url.element = "https://www2.rewards.example/assets/app-collection/book.html"
         }
@@ -122,9 +119,8 @@ class CollectionFragment : BaseFragment() {
         // earlier cache.
         webView?.clearCache(true)
         // The client is set before loadUrl so the first navigation already goes through the
-        // filter.
-        webView?.webViewClient = AppWebViewClient(url, this, filter, 1)
-        Objects.toString(url.element)
+        // assetLoader.
+        webView?.webViewClient = MemberWebViewClient(url, this, assetLoader, 1)
         webView?.loadUrl(url.element)
     }
 
@@ -155,12 +151,11 @@ class CollectionFragment : BaseFragment() {
             1 -> {
                 destroyLoader(loader.requestId)
                 hideProgress()
-                val ticket = result?.data as LinkUrlBean
+                val ticket = result?.data as TicketRecord
                 if (StringUtils.equals(result.resultCode, "0000")) {
                     // ticketNo is flattened by stripping brackets, backslashes and quotes, then
                     // split on commas. For example, ["A1","B2"] gives A1 and B2. Any spaces after
-                    // commas are kept, and itemIds changes only when d_2.b matches the result code
-                    // with "0000".
+                    // commas are kept, and itemIds changes only when the result code is "0000".
                     itemIds = (ticket.ticketNo).toString()
                         .replace("[", "")
                         .replace("]", "")

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.view.WindowManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
@@ -20,14 +21,14 @@ import app.api2.ApiLoader
 import app.api2.AsyncLoader
 import app.base.BaseActivity
 import app.base.LoginWebViewClient as IndexWebViewClient
-import androidx.biometric.BiometricManager as BiometricHelper
+import androidx.biometric.BiometricManager
 import app.crypto.BasicInfoCache
 import app.messaging.MultiCallback
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import app.network.NetworkUtils
 import app.network.WebHelper
 import app.error.AuthException
-import androidx.appcompat.content.res.AppCompatResources as ResourceDrawables
+import androidx.appcompat.content.res.AppCompatResources
 import app.util2.AppUtils
 import jp.co.evvario.jrepoint.R
 import app.data.CallResult
@@ -38,7 +39,7 @@ import jp.co.evvario.jrepoint.controller.MainActivity
 import tabs.CustomTabsConnection
 import app.types.DspTypeHelper as LoaderTypes
 import util.StringUtils
-import app.auth.MemberWebViewClient as JrepointWebClient
+import app.auth.MemberWebViewClient
 import java.net.URLEncoder
 import java.util.Objects
 
@@ -56,11 +57,11 @@ class LoginActivity : BaseActivity() {
     private var loginIdToggle: TextView? = null
     private var passwordToggle: TextView? = null
     private var noticeToggle: TextView? = null
-    private var saveIdToggle: TextView? = null
+    private var noticePasswordToggle: TextView? = null
     private var passwordResetRequired = false
 
-    lateinit var _closeFrame: View
-    lateinit var _closeBtn: LinearLayout
+    lateinit var closeFrame: View
+    lateinit var closeButton: LinearLayout
     private val customTabsConnection = CustomTabsConnection(this)
 
     override fun setupUi() {
@@ -74,10 +75,10 @@ class LoginActivity : BaseActivity() {
         targetUrl = launchIntent.getStringExtra("url")
         closeAfterLogin = launchIntent.getBooleanExtra("close", false)
         riskBaseAuthResult = (launchIntent.getStringExtra("risk_base_auth_result") as String?).toString()
-        _closeFrame = findViewById<View>(R.id.headerSub)!!
-        _closeFrame.visibility = View.GONE
-        _closeBtn = findViewById<View>(R.id.loHeaderSubClose) as LinearLayout
-        _closeBtn.setOnClickListener(null)
+        closeFrame = findViewById<View>(R.id.headerSub)!!
+        closeFrame.visibility = View.GONE
+        closeButton = findViewById<View>(R.id.loHeaderSubClose) as LinearLayout
+        closeButton.setOnClickListener(null)
         val loginButton = findViewById<TextView?>(R.id.button_login)
         loginButton?.setOnClickListener(this)
         val loginIdSwitch = findViewById<TextView?>(R.id.checkbox_login_id)
@@ -99,7 +100,7 @@ class LoginActivity : BaseActivity() {
         noticeRow?.setOnClickListener(this)
         val noticePassword = findViewById<TextView?>(R.id.checkbox_notice_password)
         noticePassword?.setOnClickListener(this)
-        saveIdToggle = noticePassword
+        noticePasswordToggle = noticePassword
         val passwordRow = findViewById<RelativeLayout?>(R.id.checkbox_notice_row2)
         passwordRow?.setOnClickListener(this)
         val register = findViewById<TextView?>(R.id.button_login_register)
@@ -125,7 +126,7 @@ class LoginActivity : BaseActivity() {
             if (TextUtils.isEmpty("com.android.chrome").not()) {
                 intent.setPackage("com.android.chrome")
             }
-            bindService(intent, customTabsConnection, 33)
+            bindService(intent, customTabsConnection, Context.BIND_AUTO_CREATE or Context.BIND_WAIVE_PRIORITY)
         }
         clearErrors()
         WebHelper.sendDefaultUserProperties(this)
@@ -174,7 +175,7 @@ class LoginActivity : BaseActivity() {
         updateDrawable(loginIdToggle)
         updateDrawable(passwordToggle)
         updateDrawable(noticeToggle)
-        updateDrawable(saveIdToggle)
+        updateDrawable(noticePasswordToggle)
         val input = findViewById<ScrollView?>(R.id.input_view)
         input?.visibility = View.VISIBLE
         val jreidView = findViewById<LinearLayout?>(R.id.jreid_view)
@@ -212,7 +213,7 @@ class LoginActivity : BaseActivity() {
                 // picked.
                 fidoEnabled = NetworkUtils.appInForeground
                 updateDrawable(noticeToggle)
-                updateDrawable(saveIdToggle)
+                updateDrawable(noticePasswordToggle)
                 val bundle = Bundle()
                 bundle.putString("skey", skey)
                 // The share-session request returns early, so auto-login below never races with
@@ -220,7 +221,6 @@ class LoginActivity : BaseActivity() {
                 startLoader(27, bundle, this)
                 return
             }
-            WebHelper.getDecodedQueryParam(data, "code")
             this.logout()
             this.checkLoginState("")
         }
@@ -246,7 +246,7 @@ class LoginActivity : BaseActivity() {
             R.id.button_login_jreid_guidance -> BaseActivity.handleUrl(this, "https://www2.jrepoint.jp/jreid-guidance/")
             R.id.checkbox_notice_loginid -> toggleCheck(noticeToggle)
             R.id.checkbox_notice_row -> launchCustomTab()
-            R.id.checkbox_notice_password -> toggleCheck(saveIdToggle)
+            R.id.checkbox_notice_password -> toggleCheck(noticePasswordToggle)
             R.id.checkbox_notice_row2 -> launchCustomTab()
             R.id.loHeaderSubClose -> closeHeader()
         }
@@ -255,7 +255,7 @@ class LoginActivity : BaseActivity() {
     override fun onPreload() {
         showProgress()
         val jreidView = findViewById<LinearLayout?>(R.id.jreid_view)
-        if (jreidView != null && 8 == jreidView.visibility) {
+        if (jreidView != null && View.GONE == jreidView.visibility) {
             attemptLogin()
         }
     }
@@ -285,7 +285,7 @@ class LoginActivity : BaseActivity() {
             R.id.checkbox_login_id -> if (rememberLoginId) R.drawable.cbox_full else R.drawable.cbox_full_un
             R.id.checkbox_password_switch -> {
                 // Enabled only when strong biometrics or the device credential can authenticate
-                passwordToggle?.isEnabled = BiometricHelper.from(this).canAuthenticate(32783) == 0
+                passwordToggle?.isEnabled = BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS
                 if (passwordToggle?.isEnabled == true && autoLogin) R.drawable.cbox_full else R.drawable.cbox_full_un
             }
 
@@ -293,7 +293,7 @@ class LoginActivity : BaseActivity() {
             R.id.checkbox_notice_password -> if (fidoEnabled) R.drawable.cbox_full else R.drawable.cbox_full_un
             else -> R.drawable.cbox_full_un
         }
-        val drawable = ResourceDrawables.getDrawable(this, drawableResId)
+        val drawable = AppCompatResources.getDrawable(this, drawableResId)
         toggle.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
     }
 
@@ -376,7 +376,7 @@ class LoginActivity : BaseActivity() {
         val state = LoaderTypes.ordinal(
             when {
                 // Ids that are not positive, or that fall outside the table returned by
-                // valuesOf(30), are treated as type 1. createLoader maps ids the same way, so the
+                // values(30), are treated as type 1. createLoader maps ids the same way, so the
                 // two mappings must change together.
                 loader.requestId > 0 && LoaderTypes.values(30).size >
                         loader.requestId -> LoaderTypes.values(30)[loader.requestId]
@@ -500,7 +500,7 @@ class LoginActivity : BaseActivity() {
                         webSettings?.userAgentString = userAgent + " jrepointapp"
                     }
                     // Code 2 comes back through onRequestCode, which calls requestLoginAuth.
-                    jreidWebView?.webViewClient = JrepointWebClient(
+                    jreidWebView?.webViewClient = MemberWebViewClient(
                         this@LoginActivity,
                         this,
                         jreidWebView,
@@ -713,8 +713,8 @@ class LoginActivity : BaseActivity() {
      * Returns to the input form and blanks the WebView so the posted page does not stay loaded.
      */
     fun closeHeader() {
-        _closeFrame.visibility = View.GONE
-        _closeBtn.setOnClickListener(null as View.OnClickListener?)
+        closeFrame.visibility = View.GONE
+        closeButton.setOnClickListener(null)
         findViewById<ScrollView?>(R.id.input_view)?.visibility = View.VISIBLE
         findViewById<LinearLayout?>(R.id.jreid_view)?.visibility = View.GONE
         findViewById<WebView?>(R.id.jreid_webview)?.loadUrl("about:blank")
@@ -727,7 +727,6 @@ class LoginActivity : BaseActivity() {
         try {
             SFMCSdk.requestSdk(MultiCallback(8, loginBean))
         } catch (e: Exception) {
-            e.toString()
         }
         saveLoginBean(loginBean)
         BaseActivity.applyLoginSettings(loginBean)
@@ -757,10 +756,10 @@ class LoginActivity : BaseActivity() {
      * and an empty code loads the offline page.
      */
     private fun loadIndexPage() {
-        val cardType = AppUtils.getPlanCode(activity)
+        val planCode = AppUtils.getPlanCode(activity)
         val assetPath = when {
-            cardType != null && cardType.isNotEmpty() -> {
-                if (cardType != "94") {
+            planCode != null && planCode.isNotEmpty() -> {
+                if (planCode != "94") {
                     "file:///android_asset/index.html"
                 } else {
                     "file:///android_asset/index-readonly.html"
@@ -769,22 +768,22 @@ class LoginActivity : BaseActivity() {
 
             else -> "file:///android_asset/index-nointernet.html"
         }
-        val cardType2 = AppUtils.getCardType(activity)
-        // Without a card type, an error dialog is shown and the login layout stays in place.
-        if (StringUtils.isEmpty(cardType2)) {
+        val cardNo = AppUtils.getCardType(activity)
+        // Without a card number, an error dialog is shown and the login layout stays in place.
+        if (StringUtils.isEmpty(cardNo)) {
             showError(AuthException())
             return
         }
-        val requestCode = AppUtils.findCodeName(activity, cardType)
-        val value = AppUtils.findCodeValue(activity, cardType)
+        val planNumber = AppUtils.findCodeName(activity, planCode)
+        val planExpiry = AppUtils.findCodeValue(activity, planCode)
         // This replaces the login layout, so views looked up later by login ids are no longer
         // found.
         setContentView(R.layout.activity_index)
         val webView = this.findViewById<WebView>(R.id.index_webview)!!
         webView.clearCache(true)
-        webView.webViewClient = IndexWebViewClient(this, cardType2, requestCode, value, 2)
+        webView.webViewClient = IndexWebViewClient(this, cardNo, planNumber, planExpiry, 2)
         val settings = webView.settings
-        settings.cacheMode = 2
+        settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.domStorageEnabled = true
         settings.javaScriptEnabled = true
         settings.builtInZoomControls = true
@@ -804,7 +803,7 @@ class LoginActivity : BaseActivity() {
         // ".../app-jreidAuth?app_ver=<version>".
         val separator = if (baseUrl.indexOf("?") != -1) "&" else "?"
         val authUrl = baseUrl + separator + appendedQuery
-        val tabsIntent = Intent("android.intent.action.VIEW")
+        val tabsIntent = Intent(Intent.ACTION_VIEW)
         tabsIntent.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", true)
         tabsIntent.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", false)
         tabsIntent.putExtra("androidx.browser.customtabs.extra.COLOR_SCHEME", 2)
@@ -820,9 +819,8 @@ class LoginActivity : BaseActivity() {
         tabsIntent.putExtras(Bundle())
         tabsIntent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 2)
         val uri = Uri.parse(authUrl)
-        val launchIntent = tabsIntent
-        launchIntent.data = uri
-        startActivity(launchIntent, null)
+        tabsIntent.data = uri
+        startActivity(tabsIntent, null)
     }
 
     /**
@@ -882,7 +880,7 @@ class LoginActivity : BaseActivity() {
                 // Adds serv_kbn to the caller's bundle, so the bundle must be non-null.
                 // attemptLogin always passes one.
                 bundle!!.putString("serv_kbn", "1")
-                loader = ApiLoader(this as Context, bundle, 11)
+                loader = ApiLoader(this, bundle, 11)
             }
 
             27 -> {
