@@ -825,14 +825,14 @@ public final class ApiLoader extends AsyncLoader {
                 String response = NetworkUtils.postRequest(ctx, url, param);
                 Map<String, String> dataMap = JsonParser.parseJsonToMap(response, p.allKeys());
                 BarcodeResponse barcodeResponse = new BarcodeResponse(p.toEntity(dataMap));
-                barcodeResponse.pageInfo = dataMap.get(p.extraKeys[0]);
-                barcodeResponse.menuTitle = dataMap.get(p.extraKeys[1]);
+                barcodeResponse.errorMsg = dataMap.get(p.extraKeys[0]);
+                barcodeResponse.cardNo = dataMap.get(p.extraKeys[1]);
                 // The barcode fields are read only when the result code is "0000". On other codes
-                // only pageInfo and menuTitle are filled.
+                // only errorMsg and cardNo are filled.
                 if (StringUtils.isSameCode(barcodeResponse.resultCode, "0000")) {
-                    barcodeResponse.barcodePinCode = dataMap.get(p.extraKeys[2]);
-                    barcodeResponse.timeStamp = dataMap.get(p.extraKeys[3]);
-                    barcodeResponse.errorMsg = dataMap.get(p.extraKeys[4]);
+                    barcodeResponse.barcodeNum = dataMap.get(p.extraKeys[2]);
+                    barcodeResponse.barcodeExpire = dataMap.get(p.extraKeys[3]);
+                    barcodeResponse.barcodeTimer = dataMap.get(p.extraKeys[4]);
                     // Field 5 only gates this block. When it has text, a single ConfigRecord is
                     // built from the PIN and timestamp already read, and the barcode type is set
                     // to "94".
@@ -840,10 +840,10 @@ public final class ApiLoader extends AsyncLoader {
                         ArrayList<ConfigRecord> configs = new ArrayList<>();
                         ConfigRecord etMobileNumber = new ConfigRecord();
                         etMobileNumber.type = "94";
-                        etMobileNumber.number = barcodeResponse.barcodePinCode;
-                        etMobileNumber.expireTime = barcodeResponse.timeStamp;
+                        etMobileNumber.number = barcodeResponse.barcodeNum;
+                        etMobileNumber.expireTime = barcodeResponse.barcodeExpire;
                         configs.add(etMobileNumber);
-                        barcodeResponse.barcode = configs;
+                        barcodeResponse.offBarcodeList = configs;
                         barcodeResponse.barcodeType = "94";
                     }
                 }
@@ -1094,16 +1094,16 @@ public final class ApiLoader extends AsyncLoader {
                 String url = "https://app2.loyalty.example/appApi/useBarcode";
                 String response = NetworkUtils.postRequest(ctx, url, param);
                 Map<String, String> dataMap = JsonParser.parseJsonToMap(response, p.allKeys());
-                BarcodeResponse quickCheckResponse = new BarcodeResponse(p.toEntity(dataMap));
-                quickCheckResponse.pageInfo = dataMap.get(p.extraKeys[0]);
-                // pageInfo is always read. Every other barcode field is read only when the result
+                BarcodeResponse barcodeResponse = new BarcodeResponse(p.toEntity(dataMap));
+                barcodeResponse.errorMsg = dataMap.get(p.extraKeys[0]);
+                // errorMsg is always read. Every other barcode field is read only when the result
                 // code is "0000".
-                if (StringUtils.isSameCode(quickCheckResponse.resultCode, "0000")) {
-                    quickCheckResponse.menuTitle = dataMap.get(p.extraKeys[1]);
-                    quickCheckResponse.barcodePinCode = dataMap.get(p.extraKeys[2]);
-                    quickCheckResponse.timeStamp = dataMap.get(p.extraKeys[3]);
-                    quickCheckResponse.errorMsg = dataMap.get(p.extraKeys[4]);
-                    quickCheckResponse.message = dataMap.get(p.extraKeys[5]);
+                if (StringUtils.isSameCode(barcodeResponse.resultCode, "0000")) {
+                    barcodeResponse.cardNo = dataMap.get(p.extraKeys[1]);
+                    barcodeResponse.barcodeNum = dataMap.get(p.extraKeys[2]);
+                    barcodeResponse.barcodeExpire = dataMap.get(p.extraKeys[3]);
+                    barcodeResponse.barcodeTimer = dataMap.get(p.extraKeys[4]);
+                    barcodeResponse.dispDate = dataMap.get(p.extraKeys[5]);
                     ArrayList<ConfigRecord> configs = new ArrayList<>();
                     // Field 6 is an array in the reply. Each element is a map keyed by
                     // ConfigRecord.FIELD_NAMES, and each one becomes one ConfigRecord, kept in
@@ -1118,18 +1118,18 @@ public final class ApiLoader extends AsyncLoader {
                         mobileNumber.expireTime = (String) components.get(ConfigRecord.FIELD_NAMES[2]);
                         configs.add(mobileNumber);
                     }
-                    quickCheckResponse.barcode = configs;
+                    barcodeResponse.offBarcodeList = configs;
                     // Here the type is set to "93". The giveBarcode branch uses "94".
-                    quickCheckResponse.barcodeType = "93";
-                    // fetch is set only when auth_key is present and non-empty. Otherwise it keeps
+                    barcodeResponse.barcodeType = "93";
+                    // authKey is set only when auth_key is present and non-empty. Otherwise it keeps
                     // whatever BarcodeResponse gave it.
                     if (dataMap.get("auth_key") != null && !Objects.equals(dataMap.get("auth_key"), "")) {
                         Objects.toString(dataMap.get("auth_key"));
-                        quickCheckResponse.fetch = dataMap.get("auth_key");
+                        barcodeResponse.authKey = dataMap.get("auth_key");
                     }
                 }
-                result.resultCode = quickCheckResponse.resultCode;
-                result.data = quickCheckResponse;
+                result.resultCode = barcodeResponse.resultCode;
+                result.data = barcodeResponse;
                 return result;
             }
         }

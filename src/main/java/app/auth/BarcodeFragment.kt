@@ -256,7 +256,7 @@ class BarcodeFragment : WebPageFragment() {
                     authResponse = payload
 
                     val code = payload.resultCode as String?
-                    val assetId = payload.pageInfo
+                    val assetId = payload.errorMsg
                     // Result codes route as follows: "0000" and "3200" load the barcode page,
                     // "1070" does nothing further, "1080" starts biometric authentication, and any
                     // other code goes to checkAuthAndLoad.
@@ -317,10 +317,10 @@ class BarcodeFragment : WebPageFragment() {
                             // 利用可の場合
                             if (StringUtils.isEqual("1", flag)) {
                                 if (basic != null) {
-                                    basic.barcodeDate = payload.message
+                                    basic.barcodeDate = payload.dispDate
                                 }
                                 // 店舗マスタバージョンを保存
-                                val version = payload.fetch
+                                val version = payload.authKey
                                 // A null version leaves the stored storeMasterVersion unchanged.
                                 if (version != null) {
                                     val acc2 = BasicInfoLoader.load(d)
@@ -337,7 +337,7 @@ class BarcodeFragment : WebPageFragment() {
                             val storeCache = BarcodeCacheProvider.getBarcodeCache(d)
                             val cache = storeCache?.barcodeInfo
 
-                            val records = payload.barcode
+                            val records = payload.offBarcodeList
                             // The first list entry becomes the current barcode. A null or empty
                             // list leaves currentBarcode as it was, but offBarcodeList is still
                             // replaced below.
@@ -348,10 +348,10 @@ class BarcodeFragment : WebPageFragment() {
                                 }
                             }
                             if (cache != null) {
-                                cache.configs = payload.barcode
+                                cache.configs = payload.offBarcodeList
                             }
                             if (cache != null) {
-                                cache.bcdCardNo = payload.menuTitle
+                                cache.bcdCardNo = payload.cardNo
                             }
                             storeCache?.save(d, cache)
                         }

@@ -53,10 +53,10 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                     if (isSuccess && !hasCamera) {
                         // card_num, barcode_num, expire, timer, biometics, prior_disp, always_auth, webId, biometics_dev
                         val builder = CardParser(19)
-                        resp.cardNumber = resp.menuTitle
-                        resp.barcodeNumber = resp.barcodePinCode
-                        resp.expire = resp.timeStamp
-                        resp.timer = resp.errorMsg
+                        resp.cardNumber = resp.cardNo
+                        resp.barcodeNumber = resp.barcodeNum
+                        resp.expire = resp.barcodeExpire
+                        resp.timer = resp.barcodeTimer
                         val dtoOut = BasicInfoLoader.load(context)
                         resp.biometics = dtoOut?.basicData?.biometics
                         val dtoN = BasicInfoLoader.load(context)
@@ -72,12 +72,12 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                         resp.webId = if (dtoX != null) dtoX.webId ?: "" else null
                         resp.biometicsDev = host as String?
 
-                        if (resp.fetch != null) {
+                        if (resp.authKey != null) {
                             // Only a non-empty extraInfo is persisted, so an empty value never
                             // overwrites a stored token.
-                            if (resp.fetch != "") {
+                            if (resp.authKey != "") {
                                 val mContext = f.context!!
-                                val token = resp.fetch
+                                val token = resp.authKey
                                 val dto = BasicInfoLoader.load(mContext)
                                 val basic = dto?.basicData!!
                                 basic.authKey = token
@@ -103,10 +103,10 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                     } else {
                         // card_num, barcode_num, expire, timer
                         val builder = CardParser(4)
-                        resp.cardNumber = resp.menuTitle
-                        resp.barcodeNumber = resp.barcodePinCode
-                        resp.expire = resp.timeStamp
-                        resp.timer = resp.errorMsg
+                        resp.cardNumber = resp.cardNo
+                        resp.barcodeNumber = resp.barcodeNum
+                        resp.expire = resp.barcodeExpire
+                        resp.timer = resp.barcodeTimer
                         val keys = ArrayList<String?>()
                         builder.secondaryKeys = arrayOf("card_num", "barcode_num", "expire", "timer")
                         keys.add(resp.cardNumber)

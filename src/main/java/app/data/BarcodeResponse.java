@@ -10,24 +10,18 @@ import model.BaseRecord;
 public final class BarcodeResponse extends BaseRecord {
 
     // Reply values (ApiLoader).
-    /** error_msg */
-    public String pageInfo;
-    /** card_no */
-    public String menuTitle;
-    /** barcode_num */
-    public String barcodePinCode;
-    /** expire */
-    public String timeStamp;
-    /** timer */
     public String errorMsg;
-    /** disp_date */
-    public String message;
-    /** off_barcode_list */
-    public List<ConfigRecord> barcode;
+    public String cardNo;
+    public String barcodeNum;
+    /** expire */
+    public String barcodeExpire;
+    /** timer */
+    public String barcodeTimer;
+    public String dispDate;
+    public List<ConfigRecord> offBarcodeList;
     /** Type of the barcodes of the reply: "94" give, "93" use. */
     public String barcodeType;
-    /** auth_key */
-    public String fetch;
+    public String authKey;
 
     // Stored values (barcode.json).
     public List<ConfigRecord> configs;
