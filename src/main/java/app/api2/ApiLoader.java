@@ -112,34 +112,34 @@ public final class ApiLoader extends AsyncLoader {
                 "smc_key", "suica_acc_num", "webId", "white_url_list"};
         // When args is null, these stay null and are sent as null values. When a key is only
         // missing from args, "" is sent instead.
-        String jrep_member_num = null, fetch = null, email = null;
+        String jrep_member_num = null, loginLastDt = null, riskbaseKey = null;
         if (this.args != null) {
             jrep_member_num = this.args.getString(p.secondaryKeys[0], "");
-            fetch = this.args.getString(p.secondaryKeys[1], "");
-            email = this.args.getString(p.secondaryKeys[2], "");
+            loginLastDt = this.args.getString(p.secondaryKeys[1], "");
+            riskbaseKey = this.args.getString(p.secondaryKeys[2], "");
         }
-        // osType holds the OS release string and is sent under os_ver. The os_type slot always
+        // osVersion holds the OS release string and is sent under os_ver. The os_type slot always
         // gets the fixed "2" added below.
-        String devCode = WebHelper.lastSentValue;
-        String devName = android.os.Build.PRODUCT;
-        String osType = android.os.Build.VERSION.RELEASE;
-        String appVer = WebHelper.pendingUrl;
-        String termId = NetworkUtils.lastError;
+        String displayResolution = WebHelper.displayResolution;
+        String deviceName = android.os.Build.PRODUCT;
+        String osVersion = android.os.Build.VERSION.RELEASE;
+        String appVer = WebHelper.appVersion;
+        String termId = NetworkUtils.fcmToken;
         ArrayList<String> data = new ArrayList();
         data.add(jrep_member_num);
-        data.add(fetch);
+        data.add(loginLastDt);
         // riskbase_key is optional. When it is empty, the key list is rebuilt without it, so 8
         // keys still line up with 8 values. With a riskbase_key the count is 9 and 9.
-        if (StringUtils.isNotEmpty(email)) {
-            data.add(email);
+        if (StringUtils.isNotEmpty(riskbaseKey)) {
+            data.add(riskbaseKey);
         } else {
             p.secondaryKeys = new String[]{"jrep_member_num", "login_last_dt", "os_type",
                 "display_resolution", "device_name", "os_ver", "app_ver", "term_id"};
         }
         data.add("2"); // os_type
-        data.add(devCode);
-        data.add(devName);
-        data.add(osType);
+        data.add(displayResolution);
+        data.add(deviceName);
+        data.add(osVersion);
         data.add(appVer);
         data.add(termId);
         String param = p.buildJson(data);
@@ -250,22 +250,22 @@ public final class ApiLoader extends AsyncLoader {
                 "menu_disabled_point_use_hist", "menu_disabled_collection_hist", "menu_disabled_my_message", "menu_disabled_stage_atta",
                 "checkin_dailylimit", "auth_code_limit", "use_barcode_days",
                 "smc_key", "suica_acc_num", "webId", "white_url_list"};
-        String email = null, password = null, result2 = null, riskbaseKey = null;
+        String userId = null, password = null, riskbaseAuthResult = null, riskbaseKey = null;
         if (this.args != null) {
-            email = this.args.getString(p.secondaryKeys[0], "");
+            userId = this.args.getString(p.secondaryKeys[0], "");
             password = this.args.getString(p.secondaryKeys[1], "");
-            result2 = this.args.getString(p.secondaryKeys[2], "");
+            riskbaseAuthResult = this.args.getString(p.secondaryKeys[2], "");
             riskbaseKey = this.args.getString(p.secondaryKeys[3], "");
         }
-        String devCode = WebHelper.lastSentValue;
-        String devName = android.os.Build.PRODUCT;
-        String osType = android.os.Build.VERSION.RELEASE;
-        String appVer = WebHelper.pendingUrl;
-        String termId = NetworkUtils.lastError;
+        String displayResolution = WebHelper.displayResolution;
+        String deviceName = android.os.Build.PRODUCT;
+        String osVersion = android.os.Build.VERSION.RELEASE;
+        String appVer = WebHelper.appVersion;
+        String termId = NetworkUtils.fcmToken;
         ArrayList<String> data = new ArrayList();
-        data.add(email);
+        data.add(userId);
         data.add(password);
-        data.add(result2);
+        data.add(riskbaseAuthResult);
         // Without a riskbase_key the key is dropped from the list, so 9 keys still match 9 values.
         // With one, both counts are 10.
         if (StringUtils.isNotEmpty(riskbaseKey)) {
@@ -275,9 +275,9 @@ public final class ApiLoader extends AsyncLoader {
                     "os_type", "display_resolution", "device_name", "os_ver", "app_ver", "term_id"};
         }
         data.add("2"); // os_type
-        data.add(devCode);
-        data.add(devName);
-        data.add(osType);
+        data.add(displayResolution);
+        data.add(deviceName);
+        data.add(osVersion);
         data.add(appVer);
         data.add(termId);
         String param = p.buildJson(data);
@@ -385,24 +385,24 @@ public final class ApiLoader extends AsyncLoader {
                 "checkin_dailylimit", "auth_code_limit", "use_barcode_days",
                 "smc_key", "suica_acc_num", "webId", "white_url_list",
                 "refresh_token", "login_id", "auth_fido"};
-        String email = null;
+        String sessionKey = null;
         if (this.args != null) {
-            email = this.args.getString(p.secondaryKeys[0], "");
+            sessionKey = this.args.getString(p.secondaryKeys[0], "");
         }
-        String devName = android.os.Build.PRODUCT;
-        String osType = android.os.Build.VERSION.RELEASE;
+        String deviceName = android.os.Build.PRODUCT;
+        String osVersion = android.os.Build.VERSION.RELEASE;
 
         // These are the same static sources that fetchLoginless sends as app_ver and term_id. Here
         // they fill the app_ver and term_id slots after os_ver.
-        String devCode = WebHelper.pendingUrl;
-        String result2 = NetworkUtils.lastError;
+        String appVer = WebHelper.appVersion;
+        String termId = NetworkUtils.fcmToken;
         ArrayList<String> data = new ArrayList();
-        data.add(email);
-        data.add(devName);
+        data.add(sessionKey);
+        data.add(deviceName);
         data.add("2"); // os_type
-        data.add(osType);
-        data.add(devCode);
-        data.add(result2);
+        data.add(osVersion);
+        data.add(appVer);
+        data.add(termId);
 
         String param = p.buildJson(data);
         String url = "https://app2.loyalty.example/appApi/shareSession";
@@ -537,12 +537,12 @@ public final class ApiLoader extends AsyncLoader {
 
                 // The member number comes from stored app data, not from args. Only refresh_token
                 // is taken from args.
-                String member_number = AppUtils.getMemberNumber(ctx);
-                String device_name = android.os.Build.PRODUCT;
-                String os_type = android.os.Build.VERSION.RELEASE;
+                String memberNumber = AppUtils.getMemberNumber(ctx);
+                String deviceName = android.os.Build.PRODUCT;
+                String osVersion = android.os.Build.VERSION.RELEASE;
 
-                String lastSentJson = WebHelper.pendingUrl;
-                String errorMessage = NetworkUtils.lastError;
+                String appVer = WebHelper.appVersion;
+                String termId = NetworkUtils.fcmToken;
 
                 // auth_fido is "" unless a stored AuthFidoE value exists. The stored value is
                 // decrypted before it is sent. Without a context the preferences are not read at
@@ -550,20 +550,20 @@ public final class ApiLoader extends AsyncLoader {
                 String fidoEncrypted = "";
                 if (ctx != null) {
                     SharedPreferences sharedPref = ctx.getSharedPreferences("jp.co.evvario.jrepoint", Context.MODE_PRIVATE);
-                    String font_scale = sharedPref.getString("AuthFidoE", "");
-                    if (font_scale.length() > 0) {
+                    String storedFido = sharedPref.getString("AuthFidoE", "");
+                    if (storedFido.length() > 0) {
                         fidoEncrypted = AppUtils.decryptString(sharedPref.getString("AuthFidoE", ""));
                     }
                 }
 
                 ArrayList<String> params = new ArrayList();
                 params.add(refreshToken);
-                params.add(member_number);
-                params.add(device_name);
+                params.add(memberNumber);
+                params.add(deviceName);
                 params.add("2"); // os_type
-                params.add(os_type);
-                params.add(lastSentJson);
-                params.add(errorMessage);
+                params.add(osVersion);
+                params.add(appVer);
+                params.add(termId);
                 params.add(fidoEncrypted);
 
                 param = p.buildJson(params);
@@ -659,15 +659,15 @@ public final class ApiLoader extends AsyncLoader {
                 // Sends a fixed business_kbn of "10" together with the auth_code from args. When
                 // args is null, auth_code is sent as null.
                 CardParser p = new CardParser(9);
-                String email1 = null;
+                String authCode = null;
                 if (data != null) {
-                    email1 = data.getString("auth_code", "");
+                    authCode = data.getString("auth_code", "");
                 }
 
                 p.secondaryKeys = new String[]{"business_kbn", "auth_code"};
                 ArrayList params = new ArrayList();
                 params.add("10");
-                params.add(email1);
+                params.add(authCode);
                 param = p.buildJson(params);
                 String url = "https://app2.loyalty.example/appApi/authcodeConfirmC";
                 String response = NetworkUtils.postRequest(ctx, url, param);
@@ -692,36 +692,36 @@ public final class ApiLoader extends AsyncLoader {
                 // but not stored.
                 p.secondaryKeys = new String[]{"jrep_member_num", "info_last_dsp_dt"};
                 p.extraKeys = new String[]{"info_last_dsp_dt", "flg_game", "server_time", "is_login", "unread_count"};
-                String member_number = AppUtils.getMemberNumber(ctx);
-                String jreidAuthToken = null;
+                String memberNumber = AppUtils.getMemberNumber(ctx);
+                String infoLastDspDt = null;
                 if (data != null) {
-                    jreidAuthToken = data.getString("info_last_dsp_dt", "");
+                    infoLastDspDt = data.getString("info_last_dsp_dt", "");
                 }
 
                 ArrayList data2 = new ArrayList();
-                data2.add(member_number);
-                data2.add(jreidAuthToken);
+                data2.add(memberNumber);
+                data2.add(infoLastDspDt);
                 param = p.buildJson(data2);
                 String url = "https://app2.loyalty.example/appApi/basicinfo";
                 String response = NetworkUtils.postRequest(ctx, url, param);
                 Map<String, String> dataMap = JsonParser.parseJsonToMap(response, p.allKeys());
-                DetailRecord record2 = new DetailRecord(p.toEntity(dataMap));
-                record2.title = dataMap.get(p.extraKeys[0]);
-                record2.summary = dataMap.get(p.extraKeys[1]);
+                DetailRecord detail = new DetailRecord(p.toEntity(dataMap));
+                detail.title = dataMap.get(p.extraKeys[0]);
+                detail.summary = dataMap.get(p.extraKeys[1]);
                 String infoTime = dataMap.get(p.extraKeys[2]);
-                record2.content = dataMap.get(p.extraKeys[3]);
-                String sid = dataMap.get(p.extraKeys[4]);
+                detail.content = dataMap.get(p.extraKeys[3]);
+                String unreadCount = dataMap.get(p.extraKeys[4]);
                 // A missing unread_count leaves total untouched. A value that does not parse as an
                 // integer, such as "3a", sets total to 0.
-                if (sid != null) {
+                if (unreadCount != null) {
                     try {
-                        record2.total = Integer.parseInt(sid);
+                        detail.total = Integer.parseInt(unreadCount);
                     } catch (Exception e) {
-                        record2.total = 0;
+                        detail.total = 0;
                     }
                 }
-                result.resultCode = record2.resultCode;
-                result.data = record2;
+                result.resultCode = detail.resultCode;
+                result.data = detail;
                 return result;
             }
             case 3: {
@@ -810,16 +810,16 @@ public final class ApiLoader extends AsyncLoader {
                 // to 5 below therefore refer to the list CardParser(4) sets up.
                 CardParser p = new CardParser(4);
                 new ArrayList<>();
-                String layoutCategory = null;
+                String giveBarcodeDisp = null;
                 if (data != null) {
                     // When the key is missing, "0" is sent. When args itself is null, null is
                     // sent.
-                    layoutCategory = data.getString("give_barcode_disp", "0");
+                    giveBarcodeDisp = data.getString("give_barcode_disp", "0");
                 }
                 ArrayList<String> params2 = new ArrayList();
                 p.secondaryKeys = new String[]{"give_barcode_disp"};
 
-                params2.add(layoutCategory);
+                params2.add(giveBarcodeDisp);
                 param = p.buildJson(params2);
                 String url = "https://app2.loyalty.example/appApi/giveBarcode";
                 String response = NetworkUtils.postRequest(ctx, url, param);
@@ -838,11 +838,11 @@ public final class ApiLoader extends AsyncLoader {
                     // to "94".
                     if (StringUtils.hasText(dataMap.get(p.extraKeys[5]))) {
                         ArrayList<ConfigRecord> configs = new ArrayList<>();
-                        ConfigRecord etMobileNumber = new ConfigRecord();
-                        etMobileNumber.type = "94";
-                        etMobileNumber.number = barcodeResponse.barcodeNum;
-                        etMobileNumber.expireTime = barcodeResponse.barcodeExpire;
-                        configs.add(etMobileNumber);
+                        ConfigRecord config = new ConfigRecord();
+                        config.type = "94";
+                        config.number = barcodeResponse.barcodeNum;
+                        config.expireTime = barcodeResponse.barcodeExpire;
+                        configs.add(config);
                         barcodeResponse.offBarcodeList = configs;
                         barcodeResponse.barcodeType = "94";
                     }
@@ -858,15 +858,15 @@ public final class ApiLoader extends AsyncLoader {
             case 8: {
                 CallResult result = new CallResult();
                 CardParser p = new CardParser(9);
-                String email2 = null;
+                String authKey = null;
                 if (data != null) {
-                    email2 = data.getString("auth_key", "");
+                    authKey = data.getString("auth_key", "");
                 }
                 // Checks an auth_key against the server. With an empty extraKeys only the status
                 // fields are parsed.
                 p.secondaryKeys = new String[]{"auth_key"};
                 ArrayList data3 = new ArrayList();
-                data3.add(email2);
+                data3.add(authKey);
                 param = p.buildJson(data3);
                 String url = "https://app2.loyalty.example/appApi/matchAuthKey";
                 String response = NetworkUtils.postRequest(ctx, url, param);
@@ -882,17 +882,17 @@ public final class ApiLoader extends AsyncLoader {
                 CardParser p = new CardParser();
                 p.secondaryKeys = new String[]{"onetime_token"};
                 p.extraKeys = new String[]{};
-                String jreidAuthToken = null;
+                String onetimeToken = null;
                 if (data != null) {
-                    jreidAuthToken = data.getString("onetime_token", "");
+                    onetimeToken = data.getString("onetime_token", "");
                 }
                 // An empty or missing one-time token returns "0200" without any request.
-                boolean isCheck = StringUtils.isEmpty(jreidAuthToken);
+                boolean isCheck = StringUtils.isEmpty(onetimeToken);
                 if (isCheck) {
                     result.resultCode = "0200";
                 } else {
                     ArrayList data2 = new ArrayList();
-                    data2.add(jreidAuthToken);
+                    data2.add(onetimeToken);
                     param = p.buildJson(data2);
                     String url = "https://app2.loyalty.example/appApi/onetimetokenConfirm";
                     String response = NetworkUtils.postRequest(ctx, url, param);
@@ -910,14 +910,14 @@ public final class ApiLoader extends AsyncLoader {
                 p.extraKeys = new String[]{};
 
                 // The member number comes from stored app data. Only sec_pwd is taken from args.
-                String email1 = AppUtils.getMemberNumber(ctx);
+                String memberNumber = AppUtils.getMemberNumber(ctx);
                 String secPwd = null;
                 if (data != null) {
                     secPwd = data.getString("sec_pwd", "");
                 }
 
                 ArrayList data2 = new ArrayList();
-                data2.add(email1);
+                data2.add(memberNumber);
                 data2.add(secPwd);
                 param = p.buildJson(data2);
                 String url = "https://app2.loyalty.example/appApi/2ndpwdauth";
@@ -933,29 +933,29 @@ public final class ApiLoader extends AsyncLoader {
                 CardParser p = new CardParser();
                 p.secondaryKeys = new String[]{"riskbase_key", "serv_kbn", "os_type", "device_name", "display_resolution"};
                 p.extraKeys = new String[]{};
-                String centralIdKey = null;
+                String riskbaseKey = null;
                 if (data != null) {
-                    centralIdKey = data.getString(p.secondaryKeys[0], "");
+                    riskbaseKey = data.getString(p.secondaryKeys[0], "");
                 }
 
                 // An empty riskbase_key returns "0130" without any request.
-                status = StringUtils.isEmpty(centralIdKey);
+                status = StringUtils.isEmpty(riskbaseKey);
                 if (status) {
                     result.resultCode = "0130";
                 } else {
-                    String userStatuses = null;
+                    String servKbn = null;
                     if (data != null) {
                         // serv_kbn defaults to "1" when the key is missing from args.
-                        userStatuses = data.getString("serv_kbn", "1");
+                        servKbn = data.getString("serv_kbn", "1");
                     }
-                    String deviceCode = android.os.Build.PRODUCT;
-                    String metaInfoJson = WebHelper.lastSentValue;
+                    String deviceName = android.os.Build.PRODUCT;
+                    String displayResolution = WebHelper.displayResolution;
                     ArrayList data3 = new ArrayList();
-                    data3.add(centralIdKey);
-                    data3.add(userStatuses);
+                    data3.add(riskbaseKey);
+                    data3.add(servKbn);
                     data3.add("2"); // os_type
-                    data3.add(deviceCode);
-                    data3.add(metaInfoJson);
+                    data3.add(deviceName);
+                    data3.add(displayResolution);
                     param = p.buildJson(data3);
                     String url = "https://app2.loyalty.example/appApi/riskbaseauth";
                     String response = NetworkUtils.postRequest(ctx, url, param);
@@ -970,31 +970,31 @@ public final class ApiLoader extends AsyncLoader {
                 CardParser p = new CardParser();
                 p.secondaryKeys = new String[]{"riskbase_key", "serv_kbn", "term_id", "os_type", "os_name", "device_name", "display_resolution"};
                 p.extraKeys = new String[]{};
-                String centralIdKey = null;
+                String riskbaseKey = null;
                 if (data != null) {
-                    centralIdKey = data.getString(p.secondaryKeys[0], "");
+                    riskbaseKey = data.getString(p.secondaryKeys[0], "");
                 }
                 // An empty riskbase_key returns "9100" without any request.
-                status = StringUtils.isEmpty(centralIdKey);
+                status = StringUtils.isEmpty(riskbaseKey);
                 if (status) {
                     result.resultCode = "9100";
                 } else {
-                    String isTestMode = null;
+                    String servKbn = null;
                     if (data != null) {
                         // serv_kbn defaults to "3" here, not "1" as in case 11.
-                        isTestMode = data.getString("serv_kbn", "3");
+                        servKbn = data.getString("serv_kbn", "3");
                     }
-                    String lastSuccessJson = NetworkUtils.lastError;
-                    String errorMsg = android.os.Build.PRODUCT;
-                    String additionalJson = WebHelper.lastSentValue;
+                    String termId = NetworkUtils.fcmToken;
+                    String deviceName = android.os.Build.PRODUCT;
+                    String displayResolution = WebHelper.displayResolution;
                     ArrayList data3 = new ArrayList();
-                    data3.add(centralIdKey);
-                    data3.add(isTestMode);
-                    data3.add(lastSuccessJson);
+                    data3.add(riskbaseKey);
+                    data3.add(servKbn);
+                    data3.add(termId);
                     data3.add("2"); // os_type
                     data3.add("2"); // os_name
-                    data3.add(errorMsg);
-                    data3.add(additionalJson);
+                    data3.add(deviceName);
+                    data3.add(displayResolution);
                     param = p.buildJson(data3);
                     String url = "https://app2.loyalty.example/appApi/riskbaseupdate";
                     String response = NetworkUtils.postRequest(ctx, url, param);
@@ -1010,12 +1010,12 @@ public final class ApiLoader extends AsyncLoader {
                 CardParser p = new CardParser();
                 p.secondaryKeys = new String[]{"jrep_member_num", "onetime_token", "term_id", "app_ver", "site_notice", "exp_pt_notice", "area_notice"};
                 p.extraKeys = new String[]{};
-                // Despite its name, this variable holds the member number. It is sent both to get
-                // the one-time token and as jrep_member_num below.
-                String jreidAuthToken = AppUtils.getMemberNumber(ctx);
+                // The member number is sent both to get the one-time token and as jrep_member_num
+                // below.
+                String memberNumber = AppUtils.getMemberNumber(ctx);
                 CardParser tokenParser = new CardParser(13);
                 ArrayList tokenParams = new ArrayList();
-                tokenParams.add(jreidAuthToken);
+                tokenParams.add(memberNumber);
                 ItemRecord item = tokenParser.parseCardInfo(NetworkUtils.postRequest(ctx,
                         "https://app2.loyalty.example/appApi/onetimetoken",
                         tokenParser.buildJson(tokenParams)));
@@ -1027,8 +1027,8 @@ public final class ApiLoader extends AsyncLoader {
                     String token = item.label;
                     // term_id and app_ver use the same static sources as the login calls. The
                     // three notice flags default to "" when missing from args.
-                    String lastSuccessJson = NetworkUtils.lastError;
-                    String errorMsg = WebHelper.pendingUrl;
+                    String termId = NetworkUtils.fcmToken;
+                    String appVer = WebHelper.appVersion;
                     String siteNoticeOn = null;
                     if (data != null) {
                         siteNoticeOn = data.getString("site_notice", "");
@@ -1042,10 +1042,10 @@ public final class ApiLoader extends AsyncLoader {
                         areaNoticeOn = data.getString("area_notice", "");
                     }
                     ArrayList data3 = new ArrayList();
-                    data3.add(jreidAuthToken);
+                    data3.add(memberNumber);
                     data3.add(token);
-                    data3.add(lastSuccessJson);
-                    data3.add(errorMsg);
+                    data3.add(termId);
+                    data3.add(appVer);
                     data3.add(siteNoticeOn);
                     data3.add(expNoticeOn);
                     data3.add(areaNoticeOn);
@@ -1068,9 +1068,9 @@ public final class ApiLoader extends AsyncLoader {
                 // CardParser(19) sets up.
                 CardParser p = new CardParser(19);
                 new ArrayList<>();
-                String tabCode = null;
+                String alwaysAuth = null;
                 if (data != null) {
-                    tabCode = data.getString("always_auth", "0");
+                    alwaysAuth = data.getString("always_auth", "0");
                 }
                 if (data != null) {
                     data.getString("webId", "");
@@ -1078,18 +1078,18 @@ public final class ApiLoader extends AsyncLoader {
 
                 BasicInfoCache instance = BasicInfoCache.instance;
                 BasicInfoCache cache = app.crypto.BasicInfoLoader.load(appContext);
-                String rankIconTag = null;
+                String webId = null;
                 UserInfo userInfo = cache != null ? cache.basicData : null;
                 if (userInfo != null) {
-                    String rankTitleRaw = userInfo.webId;
-                    rankIconTag = rankTitleRaw != null ? rankTitleRaw : "";
+                    String storedWebId = userInfo.webId;
+                    webId = storedWebId != null ? storedWebId : "";
                 }
                 // The value sent as webId comes from the cached user info, not from args. It is ""
                 // when that field is null, and null when there is no cache or no user info.
                 ArrayList params3 = new ArrayList();
                 p.secondaryKeys = new String[]{"always_auth", "webId"};
-                params3.add(tabCode);
-                params3.add(rankIconTag);
+                params3.add(alwaysAuth);
+                params3.add(webId);
                 param = p.buildJson(params3);
                 String url = "https://app2.loyalty.example/appApi/useBarcode";
                 String response = NetworkUtils.postRequest(ctx, url, param);
@@ -1111,12 +1111,12 @@ public final class ApiLoader extends AsyncLoader {
                     ArrayList arrays = JsonParser.parseJsonArray(ConfigRecord.FIELD_NAMES, p.extraKeys[6], response);
                     Iterator iterator = arrays.iterator();
                     while (iterator.hasNext()) {
-                        Map components = (Map) iterator.next();
-                        ConfigRecord mobileNumber = new ConfigRecord();
-                        mobileNumber.type = (String) components.get(ConfigRecord.FIELD_NAMES[0]);
-                        mobileNumber.number = (String) components.get(ConfigRecord.FIELD_NAMES[1]);
-                        mobileNumber.expireTime = (String) components.get(ConfigRecord.FIELD_NAMES[2]);
-                        configs.add(mobileNumber);
+                        Map row = (Map) iterator.next();
+                        ConfigRecord config = new ConfigRecord();
+                        config.type = (String) row.get(ConfigRecord.FIELD_NAMES[0]);
+                        config.number = (String) row.get(ConfigRecord.FIELD_NAMES[1]);
+                        config.expireTime = (String) row.get(ConfigRecord.FIELD_NAMES[2]);
+                        configs.add(config);
                     }
                     barcodeResponse.offBarcodeList = configs;
                     // Here the type is set to "93". The giveBarcode branch uses "94".

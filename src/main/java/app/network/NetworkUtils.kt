@@ -82,7 +82,7 @@ object NetworkUtils {
     var resumePending: Boolean = false
     var dialogShown: Boolean = false
     @JvmField var retryCount: Int = 0
-    @JvmField var lastError: String? = null
+    @JvmField var fcmToken: String? = null
     var maxRetries: Int = 10
     var timeoutSeconds: Int = 180
     var cookieRefreshPending: Boolean = false
@@ -99,7 +99,7 @@ object NetworkUtils {
 
     // Other names callers use for the values above (see the field comments of the callers):
     // loginRequired is the logged-in flag, debugMode "not password-logged-in in this process",
-    // retryCount the launch type, lastError the FCM token, retryOnFailure the first-start flag.
+    // retryCount the launch type, retryOnFailure the first-start flag.
     var isLoggedIn: Boolean
         get() = loginRequired
         set(value) { loginRequired = value }
@@ -113,9 +113,6 @@ object NetworkUtils {
     var requestCount: Int
         get() = retryCount
         set(value) { retryCount = value }
-    var fcmToken: String?
-        get() = lastError
-        set(value) { lastError = value }
     val firstLaunch: Boolean
         get() = retryOnFailure
 

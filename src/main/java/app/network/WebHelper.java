@@ -32,7 +32,7 @@ import org.apache.commons.lang3.Strings;
  * static fields below are shared across the process.
  */
 public final class WebHelper {
-    public static String pendingUrl;
+    public static String appVersion;
 
     public static boolean loggedIn;
 
@@ -70,7 +70,7 @@ public final class WebHelper {
 
     public static String receivesNews;
 
-    public static String lastSentValue;
+    public static String displayResolution;
 
     public static String appendQuery(String baseUrl, String query) {
         String str;

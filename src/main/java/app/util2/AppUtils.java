@@ -255,7 +255,7 @@ public abstract class AppUtils {
         cardInfo.useBarcodeDay = userInfo == null ? (String) null : userInfo.useBarcodeDay;
         cardInfo.switchRiskbaseKey = userInfo == null ? (String) null : userInfo.switchRiskbaseKey;
         cardInfo.osType = "2";
-        cardInfo.displayResolution = WebHelper.lastSentValue;
+        cardInfo.displayResolution = WebHelper.displayResolution;
         String string2 = Build.PRODUCT;
         Intrinsics.checkNotNullExpressionValue(string2, "PRODUCT");
         cardInfo.deviceName = string2;

@@ -662,11 +662,11 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         }
         destroyLoader(loader.requestId)
         hideProgress()
-        // Only a "0000" result with non-null data updates NetworkUtils.lastError.
+        // Only a "0000" result with non-null data updates NetworkUtils.fcmToken.
         if (response != null && StringUtils.equals(response.resultCode, "0000")) {
             val token = response.data
             if (token != null) {
-                NetworkUtils.lastError = token as String
+                NetworkUtils.fcmToken = token as String
             }
         }
         // Runs whether or not the token fetch succeeded, so the notice request is always sent

@@ -559,7 +559,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         val relationshipLabel = findViewById<TextView>(2131296751)
         val relationshipRes = 2131820584
         if (relationshipLabel != null) {
-            relationshipLabel.text = getString(relationshipRes, WebHelper.pendingUrl)
+            relationshipLabel.text = getString(relationshipRes, WebHelper.appVersion)
         }
         relationshipLabel?.visibility = View.VISIBLE
     }

@@ -720,7 +720,7 @@ class LoadingActivity : BaseActivity() {
 
         // An app older than label stops the flow at an alert, and nothing below runs from this
         // call.
-        if (WebHelper.compareVersion(WebHelper.pendingUrl, versionBean.label) < 0) {
+        if (WebHelper.compareVersion(WebHelper.appVersion, versionBean.label) < 0) {
             val a = DialogListener(this, 2)
             val title: String = getString(R.string.launch_dlg_ttl)
             val message: String = getString(R.string.launch_dlg_msg)
@@ -732,7 +732,7 @@ class LoadingActivity : BaseActivity() {
         // newer than the last target stored. Example: app 3.1.0, target 3.2.0, stored 2.0.0 gives
         // the dialog and stores 3.2.0. The next launch compares 3.2.0 with 3.2.0, which is not
         // lower, so the dialog is skipped.
-        if (WebHelper.compareVersion(WebHelper.pendingUrl, versionBean.target) < 0 && WebHelper.compareVersion(androidLatestVersion, versionBean.target) < 0) {
+        if (WebHelper.compareVersion(WebHelper.appVersion, versionBean.target) < 0 && WebHelper.compareVersion(androidLatestVersion, versionBean.target) < 0) {
             val target: String = versionBean.target!!
             val sharedPreferences = getSharedPreferences("jp.co.evvario.jrepoint", Context.MODE_PRIVATE)
             val editor = sharedPreferences.edit()

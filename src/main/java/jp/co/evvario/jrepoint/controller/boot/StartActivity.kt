@@ -285,9 +285,9 @@ class StartActivity : BaseActivity() {
             } else {
                 packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             }
-            WebHelper.pendingUrl = packageInfo.versionName
+            WebHelper.appVersion = packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            WebHelper.pendingUrl = "2.0.0"
+            WebHelper.appVersion = "2.0.0"
         }
 
         // ---- 画面サイズ（高さx幅）を取得 ----
@@ -308,7 +308,7 @@ class StartActivity : BaseActivity() {
             }
             resolution = "${metrics.heightPixels}x${metrics.widthPixels}"
         }
-        WebHelper.lastSentValue = resolution
+        WebHelper.displayResolution = resolution
     }
 
     override fun onPause() {

@@ -798,7 +798,7 @@ class LoginActivity : BaseActivity() {
      */
     private fun launchCustomTab() {
         NetworkUtils.appInForeground = fidoEnabled
-        val appendedQuery = "app_ver=" + WebHelper.pendingUrl
+        val appendedQuery = "app_ver=" + WebHelper.appVersion
         val baseUrl = "https://www2.jrepoint.jp/login/app-jreidAuth"
         // Adds "?" or "&" depending on whether the base URL already has a query, e.g.
         // ".../app-jreidAuth?app_ver=<version>".
