@@ -142,7 +142,7 @@ public class AreaMonitorService extends Service implements LocationListener {
     void postNotice(SampleRecord record) {
         NoticeData notice = new NoticeData();
         notice.noticeType = "5";
-        notice.sixthText = record.id;
+        notice.stationCode = record.id;
         notice.noticeId = record.id.hashCode();
         notice.title = getString(R.string.area_notice_title, record.heading);
         notice.message = getString(R.string.area_notice_message, record.heading);

@@ -12,12 +12,13 @@ public class NoticeData implements Parcelable {
     public static final Parcelable.Creator CREATOR = new ParcelItemCreator();
 
     public int noticeId;
+    /** "5" is a station notice, with its station code in stationCode. */
     public String noticeType;
     public String url;
     public String title;
     public String message;
     public String status;
-    public String sixthText;
+    public String stationCode;
     public String seventhText;
 
     // The names some callers use for url, status and message.
@@ -41,23 +42,6 @@ public class NoticeData implements Parcelable {
         return message;
     }
 
-    // MainActivity's names: the notice type ("5" is a station notice) and its station code.
-    public String getHeight() {
-        return noticeType;
-    }
-
-    public void setHeight(String value) {
-        noticeType = value;
-    }
-
-    public String getCode() {
-        return sixthText;
-    }
-
-    public void setCode(String value) {
-        sixthText = value;
-    }
-
     @Override
     public int describeContents() {
         return 0;
@@ -72,7 +56,7 @@ public class NoticeData implements Parcelable {
         dest.writeString(title);
         dest.writeString(message);
         dest.writeString(status);
-        dest.writeString(sixthText);
+        dest.writeString(stationCode);
         dest.writeString(seventhText);
     }
 }

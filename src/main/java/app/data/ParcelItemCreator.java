@@ -14,7 +14,7 @@ public final class ParcelItemCreator implements Parcelable.Creator {
       item.title = parcel.readString();
       item.message = parcel.readString();
       item.status = parcel.readString();
-      item.sixthText = parcel.readString();
+      item.stationCode = parcel.readString();
       item.seventhText = parcel.readString();
       return item;
    }

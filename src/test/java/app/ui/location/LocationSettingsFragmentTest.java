@@ -271,7 +271,7 @@ public class LocationSettingsFragmentTest {
 
     // The notice's tap opens the notice dialog; its OK leads to check-in for station 1001.
     Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
-    assertEquals("1001", ((NoticeData) tap.getParcelableExtra("notice_data")).getCode());
+    assertEquals("1001", ((NoticeData) tap.getParcelableExtra("notice_data")).stationCode);
     runner.open(tap);
     ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Activity last = runner.follow(2000);

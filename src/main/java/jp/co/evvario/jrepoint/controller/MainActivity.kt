@@ -312,10 +312,10 @@ class MainActivity : BaseActivity(), LoaderCallback {
                 }
                 // A notice with height "5" always opens check-in for its station code, whatever
                 // its URL says.
-                if (StringUtils.isEqual(noticeData!!.height, "5")) {
+                if (StringUtils.isEqual(noticeData!!.noticeType, "5")) {
                     val stationNotice = noticeData
                     if (stationNotice != null) {
-                        val stationCode = stationNotice.code
+                        val stationCode = stationNotice.stationCode
                         requestCode = 5
                         val arguments = Bundle()
                         arguments.putString("station_cd", stationCode)
@@ -340,7 +340,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                         } else {
                             val stationNotice = noticeData
                             if (stationNotice != null) {
-                                val stationCode = stationNotice.code
+                                val stationCode = stationNotice.stationCode
                                 requestCode = 5
                                 val arguments = Bundle()
                                 arguments.putString("station_cd", stationCode)

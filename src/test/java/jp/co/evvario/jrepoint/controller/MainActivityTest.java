@@ -54,7 +54,7 @@ public class MainActivityTest {
     NoticeData notice = new NoticeData();
     notice.noticeType = type;
     notice.url = url;
-    notice.sixthText = "1001";
+    notice.stationCode = "1001";
     return (MainActivity) runner.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("notice_data", notice));
   }
 

@@ -23,7 +23,7 @@ public class NotifyDialogActivityTest {
   public void okStartsTheAppWithTheNoticeAndCancelOnlyCloses() {
     NoticeData notice = new NoticeData();
     notice.noticeType = "5";
-    notice.sixthText = "1001";
+    notice.stationCode = "1001";
     notice.title = "Check in nearby";
     Activity dialog = new AppRunner().open(new Intent(RuntimeEnvironment.getApplication(), NotifyDialogActivity.class).putExtra("notice_data", notice));
     ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -31,7 +31,7 @@ public class NotifyDialogActivityTest {
     Intent start = shadowOf(dialog).getNextStartedActivity();
     assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
     assertEquals(2, start.getIntExtra("key_launch_type", 0));
-    assertEquals("1001", ((NoticeData) start.getParcelableExtra("notice_data")).sixthText);
+    assertEquals("1001", ((NoticeData) start.getParcelableExtra("notice_data")).stationCode);
     assertTrue(dialog.isFinishing());
 
     dialog = new AppRunner().open(new Intent(RuntimeEnvironment.getApplication(), NotifyDialogActivity.class).putExtra("notice_data", notice));
