@@ -33,7 +33,7 @@ public final class CoordinateUtils {
 
     /**
      * The check-in store (checkin.json): on first use its station_cd and time are read into
-     * CheckinCache.cacheEntries (e, f). Returns the cache instance.
+     * CheckinCache.cacheEntries. Returns the cache instance.
      */
     public static synchronized app.crypto.CheckinCache getCheckinCache(android.content.Context context) {
         app.crypto.CheckinCache cache = app.crypto.CheckinCache.instance;
@@ -42,8 +42,8 @@ public final class CoordinateUtils {
             if (json != null && json.length() > 0) {
                 try {
                     java.util.Map map = app.response.JsonParser.parseJsonToMap(json, cache.checkinKeys);
-                    cache.cacheEntries.e = (String) map.get(cache.checkinKeys[0]);
-                    cache.cacheEntries.f = (String) map.get(cache.checkinKeys[1]);
+                    cache.cacheEntries.stationCd = (String) map.get(cache.checkinKeys[0]);
+                    cache.cacheEntries.time = (String) map.get(cache.checkinKeys[1]);
                 } catch (Exception e) {
                     // An unreadable file counts as no stored check-in.
                 }

@@ -1,14 +1,14 @@
 package app.store;
 
 /**
- * The entry of checkin.json (CheckinCache.checkinKeys): e is station_cd, f is time.
+ * The entry of checkin.json (CheckinCache.checkinKeys).
  */
 public final class StoredUserInfo {
     public final int kind;
     /** station_cd */
-    public String e;
+    public String stationCd;
     /** time */
-    public String f;
+    public String time;
 
     public StoredUserInfo(int kind) {
         this.kind = kind;

@@ -611,13 +611,13 @@ public abstract class AppUtils {
         cc = CoordinateUtils.getCheckinCache(context);
         StoredUserInfo userInfo = null;
         if(cc != null) userInfo = cc.cacheEntries;
-        if(userInfo != null) userInfo.e = "";
-        if(userInfo != null) userInfo.f = "";
+        if(userInfo != null) userInfo.stationCd = "";
+        if(userInfo != null) userInfo.time = "";
         if(cc != null && userInfo != null){
             cc.cacheEntries = userInfo;
             ArrayList arrayList = new ArrayList();
-            arrayList.add((String)userInfo.e);
-            arrayList.add((String)userInfo.f);
+            arrayList.add(userInfo.stationCd);
+            arrayList.add(userInfo.time);
             cc.writeFile(context, JsonParser.buildJsonString(cc.checkinKeys, arrayList));
         }
     }
@@ -630,9 +630,9 @@ public abstract class AppUtils {
         cc = CoordinateUtils.getCheckinCache(context);
         StoredUserInfo userInfo = null;
         if(cc != null) userInfo = cc.cacheEntries;
-        // Returns "" only when the cache or its entries are missing. Otherwise e is returned as
+        // Returns "" only when the cache or its entries are missing. Otherwise stationCd is returned as
         // stored, which may be null.
-        if(userInfo != null) return (String) userInfo.e;
+        if(userInfo != null) return userInfo.stationCd;
         return "";
     }
 
