@@ -378,7 +378,7 @@ class BarcodeFragment : WebPageFragment() {
                         if (StringUtils.isEqual("1", barcodeState)
                             && !barcodeSwitchOn
                         ) {
-                            val shopImgFileName = BasicInfoLoader.load(ctx!!)?.userInfo?.shopImgFileName
+                            val shopImgFileName = BasicInfoLoader.load(ctx!!)?.userInfo?.giveBarcodeDisp
                             url = "https://www2.rewards.example/member/app-barcode/" + shopImgFileName
                         } else {
                             url = "https://www2.rewards.example/member/app-barcode02/"

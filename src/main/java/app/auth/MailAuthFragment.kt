@@ -50,7 +50,7 @@ class MailAuthFragment : BaseFragment() {
 		var cached = BasicInfoLoader.load(activity)
 		var basicData = cached?.getBasicData()
 
-		val isVerified = StringUtils.isEqual("1", basicData?.mailVerified)
+		val isVerified = StringUtils.isEqual("1", basicData?.alwaysAuth)
 		// The toggle starts on only when the cached mailVerified is exactly "1".
 		hasSavedCode = isVerified
 
@@ -335,7 +335,7 @@ class MailAuthFragment : BaseFragment() {
 						val contextView = requireContext()
 						val cached = BasicInfoLoader.load(contextView)
 						val basicData = cached?.getBasicData()
-						basicData!!.avatar = ""
+						basicData!!.authKey = ""
 						cached!!.saveBasic(contextView, basicData)
 						showErrorState(true, false)
 					}
@@ -370,7 +370,7 @@ class MailAuthFragment : BaseFragment() {
 					val cached = BasicInfoLoader.load(contextView)
 					val basicData = cached?.getBasicData()
 
-					basicData!!.avatar = avatar
+					basicData!!.authKey = avatar
 					cached!!.saveBasic(contextView, basicData)
 					// mailVerified is saved from the toggle state at confirm time, not from the
 					// server reply.
@@ -378,7 +378,7 @@ class MailAuthFragment : BaseFragment() {
 
 					val factor = BasicInfoLoader.load(contextView)
 					val factor2 = factor?.getBasicData()
-					factor2!!.mailVerified = mailVerified
+					factor2!!.alwaysAuth = mailVerified
 
 					factor!!.saveBasic(contextView, factor2)
 					val activity = baseActivity
@@ -398,11 +398,11 @@ class MailAuthFragment : BaseFragment() {
 					val contextView = requireContext()
 					val cached = BasicInfoLoader.load(contextView)
 					val basicData = cached?.getBasicData()
-					basicData!!.mailVerified = "0"
+					basicData!!.alwaysAuth = "0"
 					cached!!.saveBasic(contextView, basicData)
 					val factor = BasicInfoLoader.load(contextView)
 					val factor2 = factor?.getBasicData()
-					factor2!!.avatar = ""
+					factor2!!.authKey = ""
 
 					factor!!.saveBasic(contextView, factor2)
 					showServerError(callResult)

@@ -382,9 +382,9 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         // The basic cache must already exist, or the non-null assertions throw.
         val basicCache = BasicInfoLoader.load(activity)
         val userInfo = (if (basicCache != null) basicCache.basicData else null)
-        userInfo!!.loginEnabled = "1"
-        userInfo.memberFlag = "0"
-        userInfo.cardRegistered = "0"
+        userInfo!!.useBarcodeSwitch = "1"
+        userInfo.giveBarcodeDisp = "0"
+        userInfo.flgBarCodePrioDisp = "0"
         userInfo.keepUseBarcode = keepUseBarcode
         userInfo.cardFlag = "0"
         userInfo.keepUseFlag = "0"
@@ -534,18 +534,18 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     }
 
     fun saveLoginBean(loginBean: LoginBean?) {
-        val accessToken = loginBean?.accessToken
+        val currentRank = loginBean?.currentRank
         val userId = loginBean?.userId
-        val userName = loginBean?.userName
-        val userKana = loginBean?.userKana
+        val suicaAccNumber = loginBean?.suicaAccNumber
+        val webId = loginBean?.webId
         val basicCache = BasicInfoLoader.load(this)
         // A null bean still writes null user fields to the cache, but skips sending user
         // properties.
         val userInfo = (if (basicCache != null) basicCache.basicData else null)
-        userInfo!!.accessToken = accessToken
-        userInfo.userId = userId
-        userInfo.userName = userName
-        userInfo.userKana = userKana
+        userInfo!!.currentRank = currentRank
+        userInfo.rankPeriod = userId
+        userInfo.suicaAccNum = suicaAccNumber
+        userInfo.webId = webId
         basicCache!!.saveBasic(this, userInfo)
         if (loginBean == null) {
             return
@@ -674,16 +674,16 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
         AppUtils.saveMemberNumber(this, location.memberNumber as String?)
         AppUtils.saveRiskBaseKey(this, location.riskBaseKey)
-        val accessToken = location.accessToken
+        val currentRank = location.currentRank
         val userId = location.userId
-        val userName = location.userName
-        val userKana = location.userKana
+        val suicaAccNumber = location.suicaAccNumber
+        val webId = location.webId
         val basicCache3 = BasicInfoLoader.load(this)
         val basicData3 = (if (basicCache3 != null) basicCache3.basicData else null)
-        basicData3!!.accessToken = accessToken
-        basicData3.userId = userId
-        basicData3.userName = userName
-        basicData3.userKana = userKana
+        basicData3!!.currentRank = currentRank
+        basicData3.rankPeriod = userId
+        basicData3.suicaAccNum = suicaAccNumber
+        basicData3.webId = webId
         basicCache3!!.saveBasic(this, basicData3)
         WebHelper.sendUserProperties(this, location)
         applyLoginSettings(location)
@@ -796,16 +796,16 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         val activity = this.activity!!
         val basicCache = BasicInfoLoader.load(activity)
         val basicData = (if (basicCache != null) basicCache.basicData else null)
-        basicData!!.loginEnabled = "0"
-        basicData.loginName = ""
-        basicData.loginExpiry = ""
+        basicData!!.useBarcodeSwitch = "0"
+        basicData.authKey = ""
+        basicData.useBarcodeDay = ""
         basicData.memberNumber = ""
         // The risk-base key survives the reset while the network flag is set.
         if (!NetworkUtils.networkAvailable) {
             basicData.riskBaseKey = ""
         }
-        basicData.memberFlag = "0"
-        basicData.cardRegistered = "0"
+        basicData.giveBarcodeDisp = "0"
+        basicData.flgBarCodePrioDisp = "0"
         basicData.keepUseBarcode = "0"
         basicData.cardFlag = "0"
         basicCache!!.saveBasic(activity, basicData)

@@ -22,7 +22,7 @@ open class WebPageFragment : BaseFragment() {
         val mainActivity = baseActivity!!
         val activity = mainActivity.activity!!
         val info = BasicInfoLoader.load(activity)
-        var loginState = info?.basicData?.loginState
+        var loginState = info?.basicData?.useBarcodeSwitch
         if (!StringUtils.isEqual("1", loginState)) {
             mainActivity.clearLoginState()
         }

@@ -89,19 +89,6 @@ public class LoginBean extends BaseRecord {
         return whiteUrlList;
     }
 
-    // The user values BaseActivity copies into basic.json (currentRank, rankPeriod, suicaAccNum, webId).
-    public String getAccessToken() {
-        return currentRank;
-    }
-
-    public String getUserName() {
-        return suicaAccNumber;
-    }
-
-    public String getUserKana() {
-        return webId;
-    }
-
     // The 19 menu_disabled_* flags in reply order, under the names BaseActivity.applyLoginSettings reads.
     public String getRequestInFlight() {
         return menuDisabledMemberChange;

@@ -63,53 +63,11 @@ public class UserInfo {
         firstStartDt = value;
     }
 
-    public String getRelayKey() {
-        return areaStayTime;
-    }
 
-    public void setRelayKey(String value) {
-        areaStayTime = value;
-    }
 
-    public String getMinutesLimit() {
-        return areaStayTime;
-    }
 
-    public void setMinutesLimit(String value) {
-        areaStayTime = value;
-    }
 
-    public String getAccessToken() {
-        return currentRank;
-    }
 
-    public void setAccessToken(String value) {
-        currentRank = value;
-    }
-
-    public String getUserId() {
-        return rankPeriod;
-    }
-
-    public void setUserId(String value) {
-        rankPeriod = value;
-    }
-
-    public String getUserName() {
-        return suicaAccNum;
-    }
-
-    public void setUserName(String value) {
-        suicaAccNum = value;
-    }
-
-    public String getUserKana() {
-        return webId;
-    }
-
-    public void setUserKana(String value) {
-        webId = value;
-    }
 
     public String getRememberId() {
         return flgSaveLoginInput;
@@ -207,13 +165,6 @@ public class UserInfo {
         giveBarcodeDisp = value;
     }
 
-    public String getAvatar() {
-        return authKey;
-    }
-
-    public void setAvatar(String value) {
-        authKey = value;
-    }
 
     public String getKeepUseBarcode() {
         return flgKeepUseBarcode;
@@ -231,13 +182,6 @@ public class UserInfo {
         flgAppReviewComp = value;
     }
 
-    public String getAccountId() {
-        return collectionId;
-    }
-
-    public void setAccountId(String value) {
-        collectionId = value;
-    }
 
     public String getDeviceAuthFlag() {
         return flgOfflineBarCodeBiometicsUse;
@@ -295,14 +239,6 @@ public class UserInfo {
         jreIdLoginOmit = value;
     }
 
-    // The stored station-master version under the name LoadingActivity uses.
-    public String getAppVersion() {
-        return staLocVersion;
-    }
-
-    public void setAppVersion(String value) {
-        staLocVersion = value;
-    }
 
     // Values copied from the login reply that basic.json has no key for: kept in memory only.
     public String gender;
@@ -336,29 +272,8 @@ public class UserInfo {
         switchRiskbaseKey = value;
     }
 
-    public String getLoginEnabled() {
-        return useBarcodeSwitch;
-    }
 
-    public void setLoginEnabled(String value) {
-        useBarcodeSwitch = value;
-    }
 
-    public String getLoginState() {
-        return useBarcodeSwitch;
-    }
-
-    public void setLoginState(String value) {
-        useBarcodeSwitch = value;
-    }
-
-    public String getLoginExpiry() {
-        return useBarcodeDay;
-    }
-
-    public void setLoginExpiry(String value) {
-        useBarcodeDay = value;
-    }
 
     public String getBarcodeDate() {
         return useBarcodeDay;
@@ -368,37 +283,9 @@ public class UserInfo {
         useBarcodeDay = value;
     }
 
-    public String getLoginName() {
-        return authKey;
-    }
 
-    public void setLoginName(String value) {
-        authKey = value;
-    }
 
-    public String getMemberFlag() {
-        return giveBarcodeDisp;
-    }
 
-    public void setMemberFlag(String value) {
-        giveBarcodeDisp = value;
-    }
-
-    public String getShopImgFileName() {
-        return giveBarcodeDisp;
-    }
-
-    public void setShopImgFileName(String value) {
-        giveBarcodeDisp = value;
-    }
-
-    public String getCardRegistered() {
-        return flgBarCodePrioDisp;
-    }
-
-    public void setCardRegistered(String value) {
-        flgBarCodePrioDisp = value;
-    }
 
     public String getCardFlag() {
         return flgViewCard;
@@ -440,37 +327,9 @@ public class UserInfo {
         flgBiometricsUse = value;
     }
 
-    public String getLocationKeyguard() {
-        return flgBiometricsUse;
-    }
 
-    public void setLocationKeyguard(String value) {
-        flgBiometricsUse = value;
-    }
 
-    public String getLockKeyguard() {
-        return flgBarCodeBiometicsUse;
-    }
 
-    public void setLockKeyguard(String value) {
-        flgBarCodeBiometicsUse = value;
-    }
-
-    public String getStatusText() {
-        return rankPeriod;
-    }
-
-    public void setStatusText(String value) {
-        rankPeriod = value;
-    }
-
-    public String getMailVerified() {
-        return alwaysAuth;
-    }
-
-    public void setMailVerified(String value) {
-        alwaysAuth = value;
-    }
 
     public String getMailAuthState() {
         return jrepLoginOmit;
@@ -483,29 +342,8 @@ public class UserInfo {
     // Login-state and login-form values under the names StartActivity, LoginActivity, MainActivity
     // and the barcode page use.
 
-    public String getNetworkAvailable() {
-        return jreIdLogin;
-    }
 
-    public void setNetworkAvailable(String value) {
-        jreIdLogin = value;
-    }
 
-    public String getLoginStatus() {
-        return jreIdLogin;
-    }
-
-    public void setLoginStatus(String value) {
-        jreIdLogin = value;
-    }
-
-    public String getAppInForeground() {
-        return jreIdLoginOmit;
-    }
-
-    public void setAppInForeground(String value) {
-        jreIdLoginOmit = value;
-    }
 
     public String getLoginModeFlag() {
         return jreIdLoginOmit;
@@ -531,13 +369,6 @@ public class UserInfo {
         flgAutoLogin = value;
     }
 
-    public String getWebIdMailAuth() {
-        return webId;
-    }
-
-    public void setWebIdMailAuth(String value) {
-        webId = value;
-    }
 
     public String getLastBiometics() {
         return flgOfflineBarCodeBiometicsUse;

@@ -125,7 +125,7 @@ public class BarcodeFragmentTest {
     MailAuthFragmentTest.click(runner, mail, R.id.request_button);
     MailAuthFragmentTest.confirm(runner, mail, AppRunner.server.mailCode("member01"));
     assertEquals("1", AppUtils.getSessionKey(main));
-    String mailKey = info().getAvatar();
+    String mailKey = info().authKey;
     keepUse(stamp(1), AppUtils.getMemberNumber(main));
 
     // useBarcode answers 1080; the prompt's success matches the key, and the barcode follows.
@@ -134,6 +134,6 @@ public class BarcodeFragmentTest {
     runner.follow(1500);
     assertEquals("0", info().getBarcodeSwitchUse());
     assertTrue(shadowOf(screen.webView).getLastLoadedUrl().startsWith("https://www2.rewards.example/member/app-barcode/"));
-    assertNotEquals(mailKey, info().getAvatar()); // the new key useBarcode gave
+    assertNotEquals(mailKey, info().authKey); // the new key useBarcode gave
   }
 }

@@ -60,7 +60,7 @@ public class MailAuthFragmentTest {
     confirm(runner, screen, code);
     assertTrue(screen.isFinishing());
     assertEquals(4, shadowOf(screen).getResultCode());
-    assertFalse(BasicInfoLoader.load(screen).basicData.getAvatar().isEmpty()); // the auth key the server issued
+    assertFalse(BasicInfoLoader.load(screen).basicData.authKey.isEmpty()); // the auth key the server issued
   }
 
   @Test

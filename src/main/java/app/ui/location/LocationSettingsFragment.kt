@@ -268,9 +268,9 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         currentSettings.role = BasicInfoCache.instance
             .getBasicInfo(baseContext!!)?.basicData?.areaNotice
         currentSettings.expireAt = BasicInfoCache.instance
-            .getBasicInfo(baseContext!!)?.basicData?.locationKeyguard
+            .getBasicInfo(baseContext!!)?.basicData?.flgBiometricsUse
         currentSettings.device = BasicInfoCache.instance
-            .getBasicInfo(baseContext!!)?.basicData?.lockKeyguard
+            .getBasicInfo(baseContext!!)?.basicData?.flgBarCodeBiometicsUse
     }
 
     fun updateSiteRows() {
@@ -551,7 +551,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 pendingSettings.expireAt = "0"
                 val basicInfo = BasicInfoCache.instance.getBasicInfo(context)
                 val basicData = basicInfo?.basicData
-                basicData!!.locationKeyguard = "0"
+                basicData!!.flgBiometricsUse = "0"
                 basicInfo!!.saveBasic(context, basicData)
                 currentSettings.expireAt = "0"
             }
@@ -563,7 +563,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 pendingSettings.device = "0"
                 val basicInfo = BasicInfoCache.instance.getBasicInfo(context)
                 val basicData = basicInfo?.basicData
-                basicData!!.lockKeyguard = "0"
+                basicData!!.flgBarCodeBiometicsUse = "0"
                 basicInfo!!.saveBasic(context, basicData)
                 currentSettings.device = "0"
             }

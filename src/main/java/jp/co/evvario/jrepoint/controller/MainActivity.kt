@@ -552,7 +552,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         val statusColor = ResourceColors.getColor(this, 2131100470)
         if (statusStatus != null) {
             val sessionInfo = BasicInfoLoader.load(this)
-            statusStatus.text = sessionInfo?.basicData?.statusText
+            statusStatus.text = sessionInfo?.basicData?.rankPeriod
         }
         statusStatus?.setTextColor(statusColor)
         statusStatus?.visibility = View.VISIBLE

@@ -245,7 +245,7 @@ class LoadingActivity : BaseActivity() {
     fun loadMasterData() {
         var keys: Array<String>
         // Station data is seeded from the bundled asset only while no appVersion is stored.
-        if (StringUtil.isEmpty(BasicInfoLoader.load(this)?.basicData?.appVersion)) {
+        if (StringUtil.isEmpty(BasicInfoLoader.load(this)?.basicData?.staLocVersion)) {
             if (StationLocationVersionCache.instance?.dirty!!.not()) {
                 val cache: StationLocationVersionCache? = StationLocationVersionCache.instance
                 if (cache != null) {
@@ -764,7 +764,7 @@ class LoadingActivity : BaseActivity() {
 
         val e: BasicInfoCache? = BasicInfoLoader.load(this)
         val basicParams: BasicParams? = e?.basicData
-        basicParams?.relayKey = relayKey
+        basicParams?.areaStayTime = relayKey
         e?.save(this, basicParams)
         checkStationVersion()
     }
@@ -871,7 +871,7 @@ class LoadingActivity : BaseActivity() {
         val e: BasicInfoCache? = BasicInfoLoader.load(this)
         val basicParams: BasicParams? = e?.basicData
 
-        val version: String? = basicParams?.appVersion
+        val version: String? = basicParams?.staLocVersion
         // The station list is downloaded only when the stored appVersion compares lower than
         // versionInfo.url. Otherwise the flow goes straight to the FCM token step.
         if (WebHelper.compareVersion(version, info?.url) < 0) {

@@ -116,7 +116,7 @@ class StartActivity : BaseActivity() {
                     AppUtils.saveRiskBaseKey(this, riskbaseKey)
                     val userInfo = BasicInfoLoader.load(this)!!
                     val mailAuthData = userInfo.basicData!!
-                    mailAuthData.webIdMailAuth = (webIdMailAuth)
+                    mailAuthData.webId = (webIdMailAuth)
                     userInfo.saveBasic(this, mailAuthData)
 
                     // 既存ユーザ情報ファイルを削除します。
@@ -200,7 +200,7 @@ class StartActivity : BaseActivity() {
         // ユーザ情報の変更内容からフラグを取り出す。
         val posNetwork = wkUserInfo.basicData
         // 「1」の場合
-        if (StringUtils.isEqual("1", posNetwork?.networkAvailable)) {
+        if (StringUtils.isEqual("1", posNetwork?.jreIdLogin)) {
             // Only the exact string "1" enables the flag. Null or any other value disables it.
             NetworkUtils.networkAvailable = true
         } else {
@@ -211,7 +211,7 @@ class StartActivity : BaseActivity() {
         // ユーザ情報の変更内容からフラグを取り出す。
         val fefNetwork = wefUserInfo.basicData
         // 「1」の場合
-        if (StringUtils.isEqual("1", fefNetwork?.appInForeground)) {
+        if (StringUtils.isEqual("1", fefNetwork?.jreIdLoginOmit)) {
             NetworkUtils.appInForeground = true
         } else {
             NetworkUtils.appInForeground = false
@@ -241,7 +241,7 @@ class StartActivity : BaseActivity() {
                     launchType = 3
                     if (UrlMatcher.matches(path, "https://www2.rewards.example/app/")) {
                         val linkUrl = WebHelper.resolveAppLinkUrl(path)
-                        val loginStatus = BasicInfoLoader.load(this)?.basicData?.loginStatus
+                        val loginStatus = BasicInfoLoader.load(this)?.basicData?.jreIdLogin
                         // A logged-in user ("1") opening app-top without "tab=" gets a normal
                         // launch. Every other app link is carried as notice type "6", with
                         // cookiesSynced cleared.

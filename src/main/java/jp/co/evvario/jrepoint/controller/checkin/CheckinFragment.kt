@@ -494,7 +494,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
                                 val isfromCache = ChronoUnit.MINUTES.between(start, LocalDateTime.now())
 
                                 val minutesLimitString =
-                                    BasicInfoCache.read(baseContext!!)?.basicData?.minutesLimit
+                                    BasicInfoCache.read(baseContext!!)?.basicData?.areaStayTime
 
                                 // 設定分数以上経過している場合
                                 if (isfromCache >= minutesLimitString.toString().toLongOrNull() ?: 0L) {

@@ -110,7 +110,7 @@ class CollectionFragment : BaseFragment() {
 
         url.element = "https://www2.rewards.example/assets/app-collection/index.html"
 
-        accountId = BasicInfoCache.getInstance(context!!)?.basicData?.accountId
+        accountId = BasicInfoCache.getInstance(context!!)?.basicData?.collectionId
         // Unless d_2.c accepts accountId, book.html replaces the index page.
         if (!StringUtils.isEmpty(accountId)) {
             url.element = "https://www2.rewards.example/assets/app-collection/book.html"
