@@ -39,14 +39,6 @@ public class UserInfo {
     public String jreIdLoginOmit;
     public String flgUseBarcodeTemporaryDisabled;
 
-    public String getStationVersion() {
-        return staLocVersion;
-    }
-
-    public void setStationVersion(String value) {
-        staLocVersion = value;
-    }
-
     public String getLastInfoDisplayDate() {
         return latestNotifyDate;
     }
@@ -63,33 +55,11 @@ public class UserInfo {
         firstStartDt = value;
     }
 
-
-
-
-
-
-
-    public String getRememberId() {
-        return flgSaveLoginInput;
-    }
-
-    public void setRememberId(String value) {
-        flgSaveLoginInput = value;
-    }
-
     public String getAutoLogin() {
         return flgAutoLogin;
     }
 
     public void setAutoLogin(String value) {
-        flgAutoLogin = value;
-    }
-
-    public String getRememberLogin() {
-        return flgAutoLogin;
-    }
-
-    public void setRememberLogin(String value) {
         flgAutoLogin = value;
     }
 
@@ -165,7 +135,6 @@ public class UserInfo {
         giveBarcodeDisp = value;
     }
 
-
     public String getKeepUseBarcode() {
         return flgKeepUseBarcode;
     }
@@ -181,7 +150,6 @@ public class UserInfo {
     public void setReviewFlag(String value) {
         flgAppReviewComp = value;
     }
-
 
     public String getDeviceAuthFlag() {
         return flgOfflineBarCodeBiometicsUse;
@@ -215,14 +183,6 @@ public class UserInfo {
         jreIdLogin = value;
     }
 
-    public String getTokenLoginFlag() {
-        return jreIdLoginOmit;
-    }
-
-    public void setTokenLoginFlag(String value) {
-        jreIdLoginOmit = value;
-    }
-
     public String getDeviceLocked() {
         return jreIdLoginOmit;
     }
@@ -238,7 +198,6 @@ public class UserInfo {
     public void setRestoreFlag(String value) {
         jreIdLoginOmit = value;
     }
-
 
     // Values copied from the login reply that basic.json has no key for: kept in memory only.
     public String gender;
@@ -272,9 +231,6 @@ public class UserInfo {
         switchRiskbaseKey = value;
     }
 
-
-
-
     public String getBarcodeDate() {
         return useBarcodeDay;
     }
@@ -282,10 +238,6 @@ public class UserInfo {
     public void setBarcodeDate(String value) {
         useBarcodeDay = value;
     }
-
-
-
-
 
     public String getCardFlag() {
         return flgViewCard;
@@ -327,10 +279,6 @@ public class UserInfo {
         flgBiometricsUse = value;
     }
 
-
-
-
-
     public String getMailAuthState() {
         return jrepLoginOmit;
     }
@@ -341,9 +289,6 @@ public class UserInfo {
 
     // Login-state and login-form values under the names StartActivity, LoginActivity, MainActivity
     // and the barcode page use.
-
-
-
 
     public String getLoginModeFlag() {
         return jreIdLoginOmit;
@@ -368,7 +313,6 @@ public class UserInfo {
     public void setRememberPasswordFlag(String value) {
         flgAutoLogin = value;
     }
-
 
     public String getLastBiometics() {
         return flgOfflineBarCodeBiometicsUse;
