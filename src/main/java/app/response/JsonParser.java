@@ -21,9 +21,7 @@ import util.StringUtils;
 
 
 /**
- * The constructor used decides what the three fields hold. With no argument they are String arrays
- * of JSON keys. With a WorkDatabase they hold the database, an AtomicBoolean and a Coordinates.
- * The casts in each method only work for the matching constructor.
+ * The three fields hold String arrays of JSON keys.
  */
 public abstract class JsonParser {
 
