@@ -1,7 +1,7 @@
 package app.crypto;
 
 /**
- * Library internals merged into OrderingComparator by the decompiler: its default kind is the
+ * Library internals that were kept inside OrderingComparator: its default kind is the
  * marketing SDK's analytics-event comparator. Nothing in the app uses that kind. Kept out of the
  * build.
  */

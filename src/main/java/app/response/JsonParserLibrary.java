@@ -1,7 +1,7 @@
 package app.response;
 
-// Library internals (androidx Room SharedSQLiteStatement) that the decompiler merged into
-// JsonParser, CardParser and StationParser. Nothing in the app calls them; kept out of the build.
+// Library internals (androidx Room SharedSQLiteStatement) that were kept inside JsonParser,
+// CardParser and StationParser. Nothing in the app calls them; kept out of the build.
 
 import app.work.AcquireTask;
 import app.core.Coordinates;

@@ -1,6 +1,6 @@
 package app.util2;
 
-// Library internals the decompiler merged into AppUtils (androidx transition ViewUtilsApi19,
+// Library internals that were kept inside AppUtils (androidx transition ViewUtilsApi19,
 // AbstractFuture.AtomicHelper, zxing-embedded OpenCameraInterface, kotlin CoroutineContext
 // defaults, AppCompat helpers, DrawableCompat, firebase-messaging MessagingAnalytics, FocusStrategy,
 // biometric AuthenticatorUtils, Preconditions). Nothing in the app calls them; kept out of the build.
