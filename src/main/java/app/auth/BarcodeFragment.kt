@@ -254,7 +254,7 @@ class BarcodeFragment : WebPageFragment() {
                     authResponse = payload
 
                     val code = payload.resultCode
-                    val assetId = payload.pageInfo
+                    val assetId = payload.errorMsg
                     // Result codes route as follows: "0000" and "3200" load the barcode page,
                     // "1070" does nothing further, "1080" starts biometric authentication, and any
                     // other code goes to checkAuthAndLoad.
@@ -313,10 +313,10 @@ class BarcodeFragment : WebPageFragment() {
                             // 利用可の場合
                             if (StringUtils.isEqual("1", flag)) {
                                 if (basic != null) {
-                                    basic.barcodeDate = payload.message
+                                    basic.barcodeDate = payload.dispDate
                                 }
                                 // 店舗マスタバージョンを保存
-                                val version = payload.fetch
+                                val version = payload.authKey
                                 // A null version leaves the stored authKey unchanged.
                                 if (version != null) {
                                     val acc2 = BasicInfoLoader.load(d)
@@ -333,7 +333,7 @@ class BarcodeFragment : WebPageFragment() {
                             val storeCache = BarcodeCacheProvider.getBarcodeCache(d)
                             val cache = storeCache?.barcodeInfo
 
-                            val records = payload.barcode
+                            val records = payload.offBarcodeList
                             // The first list entry becomes the current barcode. A null or empty
                             // list leaves currentBarcode as it was, but offBarcodeList is still
                             // replaced below.
@@ -344,10 +344,10 @@ class BarcodeFragment : WebPageFragment() {
                                 }
                             }
                             if (cache != null) {
-                                cache.configs = payload.barcode
+                                cache.configs = payload.offBarcodeList
                             }
                             if (cache != null) {
-                                cache.bcdCardNo = payload.menuTitle
+                                cache.bcdCardNo = payload.cardNo
                             }
                             storeCache?.save(d, cache)
                         }
@@ -374,7 +374,7 @@ class BarcodeFragment : WebPageFragment() {
                         if (StringUtils.isEqual("1", barcodeState)
                             && !barcodeSwitchOn
                         ) {
-                            val shopImgFileName = BasicInfoLoader.load(ctx!!)?.userInfo?.shopImgFileName
+                            val shopImgFileName = BasicInfoLoader.load(ctx!!)?.userInfo?.giveBarcodeDisp
                             url = "https://www2.rewards.example/member/app-barcode/" + shopImgFileName
                         } else {
                             url = "https://www2.rewards.example/member/app-barcode02/"

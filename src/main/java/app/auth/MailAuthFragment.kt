@@ -50,7 +50,7 @@ class MailAuthFragment : BaseFragment() {
 		var cached = BasicInfoLoader.load(activity)
 		var basicData = cached?.getBasicData()
 
-		val isVerified = StringUtils.isEqual("1", basicData?.mailVerified)
+		val isVerified = StringUtils.isEqual("1", basicData?.alwaysAuth)
 		// The toggle starts on only when the cached mailVerified is exactly "1".
 		biometricOn = isVerified
 
@@ -332,7 +332,7 @@ class MailAuthFragment : BaseFragment() {
 						val contextView = requireContext()
 						val cached = BasicInfoLoader.load(contextView)
 						val basicData = cached?.getBasicData()
-						basicData!!.avatar = ""
+						basicData!!.authKey = ""
 						cached!!.saveBasic(contextView, basicData)
 						showErrorState(true, false)
 					}
@@ -367,7 +367,7 @@ class MailAuthFragment : BaseFragment() {
 					val cached = BasicInfoLoader.load(contextView)
 					val basicData = cached?.getBasicData()
 
-					basicData!!.avatar = avatar
+					basicData!!.authKey = avatar
 					cached!!.saveBasic(contextView, basicData)
 					// mailVerified is saved from the toggle state at confirm time, not from the
 					// server reply.
@@ -375,7 +375,7 @@ class MailAuthFragment : BaseFragment() {
 
 					val cached2 = BasicInfoLoader.load(contextView)
 					val basicData2 = cached2?.getBasicData()
-					basicData2!!.mailVerified = mailVerified
+					basicData2!!.alwaysAuth = mailVerified
 
 					cached2!!.saveBasic(contextView, basicData2)
 					val activity = baseActivity
@@ -395,11 +395,11 @@ class MailAuthFragment : BaseFragment() {
 					val contextView = requireContext()
 					val cached = BasicInfoLoader.load(contextView)
 					val basicData = cached?.getBasicData()
-					basicData!!.mailVerified = "0"
+					basicData!!.alwaysAuth = "0"
 					cached!!.saveBasic(contextView, basicData)
 					val cached2 = BasicInfoLoader.load(contextView)
 					val basicData2 = cached2?.getBasicData()
-					basicData2!!.avatar = ""
+					basicData2!!.authKey = ""
 
 					cached2!!.saveBasic(contextView, basicData2)
 					showServerError(callResult)

@@ -39,14 +39,6 @@ public class UserInfo {
     public String jreIdLoginOmit;
     public String flgUseBarcodeTemporaryDisabled;
 
-    public String getStationVersion() {
-        return staLocVersion;
-    }
-
-    public void setStationVersion(String value) {
-        staLocVersion = value;
-    }
-
     public String getLastInfoDisplayDate() {
         return latestNotifyDate;
     }
@@ -63,75 +55,11 @@ public class UserInfo {
         firstStartDt = value;
     }
 
-    public String getRelayKey() {
-        return areaStayTime;
-    }
-
-    public void setRelayKey(String value) {
-        areaStayTime = value;
-    }
-
-    public String getMinutesLimit() {
-        return areaStayTime;
-    }
-
-    public void setMinutesLimit(String value) {
-        areaStayTime = value;
-    }
-
-    public String getAccessToken() {
-        return currentRank;
-    }
-
-    public void setAccessToken(String value) {
-        currentRank = value;
-    }
-
-    public String getUserId() {
-        return rankPeriod;
-    }
-
-    public void setUserId(String value) {
-        rankPeriod = value;
-    }
-
-    public String getUserName() {
-        return suicaAccNum;
-    }
-
-    public void setUserName(String value) {
-        suicaAccNum = value;
-    }
-
-    public String getUserKana() {
-        return webId;
-    }
-
-    public void setUserKana(String value) {
-        webId = value;
-    }
-
-    public String getRememberId() {
-        return flgSaveLoginInput;
-    }
-
-    public void setRememberId(String value) {
-        flgSaveLoginInput = value;
-    }
-
     public String getAutoLogin() {
         return flgAutoLogin;
     }
 
     public void setAutoLogin(String value) {
-        flgAutoLogin = value;
-    }
-
-    public String getRememberLogin() {
-        return flgAutoLogin;
-    }
-
-    public void setRememberLogin(String value) {
         flgAutoLogin = value;
     }
 
@@ -207,14 +135,6 @@ public class UserInfo {
         giveBarcodeDisp = value;
     }
 
-    public String getAvatar() {
-        return authKey;
-    }
-
-    public void setAvatar(String value) {
-        authKey = value;
-    }
-
     public String getKeepUseBarcode() {
         return flgKeepUseBarcode;
     }
@@ -229,14 +149,6 @@ public class UserInfo {
 
     public void setReviewFlag(String value) {
         flgAppReviewComp = value;
-    }
-
-    public String getAccountId() {
-        return collectionId;
-    }
-
-    public void setAccountId(String value) {
-        collectionId = value;
     }
 
     public String getDeviceAuthFlag() {
@@ -271,14 +183,6 @@ public class UserInfo {
         jreIdLogin = value;
     }
 
-    public String getTokenLoginFlag() {
-        return jreIdLoginOmit;
-    }
-
-    public void setTokenLoginFlag(String value) {
-        jreIdLoginOmit = value;
-    }
-
     public String getDeviceLocked() {
         return jreIdLoginOmit;
     }
@@ -293,15 +197,6 @@ public class UserInfo {
 
     public void setRestoreFlag(String value) {
         jreIdLoginOmit = value;
-    }
-
-    // The stored station-master version under the name LoadingActivity uses.
-    public String getAppVersion() {
-        return staLocVersion;
-    }
-
-    public void setAppVersion(String value) {
-        staLocVersion = value;
     }
 
     // Values copied from the login reply that basic.json has no key for: kept in memory only.
@@ -336,68 +231,12 @@ public class UserInfo {
         switchRiskbaseKey = value;
     }
 
-    public String getLoginEnabled() {
-        return useBarcodeSwitch;
-    }
-
-    public void setLoginEnabled(String value) {
-        useBarcodeSwitch = value;
-    }
-
-    public String getLoginState() {
-        return useBarcodeSwitch;
-    }
-
-    public void setLoginState(String value) {
-        useBarcodeSwitch = value;
-    }
-
-    public String getLoginExpiry() {
-        return useBarcodeDay;
-    }
-
-    public void setLoginExpiry(String value) {
-        useBarcodeDay = value;
-    }
-
     public String getBarcodeDate() {
         return useBarcodeDay;
     }
 
     public void setBarcodeDate(String value) {
         useBarcodeDay = value;
-    }
-
-    public String getLoginName() {
-        return authKey;
-    }
-
-    public void setLoginName(String value) {
-        authKey = value;
-    }
-
-    public String getMemberFlag() {
-        return giveBarcodeDisp;
-    }
-
-    public void setMemberFlag(String value) {
-        giveBarcodeDisp = value;
-    }
-
-    public String getShopImgFileName() {
-        return giveBarcodeDisp;
-    }
-
-    public void setShopImgFileName(String value) {
-        giveBarcodeDisp = value;
-    }
-
-    public String getCardRegistered() {
-        return flgBarCodePrioDisp;
-    }
-
-    public void setCardRegistered(String value) {
-        flgBarCodePrioDisp = value;
     }
 
     public String getCardFlag() {
@@ -440,38 +279,6 @@ public class UserInfo {
         flgBiometricsUse = value;
     }
 
-    public String getLocationKeyguard() {
-        return flgBiometricsUse;
-    }
-
-    public void setLocationKeyguard(String value) {
-        flgBiometricsUse = value;
-    }
-
-    public String getLockKeyguard() {
-        return flgBarCodeBiometicsUse;
-    }
-
-    public void setLockKeyguard(String value) {
-        flgBarCodeBiometicsUse = value;
-    }
-
-    public String getStatusText() {
-        return rankPeriod;
-    }
-
-    public void setStatusText(String value) {
-        rankPeriod = value;
-    }
-
-    public String getMailVerified() {
-        return alwaysAuth;
-    }
-
-    public void setMailVerified(String value) {
-        alwaysAuth = value;
-    }
-
     public String getMailAuthState() {
         return jrepLoginOmit;
     }
@@ -482,30 +289,6 @@ public class UserInfo {
 
     // Login-state and login-form values under the names StartActivity, LoginActivity, MainActivity
     // and the barcode page use.
-
-    public String getNetworkAvailable() {
-        return jreIdLogin;
-    }
-
-    public void setNetworkAvailable(String value) {
-        jreIdLogin = value;
-    }
-
-    public String getLoginStatus() {
-        return jreIdLogin;
-    }
-
-    public void setLoginStatus(String value) {
-        jreIdLogin = value;
-    }
-
-    public String getAppInForeground() {
-        return jreIdLoginOmit;
-    }
-
-    public void setAppInForeground(String value) {
-        jreIdLoginOmit = value;
-    }
 
     public String getLoginModeFlag() {
         return jreIdLoginOmit;
@@ -529,14 +312,6 @@ public class UserInfo {
 
     public void setRememberPasswordFlag(String value) {
         flgAutoLogin = value;
-    }
-
-    public String getWebIdMailAuth() {
-        return webId;
-    }
-
-    public void setWebIdMailAuth(String value) {
-        webId = value;
     }
 
     public String getLastBiometics() {

@@ -268,9 +268,9 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         currentSettings.role = BasicInfoCache.instance
             .getBasicInfo(baseContext!!)?.basicData?.areaNotice
         currentSettings.expireAt = BasicInfoCache.instance
-            .getBasicInfo(baseContext!!)?.basicData?.locationKeyguard
+            .getBasicInfo(baseContext!!)?.basicData?.flgBiometricsUse
         currentSettings.device = BasicInfoCache.instance
-            .getBasicInfo(baseContext!!)?.basicData?.lockKeyguard
+            .getBasicInfo(baseContext!!)?.basicData?.flgBarCodeBiometicsUse
     }
 
     fun updateSiteRows() {
@@ -548,7 +548,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 pendingSettings.expireAt = "0"
                 val basicInfo = BasicInfoCache.instance.getBasicInfo(context)
                 val basicData = basicInfo?.basicData
-                basicData!!.locationKeyguard = "0"
+                basicData!!.flgBiometricsUse = "0"
                 basicInfo!!.saveBasic(context, basicData)
                 currentSettings.expireAt = "0"
             }
@@ -560,7 +560,7 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
                 pendingSettings.device = "0"
                 val basicInfo = BasicInfoCache.instance.getBasicInfo(context)
                 val basicData = basicInfo?.basicData
-                basicData!!.lockKeyguard = "0"
+                basicData!!.flgBarCodeBiometicsUse = "0"
                 basicInfo!!.saveBasic(context, basicData)
                 currentSettings.device = "0"
             }
@@ -657,11 +657,11 @@ class LocationSettingsFragment : BaseFragment(), ResultCallback {
         }
         destroyLoader(loader.requestId)
         hideProgress()
-        // Only a "0000" result with non-null data updates NetworkUtils.lastError.
+        // Only a "0000" result with non-null data updates NetworkUtils.fcmToken.
         if (response != null && StringUtils.equals(response.resultCode, "0000")) {
             val token = response.data
             if (token != null) {
-                NetworkUtils.lastError = token as String
+                NetworkUtils.fcmToken = token as String
             }
         }
         // Runs whether or not the token fetch succeeded, so the notice request is always sent

@@ -301,12 +301,12 @@ class MainActivity : BaseActivity(), LoaderCallback {
                     pushUrl = ""
                     pushVia = ""
                 }
-                // A notice with height "5" always opens check-in for its station code, whatever
+                // A notice of type "5" always opens check-in for its station code, whatever
                 // its URL says.
-                if (StringUtils.isEqual(noticeData!!.height, "5")) {
+                if (StringUtils.isEqual(noticeData!!.noticeType, "5")) {
                     val stationNotice = noticeData
                     if (stationNotice != null) {
-                        val stationCode = stationNotice.code
+                        val stationCode = stationNotice.stationCode
                         requestCode = 5
                         val arguments = Bundle()
                         arguments.putString("station_cd", stationCode)
@@ -331,7 +331,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                         } else {
                             val stationNotice = noticeData
                             if (stationNotice != null) {
-                                val stationCode = stationNotice.code
+                                val stationCode = stationNotice.stationCode
                                 requestCode = 5
                                 val arguments = Bundle()
                                 arguments.putString("station_cd", stationCode)
@@ -543,13 +543,13 @@ class MainActivity : BaseActivity(), LoaderCallback {
         val statusColor = ContextCompat.getColor(this, 2131100470)
         if (statusStatus != null) {
             val sessionInfo = BasicInfoLoader.load(this)
-            statusStatus.text = sessionInfo?.basicData?.statusText
+            statusStatus.text = sessionInfo?.basicData?.rankPeriod
         }
         statusStatus?.setTextColor(statusColor)
         statusStatus?.visibility = View.VISIBLE
         val relationshipLabel = findViewById<TextView>(2131296751)
         if (relationshipLabel != null) {
-            relationshipLabel.text = getString(2131820584, WebHelper.pendingUrl)
+            relationshipLabel.text = getString(2131820584, WebHelper.appVersion)
         }
         relationshipLabel?.visibility = View.VISIBLE
     }

@@ -242,7 +242,7 @@ class LoadingActivity : BaseActivity() {
     fun loadMasterData() {
         var keys: Array<String>
         // Station data is seeded from the bundled asset only while no appVersion is stored.
-        if (StringUtil.isEmpty(BasicInfoLoader.load(this)?.basicData?.appVersion)) {
+        if (StringUtil.isEmpty(BasicInfoLoader.load(this)?.basicData?.staLocVersion)) {
             if (StationLocationVersionCache.instance?.dirty!!.not()) {
                 val cache: StationLocationVersionCache? = StationLocationVersionCache.instance
                 if (cache != null) {
@@ -714,7 +714,7 @@ class LoadingActivity : BaseActivity() {
 
         // An app older than label stops the flow at an alert, and nothing below runs from this
         // call.
-        if (WebHelper.compareVersion(WebHelper.pendingUrl, versionBean.label) < 0) {
+        if (WebHelper.compareVersion(WebHelper.appVersion, versionBean.label) < 0) {
             val okListener = DialogListener(this, 2)
             val title: String = getString(R.string.launch_dlg_ttl)
             val message: String = getString(R.string.launch_dlg_msg)
@@ -726,7 +726,7 @@ class LoadingActivity : BaseActivity() {
         // newer than the last target stored. Example: app 3.1.0, target 3.2.0, stored 2.0.0 gives
         // the dialog and stores 3.2.0. The next launch compares 3.2.0 with 3.2.0, which is not
         // lower, so the dialog is skipped.
-        if (WebHelper.compareVersion(WebHelper.pendingUrl, versionBean.target) < 0 && WebHelper.compareVersion(androidLatestVersion, versionBean.target) < 0) {
+        if (WebHelper.compareVersion(WebHelper.appVersion, versionBean.target) < 0 && WebHelper.compareVersion(androidLatestVersion, versionBean.target) < 0) {
             val target: String = versionBean.target!!
             val sharedPreferences = getSharedPreferences("jp.co.evvario.jrepoint", Context.MODE_PRIVATE)
             val editor = sharedPreferences.edit()
@@ -757,7 +757,7 @@ class LoadingActivity : BaseActivity() {
 
         val e: BasicInfoCache? = BasicInfoLoader.load(this)
         val basicParams: BasicParams? = e?.basicData
-        basicParams?.relayKey = relayKey
+        basicParams?.areaStayTime = relayKey
         e?.save(this, basicParams)
         checkStationVersion()
     }
@@ -861,7 +861,7 @@ class LoadingActivity : BaseActivity() {
         val e: BasicInfoCache? = BasicInfoLoader.load(this)
         val basicParams: BasicParams? = e?.basicData
 
-        val version: String? = basicParams?.appVersion
+        val version: String? = basicParams?.staLocVersion
         // The station list is downloaded only when the stored appVersion compares lower than
         // versionInfo.url. Otherwise the flow goes straight to the FCM token step.
         if (WebHelper.compareVersion(version, info?.url) < 0) {

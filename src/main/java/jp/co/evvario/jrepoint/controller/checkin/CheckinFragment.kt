@@ -493,7 +493,7 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
                                 val elapsedMinutes = ChronoUnit.MINUTES.between(start, LocalDateTime.now())
 
                                 val minutesLimitString =
-                                    BasicInfoCache.read(baseContext!!)?.basicData?.minutesLimit
+                                    BasicInfoCache.read(baseContext!!)?.basicData?.areaStayTime
 
                                 // 設定分数以上経過している場合
                                 if (elapsedMinutes >= minutesLimitString.toString().toLongOrNull() ?: 0L) {

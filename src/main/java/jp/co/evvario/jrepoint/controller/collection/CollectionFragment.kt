@@ -107,7 +107,7 @@ class CollectionFragment : BaseFragment() {
 
         url.element = "https://www2.rewards.example/assets/app-collection/index.html"
 
-        accountId = BasicInfoCache.getInstance(context!!)?.basicData?.accountId
+        accountId = BasicInfoCache.getInstance(context!!)?.basicData?.collectionId
         // With an accountId, book.html replaces the index page.
         if (!StringUtils.isEmpty(accountId)) {
             url.element = "https://www2.rewards.example/assets/app-collection/book.html"
