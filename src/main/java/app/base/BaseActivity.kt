@@ -19,8 +19,8 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.fragment.app.DialogFragment
 import app.api2.ApiLoader
 import app.api2.AsyncLoader
-import androidx.biometric.BiometricPrompt as BiometricCallback
-import androidx.core.content.ContextCompat as ExecutorCompat
+import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
 import app.data.CallResult
 import app.data.LoginBean
 import app.data.NoticeData
@@ -406,17 +406,17 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         // "0" means only that the prompt was requested. The user's answer arrives later through
         // AuthResultCallback. "1" means setting up the prompt threw.
         return try {
-            val mainExecutor = ExecutorCompat.getMainExecutor(this)
-            val biometricCallback = BiometricCallback(this, mainExecutor, AuthResultCallback(this))
+            val mainExecutor = ContextCompat.getMainExecutor(this)
+            val biometricPrompt = BiometricPrompt(this, mainExecutor, AuthResultCallback(this))
             if (useBiometric) {
                 val promptInfoBuilder = PromptInfoBuilder()
                 promptInfoBuilder.title = getString(R.string.biometric_auth_title)
                 promptInfoBuilder.subtitle = getString(R.string.biometric_auth_message)
                 promptInfoBuilder.negativeButtonText = getString(R.string.settings)
                 promptInfoBuilder.confirmationRequired = false
-                biometricCallback.authenticate(promptInfoBuilder.build())
+                biometricPrompt.authenticate(promptInfoBuilder.build())
             } else {
-                authenticateWithCredential(biometricCallback)
+                authenticateWithCredential(biometricPrompt)
             }
             "0"
         } catch (e: Exception) {
@@ -441,20 +441,20 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         postDialog(authState)
     }
 
-    fun authenticateWithCredential(biometricCallback: BiometricCallback) {
+    fun authenticateWithCredential(biometricPrompt: BiometricPrompt) {
         if (Build.VERSION.SDK_INT >= 29) {
             if (Build.VERSION.SDK_INT >= 30) {
                 val promptInfoBuilder = PromptInfoBuilder()
                 promptInfoBuilder.title = getString(R.string.auth_title)
                 promptInfoBuilder.subtitle = getString(R.string.auth_message)
                 promptInfoBuilder.allowedAuthenticators = 32768
-                biometricCallback.authenticate(promptInfoBuilder.build())
+                biometricPrompt.authenticate(promptInfoBuilder.build())
             } else {
                 val promptInfoBuilder2 = PromptInfoBuilder()
                 promptInfoBuilder2.title = getString(R.string.auth_title)
                 promptInfoBuilder2.subtitle = getString(R.string.auth_message)
                 promptInfoBuilder2.deviceCredentialAllowed = true
-                biometricCallback.authenticate(promptInfoBuilder2.build())
+                biometricPrompt.authenticate(promptInfoBuilder2.build())
             }
         } else {
             val createConfirmDeviceCredentialIntent: Intent? =
@@ -1204,11 +1204,11 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                 val fidoEnabled = basicCache?.basicData?.fidoEnabled
                 if (StringUtils.isEqual("1", fidoEnabled)) {
                     val activity2 = this.activity!!
-                    val mainExecutor = ExecutorCompat.getMainExecutor(activity2)
+                    val mainExecutor = ContextCompat.getMainExecutor(activity2)
                     // "4": the device has no secure lock screen
                     if ("4" == NetworkUtils.checkLockScreen(
                             this,
-                            BiometricCallback(this, mainExecutor, AuthCallback(this, exc, loginFailed))
+                            BiometricPrompt(this, mainExecutor, AuthCallback(this, exc, loginFailed))
                         )
                     ) {
                         showErrorDialog(
