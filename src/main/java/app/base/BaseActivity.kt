@@ -182,9 +182,9 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
      * Dialogs go through the handler queue rather than being shown directly. onPause marks the
      * handler busy, and onStart and onResume clear that flag and process the queue.
      */
-    fun postDialog(message: AuthState?) {
+    fun postDialog(task: FragmentTask?) {
         if (this.messageHandler != null) {
-            this.messageHandler.sendMessage(this.messageHandler.obtainMessage(1, message))
+            this.messageHandler.sendMessage(this.messageHandler.obtainMessage(1, task))
         }
     }
 
@@ -436,9 +436,9 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         alertDialogFragment.positiveLabel = getString(android.R.string.ok)
         alertDialogFragment.positiveListener = clickHandler
         FragmentTaskHandler()
-        val authState = AuthState(this)
-        authState.beginRequest(alertDialogFragment)
-        postDialog(authState)
+        val task = FragmentTask(this)
+        task.beginRequest(alertDialogFragment)
+        postDialog(task)
     }
 
     fun authenticateWithCredential(biometricPrompt: BiometricPrompt) {
@@ -473,11 +473,11 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     fun showProgressDialog() {
         val string = getString(R.string.none)
         FragmentTaskHandler()
-        val authState = AuthState(this)
-        authState.state = 4
-        authState.messageKey = "PROGRESS"
-        authState.labelText = string
-        postDialog(authState)
+        val task = FragmentTask(this)
+        task.state = 4
+        task.messageKey = "PROGRESS"
+        task.labelText = string
+        postDialog(task)
     }
 
     fun applyBackTransition() {
@@ -623,13 +623,13 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         if (e == null) {
             return
         }
-        var authState: AuthState? = null
+        var task: FragmentTask? = null
         if (this.messageHandler != null) {
-            authState = AuthState(this)
+            task = FragmentTask(this)
         }
-        authState!!.state = 8
-        authState.error = e
-        postDialog(authState)
+        task!!.state = 8
+        task.error = e
+        postDialog(task)
     }
 
     @Throws(ServiceException::class)
@@ -816,10 +816,10 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         // (WebHelper.loggedIn doubles as that flag).
         if (WebHelper.loggedIn) {
             FragmentTaskHandler()
-            val authState = AuthState(this)
-            authState.state = 5
-            authState.messageKey = "PROGRESS"
-            postDialog(authState)
+            val task = FragmentTask(this)
+            task.state = 5
+            task.messageKey = "PROGRESS"
+            postDialog(task)
         }
     }
 
@@ -1238,14 +1238,14 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             alertDialogFragment.positiveLabel = getString(R.string.retry)
             alertDialogFragment.positiveListener = clickHandler2
         }
-        var m5: AuthState? = null
+        var task: FragmentTask? = null
         if (this.messageHandler != null) {
-            m5 = AuthState(this)
+            task = FragmentTask(this)
         }
-        if (m5 != null) {
-            m5.beginRequest(alertDialogFragment)
+        if (task != null) {
+            task.beginRequest(alertDialogFragment)
         }
-        postDialog(m5)
+        postDialog(task)
     }
 
     open fun checkDeviceAuth(): String {

@@ -49,7 +49,7 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
         FragmentTaskHandler()
         // The dialog is not shown here. It is queued as a task on the activity and shown when
         // FragmentTaskHandler reaches it.
-        val state = AuthState(baseActivity)
+        val state = FragmentTask(baseActivity)
         state.beginRequest(fragment)
         baseActivity!!.postDialog(state)
     }
@@ -57,7 +57,7 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
     fun showProgress() {
         val text = getString(R.string.none)
         FragmentTaskHandler()
-        val state = AuthState(baseActivity)
+        val state = FragmentTask(baseActivity)
         // State 4 selects the progress branch of FragmentTaskHandler. "PROGRESS" is the tag that
         // branch and the state 5 branch look up.
         state.state = 4
@@ -171,7 +171,7 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
             // Any exception, including one from onResultLoaded, is posted as a state 8 task so the
             // activity shows it.
             FragmentTaskHandler()
-            val state = AuthState(baseActivity)
+            val state = FragmentTask(baseActivity)
             state.state = 8
             state.error = exception
             baseActivity!!.postDialog(state)

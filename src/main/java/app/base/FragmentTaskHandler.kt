@@ -15,7 +15,7 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
     var busy: Boolean = false
 
     var activity: BaseActivity? = null
-    val pending: ArrayList<AuthState?> = ArrayList<AuthState?>()
+    val pending: ArrayList<FragmentTask?> = ArrayList<FragmentTask?>()
 
     /**
      * Each entry with a non-zero state runs once and is then set to 0. Null entries are skipped
@@ -85,7 +85,7 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                                                 }
                                             }
                                         } else {
-                                            val dialog = state.callback
+                                            val dialog = state.dialog
                                             if (dialog != null) {
                                                 dialog.show(manager, state.messageKey)
                                             }
@@ -116,9 +116,9 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                                 }
                             } else {
                                 val transaction = manager.beginTransaction()
-                                // Every id in codes must resolve to a fragment, or the !! throws.
+                                // Every id in containerIds must resolve to a fragment, or the !! throws.
                                 // The same rule applies in the state 1 branch.
-                                val ns = state.codes
+                                val ns = state.containerIds
                                 if (ns != null) {
                                     for (n in ns) {
                                         transaction.hide(manager.findFragmentById(n)!!)
@@ -126,15 +126,15 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                                 }
 
                                 val wfrag =
-                                    manager.findFragmentById(state.count) as WebMainFragment
-                                wfrag.reloadUrl(state.valueText)
+                                    manager.findFragmentById(state.containerId) as WebMainFragment
+                                wfrag.reloadUrl(state.url)
 
                                 transaction.show(wfrag)
                                 transaction.commitAllowingStateLoss()
                             }
                         } else {
                             val tag = state.messageKey
-                            var bfrag: BaseFragment = state.handler
+                            var bfrag: BaseFragment = state.fragment
                             val transaction = manager.beginTransaction()
                             val existing = manager.findFragmentByTag(tag)
                             // A fragment is added only when none holds this tag. Otherwise the
@@ -159,7 +159,7 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                         }
                     } else {
                         val transaction = manager.beginTransaction()
-                        val ns = state.codes
+                        val ns = state.containerIds
                         if (ns != null) {
                             for (n in ns) {
                                 transaction.hide(manager.findFragmentById(n)!!)
@@ -167,9 +167,9 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                         }
 
                         val bfrag =
-                            manager.findFragmentById(state.count) as BaseFragment?
+                            manager.findFragmentById(state.containerId) as BaseFragment?
                         if (bfrag != null) {
-                            // A missing fragment with id count skips the rest of this branch.
+                            // A missing fragment with id containerId skips the rest of this branch.
                             if (state.finished) bfrag.initSafely(state.extras)
                             transaction.show(bfrag)
                             transaction.commitAllowingStateLoss()
@@ -196,8 +196,8 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
     override fun handleMessage(msg: Message) {
         msg.toString()
         val obj = msg.obj
-        // Objects that are not AuthState are not queued, but they still trigger a pass.
-        if (obj != null && obj is AuthState) pending.add(
+        // Objects that are not FragmentTask are not queued, but they still trigger a pass.
+        if (obj != null && obj is FragmentTask) pending.add(
             obj
         )
         if (!busy) processQueue()

@@ -19,7 +19,7 @@ import app.api2.AsyncLoader
 import app.api2.ResultCallback
 import app.base.AlertDialogFragment
 import app.base.BaseFragment
-import app.base.AuthState
+import app.base.FragmentTask
 import app.base.DelayedTask as DispatchRunnable
 import app.crypto.StationLocationCache
 import androidx.core.content.ContextCompat as PermissionCompat
@@ -218,7 +218,7 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                     builder.negativeLabel = noButton
                     builder.negativeListener = if (isExit) null else listener
                 }
-                val uiTaskHandler = AuthState(baseActivity)
+                val uiTaskHandler = FragmentTask(baseActivity)
                 uiTaskHandler.beginRequest(builder)
                 baseActivity!!.postDialog(uiTaskHandler)
             }
@@ -327,7 +327,7 @@ class CheckinKeyFragment : BaseFragment(), MapReadyCallback, ResultCallback {
                         builder.negativeLabel = noButton
                         builder.negativeListener = if (isExit) null else listener
                     }
-                    val uiTaskHandler = AuthState(baseActivity)
+                    val uiTaskHandler = FragmentTask(baseActivity)
                     uiTaskHandler.beginRequest(builder)
                     baseActivity!!.postDialog(uiTaskHandler)
                     

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.analytics.FirebaseAnalyticsHolder
 import app.base.AlertDialogFragment
-import app.base.AuthState
+import app.base.FragmentTask
 import app.base.BaseActivity
 import app.base.BaseFragment
 import app.base.CancelClickListener
@@ -794,10 +794,10 @@ class MainActivity : BaseActivity(), LoaderCallback {
         // runs instead.
         if (StringUtils.isEmpty(url)) {
             val fm = messageHandler
-            val state = fm?.let { AuthState(this) }!!
+            val state = fm?.let { FragmentTask(this) }!!
             state.state = 1
-            state.count = containerId
-            state.codes = fragmentContainerIds
+            state.containerId = containerId
+            state.containerIds = fragmentContainerIds
             state.finished = true
             state.extras = Bundle()
             if (loadData != null) {
@@ -807,12 +807,12 @@ class MainActivity : BaseActivity(), LoaderCallback {
             fragmentPending = true
         } else if (NetworkUtils.isLoggedIn) {
             val fm = messageHandler
-            val state = fm?.let { AuthState(this) }
+            val state = fm?.let { FragmentTask(this) }
             if (state != null) {
                 state.state = 3
-                state.count = containerId
-                state.codes = fragmentContainerIds
-                state.valueText = url
+                state.containerId = containerId
+                state.containerIds = fragmentContainerIds
+                state.url = url
             }
             postDialog(state)
             fragmentPending = true
@@ -1094,7 +1094,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
                     alertDialog.negativeListener = cancelListener
                 }
                 FragmentTaskHandler()
-                val authState = AuthState(this)
+                val authState = FragmentTask(this)
                 authState.beginRequest(alertDialog)
                 // Returns before the refresh at the end of the method.
                 postDialog(authState)

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import app.auth.BarcodeFragment
 import app.auth.MailAuthFragment
 import app.auth2.PasswordFragment
-import app.base.AuthState
+import app.base.FragmentTask
 import app.base.BaseActivity
 import app.base.BaseFragment
 import app.checkin.CheckinKeyFragment
@@ -130,13 +130,13 @@ class SubActivity : BaseActivity() {
             }
         }
 
-        // The AuthState carries state 2, the fragment and the finished flag. It is posted as
+        // The FragmentTask carries state 2, the fragment and the finished flag. It is posted as
         // message what=1.
         val messageHandler = messageHandler
-        (if (messageHandler != null) AuthState(this) else null)!!.apply {
+        (if (messageHandler != null) FragmentTask(this) else null)!!.apply {
             state = 2
             messageKey = fragmentTag
-            handler = fragment
+            this.fragment = fragment
             this.finished = finished
             extras = Bundle()
         }.also {
@@ -174,7 +174,7 @@ class SubActivity : BaseActivity() {
         // messageHandler instead.
         if (93 == requestCode) {
             val messageHandler = messageHandler!!
-            AuthState(this).apply {
+            FragmentTask(this).apply {
                 state = 7
                 messageKey = fragmentTag
             }.also {

@@ -21,7 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import app.auth.LoadingAuthCallback as BiometricCallback
 
 import app.base.BaseActivity
-import app.base.AuthState as CustomDialog
+import app.base.FragmentTask as CustomDialog
 import app.base.AlertDialogFragment as DialogConfig
 import app.base.FragmentTaskHandler as DialogHelper
 import app.base.BackCompatHelper as IntentHelper
