@@ -600,7 +600,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                     // failure with no error object. It restarts the application instead of handing
                     // the result to the subclass.
                     if (callResult!!.success == false && "8000" == callResult.resultCode) {
-                        showProgress()
+                        hideProgress()
                         WebHelper.restartApplication(this)
                     } else {
                         handleLoadResult(loader as AsyncLoader, callResult)
@@ -811,7 +811,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         basicCache!!.saveBasic(activity, basicData)
     }
 
-    fun showProgress() {
+    fun hideProgress() {
         // State 5 dismisses the progress dialog. It is queued only while one is shown
         // (WebHelper.loggedIn doubles as that flag).
         if (WebHelper.loggedIn) {
@@ -895,7 +895,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         super.onResume()
         getLocalClassName()
         this.activity = this
-        showProgress()
+        hideProgress()
         val fragmentTaskHandler = this.messageHandler
         if (fragmentTaskHandler != null) {
             fragmentTaskHandler.busy = false
@@ -915,7 +915,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     protected final override fun onStart() {
         getLocalClassName()
         this.activity = this
-        showProgress()
+        hideProgress()
         try {
             // The queued dialogs are processed before super.onStart. Exceptions from both steps
             // are logged or ignored, so start-up continues.

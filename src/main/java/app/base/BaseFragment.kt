@@ -195,7 +195,7 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
     }
 
     fun hideProgress() {
-        baseActivity!!.showProgress()
+        baseActivity!!.hideProgress()
     }
 
     fun destroyLoader(id: Int) {

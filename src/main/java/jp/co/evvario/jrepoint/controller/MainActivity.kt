@@ -159,7 +159,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         val loaderType = DspTypeHelper.ordinal(if (loaderId > 0 && DspTypeHelper.values(30).size > loaderId) DspTypeHelper.values(30)[loaderId] else 1)
         if (loaderType == 9) {
             cancelLoader(loader.requestId)
-            showProgress()
+            hideProgress()
             Objects.toString(data)
             if (data == null) {
                 needsReload = false
@@ -258,7 +258,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
             // Type 10 always logs out and runs the login check. Result "8000" also restarts the
             // application first.
             cancelLoader(loader.requestId)
-            showProgress()
+            hideProgress()
             logout()
             if (data?.resultCode == "8000") {
                 WebHelper.restartApplication(this)

@@ -253,7 +253,7 @@ class LoginActivity : BaseActivity() {
     }
 
     override fun onPreload() {
-        showProgress()
+        hideProgress()
         val jreidView = findViewById<LinearLayout?>(R.id.jreid_view)
         if (jreidView != null && 8 == jreidView.visibility) {
             attemptLogin()
@@ -387,7 +387,7 @@ class LoginActivity : BaseActivity() {
         when (state) {
             27 -> {
                 this.cancelLoader(loader.requestId)
-                this.showProgress()
+                this.hideProgress()
                 if (StringUtils.isEqual(result?.resultCode, "0000")) {
                     val response = result?.data as ShareSessionBean
                     val storedMemberId = response.mode
@@ -479,7 +479,7 @@ class LoginActivity : BaseActivity() {
 
             3 -> {
                 this.cancelLoader(loader.requestId)
-                this.showProgress()
+                this.hideProgress()
                 // Any result other than "0000" means the risk check did not pass. The credentials
                 // are then posted to the reCAPTCHA page in the WebView, and the form is swapped
                 // for that view.
@@ -531,7 +531,7 @@ class LoginActivity : BaseActivity() {
 
             1 -> {
                 this.cancelLoader(loader.requestId)
-                this.showProgress()
+                this.hideProgress()
                 // "0120" opens sub-screen 85 and skips all login bookkeeping.
                 if ("0120" == result?.resultCode) {
                     startSubActivity(85, null)
