@@ -486,7 +486,7 @@ class BarcodeFragment : WebPageFragment() {
             }
             return
         }
-        showError(0)
+        finishWithResult(0)
     }
 
     fun requestBarcodeData() {

@@ -176,7 +176,7 @@ class MailAuthFragment : BaseFragment() {
 				activity?.finishWithResult(100)
 			}
 			R.id.faq_link -> {
-				showToast("https://faq.example/faq/show/75")
+				openLink("https://faq.example/faq/show/75")
 			}
 		}
 	}

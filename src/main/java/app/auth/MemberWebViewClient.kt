@@ -186,7 +186,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                 }
 
                 if ("close" == uri.host) {
-                    f.showError(0)
+                    f.finishWithResult(0)
                 } else if ("barcode" == uri.host) {
                     // A non-empty prior_dsp other than "1" is stored as "0". An empty one leaves
                     // the stored value unchanged.
@@ -250,7 +250,7 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                 } else {
                     // Unrecognised hosts are only shown as a toast, and the WebView still does not
                     // load them.
-                    f.showToast(urlStr)
+                    f.openLink(urlStr)
                 }
             }
             // Kind 0 always returns true, so the WebView never navigates to these URLs itself.

@@ -238,7 +238,7 @@ public class PasswordFragment extends BaseFragment {
                 verifyPassword();
             }
         } else if (viewId != null && viewId.intValue() == R.id.btn_send_pwd) {
-            showToast(url);
+            openLink(url);
         } else if (viewId != null && viewId.intValue() == R.id.tv_pwd_lock) {
             toggleLock();
         }

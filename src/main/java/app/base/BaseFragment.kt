@@ -66,8 +66,8 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
         baseActivity!!.postDialog(state)
     }
 
-    fun showToast(message: String?) {
-        BaseActivity.Companion.handleUrl(baseActivity!!, message)
+    fun openLink(link: String?) {
+        BaseActivity.handleUrl(baseActivity!!, link)
     }
 
     fun initLoader(id: Int, args: Bundle?, listener: LoaderManager.LoaderCallbacks<CallResult?>?) {
@@ -205,7 +205,7 @@ open class BaseFragment : Fragment(), View.OnClickListener, LoaderManager.Loader
         }
     }
 
-    fun showError(code: Int) {
+    fun finishWithResult(code: Int) {
         baseActivity!!.finishWithResult(code)
     }
 

@@ -6,7 +6,7 @@ import app.network.WebHelper;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Kind 0 calls showError(99). Kind 1 and every other kind restart the app through the owner's
+ * Kind 0 calls finishWithResult(99). Kind 1 and every other kind restart the app through the owner's
  * baseActivity. AuthResultCallback passes 1 for errors and 2 for failures.
  */
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
@@ -24,7 +24,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
             case 0:
                 BaseFragment baseFragment = this.owner;
                 Intrinsics.checkNotNullParameter(baseFragment, "this$0");
-                baseFragment.showError(99);
+                baseFragment.finishWithResult(99);
                 return;
             case 1:
                 BaseFragment baseFragment2 = this.owner;

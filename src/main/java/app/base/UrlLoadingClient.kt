@@ -207,7 +207,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                     ) {
                        WebHelper.restartApplication(barcode.baseActivity)
                     } else {
-                        barcode.showToast(url)
+                        barcode.openLink(url)
                     }
                 }
                 true

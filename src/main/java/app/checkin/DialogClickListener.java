@@ -36,7 +36,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 BaseFragment baseFragment = this.fragment;
                 Intrinsics.checkNotNullParameter(baseFragment, "this$0");
-                baseFragment.showError(1);
+                baseFragment.finishWithResult(1);
                 return;
             default:
                 CheckinKeyFragment checkinFragment = this.fragment;
@@ -78,7 +78,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     bundle.putString(key, value);
                 }
                 analytics.logEvent(string6, bundle);
-                checkinFragment.showError(1);
+                checkinFragment.finishWithResult(1);
                 return;
         }
     }

@@ -50,14 +50,14 @@ public class WebMainFragment
      * Finishes the host screen with the given result code.
      */
     public final void openPage(int code) {
-        showError(code);
+        finishWithResult(code);
     }
 
     /**
      * Opens a link in its own screen or in the browser.
      */
     public final void openUrl(String link) {
-        showToast(link);
+        openLink(link);
     }
 
     /**

@@ -91,9 +91,9 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
     }
 
     // Page links: "close" finishes the screen with the code, other pages open through the activity.
-    fun openPage(code: Int) = showError(code)
+    fun openPage(code: Int) = finishWithResult(code)
 
-    fun openUrl(url: String?) = showToast(url)
+    fun openUrl(url: String?) = openLink(url)
 
     /**
      * prepare() runs before canRequest() so the check sees current state. When no request is
@@ -234,7 +234,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
 
     override fun onClickItem(v: View?) {
         when (v?.id) {
-            R.id.hint_title_tv -> showToast("https://www2.rewards.example/member/checkin-hint/")
+            R.id.hint_title_tv -> openLink("https://www2.rewards.example/member/checkin-hint/")
         }
     }
 
@@ -353,7 +353,7 @@ class CheckinFragment : BaseFragment(), MapReadyListener, ResultCallback {
                             WebHelper.restartApplication(baseActivity)
                         }
                     } else {
-                        showToast(url)
+                        openLink(url)
                     }
                     // Makes the next loadData clear all state and ask for a fresh location.
                     needsReset = true
