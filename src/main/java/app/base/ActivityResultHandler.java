@@ -1,5 +1,7 @@
 package app.base;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
@@ -26,7 +28,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
         final ActivityResult result = obj;
         switch (kind) {
             case 0:
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
                         baseActivity.startTokenRefresh();
                     return;

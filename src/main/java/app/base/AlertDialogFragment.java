@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.Objects;
 
+import jp.co.evvario.jrepoint.R;
 import util.StringUtils;
 
 /**
@@ -34,7 +35,7 @@ public final class AlertDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131886381);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
 
         // Title
         builder.setTitle(Objects.toString(title, ""));

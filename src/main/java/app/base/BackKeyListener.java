@@ -21,11 +21,10 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
         // other keys return false and get default handling.
         if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             if (fragment.negativeListener != null) {
-                // The negative listener wins over the positive. -2 and -1 are
-                // DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-                fragment.negativeListener.onClick(dialogInterface, -2);
+                // The negative listener wins over the positive.
+                fragment.negativeListener.onClick(dialogInterface, DialogInterface.BUTTON_NEGATIVE);
             } else if (fragment.positiveListener != null) {
-                fragment.positiveListener.onClick(dialogInterface, -1);
+                fragment.positiveListener.onClick(dialogInterface, DialogInterface.BUTTON_POSITIVE);
             } else {
                 fragment.dismiss();
             }

@@ -447,7 +447,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                 val promptInfoBuilder = PromptInfoBuilder()
                 promptInfoBuilder.title = getString(R.string.auth_title)
                 promptInfoBuilder.subtitle = getString(R.string.auth_message)
-                promptInfoBuilder.allowedAuthenticators = 32768
+                promptInfoBuilder.allowedAuthenticators = BiometricManager.Authenticators.DEVICE_CREDENTIAL
                 biometricPrompt.authenticate(promptInfoBuilder.build())
             } else {
                 val promptInfoBuilder2 = PromptInfoBuilder()
@@ -1262,7 +1262,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
         // A result of 0 shows the biometric prompt. Results 1, 11 and 12 fall back to the device
         // credential when the keyguard is secure, and any other value gives "1", a failure.
-        val canAuthenticate = BiometricManager.from(this).canAuthenticate(255)
+        val canAuthenticate = BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
         if (canAuthenticate != 0) {
             string = if (canAuthenticate != 1 && canAuthenticate != 11 && canAuthenticate != 12) {
                 // 生体認証その他エラー

@@ -50,7 +50,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     final Intent intent = new Intent(baseActivity, StartActivity.class);
                     intent.putExtra("dsp_id", 2);
                     intent.putExtra("key_launch_type", 0);
-                    intent.setFlags(67108864);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     baseActivity.startActivity(intent);
                     Process.killProcess(Process.myPid());
                     break;
@@ -68,7 +68,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     final Intent intent2 = new Intent(baseActivity, StartActivity.class);
                     intent2.putExtra("dsp_id", 2);
                     intent2.putExtra("key_launch_type", 0);
-                    intent2.setFlags(67108864);
+                    intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     baseActivity.startActivity(intent2);
                     Process.killProcess(Process.myPid());
                     break;

@@ -20,6 +20,7 @@ import com.salesforce.marketingcloud.notifications.NotificationMessage;
 
 import java.util.Objects;
 
+import jp.co.evvario.jrepoint.R;
 import jp.co.evvario.jrepoint.controller.notice.NotifyDialogActivity;
 
 public final class MultiRoleCallback implements OnApplyWindowInsetsListener, NotificationManager.NotificationBuilder {
@@ -48,30 +49,30 @@ public final class MultiRoleCallback implements OnApplyWindowInsetsListener, Not
         noticeData.noticeId = (int)System.currentTimeMillis() % Integer.MAX_VALUE;
         Thread.currentThread().getName();
         Thread.currentThread().getName();
-        NetworkUtils.channelName = context.getString(2131821090);
-        NetworkUtils.channelDescription = context.getString(2131821089);
+        NetworkUtils.channelName = context.getString(R.string.channel_notice_name);
+        NetworkUtils.channelDescription = context.getString(R.string.channel_notice_description);
         final android.app.NotificationManager notificationManager = (android.app.NotificationManager)context.getSystemService("notification");
         final android.app.NotificationChannel notificationChannel = (notificationManager != null) ? notificationManager.getNotificationChannel(NetworkUtils.channelName) : null;
         if (notificationChannel != null) {
             notificationManager.deleteNotificationChannel(NetworkUtils.channelName);
         }
-        NetworkUtils.channelName = context.getString(2131821091);
+        NetworkUtils.channelName = context.getString(R.string.channel_notice_title);
         NetworkUtils.createNotificationChannel(context);
         noticeData.noticeId = (int)System.currentTimeMillis() % Integer.MAX_VALUE;
         noticeData.status = "2";
         final String channelName = NetworkUtils.channelName;
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelName);
-        builder.setSmallIcon(2131623939);
+        builder.setSmallIcon(R.mipmap.ic_notification);
         builder.setContentTitle(noticeData.title);
         final String message = noticeData.message;
         builder.setContentText(Objects.toString(message, ""));
         builder.setWhen(System.currentTimeMillis());
-        builder.setDefaults(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setLights(Color.BLUE, 3000, 1000);
         builder.setVibrate(new long[] { 1000L, 700L, 250L, 700L, 250L, 700L, 250L });
         builder.setAutoCancel(true);
         builder.setPriority(3);
-        final PendingIntent activity = PendingIntent.getActivity(context, kotlin.random.Random.Default.nextInt(), new Intent(context, NotifyDialogActivity.class).putExtra("notice_data", noticeData).setFlags(335544320), 33554432);
+        final PendingIntent activity = PendingIntent.getActivity(context, kotlin.random.Random.Default.nextInt(), new Intent(context, NotifyDialogActivity.class).putExtra("notice_data", noticeData).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_MUTABLE);
         noticeData.status = "1";
         context.startActivity(NetworkUtils.createNoticeIntent(context, noticeData));
         builder.setContentIntent(NotificationManager.redirectIntentForAnalytics(context, activity, notificationMessage, true));

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.fragment.app.DialogFragment
+import jp.co.evvario.jrepoint.R
 
 class ProgressDialogFragment : DialogFragment() {
     override fun onDestroy() {
@@ -23,7 +24,7 @@ class ProgressDialogFragment : DialogFragment() {
             val v: ViewGroup = LinearLayout(getActivity())
             // The dialog is built once and reused while the shared field is set. Touches outside
             // it do not cancel it.
-            progressDialog = Dialog(requireActivity(), 2131886383)
+            progressDialog = Dialog(requireActivity(), R.style.ProgressDialogStyle)
             progressDialog!!.setCanceledOnTouchOutside(false)
             isCancelable = false
             val dialog = this.dialog
