@@ -273,11 +273,11 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         intent.putExtra("dsp_id", 81)
         intent.putExtra("url", this.url)
         intent.putExtra("risk_base_auth_result", null as String?)
-        val z: Boolean =
-            if (this is MainActivity) (this as MainActivity).needsReload else false
+        val reloadPending: Boolean =
+            if (this is MainActivity) this.needsReload else false
         // For requestCode 5 or 25, login is told to close afterwards, unless MainActivity needs a
         // reload.
-        if ((this.requestCode == 5 || this.requestCode == 25) && !z) {
+        if ((this.requestCode == 5 || this.requestCode == 25) && !reloadPending) {
             intent.putExtra("close", true)
         }
         if (Build.VERSION.SDK_INT >= 34) {
@@ -297,9 +297,9 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         intent.putExtra("url", this.url)
         intent.putExtra("notice_data", this.noticeData)
         intent.putExtra("risk_base_auth_result", null as String?)
-        val z: Boolean =
-            if (this is MainActivity) (this as MainActivity).needsReload else false
-        if ((this.requestCode == 5 || this.requestCode == 25) && !z) {
+        val reloadPending: Boolean =
+            if (this is MainActivity) this.needsReload else false
+        if ((this.requestCode == 5 || this.requestCode == 25) && !reloadPending) {
             intent.putExtra("close", true)
         }
         if (Build.VERSION.SDK_INT >= 34) {
@@ -321,7 +321,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         // A failed result must carry a resultCode. 8100, 9000 and 9100 become a ServiceException
         // whose message is the code, and showError matches on that text.
         val resultCode = callResult.resultCode!!
-        if (StringUtils.isEqual(resultCode, "8100") || StringUtils.isEqual(resultCode, "9000") || StringUtils.isEqual(resultCode, "9000") || StringUtils.isEqual(resultCode, "9100")) {
+        if (StringUtils.isEqual(resultCode, "8100") || StringUtils.isEqual(resultCode, "9000") || StringUtils.isEqual(resultCode, "9100")) {
             throw ServiceException(resultCode)
         }
         val error = callResult.error
@@ -488,7 +488,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         (supportFragmentManager.findFragmentById(R.id.fragment_container) as CheckinFragment).resetState()
         this.requestCode = 74
         if (this is MainActivity) {
-            (this as MainActivity).showContent(null)
+            showContent(null)
         }
     }
 
@@ -727,12 +727,12 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             return
         }
         if (this.requestCode != 5) {
-            (this as MainActivity).showContent(null)
+            showContent(null)
             return
         }
-        val findFragmentById =
-            (this as MainActivity).supportFragmentManager.findFragmentById(R.id.fragment_container)
-        (findFragmentById as BaseFragment).initSafely(null)
+        val fragment =
+            supportFragmentManager.findFragmentById(R.id.fragment_container)
+        (fragment as BaseFragment).initSafely(null)
     }
 
     @Throws(ServiceException::class)
@@ -960,9 +960,9 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                     arrayList.add(next)
                 }
             }
-            val it2: MutableIterator<DialogFragment> = arrayList.iterator()
-            while (it2.hasNext()) {
-                it2.next().dismiss()
+            val iterator: MutableIterator<DialogFragment> = arrayList.iterator()
+            while (iterator.hasNext()) {
+                iterator.next().dismiss()
             }
         } catch (e: Exception) {
             Log.e("WebMainFragment::onReceivedError", "remove old dialog fragment error", e)
@@ -970,7 +970,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         val planCode = AppUtils.getPlanCode(this.activity)
         // Page choice: offline gives the maintenance page, a null or empty plan code gives the
         // no-internet page, "94" gives the read-only page, and anything else gives index.html.
-        val str =
+        val pageUrl =
             if (offlineMode) "file:///android_asset/offlineMaintenance.html" else if (planCode == null || planCode.length == 0) "file:///android_asset/index-nointernet.html" else if ("94" == planCode) "file:///android_asset/index-readonly.html" else "file:///android_asset/index.html"
         val cardType = AppUtils.getCardType(this.activity)
         // An empty plan code is still non-null, so it fails here when no card type is stored, and
@@ -1000,22 +1000,21 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         settings.setJavaScriptEnabled(true)
         settings.setBuiltInZoomControls(true)
         settings.setDisplayZoomControls(false)
-        webView.loadUrl(str)
+        webView.loadUrl(pageUrl)
     }
 
     open fun handleNoticeIntent() {
-        var noticeData3: NoticeData? = null
+        var noticeData: NoticeData? = null
         if (Build.VERSION.SDK_INT >= 33) {
             // From API 33 the type-safe extra lookup is used, because the untyped
             // getParcelableExtra is deprecated there.
-            val noticeData = BackCompatHelper.getNoticeData(getIntent()) as NoticeData?
-            noticeData3 = noticeData
+            noticeData = BackCompatHelper.getNoticeData(getIntent()) as NoticeData?
         } else {
             val parcelableExtra: Any? = getIntent().getParcelableExtra("notice_data")
-            noticeData3 = parcelableExtra as NoticeData?
+            noticeData = parcelableExtra as NoticeData?
         }
-        if (noticeData3 != null) {
-            this.url = noticeData3.noticeUrl
+        if (noticeData != null) {
+            this.url = noticeData.noticeUrl
             // Removing the extra stops the same notice from being handled again when this runs a
             // second time.
             getIntent().removeExtra("notice_data")
@@ -1054,12 +1053,12 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             NetworkUtils.retryCount = 0
             if (this is MainActivity) {
                 if (this.requestCode != 5) {
-                    (this as MainActivity).showContent(null)
+                    showContent(null)
                     return
                 }
-                val findFragmentById =
-                    (this as MainActivity).supportFragmentManager.findFragmentById(R.id.fragment_container)
-                (findFragmentById as BaseFragment).initSafely(null)
+                val fragment =
+                    supportFragmentManager.findFragmentById(R.id.fragment_container)
+                (fragment as BaseFragment).initSafely(null)
                 return
             }
             return
@@ -1190,7 +1189,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                 arrayList.add(next)
             }
         }
-        // While any WebViewFragment shows its index page, no error dialog and no reauthentication
+        // While any WebPageFragment shows its index page, no error dialog and no reauthentication
         // is started.
         for (webViewFragment in arrayList) if ((webViewFragment != null) && webViewFragment.isOnIndexPage) return
         val loginFailed =
