@@ -46,10 +46,10 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
             0 -> {
                 super.onReceivedError(view, request, e)
                 Objects.toString(e?.description)
-                val targetCB = if(request?.url != null) request.url.toString() else null
+                val failingUrl = if(request?.url != null) request.url.toString() else null
                 // contains on a nullable URL gives Boolean?, so a null request URL never triggers
                 // the reload.
-                if (true == targetCB?.contains("/member/app-top/")) {
+                if (true == failingUrl?.contains("/member/app-top/")) {
                     val parent = owner as WebMainFragment
                     // The delayed runnable fires 200 ms later, after checkAuthAndLoad has already
                     // run.
@@ -158,16 +158,16 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
             1 -> {
                 val url = request?.url.toString()
                 val barcode = owner as BarcodeFragment
-                // suppressReload is cleared on every navigation in this mode, whichever branch
+                // reloadSuppressed is cleared on every navigation in this mode, whichever branch
                 // follows.
                 barcode.reloadSuppressed = false
                 val uri = Uri.parse(url)
                 if ("barcode_maf_auth".equals(uri.host)) {
                     // A missing use_barcode or keep_use_barcode defaults to "0", and a missing
                     // token or auth key defaults to "".
-                    var useBCD = WebHelper.getDecodedQueryParam(url, "use_barcode")
-                    if(useBCD == null) {
-                        useBCD = "0"
+                    var useBarcode = WebHelper.getDecodedQueryParam(url, "use_barcode")
+                    if(useBarcode == null) {
+                        useBarcode = "0"
                     }
                     var kept = WebHelper.getDecodedQueryParam(url, "keep_use_barcode")
                     if(kept == null) {
@@ -182,7 +182,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                         authKey = ""
                     }
                     // バーコード利用判定
-                    if(useBCD.equals("1")) {
+                    if(useBarcode.equals("1")) {
                         barcode.keepUseFlag = kept
                         barcode.memberToken = authKey
                         val bundle = Bundle()
@@ -197,10 +197,10 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                 } else if ("restart".equals(uri.host)) {
                     WebHelper.restartApplication(barcode.baseActivity)
                 } else {
-                    val url2 = Uri.parse(url)
+                    val loginUri = Uri.parse(url)
                     // && binds tighter than ||. The application restarts when the host is "login",
                     // or when the whole URL matches the login page whatever its host.
-                    if (url2 != null && "login".equals(url2.host) || UrlMatcher.matches(
+                    if (loginUri != null && "login".equals(loginUri.host) || UrlMatcher.matches(
                             url,
                             "https://www.rewards.example/login"
                         )
@@ -295,8 +295,8 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                 if ("restart".equals(uri.host)) {
                     // Reloads the secret check-in page with push=1 and then error_session=1
                     // appended, the same parameters the login branch adds to the original URL.
-                    val temp = WebHelper.appendQuery("https://www.rewards.example/member/secret-checkin/", "push=1")
-                    parent.loadUrlWithPush(WebHelper.appendQuery(temp, "error_session=1"))
+                    val pushUrl = WebHelper.appendQuery("https://www.rewards.example/member/secret-checkin/", "push=1")
+                    parent.loadUrlWithPush(WebHelper.appendQuery(pushUrl, "error_session=1"))
                 } else if(WebHelper.isLoginUrl(url)){
                     var targetUrl = WebHelper.appendQuery(url, "push=1")
                     targetUrl = WebHelper.appendQuery(targetUrl, "error_session=1")
@@ -393,9 +393,9 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
             3 -> {
                 // The sheet URL may appear anywhere in url. A null url gives -1, so the station
                 // code is left untouched.
-                val inKindUrl = url?.indexOf("https://www.rewards.example/member/event-checkin/sheet/".toString()) ?: -1
+                val sheetIndex = url?.indexOf("https://www.rewards.example/member/event-checkin/sheet/") ?: -1
                 val parent = owner as EventCheckinFragment
-                if (inKindUrl >= 0) {
+                if (sheetIndex >= 0) {
                     if (StringUtils.isNotEmpty(parent.cSearch?.id)) {
                         parent.stationCd = parent.cSearch?.id!!
                         val script = "updateStationCd('${parent.stationCd}')"
@@ -464,8 +464,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                         when (baseActivity) {
                             is MainActivity -> {
                                 baseActivity.requestCode = 74
-                                val activity = parent.baseActivity as MainActivity?
-                                activity?.showContent(null)
+                                baseActivity.showContent(null)
                                 return true
                             }
                             is SubActivity -> {
@@ -503,8 +502,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                                 baseActivity.requestCode = 76
                                 val bundle = Bundle()
                                 bundle.putString("url", url)
-                                val activity = parent.baseActivity as MainActivity
-                                activity.showContent(bundle)
+                                baseActivity.showContent(bundle)
                             }
                         }
                         return true
@@ -538,17 +536,17 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                                 // showContent only redraws the tabs for 90 and 91. screenMode
                                 // becomes -1 for TOP under code 90, or for any page under code 91,
                                 // so showContent loads the page.
-                                if (page === ScreenPage.TOP && (parent.baseActivity as MainActivity).requestCode == 90) {
-                                    (parent.baseActivity as MainActivity).screenMode = -1
-                                } else if ((parent.baseActivity as MainActivity).requestCode == 91) {
-                                    (parent.baseActivity as MainActivity).screenMode = -1
+                                if (page === ScreenPage.TOP && baseActivity.requestCode == 90) {
+                                    baseActivity.screenMode = -1
+                                } else if (baseActivity.requestCode == 91) {
+                                    baseActivity.screenMode = -1
                                 }
-                                if ((parent.baseActivity as MainActivity).requestCode == 90) {
-                                    if ((parent.baseActivity as MainActivity).requestCode != 91) {
-                                        (parent.baseActivity as MainActivity).requestCode = page.ordinal
+                                if (baseActivity.requestCode == 90) {
+                                    if (baseActivity.requestCode != 91) {
+                                        baseActivity.requestCode = page.ordinal
                                     }
                                 } else {
-                                    (parent.baseActivity as MainActivity).requestCode = page.ordinal
+                                    baseActivity.requestCode = page.ordinal
                                 }
                                 // These three pages load in place only when the URL differs from
                                 // their registered url. An exact match goes to showContent
@@ -572,10 +570,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                                     }
                                     return true
                                 }
-                                val activity = parent.baseActivity as MainActivity?
-                                if (activity != null) {
-                                    activity.showContent(null)
-                                }
+                                baseActivity.showContent(null)
                                 return true
                             }
                         }
@@ -652,7 +647,6 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                 } else if (WebHelper.isLoginUrl(url)) {
                     parent.loadUrlWithPush(url)
                 } else {
-                    val uri = Uri.parse(url)
                     if (uri != null && "close".equals(uri.host)) {
                         parent.openPage(0)
 
@@ -716,8 +710,7 @@ class UrlLoadingClient(val mode: Int, val owner: Any) : WebViewClient() {
                             }
                         }
                     } else {
-                        var page: ScreenPage = WebHelper.findPageType(url)
-                        page = WebHelper.findPageType(url)
+                        val page: ScreenPage = WebHelper.findPageType(url)
                         // Pages flagged 0x100 are only reloaded in place when the URL carries back=1
                         var loadInPlace = true
                         if ((page.level and 0x100) != 0) {
