@@ -33,7 +33,6 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                         baseActivity.startTokenRefresh();
                     return;
                     }
-                    final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
                     final BasicInfoCache infoCache = app.crypto.BasicInfoLoader.load(baseActivity.activity);
                     final UserInfo userInfo = infoCache.basicData;
                     final boolean b = StringUtils.isEqual("1", (userInfo != null) ? userInfo.flgBiometricsUse : null);
@@ -44,7 +43,6 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                     return;
                 }
                 if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
-                    final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
                     final BasicInfoCache infoCache = app.crypto.BasicInfoLoader.load(baseActivity);
                     final UserInfo userInfo2 = infoCache.basicData;
                     userInfo2.jreIdLogin = "0";
@@ -62,7 +60,6 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                     }
                 }
                 else {
-                    final BasicInfoCache basicInfoCache = BasicInfoCache.instance;
                     final BasicInfoCache infoCache3 = app.crypto.BasicInfoLoader.load(baseActivity.activity);
                     final UserInfo userInfo4 = infoCache3.basicData;
                     final boolean b2 = StringUtils.isEqual("1", (userInfo4 != null) ? userInfo4.flgBiometricsUse : null);

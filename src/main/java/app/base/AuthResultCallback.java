@@ -31,11 +31,10 @@ public final class AuthResultCallback extends BiometricPrompt.AuthenticationCall
         switch (i) {
             case 0:
                 // When both static flags are set, both are cleared in the persisted basic info and
-                // in NetworkUtils. Otherwise only a memberLoadFlag of "1" is reset to "0". The
+                // in NetworkUtils. Otherwise only a flgBiometricsUse of "1" is reset to "0". The
                 // login screen starts in either case.
                 if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
                     BaseActivity baseActivity = ((BaseActivity) object).activity;
-                    BasicInfoCache cachedInstance = BasicInfoCache.instance;
                     BasicInfoCache basicInfoCache = app.crypto.BasicInfoLoader.load(baseActivity);
                     Intrinsics.checkNotNull(basicInfoCache);
                     UserInfo userInfo = basicInfoCache.basicData;
@@ -61,7 +60,6 @@ public final class AuthResultCallback extends BiometricPrompt.AuthenticationCall
                     }
                 } else {
                     BaseActivity baseActivity3 = ((BaseActivity) object).activity;
-                    BasicInfoCache cachedInstance = BasicInfoCache.instance;
                     BasicInfoCache basicInfoCache3 = app.crypto.BasicInfoLoader.load(baseActivity3);
                     Intrinsics.checkNotNull(basicInfoCache3);
                     UserInfo userInfo3 = basicInfoCache3.basicData;
@@ -108,14 +106,13 @@ public final class AuthResultCallback extends BiometricPrompt.AuthenticationCall
         switch (i) {
             case 0:
                 // When online and in the foreground, the token is refreshed. Otherwise the member
-                // loader runs only when memberLoadFlag is "1". Any other value, or missing basic
+                // loader runs only when flgBiometricsUse is "1". Any other value, or missing basic
                 // data, does nothing.
                 if (NetworkUtils.networkAvailable && NetworkUtils.appInForeground) {
                     ((BaseActivity) object).startTokenRefresh();
                     return;
                 }
                 BaseActivity baseActivity = ((BaseActivity) object).activity;
-                BasicInfoCache cachedInstance = BasicInfoCache.instance;
                 BasicInfoCache basicInfoCache = app.crypto.BasicInfoLoader.load(baseActivity);
                 Intrinsics.checkNotNull(basicInfoCache);
                 UserInfo userInfo = basicInfoCache.basicData;

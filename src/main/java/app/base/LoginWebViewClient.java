@@ -126,7 +126,6 @@ public final class LoginWebViewClient extends WebViewClient {
                 if (!"restart".equals(uri.getHost())) {
                     Uri loginUri = Uri.parse(url);
                     if (loginUri == null || !"login".equals(loginUri.getHost())) {
-                        int level = org.apache.commons.lang3.StringUtils.INDEX_NOT_FOUND;
                         if (!urlMatcher.matches(url, "https://www2.rewards.example/login")) {
                             if ("brightness".equals(uri.getHost())) {
                                 BaseActivity baseActivity = (BaseActivity) owner;
@@ -156,7 +155,6 @@ public final class LoginWebViewClient extends WebViewClient {
                 if (!"restart".equals(pageUri.getHost())) {
                     Uri pageLoginUri = Uri.parse(url);
                     if (pageLoginUri == null || !"login".equals(pageLoginUri.getHost())) {
-                        int pageLevel = org.apache.commons.lang3.StringUtils.INDEX_NOT_FOUND;
                         if (!urlMatcher.matches(url, "https://www2.rewards.example/login")) {
                             if ("brightness".equals(pageUri.getHost())) {
                                 WebPageFragment webPageFragment = (WebPageFragment) owner;
@@ -240,10 +238,8 @@ public final class LoginWebViewClient extends WebViewClient {
                 if (!"restart".equals(uri.getHost())) {
                     Uri loginUri = Uri.parse(url);
                     if (loginUri == null || !"login".equals(loginUri.getHost())) {
-                        int level = org.apache.commons.lang3.StringUtils.INDEX_NOT_FOUND;
                         if (!UrlMatcher.INSTANCE.matches(url, "https://www2.rewards.example/login")) {
                             if ("brightness".equals(uri.getHost())) {
-                                int defaultState = LoginActivity.DEFAULT_STATE;
                                 LoginActivity loginActivity = (LoginActivity) this.owner;
                                 if (loginActivity.restored) {
                                     loginActivity.restored = false;
@@ -258,7 +254,6 @@ public final class LoginWebViewClient extends WebViewClient {
                     }
                 }
                 NetworkUtils.loginRequired = true;
-                int defaultState = LoginActivity.DEFAULT_STATE;
                 LoginActivity loginActivity2 = (LoginActivity) this.owner;
                 WebHelper.restartApplication(loginActivity2.activity);
                 return true;

@@ -57,7 +57,6 @@ public final class WebBarcodeBridge {
         try {
             Context context = this.fragment.requireContext();
             BarcodeInfo barcodeinfo = cardParser.parseBarcodeInfo(jsonStr);
-            BasicInfoCache basicInfoCache = BasicInfoCache.instance;
             BasicInfoCache infoCache = app.crypto.BasicInfoLoader.load(context);
             UserInfo userInfo = infoCache != null ? infoCache.basicData : null;
             userInfo.useBarcodeSwitch = barcodeinfo.useBarcodeSwitch;
@@ -76,10 +75,8 @@ public final class WebBarcodeBridge {
         String str = "0";
         CardParser cardParser = new CardParser(2);
         try {
-            BasicInfoCache basicInfoCache = BasicInfoCache.instance;
             BasicInfoCache infoCache = app.crypto.BasicInfoLoader.load(this.fragment.getContext());
             BarcodeInfo barcodeinfo = cardParser.parseOfflineBarcode(jsonStr);
-            BarcodeCache barcodeCache = BarcodeCache.instance;
             BarcodeCache barcodeStore = helper.BarcodeCacheProvider.getBarcodeCache(this.fragment.getContext());
             BarcodeResponse barcodeResponse = barcodeStore != null ? barcodeStore.barcodeData : null;
             UserInfo userInfo = infoCache != null ? infoCache.basicData : null;

@@ -40,7 +40,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (type) {
             case 0: {
-                int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                 LoadingActivity loadingActivity = (LoadingActivity) owner;
                 Intrinsics.checkNotNullParameter(loadingActivity, "this$0");
                 LinkRecord link = (LinkRecord) this.payload;
@@ -50,7 +49,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 loadingActivity.versionInfo = link;
 
                 String icon = link.icon;
-                BasicInfoCache companion = BasicInfoCache.instance;
                 BasicInfoCache basicInfoCache = BasicInfoLoader.load(loadingActivity);
                 UserInfo userInfo = basicInfoCache != null ? basicInfoCache.basicData : null;
                 // The icon is stored only when basic data exists.

@@ -23,20 +23,17 @@ public final class LoadingDialogClickListener implements DialogInterface.OnClick
         switch (kind){
             case 0:
                 LoadingActivity loadingActivity = this.activity;
-                int resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                 // Throws if the activity is null, before any navigation.
                 Intrinsics.checkNotNullParameter(loadingActivity, "this$0");
                 loadingActivity.startMainActivity();
                 break;
             case 1:
                 loadingActivity = this.activity;
-                resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                 Intrinsics.checkNotNullParameter(loadingActivity, "this$0");
                 loadingActivity.openAppStore();
                 break;
             default:
                 loadingActivity = this.activity;
-                resultCode = LoadingActivity.DEFAULT_RESULT_CODE;
                 Intrinsics.checkNotNullParameter(loadingActivity, "this$0");
                 loadingActivity.openAppStore();
                 break;
