@@ -32,12 +32,12 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
             // state 0 marks a task that has already been handled
             if (state == null || state.state != 0) {
                 pending.size
-                var atv: BaseActivity? = activity
+                var host: BaseActivity? = activity
                 // The handler's own activity wins over the task's. With no activity, or a
                 // finishing one, the task is still marked handled and dropped.
-                if (atv == null) atv = state?.activity
-                if (atv != null && !atv.isFinishing()) {
-                    val manager = atv.getSupportFragmentManager()
+                if (host == null) host = state?.activity
+                if (host != null && !host.isFinishing()) {
+                    val manager = host.getSupportFragmentManager()
                     if (state == null || state.state != 1) {
                         if (state == null || state.state != 2) {
                             if (state == null || state.state != 3) {
@@ -49,7 +49,7 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                                                 // is dropped.
                                                 if (state != null && state.state == 8) {
                                                     val error = state.error
-                                                    if (error != null) atv.showError(error)
+                                                    if (error != null) host.showError(error)
                                                 }
                                             } else {
                                                 val transaction = manager.beginTransaction()
@@ -80,7 +80,7 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                                                     // When the web view has no history, the activity
                                                     // finishes with result 0 instead.
                                                     if (!touched) {
-                                                        atv.finishWithResult(0)
+                                                        host.finishWithResult(0)
                                                     }
                                                 }
                                             }
@@ -109,8 +109,8 @@ class FragmentTaskHandler : Handler(Looper.getMainLooper()) {
                                     }
                                 } else {
                                     if (!WebHelper.loggedIn) {
-                                        val ldf = ProgressDialogFragment()
-                                        ldf.show(manager, state.messageKey)
+                                        val progressFragment = ProgressDialogFragment()
+                                        progressFragment.show(manager, state.messageKey)
                                     }
                                     WebHelper.loggedIn = true
                                 }

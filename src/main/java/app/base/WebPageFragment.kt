@@ -19,19 +19,19 @@ open class WebPageFragment : BaseFragment() {
 
     fun loadWebPage() {
         // Any login state other than "1" is cleared before the page loads.
-        val mainActivity = baseActivity!!
-        val activity = mainActivity.activity!!
+        val hostActivity = baseActivity!!
+        val activity = hostActivity.activity!!
         val info = BasicInfoLoader.load(activity)
         var loginState = info?.basicData?.loginState
         if (!StringUtils.isEqual("1", loginState)) {
-            mainActivity.clearLoginState()
+            hostActivity.clearLoginState()
         }
         baseActivity?.updateBottomBar(1)
 
         val planCode = AppUtils.getPlanCode(hostContext)
         // A null or empty plan code loads the no-internet page, "94" loads the read-only page, and
         // any other code loads the main page.
-        val url = if (planCode == null || planCode!!.length == 0) "file:///android_asset/index-nointernet.html"
+        val url = if (planCode == null || planCode.length == 0) "file:///android_asset/index-nointernet.html"
         else if (planCode == "94") "file:///android_asset/index-readonly.html"
         else "file:///android_asset/index.html"
         val cardType = AppUtils.getCardType(hostContext)
