@@ -19,8 +19,8 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.fragment.app.DialogFragment
 import app.api2.ApiLoader
 import app.api2.AsyncLoader
-import androidx.biometric.BiometricPrompt as BiometricCallback
-import androidx.core.content.ContextCompat as ExecutorCompat
+import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
 import app.data.CallResult
 import app.data.LoginBean
 import app.data.NoticeData
@@ -182,9 +182,9 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
      * Dialogs go through the handler queue rather than being shown directly. onPause marks the
      * handler busy, and onStart and onResume clear that flag and process the queue.
      */
-    fun postDialog(message: AuthState?) {
+    fun postDialog(task: FragmentTask?) {
         if (this.messageHandler != null) {
-            this.messageHandler.sendMessage(this.messageHandler.obtainMessage(1, message))
+            this.messageHandler.sendMessage(this.messageHandler.obtainMessage(1, task))
         }
     }
 
@@ -273,11 +273,11 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         intent.putExtra("dsp_id", 81)
         intent.putExtra("url", this.url)
         intent.putExtra("risk_base_auth_result", null as String?)
-        val z: Boolean =
-            if (this is MainActivity) (this as MainActivity).needsReload else false
+        val reloadPending: Boolean =
+            if (this is MainActivity) this.needsReload else false
         // For requestCode 5 or 25, login is told to close afterwards, unless MainActivity needs a
         // reload.
-        if ((this.requestCode == 5 || this.requestCode == 25) && !z) {
+        if ((this.requestCode == 5 || this.requestCode == 25) && !reloadPending) {
             intent.putExtra("close", true)
         }
         if (Build.VERSION.SDK_INT >= 34) {
@@ -297,9 +297,9 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         intent.putExtra("url", this.url)
         intent.putExtra("notice_data", this.noticeData)
         intent.putExtra("risk_base_auth_result", null as String?)
-        val z: Boolean =
-            if (this is MainActivity) (this as MainActivity).needsReload else false
-        if ((this.requestCode == 5 || this.requestCode == 25) && !z) {
+        val reloadPending: Boolean =
+            if (this is MainActivity) this.needsReload else false
+        if ((this.requestCode == 5 || this.requestCode == 25) && !reloadPending) {
             intent.putExtra("close", true)
         }
         if (Build.VERSION.SDK_INT >= 34) {
@@ -321,7 +321,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         // A failed result must carry a resultCode. 8100, 9000 and 9100 become a ServiceException
         // whose message is the code, and showError matches on that text.
         val resultCode = callResult.resultCode!!
-        if (StringUtils.isEqual(resultCode, "8100") || StringUtils.isEqual(resultCode, "9000") || StringUtils.isEqual(resultCode, "9000") || StringUtils.isEqual(resultCode, "9100")) {
+        if (StringUtils.isEqual(resultCode, "8100") || StringUtils.isEqual(resultCode, "9000") || StringUtils.isEqual(resultCode, "9100")) {
             throw ServiceException(resultCode)
         }
         val error = callResult.error
@@ -406,17 +406,17 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         // "0" means only that the prompt was requested. The user's answer arrives later through
         // AuthResultCallback. "1" means setting up the prompt threw.
         return try {
-            val mainExecutor = ExecutorCompat.getMainExecutor(this)
-            val biometricCallback = BiometricCallback(this, mainExecutor, AuthResultCallback(this))
+            val mainExecutor = ContextCompat.getMainExecutor(this)
+            val biometricPrompt = BiometricPrompt(this, mainExecutor, AuthResultCallback(this))
             if (useBiometric) {
                 val promptInfoBuilder = PromptInfoBuilder()
                 promptInfoBuilder.title = getString(R.string.biometric_auth_title)
                 promptInfoBuilder.subtitle = getString(R.string.biometric_auth_message)
                 promptInfoBuilder.negativeButtonText = getString(R.string.settings)
                 promptInfoBuilder.confirmationRequired = false
-                biometricCallback.authenticate(promptInfoBuilder.build())
+                biometricPrompt.authenticate(promptInfoBuilder.build())
             } else {
-                authenticateWithCredential(biometricCallback)
+                authenticateWithCredential(biometricPrompt)
             }
             "0"
         } catch (e: Exception) {
@@ -436,25 +436,25 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         alertDialogFragment.positiveLabel = getString(android.R.string.ok)
         alertDialogFragment.positiveListener = clickHandler
         FragmentTaskHandler()
-        val authState = AuthState(this)
-        authState.beginRequest(alertDialogFragment)
-        postDialog(authState)
+        val task = FragmentTask(this)
+        task.beginRequest(alertDialogFragment)
+        postDialog(task)
     }
 
-    fun authenticateWithCredential(biometricCallback: BiometricCallback) {
+    fun authenticateWithCredential(biometricPrompt: BiometricPrompt) {
         if (Build.VERSION.SDK_INT >= 29) {
             if (Build.VERSION.SDK_INT >= 30) {
                 val promptInfoBuilder = PromptInfoBuilder()
                 promptInfoBuilder.title = getString(R.string.auth_title)
                 promptInfoBuilder.subtitle = getString(R.string.auth_message)
-                promptInfoBuilder.allowedAuthenticators = 32768
-                biometricCallback.authenticate(promptInfoBuilder.build())
+                promptInfoBuilder.allowedAuthenticators = BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                biometricPrompt.authenticate(promptInfoBuilder.build())
             } else {
                 val promptInfoBuilder2 = PromptInfoBuilder()
                 promptInfoBuilder2.title = getString(R.string.auth_title)
                 promptInfoBuilder2.subtitle = getString(R.string.auth_message)
                 promptInfoBuilder2.deviceCredentialAllowed = true
-                biometricCallback.authenticate(promptInfoBuilder2.build())
+                biometricPrompt.authenticate(promptInfoBuilder2.build())
             }
         } else {
             val createConfirmDeviceCredentialIntent: Intent? =
@@ -473,11 +473,11 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     fun showProgressDialog() {
         val string = getString(R.string.none)
         FragmentTaskHandler()
-        val authState = AuthState(this)
-        authState.state = 4
-        authState.messageKey = "PROGRESS"
-        authState.labelText = string
-        postDialog(authState)
+        val task = FragmentTask(this)
+        task.state = 4
+        task.messageKey = "PROGRESS"
+        task.labelText = string
+        postDialog(task)
     }
 
     fun applyBackTransition() {
@@ -488,7 +488,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         (supportFragmentManager.findFragmentById(R.id.fragment_container) as CheckinFragment).resetState()
         this.requestCode = 74
         if (this is MainActivity) {
-            (this as MainActivity).showContent(null)
+            showContent(null)
         }
     }
 
@@ -600,7 +600,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                     // failure with no error object. It restarts the application instead of handing
                     // the result to the subclass.
                     if (callResult!!.success == false && "8000" == callResult.resultCode) {
-                        showProgress()
+                        hideProgress()
                         WebHelper.restartApplication(this)
                     } else {
                         handleLoadResult(loader as AsyncLoader, callResult)
@@ -623,13 +623,13 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         if (e == null) {
             return
         }
-        var authState: AuthState? = null
+        var task: FragmentTask? = null
         if (this.messageHandler != null) {
-            authState = AuthState(this)
+            task = FragmentTask(this)
         }
-        authState!!.state = 8
-        authState.error = e
-        postDialog(authState)
+        task!!.state = 8
+        task.error = e
+        postDialog(task)
     }
 
     @Throws(ServiceException::class)
@@ -727,12 +727,12 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             return
         }
         if (this.requestCode != 5) {
-            (this as MainActivity).showContent(null)
+            showContent(null)
             return
         }
-        val findFragmentById =
-            (this as MainActivity).supportFragmentManager.findFragmentById(R.id.fragment_container)
-        (findFragmentById as BaseFragment).initSafely(null)
+        val fragment =
+            supportFragmentManager.findFragmentById(R.id.fragment_container)
+        (fragment as BaseFragment).initSafely(null)
     }
 
     @Throws(ServiceException::class)
@@ -811,15 +811,15 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         basicCache!!.saveBasic(activity, basicData)
     }
 
-    fun showProgress() {
+    fun hideProgress() {
         // State 5 dismisses the progress dialog. It is queued only while one is shown
         // (WebHelper.loggedIn doubles as that flag).
         if (WebHelper.loggedIn) {
             FragmentTaskHandler()
-            val authState = AuthState(this)
-            authState.state = 5
-            authState.messageKey = "PROGRESS"
-            postDialog(authState)
+            val task = FragmentTask(this)
+            task.state = 5
+            task.messageKey = "PROGRESS"
+            postDialog(task)
         }
     }
 
@@ -895,7 +895,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         super.onResume()
         getLocalClassName()
         this.activity = this
-        showProgress()
+        hideProgress()
         val fragmentTaskHandler = this.messageHandler
         if (fragmentTaskHandler != null) {
             fragmentTaskHandler.busy = false
@@ -915,7 +915,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
     protected final override fun onStart() {
         getLocalClassName()
         this.activity = this
-        showProgress()
+        hideProgress()
         try {
             // The queued dialogs are processed before super.onStart. Exceptions from both steps
             // are logged or ignored, so start-up continues.
@@ -960,9 +960,9 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                     arrayList.add(next)
                 }
             }
-            val it2: MutableIterator<DialogFragment> = arrayList.iterator()
-            while (it2.hasNext()) {
-                it2.next().dismiss()
+            val iterator: MutableIterator<DialogFragment> = arrayList.iterator()
+            while (iterator.hasNext()) {
+                iterator.next().dismiss()
             }
         } catch (e: Exception) {
             Log.e("WebMainFragment::onReceivedError", "remove old dialog fragment error", e)
@@ -970,7 +970,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         val planCode = AppUtils.getPlanCode(this.activity)
         // Page choice: offline gives the maintenance page, a null or empty plan code gives the
         // no-internet page, "94" gives the read-only page, and anything else gives index.html.
-        val str =
+        val pageUrl =
             if (offlineMode) "file:///android_asset/offlineMaintenance.html" else if (planCode == null || planCode.length == 0) "file:///android_asset/index-nointernet.html" else if ("94" == planCode) "file:///android_asset/index-readonly.html" else "file:///android_asset/index.html"
         val cardType = AppUtils.getCardType(this.activity)
         // An empty plan code is still non-null, so it fails here when no card type is stored, and
@@ -1000,22 +1000,21 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         settings.setJavaScriptEnabled(true)
         settings.setBuiltInZoomControls(true)
         settings.setDisplayZoomControls(false)
-        webView.loadUrl(str)
+        webView.loadUrl(pageUrl)
     }
 
     open fun handleNoticeIntent() {
-        var noticeData3: NoticeData? = null
+        var noticeData: NoticeData? = null
         if (Build.VERSION.SDK_INT >= 33) {
             // From API 33 the type-safe extra lookup is used, because the untyped
             // getParcelableExtra is deprecated there.
-            val noticeData = BackCompatHelper.getNoticeData(getIntent()) as NoticeData?
-            noticeData3 = noticeData
+            noticeData = BackCompatHelper.getNoticeData(getIntent()) as NoticeData?
         } else {
             val parcelableExtra: Any? = getIntent().getParcelableExtra("notice_data")
-            noticeData3 = parcelableExtra as NoticeData?
+            noticeData = parcelableExtra as NoticeData?
         }
-        if (noticeData3 != null) {
-            this.url = noticeData3.noticeUrl
+        if (noticeData != null) {
+            this.url = noticeData.noticeUrl
             // Removing the extra stops the same notice from being handled again when this runs a
             // second time.
             getIntent().removeExtra("notice_data")
@@ -1054,12 +1053,12 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             NetworkUtils.retryCount = 0
             if (this is MainActivity) {
                 if (this.requestCode != 5) {
-                    (this as MainActivity).showContent(null)
+                    showContent(null)
                     return
                 }
-                val findFragmentById =
-                    (this as MainActivity).supportFragmentManager.findFragmentById(R.id.fragment_container)
-                (findFragmentById as BaseFragment).initSafely(null)
+                val fragment =
+                    supportFragmentManager.findFragmentById(R.id.fragment_container)
+                (fragment as BaseFragment).initSafely(null)
                 return
             }
             return
@@ -1190,7 +1189,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                 arrayList.add(next)
             }
         }
-        // While any WebViewFragment shows its index page, no error dialog and no reauthentication
+        // While any WebPageFragment shows its index page, no error dialog and no reauthentication
         // is started.
         for (webViewFragment in arrayList) if ((webViewFragment != null) && webViewFragment.isOnIndexPage) return
         val loginFailed =
@@ -1204,11 +1203,11 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
                 val fidoEnabled = basicCache?.basicData?.fidoEnabled
                 if (StringUtils.isEqual("1", fidoEnabled)) {
                     val activity2 = this.activity!!
-                    val mainExecutor = ExecutorCompat.getMainExecutor(activity2)
+                    val mainExecutor = ContextCompat.getMainExecutor(activity2)
                     // "4": the device has no secure lock screen
                     if ("4" == NetworkUtils.checkLockScreen(
                             this,
-                            BiometricCallback(this, mainExecutor, AuthCallback(this, exc, loginFailed))
+                            BiometricPrompt(this, mainExecutor, AuthCallback(this, exc, loginFailed))
                         )
                     ) {
                         showErrorDialog(
@@ -1238,14 +1237,14 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
             alertDialogFragment.positiveLabel = getString(R.string.retry)
             alertDialogFragment.positiveListener = clickHandler2
         }
-        var m5: AuthState? = null
+        var task: FragmentTask? = null
         if (this.messageHandler != null) {
-            m5 = AuthState(this)
+            task = FragmentTask(this)
         }
-        if (m5 != null) {
-            m5.beginRequest(alertDialogFragment)
+        if (task != null) {
+            task.beginRequest(alertDialogFragment)
         }
-        postDialog(m5)
+        postDialog(task)
     }
 
     open fun checkDeviceAuth(): String {
@@ -1262,7 +1261,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
         // A result of 0 shows the biometric prompt. Results 1, 11 and 12 fall back to the device
         // credential when the keyguard is secure, and any other value gives "1", a failure.
-        val canAuthenticate = BiometricManager.from(this).canAuthenticate(255)
+        val canAuthenticate = BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
         if (canAuthenticate != 0) {
             string = if (canAuthenticate != 1 && canAuthenticate != 11 && canAuthenticate != 12) {
                 // 生体認証その他エラー

@@ -16,11 +16,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.analytics.FirebaseAnalyticsHolder
 import app.base.AlertDialogFragment
-import app.base.AuthState
+import app.base.FragmentTask
 import app.base.BaseActivity
 import app.base.BaseFragment
 import app.base.CancelClickListener
-import app.base.DelayedTask as DispatchRunnable
+import app.base.DelayedTask
 import base.PositiveClickListener
 import app.base.RevealLayout
 import app.base.WebPageFragment
@@ -56,7 +56,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
     val uiHandler: Handler = Handler(Looper.getMainLooper())
     val contentPageCodes: IntArray = intArrayOf(5, 6, 74, 4, 76, 77, 78)
     var homeStatus: HomeStatus? = HomeStatus()
-    val refreshRunnable: DispatchRunnable = DispatchRunnable(0, this)
+    val refreshRunnable: DelayedTask = DelayedTask(0, this)
 
     public override fun setupUi() {
         NetworkUtils.startupPending = false
@@ -153,7 +153,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
         val loaderType = DspTypeHelper.ordinal(if (loaderId > 0 && DspTypeHelper.values(30).size > loaderId) DspTypeHelper.values(30)[loaderId] else 1)
         if (loaderType == 9) {
             cancelLoader(loader.requestId)
-            showProgress()
+            hideProgress()
             if (data == null) {
                 needsReload = false
             } else {
@@ -251,7 +251,7 @@ class MainActivity : BaseActivity(), LoaderCallback {
             // Type 10 always logs out and runs the login check. Result "8000" also restarts the
             // application first.
             cancelLoader(loader.requestId)
-            showProgress()
+            hideProgress()
             logout()
             if (data?.resultCode == "8000") {
                 WebHelper.restartApplication(this)
@@ -784,10 +784,10 @@ class MainActivity : BaseActivity(), LoaderCallback {
         // runs instead.
         if (StringUtils.isEmpty(url)) {
             val fm = messageHandler
-            val state = fm?.let { AuthState(this) }!!
+            val state = fm?.let { FragmentTask(this) }!!
             state.state = 1
-            state.count = containerId
-            state.codes = fragmentContainerIds
+            state.containerId = containerId
+            state.containerIds = fragmentContainerIds
             state.finished = true
             state.extras = Bundle()
             if (loadData != null) {
@@ -797,12 +797,12 @@ class MainActivity : BaseActivity(), LoaderCallback {
             fragmentPending = true
         } else if (NetworkUtils.isLoggedIn) {
             val fm = messageHandler
-            val state = fm?.let { AuthState(this) }
+            val state = fm?.let { FragmentTask(this) }
             if (state != null) {
                 state.state = 3
-                state.count = containerId
-                state.codes = fragmentContainerIds
-                state.valueText = url
+                state.containerId = containerId
+                state.containerIds = fragmentContainerIds
+                state.url = url
             }
             postDialog(state)
             fragmentPending = true
@@ -1082,10 +1082,10 @@ class MainActivity : BaseActivity(), LoaderCallback {
                     alertDialog.negativeLabel = negativeButton
                     alertDialog.negativeListener = cancelListener
                 }
-                val authState = AuthState(this)
-                authState.beginRequest(alertDialog)
+                val dialogTask = FragmentTask(this)
+                dialogTask.beginRequest(alertDialog)
                 // Returns before the refresh at the end of the method.
-                postDialog(authState)
+                postDialog(dialogTask)
                 return
             }
             2131296768 -> {

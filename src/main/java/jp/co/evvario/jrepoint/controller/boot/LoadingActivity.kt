@@ -22,7 +22,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import app.auth.LoadingAuthCallback as BiometricCallback
 
 import app.base.BaseActivity
-import app.base.AuthState
+import app.base.FragmentTask
 import app.base.AlertDialogFragment
 import app.base.BackCompatHelper as IntentHelper
 import app.base.TransitionHelper
@@ -746,7 +746,7 @@ class LoadingActivity : BaseActivity() {
             config.negativeLabel = getString(android.R.string.cancel)
             config.positiveListener = okListener
             config.negativeListener = cancelListener
-            val dialogState: AuthState = AuthState(this)
+            val dialogState: FragmentTask = FragmentTask(this)
             dialogState.beginRequest(config)
             postDialog(dialogState)
             return

@@ -14,7 +14,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.webkit.CookieManager
 import app.base.BaseActivity
-import app.base.DelayedTask as DispatchRunnable
+import app.base.DelayedTask
 import app.crypto.UserSettingsCache
 import jp.co.evvario.jrepoint.R
 import app.response.JsonParser
@@ -37,7 +37,7 @@ import java.util.Locale
  */
 class StartActivity : BaseActivity() {
     val mainHandler = Handler(Looper.getMainLooper())
-    @JvmField var pendingStart: DispatchRunnable? = null
+    @JvmField var pendingStart: DelayedTask? = null
 
     /**
      * NetworkUtils.baseUrl holds an in-memory marker. It is unset only in a fresh process, so
@@ -322,7 +322,7 @@ class StartActivity : BaseActivity() {
         WebHelper.logScreenView(0)
 
         pendingStart =
-            DispatchRunnable(2, this)
+            DelayedTask(2, this)
         // Each resume posts a new runnable 300 ms later. The previous one was removed in onPause.
         mainHandler.postDelayed(pendingStart!!, 300)
     }
