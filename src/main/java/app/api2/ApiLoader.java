@@ -121,7 +121,7 @@ public final class ApiLoader extends AsyncLoader {
         // osVersion holds the OS release string and is sent under os_ver. The os_type slot always
         // gets the fixed "2" added below.
         String displayResolution = WebHelper.displayResolution;
-        String deviceName = android.os.Build.PRODUCT;
+        String devName = android.os.Build.PRODUCT;
         String osVersion = android.os.Build.VERSION.RELEASE;
         String appVer = WebHelper.appVersion;
         String termId = NetworkUtils.fcmToken;
@@ -138,7 +138,7 @@ public final class ApiLoader extends AsyncLoader {
         }
         data.add("2"); // os_type
         data.add(displayResolution);
-        data.add(deviceName);
+        data.add(devName);
         data.add(osVersion);
         data.add(appVer);
         data.add(termId);
@@ -258,7 +258,7 @@ public final class ApiLoader extends AsyncLoader {
             riskbaseKey = this.args.getString(p.secondaryKeys[3], "");
         }
         String displayResolution = WebHelper.displayResolution;
-        String deviceName = android.os.Build.PRODUCT;
+        String devName = android.os.Build.PRODUCT;
         String osVersion = android.os.Build.VERSION.RELEASE;
         String appVer = WebHelper.appVersion;
         String termId = NetworkUtils.fcmToken;
@@ -276,7 +276,7 @@ public final class ApiLoader extends AsyncLoader {
         }
         data.add("2"); // os_type
         data.add(displayResolution);
-        data.add(deviceName);
+        data.add(devName);
         data.add(osVersion);
         data.add(appVer);
         data.add(termId);
@@ -389,7 +389,7 @@ public final class ApiLoader extends AsyncLoader {
         if (this.args != null) {
             sessionKey = this.args.getString(p.secondaryKeys[0], "");
         }
-        String deviceName = android.os.Build.PRODUCT;
+        String devName = android.os.Build.PRODUCT;
         String osVersion = android.os.Build.VERSION.RELEASE;
 
         // These are the same static sources that fetchLoginless sends as app_ver and term_id. Here
@@ -398,7 +398,7 @@ public final class ApiLoader extends AsyncLoader {
         String termId = NetworkUtils.fcmToken;
         ArrayList<String> data = new ArrayList();
         data.add(sessionKey);
-        data.add(deviceName);
+        data.add(devName);
         data.add("2"); // os_type
         data.add(osVersion);
         data.add(appVer);
@@ -538,7 +538,7 @@ public final class ApiLoader extends AsyncLoader {
                 // The member number comes from stored app data, not from args. Only refresh_token
                 // is taken from args.
                 String memberNumber = AppUtils.getMemberNumber(ctx);
-                String deviceName = android.os.Build.PRODUCT;
+                String device_name = android.os.Build.PRODUCT;
                 String osVersion = android.os.Build.VERSION.RELEASE;
 
                 String appVer = WebHelper.appVersion;
@@ -559,7 +559,7 @@ public final class ApiLoader extends AsyncLoader {
                 ArrayList<String> params = new ArrayList();
                 params.add(refreshToken);
                 params.add(memberNumber);
-                params.add(deviceName);
+                params.add(device_name);
                 params.add("2"); // os_type
                 params.add(osVersion);
                 params.add(appVer);
@@ -705,23 +705,23 @@ public final class ApiLoader extends AsyncLoader {
                 String url = "https://app2.loyalty.example/appApi/basicinfo";
                 String response = NetworkUtils.postRequest(ctx, url, param);
                 Map<String, String> dataMap = JsonParser.parseJsonToMap(response, p.allKeys());
-                DetailRecord detail = new DetailRecord(p.toEntity(dataMap));
-                detail.title = dataMap.get(p.extraKeys[0]);
-                detail.summary = dataMap.get(p.extraKeys[1]);
+                DetailRecord record2 = new DetailRecord(p.toEntity(dataMap));
+                record2.title = dataMap.get(p.extraKeys[0]);
+                record2.summary = dataMap.get(p.extraKeys[1]);
                 String infoTime = dataMap.get(p.extraKeys[2]);
-                detail.content = dataMap.get(p.extraKeys[3]);
+                record2.content = dataMap.get(p.extraKeys[3]);
                 String unreadCount = dataMap.get(p.extraKeys[4]);
                 // A missing unread_count leaves total untouched. A value that does not parse as an
                 // integer, such as "3a", sets total to 0.
                 if (unreadCount != null) {
                     try {
-                        detail.total = Integer.parseInt(unreadCount);
+                        record2.total = Integer.parseInt(unreadCount);
                     } catch (Exception e) {
-                        detail.total = 0;
+                        record2.total = 0;
                     }
                 }
-                result.resultCode = detail.resultCode;
-                result.data = detail;
+                result.resultCode = record2.resultCode;
+                result.data = record2;
                 return result;
             }
             case 3: {
@@ -948,13 +948,13 @@ public final class ApiLoader extends AsyncLoader {
                         // serv_kbn defaults to "1" when the key is missing from args.
                         servKbn = data.getString("serv_kbn", "1");
                     }
-                    String deviceName = android.os.Build.PRODUCT;
+                    String deviceCode = android.os.Build.PRODUCT;
                     String displayResolution = WebHelper.displayResolution;
                     ArrayList data3 = new ArrayList();
                     data3.add(riskbaseKey);
                     data3.add(servKbn);
                     data3.add("2"); // os_type
-                    data3.add(deviceName);
+                    data3.add(deviceCode);
                     data3.add(displayResolution);
                     param = p.buildJson(data3);
                     String url = "https://app2.loyalty.example/appApi/riskbaseauth";
@@ -1111,11 +1111,11 @@ public final class ApiLoader extends AsyncLoader {
                     ArrayList arrays = JsonParser.parseJsonArray(ConfigRecord.FIELD_NAMES, p.extraKeys[6], response);
                     Iterator iterator = arrays.iterator();
                     while (iterator.hasNext()) {
-                        Map row = (Map) iterator.next();
+                        Map components = (Map) iterator.next();
                         ConfigRecord config = new ConfigRecord();
-                        config.type = (String) row.get(ConfigRecord.FIELD_NAMES[0]);
-                        config.number = (String) row.get(ConfigRecord.FIELD_NAMES[1]);
-                        config.expireTime = (String) row.get(ConfigRecord.FIELD_NAMES[2]);
+                        config.type = (String) components.get(ConfigRecord.FIELD_NAMES[0]);
+                        config.number = (String) components.get(ConfigRecord.FIELD_NAMES[1]);
+                        config.expireTime = (String) components.get(ConfigRecord.FIELD_NAMES[2]);
                         configs.add(config);
                     }
                     barcodeResponse.offBarcodeList = configs;

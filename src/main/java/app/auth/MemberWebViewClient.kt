@@ -325,8 +325,8 @@ class MemberWebViewClient(val owner: Any?, val arg: Any?, val host: Any?, val ki
                     loading = true
                 } else if (urlStr.contains("https://www2.member-portal.example/login/app-mailAuth/")) {
                     val handler = owner as LoginActivity
-                    handler.closeFrame.visibility = View.VISIBLE
-                    handler.closeButton.setOnClickListener(arg as LoginActivity?)
+                    handler._closeFrame.visibility = View.VISIBLE
+                    handler._closeBtn.setOnClickListener(arg as LoginActivity?)
                     loading = false
                 } else {
                     val uriForCheck: Uri = Uri.parse(urlStr)

@@ -1,7 +1,7 @@
 package app.base;
 
 // Library internals (kinds 1 to 3 and the default: Material date picker, end-icon and password
-// toggle delegates) that the decompiler merged into ActionClickListener. Out of the build.
+// toggle delegates) that were kept inside ActionClickListener. Out of the build.
 
 import android.text.Editable;
 import android.text.method.PasswordTransformationMethod;

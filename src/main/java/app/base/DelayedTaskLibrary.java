@@ -1,7 +1,7 @@
 package app.base;
 
 // Library internals (kinds 6 to 22 and the default: Material, EmojiCompat, Lifecycle, Firebase
-// Messaging, ActivityRecreator, ZXing) that the decompiler merged into DelayedTask. Out of the
+// Messaging, ActivityRecreator, ZXing) that were kept inside DelayedTask. Out of the
 // build; nothing in the app creates these kinds.
 
 import android.app.Activity;

@@ -1,7 +1,7 @@
 package app.base;
 
 // Library internals (Firebase components, datatransport, Play services Tasks, androidx.transition)
-// that the decompiler merged into MultiRoleCallback. Out of the build; nothing in the app calls them.
+// that were kept inside MultiRoleCallback. Out of the build; nothing in the app calls them.
 
 import P.D0_2;
 

@@ -7,23 +7,23 @@ import app.colorspace.XyzConverter;
 /** Color appearance attributes of a color under given viewing conditions. */
 public final class CamColor {
     /**
-     * lightness holds J, jstar holds J* = 1.7·J/(1+0.007·J) (J = 50 gives 85/1.35 ≈ 62.96), and
-     * astar and bstar hold a* and b*.
+     * Per the constructor calls, lightness holds J, colorfulness holds J* = 1.7·J/(1+0.007·J) (J =
+     * 50 gives 85/1.35 ≈ 62.96), and redness and yellowness hold a* and b*.
      */
     public final float hue;
     public final float chroma;
     public final float lightness;
-    public final float jstar;
-    public final float astar;
-    public final float bstar;
+    public final float colorfulness;
+    public final float redness;
+    public final float yellowness;
 
-    public CamColor(float hue, float chroma, float lightness, float jstar, float astar, float bstar) {
+    public CamColor(float hue, float chroma, float lightness, float colorfulness, float redness, float yellowness) {
         this.hue = hue;
         this.chroma = chroma;
         this.lightness = lightness;
-        this.jstar = jstar;
-        this.astar = astar;
-        this.bstar = bstar;
+        this.colorfulness = colorfulness;
+        this.redness = redness;
+        this.yellowness = yellowness;
     }
 
     /**

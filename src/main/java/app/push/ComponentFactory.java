@@ -17,9 +17,9 @@ public final class ComponentFactory implements Factory {
     public final int kind;
     public final QualifiedType registrar;
 
-    public ComponentFactory(QualifiedType registrar, int kind) {
-        this.kind = kind;
-        this.registrar = registrar;
+    public ComponentFactory(QualifiedType qualifiedType, int i) {
+        this.kind = i;
+        this.registrar = qualifiedType;
     }
 
     @Override // app.messaging.Factory

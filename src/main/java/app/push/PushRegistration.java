@@ -22,9 +22,9 @@ public final class PushRegistration implements TokenProvider, TopicSyncer {
     public final Set topics;
     public final Context context;
 
-    public PushRegistration(Context context, String appId, Set topics, Subscriber subscriber, Executor executor) {
-        this.store = new TokenStore(1, context, appId);
-        this.topics = topics;
+    public PushRegistration(Context context, String str, Set set, Subscriber subscriber, Executor executor) {
+        this.store = new TokenStore(1, context, str);
+        this.topics = set;
         this.executor = executor;
         this.subscriber = subscriber;
         this.context = context;

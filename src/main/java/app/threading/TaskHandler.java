@@ -18,19 +18,19 @@ import app.loader.RequestMessage;
 public class TaskHandler extends Handler {
     public final int type;
 
-    public TaskHandler(Looper looper, int type, boolean unused) {
+    public TaskHandler(Looper looper, int i, boolean unused) {
         super(looper);
-        this.type = type;
+        this.type = i;
     }
 
-    public TaskHandler(Looper looper, Callback callback, int type) {
+    public TaskHandler(Looper looper, Callback callback, int i) {
         super(looper, callback);
-        this.type = type;
+        this.type = i;
     }
 
-    public TaskHandler(Looper looper, int type) {
+    public TaskHandler(Looper looper, int i) {
         super(looper);
-        this.type = type;
+        this.type = i;
         Looper.getMainLooper();
     }
 
@@ -45,16 +45,16 @@ public class TaskHandler extends Handler {
         // delivers a result, taken from args[0]; other what values return without touching the
         // latch or the state.
         RequestMessage requestMessage = (RequestMessage) message.obj;
-        int what = message.what;
+        int i = message.what;
         LoaderRequest loaderRequest = requestMessage.request;
-        if (what != 1) {
-            if (what == 2) {
+        if (i != 1) {
+            if (i == 2) {
                 loaderRequest.getClass();
                 return;
             }
             return;
         }
-        Object result = requestMessage.args[0];
+        Object obj = requestMessage.args[0];
         // A cancelled request drops its result. If it is still the loader's running task, that
         // slot is cleared and pending work is started.
         if (loaderRequest.cancelled.get()) {
@@ -72,11 +72,11 @@ public class TaskHandler extends Handler {
                 countDownLatch.countDown();
             }
         } else {
-            CountDownLatch countDownLatch = loaderRequest.latch;
+            CountDownLatch countDownLatch2 = loaderRequest.latch;
             try {
-                loaderRequest.loader.onTaskComplete(loaderRequest, result);
+                loaderRequest.loader.onTaskComplete(loaderRequest, obj);
             } finally {
-                countDownLatch.countDown();
+                countDownLatch2.countDown();
             }
         }
         // Reached only when the callback did not throw.

@@ -55,11 +55,11 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
     var useStationLocation: Boolean = false
     var mapFragment: SupportMapFragment? = null
     var mapContainer: LinearLayout? = null
-    lateinit var googleMap: GoogleMap
+    lateinit var _googleMap: GoogleMap
     var marker: Marker? = null
 
     var pageLoaded = false
-    lateinit var locationTask: LocationTask
+    lateinit var _locationTask: LocationTask
     var locationRequested = false
     var needsReset = false
     var refreshScheduled = false
@@ -71,7 +71,7 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
     val handler = Handler(Looper.getMainLooper())
 
     var lastStation: SampleRecord? = null
-    var watchStart: LocalDateTime? = null
+    var _watchStart: LocalDateTime? = null
     var stationCode: String = ""
     var timestamp = ""
     var loadedStationId: String? = ""
@@ -86,7 +86,7 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
      * location, which also schedules the next poll.
      */
     fun handleLocationTimeout() {
-        locationTask.stop()
+        _locationTask.stop()
         onResult(null)
     }
 
@@ -100,10 +100,10 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
      * possible, a null result still loads the page and schedules a retry.
      */
     fun requestLocation() {
-        locationTask.prepare()
-        if (locationTask.canRequest()) {
+        _locationTask.prepare()
+        if (_locationTask.canRequest()) {
             showProgress()
-            locationTask.request()
+            _locationTask.request()
         } else {
             onResult(null)
         }
@@ -136,7 +136,7 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
             // Zoom 15, no tilt, north up.
             val cameraPosition = CameraPosition(pos, 15f, 0.0f, 0.0f)
             val cameraUpdate = CoordinateUtils.toCameraUpdate(cameraPosition)
-            googleMap.moveCamera(cameraUpdate)
+            _googleMap.moveCamera(cameraUpdate)
 
             // Without either location permission the camera has moved but no my-location layer,
             // marker or UI settings are applied.
@@ -151,7 +151,7 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
             ) {
                 return
             }
-            googleMap.isMyLocationEnabled = true
+            _googleMap.isMyLocationEnabled = true
 
             // The old marker is always removed, so a null station leaves the map without one.
             marker?.remove()
@@ -162,10 +162,10 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
                         CoordinateUtils.parseCoordinate(station.image)
                     ))
                 }
-                marker = googleMap.addMarker(markerOptions)
+                marker = _googleMap.addMarker(markerOptions)
             }
 
-            googleMap.uiSettings.apply {
+            _googleMap.uiSettings.apply {
                 isZoomControlsEnabled = false
                 isCompassEnabled = false
                 isMyLocationButtonEnabled = false
@@ -182,7 +182,7 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         // The map stays hidden until a location result shows it.
         mapContainer?.visibility = View.GONE
-        this.googleMap = googleMap
+        _googleMap = googleMap
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -192,7 +192,7 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
         if (grantResults.size == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             onResult(LocationResult().apply { retCd = -1 })
         } else if (requestCode == 12345) {
-            locationTask.request()
+            _locationTask.request()
         }
     }
 
@@ -257,7 +257,7 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
         inflater: LayoutInflater?,
         container: ViewGroup?
     ): View? {
-        locationTask = LocationTask(requireContext(), this, this)
+        _locationTask = LocationTask(requireContext(), this, this)
         // A new view starts with no pending refresh and no station, so the first loadData requests
         // a location at once.
         handler.removeCallbacksAndMessages(null)
@@ -484,7 +484,7 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
                         if (StringUtils.isEqual("${last.id}", currentStationId)) {
 
                             // IDごとのアクセス開始時間を保持
-                            val start = watchStart
+                            val start = _watchStart
                             if (start != null) {
                                 // Counts whole minutes since this station was first seen. Once the
                                 // count reaches minutesLimit (a missing or unreadable limit counts
@@ -497,22 +497,22 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
 
                                 // 設定分数以上経過している場合
                                 if (elapsedMinutes >= minutesLimitString.toString().toLongOrNull() ?: 0L) {
-                                    watchStartText = watchStart!!.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
+                                    watchStartText = _watchStart!!.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
                                     // Clearing the start stops further checks, so the stored text
                                     // stays until a different station or no station is seen.
-                                    watchStart = null
+                                    _watchStart = null
                                 }
                             }
                         } else {
                             // Arriving at a different station restarts the timer and drops any
                             // earlier time text.
                             lastStation = rec
-                            watchStart = LocalDateTime.now()
+                            _watchStart = LocalDateTime.now()
                             watchStartText = ""
                         }
                     } else {
                         lastStation = rec
-                        watchStart = LocalDateTime.now()
+                        _watchStart = LocalDateTime.now()
                         watchStartText = ""
                     }
                 } else {
@@ -521,7 +521,7 @@ class CheckinFragment : BaseFragment(), OnMapReadyCallback, ResultCallback {
                     useStationLocation = false
 
                     lastStation = null
-                    watchStart = null
+                    _watchStart = null
                     watchStartText = ""
                 }
             }

@@ -60,8 +60,8 @@ class LoginActivity : BaseActivity() {
     private var noticePasswordToggle: TextView? = null
     private var passwordResetRequired = false
 
-    lateinit var closeFrame: View
-    lateinit var closeButton: LinearLayout
+    lateinit var _closeFrame: View
+    lateinit var _closeBtn: LinearLayout
     private val customTabsConnection = CustomTabsConnection(this)
 
     override fun setupUi() {
@@ -75,10 +75,10 @@ class LoginActivity : BaseActivity() {
         targetUrl = launchIntent.getStringExtra("url")
         closeAfterLogin = launchIntent.getBooleanExtra("close", false)
         riskBaseAuthResult = (launchIntent.getStringExtra("risk_base_auth_result") as String?).toString()
-        closeFrame = findViewById<View>(R.id.headerSub)!!
-        closeFrame.visibility = View.GONE
-        closeButton = findViewById<View>(R.id.loHeaderSubClose) as LinearLayout
-        closeButton.setOnClickListener(null)
+        _closeFrame = findViewById<View>(R.id.headerSub)!!
+        _closeFrame.visibility = View.GONE
+        _closeBtn = findViewById<View>(R.id.loHeaderSubClose) as LinearLayout
+        _closeBtn.setOnClickListener(null)
         val loginButton = findViewById<TextView?>(R.id.button_login)
         loginButton?.setOnClickListener(this)
         val loginIdSwitch = findViewById<TextView?>(R.id.checkbox_login_id)
@@ -713,8 +713,8 @@ class LoginActivity : BaseActivity() {
      * Returns to the input form and blanks the WebView so the posted page does not stay loaded.
      */
     fun closeHeader() {
-        closeFrame.visibility = View.GONE
-        closeButton.setOnClickListener(null)
+        _closeFrame.visibility = View.GONE
+        _closeBtn.setOnClickListener(null)
         findViewById<ScrollView?>(R.id.input_view)?.visibility = View.VISIBLE
         findViewById<LinearLayout?>(R.id.jreid_view)?.visibility = View.GONE
         findViewById<WebView?>(R.id.jreid_webview)?.loadUrl("about:blank")

@@ -1,12 +1,11 @@
-package app.styleable;
+package C;
 
-public abstract class CoreStyleable {
+public abstract class a_2 {
 
     /**
-     * Each array keeps its values in ascending order. 16843173 is the first entry of both
-     * ColorStateListItem and GradientColorItem.
+     * Each array keeps its values in ascending order. 16843173 is the first entry of both a and e.
      */
-    public static final int[] ColorStateListItem = {
+    public static final int[] a = {
         16843173,
         16843551,
         16844359,
@@ -14,7 +13,7 @@ public abstract class CoreStyleable {
         2130969201,
     };
 
-    public static final int[] FontFamily = {
+    public static final int[] b = {
         2130969096,
         2130969097,
         2130969098,
@@ -24,7 +23,7 @@ public abstract class CoreStyleable {
         2130969102,
     };
 
-    public static final int[] FontFamilyFont = {
+    public static final int[] c = {
         16844082,
         16844083,
         16844095,
@@ -37,7 +36,7 @@ public abstract class CoreStyleable {
         2130969811,
     };
 
-    public static final int[] GradientColor = {
+    public static final int[] d = {
         16843165,
         16843166,
         16843169,
@@ -52,7 +51,7 @@ public abstract class CoreStyleable {
         16844051,
     };
 
-    public static final int[] GradientColorItem = {
+    public static final int[] e = {
         16843173,
         16844052,
     };

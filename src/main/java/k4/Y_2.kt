@@ -3,7 +3,7 @@ package k4
 import kotlinx.coroutines.internal.LockFreeLinkedListNode
 import p4.r_2
 
-public abstract class JobNode : LockFreeLinkedListNode(), P_2, C_2, M_2 {
+public abstract class Y_2 : LockFreeLinkedListNode(), P_2, C_2, M_2 {
     public lateinit var job: c0_2
 
     final override fun e(): e0_2? = null
@@ -15,7 +15,7 @@ public abstract class JobNode : LockFreeLinkedListNode(), P_2, C_2, M_2 {
         val parentJob = job
         while (true) {
             val state = parentJob.C()
-            if (state !is JobNode) {
+            if (state !is Y_2) {
                 // The parent holds a list, so this node is unlinked by swapping its next pointer
                 // for a removed marker.
                 if (state is M_2 && state.e() != null) {
