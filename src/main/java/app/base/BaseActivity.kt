@@ -720,8 +720,7 @@ abstract class BaseActivity : AppCompatActivity(), View.OnClickListener, LoaderC
         }
         NetworkUtils.retryCount = 0
         if (this !is MainActivity) {
-            // 335544320 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_CLEAR_TOP.
-            intent.setFlags(335544320)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
             finishWithResult(99)
             return

@@ -21,11 +21,7 @@ public final class PermissionChromeClient extends WebChromeClient {
             case 0:
                 if (request != null) {
                     try {
-                        if (isAppPage(request.getOrigin())) {
-                            request.grant(request.getResources());
-                        } else {
-                            request.deny();
-                        }
+                        answer(request);
                         break;
                     } catch (Exception e) {
                         break;
@@ -35,17 +31,22 @@ public final class PermissionChromeClient extends WebChromeClient {
             default:
                 if (request != null) {
                     try {
-                        if (isAppPage(request.getOrigin())) {
-                            request.grant(request.getResources());
-                        } else {
-                            request.deny();
-                        }
+                        answer(request);
                         return;
                     } catch (Exception e) {
                         return;
                     }
                 }
                 return;
+        }
+    }
+
+    /** Grants a page of the app's own site what it asks for and denies any other page. */
+    private static void answer(PermissionRequest request) {
+        if (isAppPage(request.getOrigin())) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
         }
     }
 
